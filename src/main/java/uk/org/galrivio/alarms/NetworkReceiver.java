@@ -1,0 +1,56 @@
+package uk.org.galrivio.alarms;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.a.a.n;
+
+import a.a.a.c_2;
+import uk.org.galrivio.log.LogEntry;
+import uk.org.galrivio.messages.EmptyToken;
+import uk.org.galrivio.device.NetworkHelper;
+import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.AppState;
+import uk.org.galrivio.xmds.XmdsTaskManager;
+
+/**
+ * brief Broadcast receiver for network changes in the wifi or cellular network.
+ * */
+public class NetworkReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NetworkHelper.updateSaved(context);
+
+        boolean noConnectivity = false;
+        boolean failoverConnection = false;
+
+        // Intents may carry no extras; both flags then stay false. They only appear in the log
+        // text.
+        Bundle bundle = intent.getExtras();
+        if(bundle != null)
+        {
+            noConnectivity = bundle.getBoolean(
+                    "EXTRA_NO_CONNECTIVITY", false);
+            failoverConnection = bundle.getBoolean(
+                    "FAILOVER_CONNECTION ", false);
+        }
+
+        // Every change is logged. A sync is requested only when connected and only when the check
+        // against the collect interval and last sync time passes.
+        if (NetworkHelper.isConnected(context)) {
+            XmdsTaskManager.submitLogEvent(new LogEntry(context.getApplicationContext(), LogEntry.LEVEL_INFO, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failoverConnection));
+
+            // Check our last sync time, and if they are old enough, then kick off a sync.
+            if (n.d().j(AppSettings.getCollectInterval()).c(AppState.getSyncTime())) {
+                // SYNC!
+                c_2.a().c(new EmptyToken());
+            }
+        } else {
+            XmdsTaskManager.submitLogEvent(new LogEntry(context.getApplicationContext(), LogEntry.LEVEL_INFO, "XFA:NetworkReceiver", "Network change: disconnected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failoverConnection));
+        }
+    }
+
+}

@@ -1,0 +1,100 @@
+package uk.org.galrivio.device;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.a.a.b_2;
+import org.a.a.r;
+
+import uk.org.galrivio.log.LogEntry;
+import uk.org.galrivio.xmds.AppState;
+import uk.org.galrivio.xmds.XmdsTaskManager;
+
+public class NetworkHelper {
+    /**
+     * Null means nothing is saved. A value is stored only while the device is offline.
+     */
+    private static b_2 savedState = null;
+
+    /**
+     * Returns null when nothing is saved. Otherwise builds a new r from the saved value and a
+     * fresh b_2.a() on every call.
+     */
+    public static r getSavedState() {
+        if(savedState == null) {
+            return null;
+        } else {
+            return new r(savedState, b_2.a());
+        }
+    }
+
+    /**
+     * Being connected or having a saved value clears it; only an offline call with nothing saved
+     * stores one. A second offline call in a row therefore clears it again.
+     */
+    public static void updateSaved(Context context) {
+        if(isConnected(context) || savedState != null) {
+            savedState = null;
+        } else {
+            savedState = b_2.a();
+        }
+    }
+
+    /**
+     * Counts "connecting" as connected. A NullPointerException, such as a missing connectivity
+     * service, is also treated as connected.
+     */
+    public static boolean isConnected(Context context) {
+        boolean connected;
+        try {
+            ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            connected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+        } catch (NullPointerException n) {
+            connected = true;
+        }
+        return connected;
+    }
+
+    /**
+     * Unlike isConnected, a failure here reports false. Only the active network's type is checked.
+     */
+    public static boolean isWifiConnected(Context context) {
+        boolean wifiConnected;
+        try {
+            ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            wifiConnected = activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
+        } catch (NullPointerException n) {
+            wifiConnected = false;
+        }
+
+        return wifiConnected;
+    }
+
+    public static WifiInfo getWifiInfo(Context context) {
+        WifiManager wm = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wm.getConnectionInfo();
+    }
+
+    /**
+     * Turning wifi off first only happens when it is on; otherwise this just enables it. Failures
+     * are logged, never thrown, and both outcomes log at error level with the retry count.
+     */
+    public static void cycleWifi(Context context) {
+        try {
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager.isWifiEnabled()) {
+                wifiManager.setWifiEnabled(false);
+            }
+
+            wifiManager.setWifiEnabled(true);
+            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "XmdsService", "Wifi toggled. " + AppState.getRetryCount() + " failed connections."));
+        } catch (Exception e) {
+            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "XmdsService", "Unable to cycle wifi. " + AppState.getRetryCount() + " failed connections."));
+        }
+    }
+}

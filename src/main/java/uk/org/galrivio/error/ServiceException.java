@@ -1,0 +1,4 @@
+package uk.org.galrivio.error;
+
+public class ServiceException extends Exception {
+}

@@ -1,0 +1,30 @@
+package uk.org.galrivio.geo;
+
+import com.cocoahero.android.geojson.Point;
+import com.cocoahero.android.geojson.Polygon;
+import com.cocoahero.android.geojson.Position;
+import com.cocoahero.android.geojson.Ring;
+
+public class PointInPolygon {
+
+    /**
+     * Each ring is tested on its own, so a point inside any ring returns true. Building a ring
+     * with fewer than 3 positions throws a RuntimeException.
+     */
+    public static boolean contains(Point point, Polygon polygon) {
+        Status status = new Status(point.a().a(), point.a().b());
+
+        for (Ring ring : polygon.a()) {
+            Shape.Builder builder = Shape.builder();
+            for (Position position : ring.a()) {
+                builder.addPoint(new Status(position.a(), position.b()));
+            }
+
+            if (builder.build().contains(status)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,34 @@
+package uk.org.galrivio.media;
+
+import android.widget.FrameLayout;
+
+import uk.org.galrivio.player.Player;
+
+public class DataSetMedia extends WebViewMedia {
+    public final String logTag = "XFA:DataSet";
+
+    public DataSetMedia(Player player, FrameLayout layoutContainer) {
+        super(player, layoutContainer);
+    }
+
+    @Override
+    public void markReady() {
+        super.markReady();
+        sendStartEvent();
+
+        this.started = true;
+    }
+
+    @Override
+    public void cancel() {
+        // markReady has already sent the start event and set started. Returning here keeps cancel
+        // from sending it a second time.
+        if (started) {
+            return;
+        }
+
+        super.cancel();
+
+        sendStartEvent();
+    }
+}

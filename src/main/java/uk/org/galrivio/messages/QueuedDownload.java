@@ -1,0 +1,44 @@
+package uk.org.galrivio.messages;
+
+import java.util.UUID;
+
+import org.a.a.n;
+
+public class QueuedDownload {
+
+    public String uuid;
+
+    public int scheduleId;
+
+    public int count;
+
+    public n lock;
+
+    public int layoutId = 0;
+
+    public boolean complete = false;
+
+    public String queueName = "queue";
+
+    public QueuedDownload(int scheduleId, int layoutId, boolean complete, String queueName) {
+        this.scheduleId = scheduleId;
+        this.layoutId = layoutId;
+        this.complete = complete;
+        this.queueName = queueName;
+        this.uuid = UUID.randomUUID().toString();
+        this.lock = n.d();
+    }
+
+    public boolean isReady() {
+        // Without a layoutId, ready as soon as anything has been counted
+        if (this.layoutId == 0) {
+            return (count > 0);
+        } else {
+            try {
+                return n.d().b(this.lock.f(this.layoutId));
+            } catch (Exception e) {
+                return true;
+            }
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package uk.org.galrivio.player;
+
+import com.cocoahero.android.geojson.Feature;
+import com.cocoahero.android.geojson.FeatureCollection;
+import com.cocoahero.android.geojson.GeoJSONObject;
+import com.cocoahero.android.geojson.Point;
+import com.cocoahero.android.geojson.Polygon;
+
+import java.util.ArrayList;
+
+import org.a.a.ab;
+import org.json.JSONException;
+
+import uk.org.galrivio.geo.PointInPolygon;
+
+/**
+ * A single item in the schedule
+ */
+public class ScheduleItem {
+
+    public String tag;
+    public boolean exclusive;
+    public boolean interruptible;
+    public int minDuration;
+    public boolean showAlways;
+    public String title;
+    public int priority;
+    public int weight;
+    public String fileName;
+    public boolean isEnabled;
+    public org.a.a.n fromDate;
+    public org.a.a.n toDate;
+    public int sortOrder;
+    public String loop;
+    public int playCount;
+    public int playLimit;
+    public ArrayList<String> fileIds;
+    boolean geoFenced;
+    private boolean inside;
+    private Point lastPoint;
+    String geoJson;
+    private String cachedKey = null;
+    private boolean ready;
+
+    /**
+     * playLimit 0 means no limit (see hasPlayLimit). loop defaults to "0". Items start not ready.
+     */
+    public ScheduleItem() {
+        this.title = null;
+        this.fileName = null;
+        this.fileIds = null;
+        this.sortOrder = 0;
+        this.playLimit = 0;
+        this.loop = "0";
+        this.tag = "";
+        this.playCount = 0;
+        this.geoJson = "";
+        this.inside = true;
+
+        this.ready = false;
+    }
+
+    /**
+     * Create the splash screen ad schedule item
+     * @return a schedule item object
+     */
+    public static ScheduleItem createSplash() {
+        // Unlike the default constructor, the splash item is ready at creation and always shown.
+        ScheduleItem scheduleItem = new ScheduleItem();
+        scheduleItem.title = "splash";
+        scheduleItem.priority = 0;
+        scheduleItem.weight = 0;
+        scheduleItem.fileName = "0.xlf";
+        scheduleItem.exclusive = false;
+        scheduleItem.interruptible = false;
+        scheduleItem.minDuration = 0;
+        scheduleItem.showAlways = true;
+        scheduleItem.isEnabled = true;
+        scheduleItem.fromDate = org.a.a.n.d().j(1);
+        scheduleItem.toDate = org.a.a.n.d().b(1);
+
+        scheduleItem.ready = true;
+
+        return scheduleItem;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public String getKey() {
+        // The key is built once, on first use. Fields changed later do not alter it, and equals
+        // compares these keys. weight, fileName, fileIds and geoJson are not part of it, and a
+        // null title becomes the text "null".
+        if (cachedKey == null) {
+            cachedKey = title +
+                    this.priority +
+                    this.exclusive +
+                    this.interruptible +
+                    this.minDuration +
+                    this.showAlways +
+                    this.fromDate +
+                    this.toDate +
+                    this.sortOrder +
+                    this.loop +
+                    this.tag +
+                    this.playLimit;
+        }
+        return cachedKey;
+    }
+
+
+    /**
+     * @return True or false - has this layout a play limit?
+     */
+    public boolean hasPlayLimit() {
+        return (playLimit > 0);
+    }
+
+    /**
+     * @return True or false - this layout has a play limit and is reached
+     */
+    public boolean isPlayLimitReached() {
+        return (playLimit > 0 && playCount >= playLimit);
+    }
+
+    /***
+     * Get a day offset used when scoring layouts with a play limit
+     * @return Offset in days
+     */
+    public int getDayOffset() {
+        org.a.a.n displayFrom = org.a.a.n.d().l(0).m(0).d(1);
+        org.a.a.n displayTo;
+
+        if (displayFrom.c(toDate)) {
+            displayTo = displayFrom;
+        }
+        else {
+            displayTo = toDate;
+        }
+        ab displayOffset = ab.a(org.a.a.n.d(), displayTo);
+        return displayOffset.c();
+    }
+
+    /**
+     * @param maxDays Maximum number of days of the display period
+     * @return A score for this layout
+     */
+    public double getScore(int maxDays) {
+        // Example: playLimit 4, playCount 1, maxDays 7 and a day offset of 2 give 3/4 + 5/7 ≈
+        // 1.46. Fewer plays left or a larger offset lowers the score.
+        if (playLimit > 0 && playCount < playLimit) {
+            // Has a play limit set
+            return ((double)playLimit-(double)playCount)/(double)playLimit + ((double)maxDays-(double)getDayOffset())/(double)maxDays;
+        }
+        else {
+            // No play limit, or the play limit is reached
+            return 0;
+        }
+    }
+    boolean checkGeofence() throws JSONException {
+        // Items without a fence always pass. A fenced one fails while no location is available.
+        if (!geoFenced) return true;
+        if (!GeoManager.isAvailable()) return false;
+        Point point = new Point(GeoManager.getLastLocation().getLatitude(),GeoManager.getLastLocation().getLongitude(),GeoManager.getLastLocation().getAltitude());
+        // The GeoJSON is parsed again only when the location changes. Otherwise the last answer is
+        // reused.
+        if (lastPoint == null || !lastPoint.equals(point)) {
+            GeoJSONObject geoJSONObject = com.cocoahero.android.geojson.a_2.a(geoJson);
+            // Every geometry must be a Polygon, or the cast throws ClassCastException. In a
+            // collection the point counts as inside if any feature contains it.
+            if (geoJSONObject.b().equalsIgnoreCase("Feature")) {
+                inside = PointInPolygon.contains(point,(Polygon)((Feature)geoJSONObject).a());
+            } else if (geoJSONObject.b().equalsIgnoreCase("FeatureCollection")) {
+                FeatureCollection collection = (FeatureCollection) geoJSONObject;
+                for (Feature feature : collection.a()) {
+                    inside = PointInPolygon.contains(point, (Polygon) feature.a());
+                    if (inside) break;
+                }
+            } else {
+                inside = PointInPolygon.contains(point, (Polygon) geoJSONObject);
+            }
+            lastPoint = point;
+        }
+        return inside;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if(!(other instanceof ScheduleItem)) return false;
+        ScheduleItem scheduleItem = (ScheduleItem) other;
+        return scheduleItem.getKey().equals(getKey());
+    }
+}

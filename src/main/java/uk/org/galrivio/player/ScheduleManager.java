@@ -1,0 +1,616 @@
+package uk.org.galrivio.player;
+
+import android.content.Context;
+
+import com.google.common.base.Strings;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.a.a.e.a_2;
+import org.a.a.e.b_2;
+import org.a.a.n;
+import org.json.JSONException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
+
+import a.a.a.c_2;
+import uk.org.galrivio.alarms.ScheduleChangeReceiver;
+import uk.org.galrivio.command.RunnableCommand;
+import uk.org.galrivio.command.ScheduledCommand;
+import uk.org.galrivio.error.InvalidScheduleException;
+import uk.org.galrivio.log.LogEntry;
+import uk.org.galrivio.messages.BlacklistDisabledEvent;
+import uk.org.galrivio.messages.ModelHolder;
+import uk.org.galrivio.messages.PlayerGroups;
+import uk.org.galrivio.messages.PlayerHolder;
+import uk.org.galrivio.messages.QueuedDownload;
+import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.AppState;
+import uk.org.galrivio.xmds.XmdsTaskManager;
+
+/**
+ * Holds the parsed schedule (items, commands and global dependants) and on each assessment
+ * publishes the layout groups to play and arms the next schedule-change alarm.
+ */
+public class ScheduleManager
+{
+    private final String TAG = "XFA:ScheduleManager";
+    private Context context;
+    // Schedule
+    private final String scheduleFileName = "schedule.xml";
+
+    private ArrayList<ScheduleItem> items = new ArrayList<>();
+    private ArrayList<ScheduledCommand> commands = new ArrayList<>();
+    private ArrayList<String> dependants = new ArrayList<>();
+    private n nextUpdate;
+    private b_2 dateFormat = a_2.a("yyyy-MM-dd HH:mm:ss");
+    private ScheduleItem currentItem;
+    private int currentLayoutId = 0;
+
+    public ScheduleManager(Context context)
+    {
+        this.context = context;
+    }
+
+    public void assessSchedule(ArrayList<ScheduleItem> defaultLayouts,
+                               ArrayList<ScheduleItem> layoutOverlays,
+                               ArrayList<QueuedDownload> downloads,
+                               int currentLayoutId,
+                               ArrayList<ScheduleItem> interrupts) {
+        n now = n.d();
+        // Stored for getScheduleItems, which exempts this layout from its file checks.
+        this.currentLayoutId = currentLayoutId;
+        try {
+
+            ArrayList<ScheduleItem> defaults = new ArrayList<>();
+            ArrayList<ScheduleItem> overlays = new ArrayList<>();
+            ArrayList<ScheduleItem> interruptSchedules = new ArrayList<>();
+
+            boolean dependantsMet = true;
+            boolean scheduleChanged = false;
+
+
+            if(AppState.getLicenceMode(getContext()) != 3) {
+
+                try {
+                    // reload the schedule from file
+                    loadFromFile();
+
+                } catch (InvalidScheduleException e) {
+                    // loadFromFile has already cleared items, so after an unparsable file they are
+                    // refilled from the groups the caller last played and the player keeps running
+                    // on those.
+                    items.addAll(defaultLayouts);
+                    items.addAll(layoutOverlays);
+                    items.addAll(interrupts);
+                    XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_WARNING, TAG, "Reused the existing schedule of " + items.size() + " items after invalid schedule exception"));
+                }
+
+                if (downloads.size() > 0) {
+                    // Both calls change the caller's list in place: entries whose isReady() is
+                    // true are removed, and each remaining download that is not complete becomes
+                    // an exclusive item.
+                    removeInvalidLayouts(downloads);
+                    addLayoutItems(downloads);
+                }
+
+                if (dependants.size() > 0) {
+                    for (String id : dependants) {
+                        if (!FileManager.getInstance(getContext()).isFileAvailable(getContext(), id)) {
+                            dependantsMet = false;
+                            break;
+                        }
+                    }
+                }
+
+                // Any incoming default with priority 0 forces the groups to be republished.
+                for (ScheduleItem item : defaultLayouts) {
+                    if (item.priority == 0) {
+                        scheduleChanged = true;
+                        break;
+                    }
+                }
+
+                // With no items, defaults hold only the splash and overlays and interrupts stay
+                // empty.
+                if (items.size() == 0) {
+                    defaults.add(ScheduleItem.createSplash());
+                    scheduleChanged = true;
+                } else {
+                    defaults = getScheduleItems(false, false);
+                    overlays = getScheduleItems(true, false);
+                    interruptSchedules = getScheduleItems(false, true);
+                }
+
+                // Republishes only if one of the three groups differs from what the caller passed
+                // in.
+                if (!scheduleChanged) {
+                    if (!listsMatch(defaultLayouts, defaults))
+                        scheduleChanged = true;
+                    if (!listsMatch(layoutOverlays, overlays))
+                        scheduleChanged = true;
+                    if (!listsMatch(interrupts, interruptSchedules))
+                        scheduleChanged = true;
+                }
+            }else{
+                defaults.add(ScheduleItem.createSplash());
+                dependantsMet = true;
+                scheduleChanged = true;
+            }
+
+            if (scheduleChanged) {
+                c_2.a().c(new BlacklistDisabledEvent());
+
+                StringBuilder o = new StringBuilder();
+
+                // Status line: one entry per item, including disabled ones marked "*". Each entry
+                // is followed by ", ", the last one too.
+                for(ScheduleItem item: items) {
+
+                    o.append(item.priority);
+                    o.append(item.isEnabled ? "" : "*");
+                    o.append(item.showAlways ? " (D)" : "");
+                    o.append(item.exclusive ? " (A)" : "");
+                    o.append(item.interruptible ? " (O)" : "");
+                    o.append(item.hasPlayLimit() ? " (I)" : "");
+                    o.append(", ");
+
+                }
+                // Missing global dependants do not stop publishing. They only add a note to the
+                // status text.
+                if(!dependantsMet) {
+                    o.append('\n');
+                    o.append(getContext().getString(R.string.status_missing_global_dependencies));
+                }
+
+                PlayerGroups playerGroups = new PlayerGroups(defaults, overlays, interruptSchedules, o.toString());
+                c_2.a().c(playerGroups);
+
+            }
+
+            if(nextUpdate == null || nextUpdate.b(now.e(15))) {
+                nextUpdate = now.e(5);
+            }
+
+            // commands
+            for (ScheduledCommand command : commands) {
+                // executed is set only after a successful submit. An unknown command code is
+                // logged and the command stays unexecuted.
+                if (!command.executed && !command.store.c(now.i(1))) {
+
+                    if (command.store.c(now.f(10))) {
+                        try {
+                            XmdsTaskManager.submitCommand(new RunnableCommand(getContext(), AppSettings.getCommandByCode(command.commandString)));
+                            command.executed = true;
+                        }catch(NoSuchElementException elementException) {
+                            XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_ERROR, "ScheduleManager - assessSchedule", "Unable to run command with code: " + command.commandString + ". " + elementException.getMessage()));
+                        }
+
+                    }else {
+                        // A command that is not yet due can move nextUpdate to its own time, so
+                        // the alarm fires for it.
+                        if(command.store.c(nextUpdate))
+                            nextUpdate = command.store;
+                    }
+
+                }
+            }
+        }catch(Exception e) {
+            // Even after a failure nextUpdate is set, so the alarm below is always armed.
+            nextUpdate = n.d().f(10);
+        }
+
+        // never schedule the next update in the past
+        if(nextUpdate.c(now))
+            nextUpdate = now.f(60);
+
+        // Runs on every call, including after an exception.
+        ScheduleChangeReceiver.scheduleChange(getContext(), nextUpdate);
+
+        c_2.a().c(new ModelHolder(nextUpdate));
+
+    }
+
+
+    /**
+     * Clears items and commands but not dependants, which are replaced only when a dependants
+     * element is present. A missing file is logged and leaves items empty, so the caller shows the
+     * splash. Only a SAX parse error is rethrown; any other exception is logged and swallowed,
+     * keeping whatever items were parsed before it.
+     */
+    private void loadFromFile() throws InvalidScheduleException {
+
+        try {
+            items.clear();
+            commands.clear();
+
+            FileInputStream fileInputStream = FileManager.getInstance(getContext()).openFile(getContext(), scheduleFileName);
+
+            final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            final DocumentBuilder db = dbf.newDocumentBuilder();
+            final Document dom = db.parse(new InputSource(fileInputStream));
+
+            NodeList elements = dom.getDocumentElement().getChildNodes();
+
+            for (int i = 0; i < elements.getLength(); i++) {
+
+                Node element = elements.item(i);
+
+                if (!(element instanceof Element))
+                    continue;
+
+                Element el = (Element) element;
+
+                String tagName = el.getTagName();
+
+                // Only these tags are read at the top level. Every child of overlays is parsed
+                // with the type "overlays", whatever its own tag.
+                if (tagName.equals("layout") || tagName.equals("default")) {
+
+                    items.add(parseItem(el, tagName));
+
+                } else if (tagName.equals("dependants")) {
+
+                    try {
+                        dependants.clear();
+                        NodeList dps = el.getChildNodes();
+                        for (int k = 0; k < dps.getLength(); k++) {
+                            Node a = dps.item(k);
+                            if (!(a instanceof Element))
+                                continue;
+                            dependants.add(a.getTextContent());
+                        }
+                    }catch(Exception e) {
+                        XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_ERROR, "ScheduleManager - loadFromFile", "Unable to parse global dependants. Ex = " + e.getMessage()));
+                    }
+
+                } else if (tagName.equals("command")) {
+
+                    ScheduledCommand command = new ScheduledCommand();
+                    command.commandString = el.getAttribute("code");
+                    command.store = dateFormat.b(el.getAttribute("date"));
+
+                    commands.add(command);
+
+                } else if (tagName.equals("overlays")) {
+
+                    NodeList subElements = el.getChildNodes();
+
+                    for (int j = 0; j < subElements.getLength(); j++) {
+
+                        Node subElement = subElements.item(j);
+
+                        if (!(subElement instanceof Element))
+                            continue;
+
+                        Element el2 = (Element) subElement;
+
+                        items.add(parseItem(el2, tagName));
+
+                    }
+                }
+            }
+        } catch (FileNotFoundException e) {
+            XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_WARNING, TAG, "The Schedule has not been downloaded yet."));
+        } catch (SAXParseException e) {
+            XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_ERROR, TAG, "The Schedule has been downloaded, but it is invalid. E = " + e.getMessage()));
+            throw new InvalidScheduleException();
+        } catch(Exception e) {
+            XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), TAG, e.getMessage()));
+        }
+    }
+
+    private ScheduleItem parseItem(Element el, String itemType) {
+
+        ScheduleItem s = new ScheduleItem();
+        s.title = itemType;
+        // getAttribute returns "" for a missing attribute, so a missing file, priority or
+        // scheduleid makes parseInt throw. For file="12" the fileName is "12.xlf".
+        s.priority = Integer.parseInt(el.getAttribute("file"));
+        s.fileName = s.priority + ".xlf";
+        s.exclusive = false;
+
+        String dependents = el.getAttribute("dependents");
+
+        if(!Strings.isNullOrEmpty(dependents)){
+            // No trimming is done: "a, b" yields "a" and " b".
+            s.fileIds = new ArrayList<>(Arrays.asList(dependents.split(",")));
+        }else{
+            s.fileIds = new ArrayList<>();
+        }
+
+        if (itemType.equals("layout") || itemType.equals("overlays")) {
+            // The item has proper scheduling
+            s.fromDate = dateFormat.b(el.getAttribute("fromdt"));
+            s.toDate = dateFormat.b(el.getAttribute("todt"));
+            s.minDuration = Integer.parseInt(el.getAttribute("priority"));
+            s.weight = Integer.parseInt(el.getAttribute("scheduleid"));
+            s.interruptible = itemType.equals("overlays");
+            s.tag = el.getAttribute("syncEvent");
+            // A missing syncEvent is also "", so "0" and absent give the same tag.
+            if(s.tag.equals("0"))
+                s.tag = "";
+
+            if (el.hasAttribute("shareOfVoice")) {
+                s.playLimit = Integer.parseInt(el.getAttribute("shareOfVoice"));
+            }
+            // Geofencing needs both attributes, and isGeoAware must parse to exactly 1.
+            if (el.hasAttribute("isGeoAware") && el.hasAttribute("geoLocation")) {
+                s.geoFenced = Integer.parseInt(el.getAttribute("isGeoAware")) == 1;
+                s.geoJson = el.getAttribute("geoLocation");
+            }
+
+        } else {
+            // The item has always on schedule
+            s.fromDate = dateFormat.b("2000-01-01 00:00:00");
+            s.toDate = dateFormat.b("2020-01-01 00:00:00");
+            s.minDuration = 0;
+            s.weight = -1;
+            s.interruptible = false;
+        }
+
+        NodeList params = el.getChildNodes();
+
+        for (int i = 0; i < params.getLength(); i++) {
+
+            Node a = params.item(i);
+
+            if(!(a instanceof Element))
+                continue;
+
+            // Child dependents elements are appended after the ids from the attribute.
+            if(a.getNodeName().equals("dependents")) {
+                NodeList dps = a.getChildNodes();
+                for (int k = 0; k < dps.getLength(); k++) {
+                    Node b = dps.item(k);
+                    if(!(b instanceof Element))
+                        continue;
+                    s.fileIds.add(b.getTextContent());
+                }
+            }
+        }
+
+        return s;
+
+    }
+
+    private void removeInvalidLayouts(ArrayList<QueuedDownload> downloads) {
+
+        Iterator<QueuedDownload> iterator = downloads.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().isReady())
+                iterator.remove();
+        }
+
+    }
+
+    /**
+     * Each item is exclusive, so in getScheduleItems it takes precedence over every priority and
+     * random item. Its window comes from download.lock and its loop holds the download uuid.
+     */
+    private void addLayoutItems(ArrayList<QueuedDownload> downloads) {
+        for (QueuedDownload download : downloads) {
+            if (download.complete)
+                continue;
+
+            ScheduleItem item = new ScheduleItem();
+            item.title = "layout";
+            item.priority = download.scheduleId;
+            item.fileName = item.priority + ".xlf";
+
+            // Schedule boundaries around the download lock
+            item.fromDate = download.lock.j(1);
+            item.toDate = download.lock.b(1);
+
+            item.minDuration = 0;
+            item.exclusive = true;
+            item.weight = -1;
+            item.loop = download.uuid;
+
+            items.add(item);
+        }
+    }
+
+    // Returns the playable items from the schedule for the requested kind,
+    // falling back to the default layout when no layouts are found
+    private ArrayList<ScheduleItem> getScheduleItems(boolean overlays, boolean interrupts) {
+
+        n now = n.d();
+
+        ArrayList<ScheduleItem> randomList = new ArrayList<>();
+        ArrayList<ScheduleItem> priorityList = new ArrayList<>();
+        ArrayList<ScheduleItem> priority2List = new ArrayList<>();
+        ArrayList<ScheduleItem> exclusiveList = new ArrayList<>();
+        ScheduleItem defaultLayout = new ScheduleItem();
+        int currentPriority = 1;
+        int currentPriority2 = 0;
+
+        // Enumerate through the items
+        for (ScheduleItem item : items) {
+
+            // Selects the kind of item: defaults (false, false), overlays (true, false),
+            // interrupts (false, true). An item that is interruptible and also has a play limit
+            // matches none of these calls.
+            if (overlays != item.interruptible || interrupts != item.hasPlayLimit())
+                continue;
+
+            // Set before any continue, so every skipped item ends up not ready.
+            item.setReady(false); // Assume not ready
+
+            // Check whether we meet our geofence
+            try {
+                if(!item.checkGeofence())
+                    continue;
+            }catch(JSONException jsonException) {
+                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_WARNING, TAG, "parseSchedule: Invalid GeoJSON. e = " + jsonException.getMessage()));
+                continue;
+            }
+
+            if (item.title.equals("default")) {
+                item.showAlways = true;
+            } else if (item.exclusive) {
+                // Assume exclusive (downloaded but not yet scheduled)
+                item.showAlways = false;
+                // Each exclusive item resets nextUpdate, replacing any value taken from earlier
+                // items.
+                nextUpdate = n.d().f(10);
+            } else {
+                // Item has scheduling...check it
+                item.showAlways = false;
+                // Outside its window the item is disabled and skipped. A fromDate still ahead may
+                // become nextUpdate, so the alarm fires when the item starts.
+                if (!(now.b(item.fromDate) && now.c(item.toDate))) {
+                    item.isEnabled = false;
+
+                    // check for earliest from date
+                    if (now.c(item.fromDate)) {
+                        if (nextUpdate == null || nextUpdate.b(item.fromDate))
+                            nextUpdate = item.fromDate;
+                    }
+                    continue;
+                }
+
+                item.isEnabled = true;
+
+                // An item inside its window can set nextUpdate to its toDate, so the schedule is
+                // reassessed when it ends.
+                if (nextUpdate == null || nextUpdate.b(item.toDate))
+                    nextUpdate = item.toDate;
+            }
+
+            // Check whether it is ready to be scheduled
+            if(AppSettings.isExpireModifiedLayouts() || item.priority != currentLayoutId) {
+
+                if (!FileManager.getInstance(getContext()).isFileAvailable(getContext(), item.fileName)) {
+                    continue;
+                }
+                boolean fileReady = true;
+
+                if (item.fileIds != null) {
+                    for (String dependant : item.fileIds) {
+                        // Regular file downloads
+                        if (!FileManager.getInstance(getContext()).isFileAvailable(getContext(), dependant)) {
+                            fileReady = false;
+
+                            XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_WARNING, TAG, "Invalid Dependent for " + item.title + "-" + item.getKey() + ". Dependent = " + dependant));
+                            break;
+                        }
+                    }
+                }
+
+                if (!fileReady)
+                    continue;
+
+            }else{
+                XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_WARNING, TAG, "Skipping validity check on current layout: " + currentLayoutId));
+            }
+
+            // We have passed all tests and can be scheduled
+            if (item.showAlways) {
+                // always show and ignore all other criteria
+                defaultLayout = item;
+
+            } else if (item.exclusive) {
+                // if it's an exclusive layout, don't play anything with priority
+                item.sortOrder = exclusiveList.size() + 1;
+                exclusiveList.add(item);
+
+            } else if (item.hasPlayLimit() && item.minDuration > currentPriority2) {
+                currentPriority2 = item.minDuration;
+                // empty the priority list
+                priority2List.clear();
+                item.sortOrder = priority2List.size() + 1;
+                priority2List.add(item);
+
+            } else if (item.hasPlayLimit() && item.minDuration == currentPriority2) {
+                item.sortOrder = priority2List.size() + 1;
+                priority2List.add(item);
+
+            } else if (item.minDuration > currentPriority) {
+                currentPriority = item.minDuration;
+                // empty the priority list
+                priorityList.clear();
+                item.sortOrder = priorityList.size() + 1;
+                priorityList.add(item);
+
+            } else if (item.minDuration == currentPriority) {
+                item.sortOrder = priorityList.size() + 1;
+                priorityList.add(item);
+
+            } else if (item.minDuration == 0) {
+                item.sortOrder = randomList.size() + 1;
+                randomList.add(item);
+
+            } else {
+                continue;
+            }
+
+            item.setReady(true); // Item ready
+        }
+
+        // A null title means no always-show item passed the checks.
+        if(!overlays && defaultLayout.title == null)
+            defaultLayout = ScheduleItem.createSplash();
+
+        // notify activity for update, if only updates are done for layouts
+        if(!overlays && (currentItem == null || !currentItem.equals(defaultLayout))) {
+            currentItem = defaultLayout;
+            c_2.a().c(new PlayerHolder(currentItem));
+        }
+
+        // Precedence: exclusive, then for interrupts priority2List (returned even when empty),
+        // then priorityList, then randomList.
+        if (exclusiveList.size() > 0) {
+            // if we have an exclusive layout get it
+
+            return exclusiveList;
+        }
+
+        if (interrupts) {
+            return priority2List;
+        }
+
+        if (priorityList.size() > 0) {
+            // if we have a priority layout get it
+
+            return priorityList;
+        }
+
+        // A non-overlay result is never empty. It falls back to the default layout or the splash.
+        if (!overlays && randomList.size() == 0) {//we dont have a defined default or overlays
+            randomList.add(defaultLayout); //the default layout
+        }
+
+        return randomList;
+    }
+
+    private Context getContext() {
+        // All file, log and resource lookups use the application context, not the one passed in.
+        return context.getApplicationContext();
+    }
+
+    /**
+     * True only when both lists have the same size and every item of test is contained in
+     * getLayouts. Order is ignored, so [A, B] matches [B, A].
+     */
+    private boolean listsMatch(ArrayList<ScheduleItem> getLayouts, ArrayList<ScheduleItem> test) {
+        boolean result = getLayouts.size() != test.size();
+
+        for (ScheduleItem item : test)
+            result |= !getLayouts.contains(item);
+
+        return !result;
+    }
+}

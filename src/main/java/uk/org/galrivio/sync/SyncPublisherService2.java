@@ -1,0 +1,105 @@
+package uk.org.galrivio.sync;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+// Interface used to interact with the service
+public interface SyncPublisherService2 extends IInterface {
+    public abstract void setSyncConfig(String sendAddress, String receiveAddress) throws RemoteException;
+
+    public abstract void registerActivity(SyncPublisherActivity publisherActivity) throws RemoteException;
+
+    public static abstract class SyncPublisherServiceStub extends Binder implements SyncPublisherService2 {
+        private static final String DESCRIPTOR = "uk.org.galrivio.sync.ISyncPublisherService";
+        static final int TRANSACTION_registerActivity = 1;
+        static final int TRANSACTION_setSyncConfig = 2;
+
+        public SyncPublisherServiceStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static SyncPublisherService2 asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin == null || !(iin instanceof SyncPublisherService2)) {
+                return new SyncPublisherServiceProxy(obj);
+            }
+            return (SyncPublisherService2) iin;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                case TRANSACTION_registerActivity:
+                    data.enforceInterface(DESCRIPTOR);
+                    registerActivity(SyncPublisherActivity.SyncPublisherActivityStub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_setSyncConfig:
+                    data.enforceInterface(DESCRIPTOR);
+                    setSyncConfig(data.readString(), data.readString());
+                    reply.writeNoException();
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        private static class SyncPublisherServiceProxy implements SyncPublisherService2 {
+            private IBinder remote;
+
+            SyncPublisherServiceProxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            @Override
+            public void registerActivity(SyncPublisherActivity publisherActivity) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeStrongBinder(publisherActivity != null ? publisherActivity.asBinder() : null);
+                    this.remote.transact(SyncPublisherServiceStub.TRANSACTION_registerActivity, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void setSyncConfig(String sendAddress, String receiveAddress) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(sendAddress);
+                    _data.writeString(receiveAddress);
+                    this.remote.transact(SyncPublisherServiceStub.TRANSACTION_setSyncConfig, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+        }
+    }
+}

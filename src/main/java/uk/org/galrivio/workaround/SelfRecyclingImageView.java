@@ -1,0 +1,70 @@
+package uk.org.galrivio.workaround;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * ImageView that keeps CachedBitmap drawables flagged by what it shows. The drawable it shows gets
+ * setRecycling(true), and the one it replaces gets setRecycling(false).
+ */
+public class SelfRecyclingImageView extends ImageView {
+
+    public SelfRecyclingImageView(Context context) {
+        super(context);
+    }
+
+    public SelfRecyclingImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Clearing the drawable on detach passes the current image through
+        // setDrawableRecycling(false), so a view that is off the window leaves nothing flagged.
+        this.setImageDrawable(null);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        // Must be read before super replaces it, since afterwards getDrawable() returns the new
+        // drawable.
+        Drawable previousDrawable = this.getDrawable();
+        super.setImageDrawable(drawable);
+        setDrawableRecycling(drawable, true);
+        setDrawableRecycling(previousDrawable, false);
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+        Drawable previousDrawable = this.getDrawable();
+        super.setImageResource(resId);
+        setDrawableRecycling(previousDrawable, false);
+    }
+
+    /**
+     * Enable or Disable recycling on the passed drawable (or if its a LayerDrawable
+     * all the drawables it contains)
+     */
+    private static void setDrawableRecycling(Drawable drawable, boolean recycling) {
+        // Null is expected: there may be no previous image, or the image may be cleared on detach.
+        if (drawable == null) {
+            return;
+        }
+
+        if (drawable instanceof CachedBitmap) {
+            ((CachedBitmap) drawable).setRecycling(recycling);
+        } else if (drawable instanceof LayerDrawable) {
+            LayerDrawable layerDrawable = (LayerDrawable) drawable;
+            int numberOfLayers = layerDrawable.getNumberOfLayers();
+            // Recursion reaches CachedBitmaps inside nested LayerDrawables; any other drawable
+            // type is left untouched.
+            for (int i = 0; i < numberOfLayers; i++) {
+                setDrawableRecycling(layerDrawable.getDrawable(i), recycling);
+            }
+        }
+    }
+}
