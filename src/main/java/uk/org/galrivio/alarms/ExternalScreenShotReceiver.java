@@ -1,6 +1,6 @@
 package uk.org.galrivio.alarms;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,7 +37,7 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
             String imagePath = imageUri.getPath();
 
             //Post the screen shot path
-            c_2.a().c(new BitmapLoader(imagePath));
+            EventBus.getDefault().post(new BitmapLoader(imagePath));
         }
     }
 }

@@ -1,6 +1,6 @@
 package uk.org.galrivio.alarms;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -78,7 +78,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         {
             //schedule the next
             //loop of the heartbeat
-            c_2.a().c(new CountHolder(intervalMillis));
+            EventBus.getDefault().post(new CountHolder(intervalMillis));
             HeartBeatReceiver.scheduleHeartBeat(context);
         }
     }

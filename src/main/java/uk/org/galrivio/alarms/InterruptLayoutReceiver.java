@@ -1,6 +1,6 @@
 package uk.org.galrivio.alarms;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -17,7 +17,7 @@ public class InterruptLayoutReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        c_2.a().c(new EmptyConfig());
+        EventBus.getDefault().post(new EmptyConfig());
     }
 
     /**

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.EmptyToken;
 import uk.org.galrivio.device.NetworkHelper;
@@ -44,9 +44,9 @@ public class NetworkReceiver extends BroadcastReceiver {
             XmdsTaskManager.submitLogEvent(new LogEntry(context.getApplicationContext(), LogEntry.LEVEL_INFO, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failoverConnection));
 
             // Check our last sync time, and if they are old enough, then kick off a sync.
-            if (n.d().j(AppSettings.getCollectInterval()).c(AppState.getSyncTime())) {
+            if (LocalDateTime.now().minusSeconds(AppSettings.getCollectInterval()).isBefore(AppState.getSyncTime())) {
                 // SYNC!
-                c_2.a().c(new EmptyToken());
+                EventBus.getDefault().post(new EmptyToken());
             }
         } else {
             XmdsTaskManager.submitLogEvent(new LogEntry(context.getApplicationContext(), LogEntry.LEVEL_INFO, "XFA:NetworkReceiver", "Network change: disconnected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failoverConnection));

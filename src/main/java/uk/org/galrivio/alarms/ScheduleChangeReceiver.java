@@ -1,6 +1,6 @@
 package uk.org.galrivio.alarms;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.messages.BooleanFlag;
 
@@ -23,7 +23,7 @@ public class ScheduleChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        c_2.a().c(new BooleanFlag());
+        EventBus.getDefault().post(new BooleanFlag());
     }
 
     /**
@@ -33,7 +33,7 @@ public class ScheduleChangeReceiver extends BroadcastReceiver {
      * @param at the time of the change
      * @param context the application context
      * */
-    public static void scheduleChange(Context context, n at){
+    public static void scheduleChange(Context context, LocalDateTime at){
 
         // One shared PendingIntent, so a later scheduleChange replaces the earlier alarm; only the
         // latest change time stays pending.
@@ -43,13 +43,13 @@ public class ScheduleChangeReceiver extends BroadcastReceiver {
         // RTC follows wall-clock time and does not wake the device. Exact delivery exists from
         // KitKat and the idle-allowed form from M; before KitKat the time may drift.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, at.e().c(), intent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, at.toDateTime().getMillis(), intent);
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(AlarmManager.RTC, at.e().c(), intent);
+            alarmManager.setExact(AlarmManager.RTC, at.toDateTime().getMillis(), intent);
         }
         else {
-            alarmManager.set(AlarmManager.RTC, at.e().c(), intent);
+            alarmManager.set(AlarmManager.RTC, at.toDateTime().getMillis(), intent);
         }
     }
 }

@@ -1,6 +1,6 @@
 package uk.org.galrivio.alarms;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -22,7 +22,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
 
         //Capture screen shot
         //no path
-        c_2.a().c(new Placeholder());
+        EventBus.getDefault().post(new Placeholder());
     }
 
     public static void scheduleScreenShot(Context context){

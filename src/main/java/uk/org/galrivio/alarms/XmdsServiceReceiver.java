@@ -1,6 +1,6 @@
 package uk.org.galrivio.alarms;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -28,7 +28,7 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
         //SYNC!
         //Send XMDS broadcast
         //to the sync bus
-        c_2.a().c(new EmptyToken());
+        EventBus.getDefault().post(new EmptyToken());
 
         //Schedule the next call
         scheduleXmdsService(context);

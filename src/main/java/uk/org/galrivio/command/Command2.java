@@ -1,6 +1,6 @@
 package uk.org.galrivio.command;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 
 public class Command2 {
 
@@ -8,7 +8,7 @@ public class Command2 {
     public String commandString;
 
     /** A reference to the model */
-    public n store;
+    public LocalDateTime store;
 
     /** A flag that indicates that this command has been executed */
     public boolean executed = false;

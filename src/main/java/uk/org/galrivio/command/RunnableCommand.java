@@ -23,8 +23,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import a.a.a.c_2;
-import eu.chainfire.libsuperuser.b_2;
+import de.greenrobot.event.EventBus;
+import eu.chainfire.libsuperuser.Shell;
 import uk.org.galrivio.messages.GravityEvent;
 import uk.org.galrivio.messages.LicenceCheckEvent;
 import uk.org.galrivio.device.DeviceAdmin;
@@ -129,7 +129,7 @@ public class RunnableCommand implements Runnable {
             }
             else if (command.commandString.startsWith("ping")) {
                 // Ping the given command and return the value
-                stdout = b_2.a_2.a(command.commandString);
+                stdout = Shell.SH.run(command.commandString);
                 success = true;
 
             }
@@ -204,10 +204,10 @@ public class RunnableCommand implements Runnable {
                 String[] commands = command.commandString.split("\\|");
 
                 if (commands.length > 2) {
-                    c_2.a().c(new GravityEvent(Integer.parseInt(commands[1]), commands[2]));
+                    EventBus.getDefault().post(new GravityEvent(Integer.parseInt(commands[1]), commands[2]));
                 }
                 else {
-                    c_2.a().c(new GravityEvent(Integer.parseInt(commands[1])));
+                    EventBus.getDefault().post(new GravityEvent(Integer.parseInt(commands[1])));
                 }
 
                 success = true;
@@ -216,7 +216,7 @@ public class RunnableCommand implements Runnable {
             else if (command.commandString.equalsIgnoreCase("licenceCheck")) {
 
                 // Perform a licence check.
-                c_2.a().c(new LicenceCheckEvent());
+                EventBus.getDefault().post(new LicenceCheckEvent());
                 success = true;
 
             }
@@ -232,11 +232,11 @@ public class RunnableCommand implements Runnable {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isDeviceAdmin && command.commandString.equals("reboot")) {
                     DeviceAdmin.reboot(context);
                     success = true;
-                } else if (!isSystemApp && b_2.b_3.a()) {
-                    stdout = b_2.b_3.a(command.commandString);
+                } else if (!isSystemApp && Shell.SU.available()) {
+                    stdout = Shell.SU.run(command.commandString);
                     success = true;
                 } else if (isSystemApp || isDeviceAdmin) {
-                    stdout = b_2.a_2.a(command.commandString);
+                    stdout = Shell.SH.run(command.commandString);
                     success = true;
                 } else {
                     XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, logTag, "run: Root access or system signing is required to run commands"));

@@ -6,8 +6,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import org.a.a.b_2;
-import org.a.a.r;
+import org.joda.time.DateTime;
+import org.joda.time.Period;
 
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.xmds.AppState;
@@ -17,17 +17,17 @@ public class NetworkHelper {
     /**
      * Null means nothing is saved. A value is stored only while the device is offline.
      */
-    private static b_2 savedState = null;
+    private static DateTime savedState = null;
 
     /**
-     * Returns null when nothing is saved. Otherwise builds a new r from the saved value and a
-     * fresh b_2.a() on every call.
+     * Returns null when nothing is saved. Otherwise builds a new Period from the saved value and a
+     * fresh DateTime.now() on every call.
      */
-    public static r getSavedState() {
+    public static Period getSavedState() {
         if(savedState == null) {
             return null;
         } else {
-            return new r(savedState, b_2.a());
+            return new Period(savedState, DateTime.now());
         }
     }
 
@@ -39,7 +39,7 @@ public class NetworkHelper {
         if(isConnected(context) || savedState != null) {
             savedState = null;
         } else {
-            savedState = b_2.a();
+            savedState = DateTime.now();
         }
     }
 

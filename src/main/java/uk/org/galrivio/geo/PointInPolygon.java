@@ -12,12 +12,12 @@ public class PointInPolygon {
      * with fewer than 3 positions throws a RuntimeException.
      */
     public static boolean contains(Point point, Polygon polygon) {
-        Status status = new Status(point.a().a(), point.a().b());
+        Status status = new Status(point.getPosition().getLatitude(), point.getPosition().getLongitude());
 
-        for (Ring ring : polygon.a()) {
+        for (Ring ring : polygon.getRings()) {
             Shape.Builder builder = Shape.builder();
-            for (Position position : ring.a()) {
-                builder.addPoint(new Status(position.a(), position.b()));
+            for (Position position : ring.getPositions()) {
+                builder.addPoint(new Status(position.getLatitude(), position.getLongitude()));
             }
 
             if (builder.build().contains(status)) {

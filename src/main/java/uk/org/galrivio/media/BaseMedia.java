@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 
 import uk.org.galrivio.log.LogEntry;
@@ -25,12 +27,12 @@ public abstract class BaseMedia {
     private boolean ready = false;
     protected boolean active = true;
     protected int durationSec;
-    protected org.a.a.b_2 startTime;
-    protected org.a.a.b_2 endTime;
+    protected org.joda.time.DateTime startTime;
+    protected org.joda.time.DateTime endTime;
     protected MediaOption options;
     protected BaseMedia parent;
     protected ArrayList<AudioMedia> children;
-    protected org.a.a.n timer;
+    protected org.joda.time.LocalDateTime timer;
 
     //region ExpireTimer
     private boolean handlerCreated = false;
@@ -188,29 +190,29 @@ public abstract class BaseMedia {
 
     public abstract boolean hasView();
 
-    public void setStartTime(org.a.a.b_2 start) {
+    public void setStartTime(org.joda.time.DateTime start) {
         startTime = start;
     }
 
-    public void setEndTime(org.a.a.b_2 end) {
+    public void setEndTime(org.joda.time.DateTime end) {
         endTime = end;
     }
 
     public boolean isActiveNow() {
-        return isActiveAt(org.a.a.b_2.a());
+        return isActiveAt(org.joda.time.DateTime.now());
     }
 
-    public boolean isActiveAt(org.a.a.b_2 at) {
-        org.a.a.b_2 start = startTime;
-        org.a.a.b_2 end = endTime;
+    public boolean isActiveAt(org.joda.time.DateTime at) {
+        org.joda.time.DateTime start = startTime;
+        org.joda.time.DateTime end = endTime;
 
         if (startTime == null)
-            start = org.a.a.b_2.a().e(10);
+            start = org.joda.time.DateTime.now().minusYears(10);
 
         if (endTime == null)
-            end = org.a.a.b_2.a().a(10);
+            end = org.joda.time.DateTime.now().plusYears(10);
 
-        return (at.c(start) && at.a(end));
+        return (at.isAfter(start) && at.isBefore(end));
     }
 
     public void addChild(AudioMedia child) {
@@ -326,9 +328,9 @@ public abstract class BaseMedia {
 
             // If we've previously had a start then we should also record the end
             StatusTracker tracker = new StatusTracker(StatusTracker.WIDGET_END_EVENT, trackStatus);
-            tracker.setIdsAndRegion(media.layout.getLayoutId(), media.layout.getRegionId(), getFileId());
+            tracker.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
 
-            a.a.a.c_2.a().c(tracker);
+            EventBus.getDefault().post(tracker);
         }
 
         if (handlerCreated)
@@ -339,13 +341,13 @@ public abstract class BaseMedia {
 
     private void sendStartEvent() {
         // Send an event to suggest this media is active
-        this.timer = org.a.a.n.d();
+        this.timer = org.joda.time.LocalDateTime.now();
 
         // There is a start
         StatusTracker tracker = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
-        tracker.setIdsAndRegion(media.layout.getLayoutId(), media.layout.getRegionId(), getFileId());
+        tracker.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
 
-        a.a.a.c_2.a().c(tracker);
+        EventBus.getDefault().post(tracker);
     }
 
     public void stopChildren() {

@@ -16,14 +16,14 @@ public class DataSetMedia extends WebViewMedia {
         super.markReady();
         sendStartEvent();
 
-        this.started = true;
+        this.cancelled = true;
     }
 
     @Override
     public void cancel() {
         // markReady has already sent the start event and set started. Returning here keeps cancel
         // from sending it a second time.
-        if (started) {
+        if (cancelled) {
             return;
         }
 

@@ -53,11 +53,11 @@ public class EmbeddedMedia extends WebViewMedia {
         }
 
         // Name of the HTML file for this item
-        this.htmlFile = this.media.region.getId() + "_" + this.media.id + "_" + this.fileId + ".html";
+        this.htmlFile = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".html";
 
         // Replace the content
         String page = template
-                .replace("[[JavaScript]]", this.getJavaScript())
+                .replace("[[JavaScript]]", this.finishOnUiThread())
                 .replace("[[HeadContent]]", this.options.getOr("embedScript", ""))
                 .replace("[[BodyContent]]", this.options.getOr("embedHtml", ""));
 

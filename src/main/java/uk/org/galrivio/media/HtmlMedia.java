@@ -20,14 +20,14 @@ public class HtmlMedia extends WebViewMedia {
 
         sendStartEvent();
 
-        this.started = true;
+        this.cancelled = true;
     }
 
     @Override
     public void cancel() {
         // markReady sets started after sending the start event. So cancel sends the event only if
         // it runs before the item is ready.
-        if (started) {
+        if (cancelled) {
             return;
         }
 

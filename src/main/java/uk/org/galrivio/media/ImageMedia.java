@@ -45,7 +45,7 @@ public class ImageMedia extends BaseMedia {
         super.markReady();
 
         // Set the cache key
-        cacheKey = options.get("uri") + "_" + this.media.region.getId() + "_" + this.media.id;
+        cacheKey = options.get("uri") + "_" + this.media.layout.getLayoutId() + "_" + this.media.regionName;
 
         // Mark as ready
         this.setReady(true);
@@ -246,7 +246,7 @@ public class ImageMedia extends BaseMedia {
                 // directly as margins and size.
                 if (animate && !isBackground) {
                     try {
-                        animIn = options.buildAnimation(player, media.region.layout, imageView, bounds, "transIn", "transInDuration", "transInDirection");
+                        animIn = options.buildAnimation(player, media.layout.bounds, imageView, bounds, "transIn", "transInDuration", "transInDirection");
                     } catch (Exception e) {
                         // Failed to animate, just set it
                         animate = false;

@@ -41,7 +41,7 @@ public class ShellCommandMedia extends BaseMedia {
             this.runAsSystem = this.player.getResources().getBoolean(AppResources.BoolResources.is_system_uid);
 
             // Make sure we have what we need for this command option
-            if ((!this.runAsSystem) && (!eu.chainfire.libsuperuser.b_2.b_3.a())){
+            if ((!this.runAsSystem) && (!eu.chainfire.libsuperuser.Shell.SU.available())){
                 throw new RuntimeException("Root is not available");
             }
 
@@ -67,9 +67,9 @@ public class ShellCommandMedia extends BaseMedia {
         @Override
         public void run() {
             if (runAsSystem) {
-                eu.chainfire.libsuperuser.b_2.a_2.a(linuxCommand);
+                eu.chainfire.libsuperuser.Shell.SH.run(linuxCommand);
             } else {
-                eu.chainfire.libsuperuser.b_2.b_3.a(linuxCommand);
+                eu.chainfire.libsuperuser.Shell.SU.run(linuxCommand);
             }
         }
     };

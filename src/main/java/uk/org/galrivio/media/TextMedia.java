@@ -59,11 +59,11 @@ public class TextMedia extends WebViewMedia {
             // File not found
         }
 
-        this.htmlFileName = this.media.layout.getRegionId() + "_" + this.media.regionName + "_" + this.fileId + ".html";
+        this.htmlFileName = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".html";
 
         String html = templateHtml
                 .replace("[[JavaScript]]",
-                        buildJavaScript())
+                        finishOnUiThread())
                 .replace("[[HeadContent]]",
                         buildRenderScript("text"))
                 .replace("[[BodyContent]]",

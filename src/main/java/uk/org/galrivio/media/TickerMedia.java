@@ -62,8 +62,8 @@ public class TickerMedia extends WebViewMedia {
 		}
 
 		// Every Media gets its own XML File Name or HTML File Name.
-		this.xmlFileName = this.media.region.getRegionId() + "_" + this.media.mediaId + "_" + this.fileId + ".xml";
-		this.htmlFileName = this.media.region.getRegionId() + "_" + this.media.mediaId + "_" + this.fileId + ".html";
+		this.xmlFileName = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".xml";
+		this.htmlFileName = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".html";
 
 		boolean updateRssItemContent = false;
 

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import de.greenrobot.event.EventBus;
+
 import java.lang.ref.WeakReference;
 
 import uk.org.galrivio.log.LogEntry;
@@ -40,7 +42,7 @@ public class VideoMedia extends BaseMedia {
 		boolean showFullScreen = getOption().getOr("showFullScreen","0").equals("1");
 		if (showFullScreen) {
 			// Calculate the dimensions
-			Bounds bounds = this.media.region.getBounds();
+			Bounds bounds = this.media.layout.getBounds();
 
 			left = bounds.left;
 			top = bounds.top;
@@ -71,10 +73,10 @@ public class VideoMedia extends BaseMedia {
 				super.start2(seekPosition);
 			} else {
 				// Set our start time and send a start event ourselves, getElapsedMillis() needs this timer
-				this.timer = org.a.a.n.d();
+				this.timer = org.joda.time.LocalDateTime.now();
 				StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
-				event.setIdsAndRegion(media.region.getLayoutId(), media.region.getRegionId(), getFileId());
-				a.a.a.c_2.a().c(event);
+				event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+				EventBus.getDefault().post(event);
 				startChildAudio();
 
 				// Set seek position for onPrepared
@@ -104,10 +106,10 @@ public class VideoMedia extends BaseMedia {
 				super.start2(seekPosition);
 			} else {
 				// Set our start time and send a start event ourselves, getElapsedMillis() needs this timer
-				this.timer = org.a.a.n.d();
+				this.timer = org.joda.time.LocalDateTime.now();
 				StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
-				event.setIdsAndRegion(media.region.getLayoutId(), media.region.getRegionId(), getFileId());
-				a.a.a.c_2.a().c(event);
+				event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+				EventBus.getDefault().post(event);
 				startChildAudio();
 
 				// Set seek position for onPrepared
@@ -336,7 +338,7 @@ public class VideoMedia extends BaseMedia {
 				if (animate && !AppSettings.isUseSurfaceVideoView()) {
 					try {
 						Bounds toBounds = new Bounds(top, left, width, height);
-						segueSet = options.buildAnimation(player, media.region.bounds, view, toBounds, "transIn", "transInDuration", "transInDirection");
+						segueSet = options.buildAnimation(player, media.layout.bounds, view, toBounds, "transIn", "transInDuration", "transInDirection");
 					}
 					catch(Exception ignored) {
 						animate = false;

@@ -19,6 +19,7 @@ import com.google.common.io.Files;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +27,6 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lombok.SneakyThrows;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.error.XmdsException;
 import uk.org.galrivio.player.Bounds;
@@ -83,7 +83,7 @@ public class WebViewMedia extends BaseMedia {
                 Bounds b = new Bounds(top, left, width, height);
                 // If the animation cannot be built, isAnimated is cleared so no animator is
                 // started below.
-                a = options.buildAnimation(player, media.layout.dimensions, webView, b, "transIn", "transInDuration", "transInDirection");
+                a = options.buildAnimation(player, media.layout.bounds, webView, b, "transIn", "transInDuration", "transInDirection");
             }
             catch (Exception e){
                 isAnimated = false;
@@ -256,7 +256,7 @@ public class WebViewMedia extends BaseMedia {
         boolean isCacheValid = true;
 
         // Work out a file name
-        String fileName = media.layout.getId() + "_" + media.regionId + "_" + fileId + ".html";
+        String fileName = media.layout.getLayoutId() + "_" + media.regionName + "_" + fileId + ".html";
 
         // Where the cached file is stored
         options.put("cacheFilePath", FileManager.getStorageDir(player) + File.separator + fileName);
@@ -290,7 +290,7 @@ public class WebViewMedia extends BaseMedia {
 
                 try {
                     // Fetch the widget HTML into the local cache
-                    XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), media.layout.getId(), media.regionId, fileId, width, fileName));
+                    XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), media.layout.getLayoutId(), media.regionName, fileId, width, fileName));
                 } catch (XmdsException e) {
                     XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, mediaType2, e.getMessage()));
                 }
@@ -343,7 +343,7 @@ public class WebViewMedia extends BaseMedia {
         if (!isCacheValid) {
             try {
                 // Fetch the widget HTML into the local cache
-                XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), media.layout.getId(), media.regionId, fileId, width, fileName));
+                XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), media.layout.getLayoutId(), media.regionName, fileId, width, fileName));
             } catch (XmdsException e) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, mediaType2, e.getMessage()));
             }
@@ -395,8 +395,7 @@ public class WebViewMedia extends BaseMedia {
 
         return js1 + js2 + js3 + js4 + js5;
     }
-    @SneakyThrows
-    String readTemplate() {
+    String readTemplate() throws IOException {
         AssetManager am = player.getAssets();
         InputStream inputStream = am.open("xibo.html");
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");

@@ -1,15 +1,15 @@
 package uk.org.galrivio.messages;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 
 public class ModelHolder {
-    private n model;
+    private LocalDateTime model;
 
-    public ModelHolder(n model) {
+    public ModelHolder(LocalDateTime model) {
         this.model = model;
     }
 
-    public n getModel() {
+    public LocalDateTime getModel() {
         return this.model;
     }
 

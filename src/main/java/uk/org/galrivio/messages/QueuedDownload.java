@@ -2,7 +2,7 @@ package uk.org.galrivio.messages;
 
 import java.util.UUID;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 
 public class QueuedDownload {
 
@@ -12,7 +12,7 @@ public class QueuedDownload {
 
     public int count;
 
-    public n lock;
+    public LocalDateTime lock;
 
     public int layoutId = 0;
 
@@ -26,7 +26,7 @@ public class QueuedDownload {
         this.complete = complete;
         this.queueName = queueName;
         this.uuid = UUID.randomUUID().toString();
-        this.lock = n.d();
+        this.lock = LocalDateTime.now();
     }
 
     public boolean isReady() {
@@ -35,7 +35,7 @@ public class QueuedDownload {
             return (count > 0);
         } else {
             try {
-                return n.d().b(this.lock.f(this.layoutId));
+                return LocalDateTime.now().isAfter(this.lock.plusSeconds(this.layoutId));
             } catch (Exception e) {
                 return true;
             }

@@ -1,6 +1,6 @@
 package uk.org.galrivio.messages;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 
 public class StatusTracker {
 
@@ -13,12 +13,12 @@ public class StatusTracker {
     private int widgetId;
     private int layoutId;
     private String regionId;
-    private n store;
+    private LocalDateTime store;
     private boolean logEnabled;
     private String type;
 
     public StatusTracker(String type, boolean logEnabled) {
-        this.store = n.d();
+        this.store = LocalDateTime.now();
         this.type = type;
         this.logEnabled = logEnabled;
     }
@@ -54,7 +54,7 @@ public class StatusTracker {
         return type;
     }
 
-    public n getStore() {
+    public LocalDateTime getStore() {
         return this.store;
     }
 

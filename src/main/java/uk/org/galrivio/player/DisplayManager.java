@@ -26,9 +26,15 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import okhttp3.Request;
 import okhttp3.Response;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+import org.joda.time.Period;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.PeriodFormat;
 
 import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.alarms.ScreenShotReceiver;
@@ -127,8 +133,8 @@ public class DisplayManager {
     protected LayoutManager normalRunner;
     protected LayoutManager interruptRunner;
     public String lastScheduleId = "";
-    public org.a.a.n lastHeartBeat = null;
-    public org.a.a.n nextScheduleUpdate = null;
+    public LocalDateTime lastHeartBeat = null;
+    public LocalDateTime nextScheduleUpdate = null;
     protected Player player;
     protected FrameLayout mainLayout;
 
@@ -141,7 +147,7 @@ public class DisplayManager {
         player = context;
         mainLayout = (FrameLayout) player.findViewById(R.id.main_layout);
 
-        nextScheduleUpdate = org.a.a.n.d();
+        nextScheduleUpdate = LocalDateTime.now();
 
         normalRunner = new LayoutManager(player, this, mainLayout, "normal");
         interruptRunner = new LayoutManager(player, this, mainLayout, "interrupt");
@@ -195,7 +201,7 @@ public class DisplayManager {
                     }, 15000);
 
             startWebServer();
-            c_2.a().a(this);
+            EventBus.getDefault().register(this);
 
             normalRunner.start();
             interruptRunner.start();
@@ -206,13 +212,13 @@ public class DisplayManager {
             if (AppSettings.getScreenShotRequestInterval() > 0)
                 ScreenShotReceiver.scheduleScreenShot(getContext());
 
-            c_2.a().c(new ActiveToggle());
+            EventBus.getDefault().post(new ActiveToggle());
             normalRunner.startNextLayout();
         }
 
         // These two are sent on every call, including when already running.
-        c_2.a().c(new BooleanFlag());
-        c_2.a().c(new ActiveFlag());
+        EventBus.getDefault().post(new BooleanFlag());
+        EventBus.getDefault().post(new ActiveFlag());
     }
 
     public void stop() {
@@ -228,8 +234,8 @@ public class DisplayManager {
                     }
                 });
 
-                // Paired with c_2.a().a(this) in start().
-                c_2.a().b(this);
+                // Paired with EventBus.getDefault().register(this) in start().
+                EventBus.getDefault().unregister(this);
 
                 if (notifier != null) {
                     notifier.reset();
@@ -442,7 +448,7 @@ public class DisplayManager {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    c_2.a().c(new BitmapLoader(path));
+                    EventBus.getDefault().post(new BitmapLoader(path));
                 }
             }, 10000);
         } else if (!Strings.isNullOrEmpty(AppSettings.getScreenShotIntent()) && AppSettings.getScreenShotIntent().equalsIgnoreCase("screencap")) {
@@ -452,7 +458,7 @@ public class DisplayManager {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    c_2.a().c(new BitmapLoader(path));
+                    EventBus.getDefault().post(new BitmapLoader(path));
                 }
             }, 10000);
         }
@@ -551,7 +557,7 @@ public class DisplayManager {
         }
 
         // Every TimedFlag also triggers the heartbeat interlock check.
-        c_2.a().c(new NullObject());
+        EventBus.getDefault().post(new NullObject());
     }
 
     public void onEventMainThread(StopLayoutEvent stopLayoutEvent) {
@@ -595,7 +601,7 @@ public class DisplayManager {
 
             // Sent even when the player has stopped, so the interrupt schedule gets the done
             // players either way.
-            c_2.a().c(new ItemListHolder(event.donePlayers));
+            EventBus.getDefault().post(new ItemListHolder(event.donePlayers));
 
             if (!running)
                 return;
@@ -611,17 +617,17 @@ public class DisplayManager {
                 contentSyncer.setSyncEvents(tags);
             }
 
-            c_2.a().c(new EmptyEvent());
+            EventBus.getDefault().post(new EmptyEvent());
 
             // Current Layout id 0 with no interrupt playing means nothing is showing, so the next
             // Layout is started straight away.
             if (normalRunner.getCurrentLayoutId() == 0 && !interruptRunner.isCurrentLayoutPlaying())
-                c_2.a().c(new TimedFlag());
+                EventBus.getDefault().post(new TimedFlag());
             else if (!scheduleChanged) {
                 if (!interruptRunner.isCurrentLayoutPlaying())
-                    c_2.a().c(new TimedFlag());
+                    EventBus.getDefault().post(new TimedFlag());
                 else
-                    c_2.a().c(new StopLayoutEvent(false, false));
+                    EventBus.getDefault().post(new StopLayoutEvent(false, false));
             }
         } catch (Exception e) {
             //All done in an event, so just in case we need the try.
@@ -712,7 +718,7 @@ public class DisplayManager {
             // Overlays are reassessed only if some are active, since the stopped id may be one of
             // them.
             if (activeLayouts.size() > 0)
-                c_2.a().c(new EmptyEvent());
+                EventBus.getDefault().post(new EmptyEvent());
 
         } catch (Exception e) {
         }
@@ -841,7 +847,7 @@ public class DisplayManager {
             // A complete download starts the XMDS service. Otherwise the schedule is reassessed
             // with the new override.
             if (event.complete) {
-                c_2.a().c(new EmptyToken());
+                EventBus.getDefault().post(new EmptyToken());
             } else {
                 requestScheduleUpdate();
             }
@@ -898,12 +904,12 @@ public class DisplayManager {
             // A queued override takes priority over a playing interrupt. DisabledFlag(true) pauses
             // the interrupt without the follow-up repost.
             if (!overrideQueue.isEmpty() && interruptRunner.isCurrentLayoutPlaying())
-                c_2.a().c(new DisabledFlag(true));
+                EventBus.getDefault().post(new DisabledFlag(true));
             else if (!scheduleChanged) {
                 if (interruptRunner.isCurrentLayoutPlaying())
-                    c_2.a().c(new DisabledFlag());
+                    EventBus.getDefault().post(new DisabledFlag());
                 else
-                    c_2.a().c(new StopLayoutEvent(true, false));
+                    EventBus.getDefault().post(new StopLayoutEvent(true, false));
             }
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.TYPE_INFO, logTag, "InterruptScheduleNotifyEvent: " + e.getMessage()));
@@ -939,7 +945,7 @@ public class DisplayManager {
         try {
             if (!interruptRunner.hasSchedule()) {
                 if (!normalRunner.isCurrentLayoutActive()) {
-                    c_2.a().c(new TimedFlag());
+                    EventBus.getDefault().post(new TimedFlag());
                 } else if (normalRunner.isCurrentLayoutPaused()) {
                     normalRunner.resumeLayout();
                 }
@@ -960,7 +966,7 @@ public class DisplayManager {
                     // the interrupt.
                     if (!normalRunner.isCurrentLayoutPaused()) {
                         normalRunner.pauseLayout();
-                        c_2.a().c(new InterruptNowEvent());
+                        EventBus.getDefault().post(new InterruptNowEvent());
                         return;
                     }
 
@@ -978,7 +984,7 @@ public class DisplayManager {
                     }
 
                     if (pausingOverlays) {
-                        c_2.a().c(new InterruptNowEvent());
+                        EventBus.getDefault().post(new InterruptNowEvent());
                     } else {
                         if (interruptRunner.isCurrentLayoutPaused()) {
                             interruptRunner.resumeLayout();
@@ -1006,14 +1012,14 @@ public class DisplayManager {
                 // else branch and resume or restart the normal Layout. DisabledFlag(true) pauses
                 // without that repost.
                 if (!event.getDisabled())
-                    c_2.a().c(new DisabledFlag());
+                    EventBus.getDefault().post(new DisabledFlag());
             } else {
                 if (normalRunner.isCurrentLayoutPaused())
                     normalRunner.resumeLayout();
                 else
-                    c_2.a().c(new TimedFlag());
+                    EventBus.getDefault().post(new TimedFlag());
 
-                c_2.a().c(new EmptyEvent());
+                EventBus.getDefault().post(new EmptyEvent());
             }
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.TYPE_INFO, logTag, "InterruptEndEvent: " + e.getMessage()));
@@ -1042,7 +1048,7 @@ public class DisplayManager {
                 }
 
                 if (doStop) {
-                    c_2.a().c(new LayoutHolder(overlay));
+                    EventBus.getDefault().post(new LayoutHolder(overlay));
                     // Removing by index while counting up shifts the next overlay into slot i.
                     activeLayouts.remove(overlay);
                 }
@@ -1057,7 +1063,7 @@ public class DisplayManager {
                     if (newLayout.equals(overlay.getLayoutInfo())) {
                         isSet = true;
                         if (!overlay.hasActiveRegion() || overlay.isPaused())
-                            c_2.a().c(new LayoutRequest(overlay));
+                            EventBus.getDefault().post(new LayoutRequest(overlay));
                         break;
                     }
                 }
@@ -1070,7 +1076,7 @@ public class DisplayManager {
                         // loaded.
                         newLayout.setReady(true);
                         activeLayouts.add(overlay);
-                        c_2.a().c(new LayoutRequest(overlay));
+                        EventBus.getDefault().post(new LayoutRequest(overlay));
                     } else {
                         newLayout.setReady(false);
                         overlay.release();
@@ -1105,7 +1111,7 @@ public class DisplayManager {
             // A Layout still stopping re-sends the same event, so release() only runs once the
             // stop has finished.
             if (event.layout.isStopping())
-                c_2.a().c(event);
+                EventBus.getDefault().post(event);
             else
                 event.layout.release();
         } catch (Exception e) {
@@ -1142,9 +1148,9 @@ public class DisplayManager {
     }
 
     public void onEventAsync(CountHolder event) {
-        XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_WARNING, logTag, "HeartBeatEvent: Received at " + org.a.a.b_2.a().toString()));
+        XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_WARNING, logTag, "HeartBeatEvent: Received at " + DateTime.now().toString()));
 
-        lastHeartBeat = org.a.a.n.d();
+        lastHeartBeat = LocalDateTime.now();
 
         boolean networkState = NetworkHelper.isConnected(getContext());
         boolean xmdsAlive = XmdsClient.checkXmdsClock(getContext());
@@ -1153,20 +1159,20 @@ public class DisplayManager {
         // On Android N and newer the XMR staleness test uses a fixed 15. Older releases use the
         // heartbeat count from the event.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            xmrIssueDetected = Xibo.getCachedNow().b(15).a(org.a.a.b_2.a());
+            xmrIssueDetected = Xibo.getCachedNow().plusMinutes(15).isBefore(DateTime.now());
         } else {
-            xmrIssueDetected = Xibo.getCachedNow().d(event.count).a(org.a.a.b_2.a());
+            xmrIssueDetected = Xibo.getCachedNow().plusMillis(event.count).isBefore(DateTime.now());
         }
 
         // XMR is only rebound when the network and XMDS are both reachable, so an outage is not
         // mistaken for an XMR fault.
         if (AppSettings.isXmrEnabled() && xmrIssueDetected && networkState && xmdsAlive) {
-            org.a.a.r period = new org.a.a.r(Xibo.getCachedNow(), org.a.a.b_2.a());
-            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + org.a.a.e.p.a().a(period)));
-            c_2.a().c(new ActiveFlag(true));
+            Period period = new Period(Xibo.getCachedNow(), DateTime.now());
+            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(period)));
+            EventBus.getDefault().post(new ActiveFlag(true));
         } else if (!networkState) {
-            org.a.a.r lastSaveState = NetworkHelper.getSavedState();
-            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: Network currently down " + (lastSaveState != null ? lastSaveState.a(org.a.a.e.p.a()) : "")));
+            Period lastSaveState = NetworkHelper.getSavedState();
+            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: Network currently down " + (lastSaveState != null ? lastSaveState.toString(PeriodFormat.getDefault()) : "")));
         } else if (!xmdsAlive) {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: XMDS not available."));
         }
@@ -1197,9 +1203,9 @@ public class DisplayManager {
 
         // A missed schedule check sends BooleanFlag(true), which the BooleanFlag handler passes to
         // updateSchedule as forceUpdate.
-        if (nextScheduleUpdate != null && org.a.a.n.d().i(15).b(nextScheduleUpdate)) {
-            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleUpdate.a(org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss"))));
-            c_2.a().c(new BooleanFlag(true));
+        if (nextScheduleUpdate != null && LocalDateTime.now().minusMinutes(15).isAfter(nextScheduleUpdate)) {
+            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleUpdate.toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))));
+            EventBus.getDefault().post(new BooleanFlag(true));
         }
     }
 
@@ -1207,9 +1213,9 @@ public class DisplayManager {
         // Skipped while no heartbeat has been seen. Otherwise the heartbeat interval plus a
         // further 5 is compared with lastHeartBeat, and a miss fires a heartbeat now and
         // reschedules the alarm.
-        if (lastHeartBeat != null && org.a.a.n.d().k(HeartBeatReceiver.getIntervalMillis()).i(5).b(lastHeartBeat)) {
+        if (lastHeartBeat != null && LocalDateTime.now().minusMillis(HeartBeatReceiver.getIntervalMillis()).minusMinutes(5).isAfter(lastHeartBeat)) {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."));
-            c_2.a().c(new CountHolder(HeartBeatReceiver.getIntervalMillis()));
+            EventBus.getDefault().post(new CountHolder(HeartBeatReceiver.getIntervalMillis()));
             HeartBeatReceiver.scheduleHeartBeat(getContext());
         }
     }
@@ -1229,7 +1235,7 @@ public class DisplayManager {
         // deadline. Otherwise the runner is told to jump to that event, sequence and Layout.
         if (normalRunner.getNextLayoutId() == event.getLayoutId()) {
             normalRunner.updateNextLayout();
-            c_2.a().c(new TimedFlag(true, deadline));
+            EventBus.getDefault().post(new TimedFlag(true, deadline));
         } else {
             normalRunner.skipToEvent(event.getEventKey(), event.getSequence(), event.getLayoutId(), deadline);
         }

@@ -4,13 +4,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.common.base.Strings;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import org.a.a.ab;
+import de.greenrobot.event.EventBus;
+
+import org.joda.time.LocalDateTime;
+import org.joda.time.Seconds;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import uk.org.galrivio.alarms.InterruptLayoutReceiver;
 import uk.org.galrivio.messages.DisabledFlag;
@@ -37,11 +44,11 @@ public class InterruptTracker {
 	private int interruptedTotal = 0;//at least the total playLimits of the layouts
 	private int layoutCount = 0;
 
-	private org.a.a.n lastListUpdate;
-	private org.a.a.n lastPlaytimeUpdate;
-	private org.a.a.n lastInterruption;
+	private LocalDateTime lastListUpdate;
+	private LocalDateTime lastPlaytimeUpdate;
+	private LocalDateTime lastInterruption;
 
-	private org.a.a.e.b_2 dateFormat = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
+	private DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
 	public InterruptTracker(Context context, LayoutManager layoutSource) {
 		this.context = context;
@@ -78,25 +85,25 @@ public class InterruptTracker {
 				interruptedTotal = Math.max(interruptedTotal, totalLimits);
 			}
 
-			a.a.a.c_2.a().c(new EmptyConfig());
+			EventBus.getDefault().post(new EmptyConfig());
 		}
 
-		lastListUpdate = org.a.a.n.d();
+		lastListUpdate = LocalDateTime.now();
 	}
 
 	public void evaluate() {
 		synchronized(this)
 		{
 			if(layoutCount <= 0) {
-				a.a.a.c_2.a().c(new DisabledFlag());
+				EventBus.getDefault().post(new DisabledFlag());
 				return;
 			}
 
 			resetIfNewHour();
 
-			org.a.a.n startOfHour = org.a.a.n.d().m(0).l(0);
-			org.a.a.n now = org.a.a.n.d();
-			ab sinceHourStart = ab.a(startOfHour, now);
+			LocalDateTime startOfHour = LocalDateTime.now().withSecondOfMinute(0).withMinuteOfHour(0);
+			LocalDateTime now = LocalDateTime.now();
+			Seconds sinceHourStart = Seconds.secondsBetween(startOfHour, now);
 
 			for (ScheduleItem scheduleItem : layoutSource.getSchedule()) {
 				try {
@@ -116,7 +123,7 @@ public class InterruptTracker {
 			Collections.sort(layoutSource.getSchedule(), new Comparator<ScheduleItem>() {
 				@Override
 				public int compare(ScheduleItem lhs, ScheduleItem rhs) {
-					return Double.compare(lhs.getScore(3600 - sinceHourStart.c()), rhs.getScore(3600 - sinceHourStart.c()));
+					return Double.compare(lhs.getScore(3600 - sinceHourStart.getSeconds()), rhs.getScore(3600 - sinceHourStart.getSeconds()));
 				}
 			});
 
@@ -125,19 +132,19 @@ public class InterruptTracker {
 
 
 			//now the part about checking, if it's about time.
-			double t = sinceHourStart.c() / 3600.0 ;
+			double t = sinceHourStart.getSeconds() / 3600.0 ;
 			// Pro-rata target: interruptedTotal 600 with t 0.25 gives floor(150.0) = 150. Falling
 			// short of it raises an interrupt.
 			int shouldHaveInterrupted = (int) Math.floor(interruptedTotal * t);
-			double toNext = ab.a(lastInterruption, now).c();
+			double toNext = Seconds.secondsBetween(lastInterruption, now).getSeconds();
 
 			if (secondsInterruptedThisHour < shouldHaveInterrupted)
 			{
-				a.a.a.c_2.a().c(new InterruptNowEvent());
+				EventBus.getDefault().post(new InterruptNowEvent());
 			}
 			else
 			{
-				a.a.a.c_2.a().c(new EmptyData());
+				EventBus.getDefault().post(new EmptyData());
 			}
 
 			saveState();
@@ -147,7 +154,7 @@ public class InterruptTracker {
 	}
 
 	public synchronized void recordInterruption() {
-		lastInterruption = org.a.a.n.d();
+		lastInterruption = LocalDateTime.now();
 	}
 
 	public synchronized void addInterruption(LayoutReportPlayDurationEvent e) {
@@ -157,7 +164,7 @@ public class InterruptTracker {
 		// The hourly total counts every reported duration, while the per-layout count below only
 		// grows for layouts that are already registered.
 		secondsInterruptedThisHour += e.getDuration();
-		lastPlaytimeUpdate = org.a.a.n.d();
+		lastPlaytimeUpdate = LocalDateTime.now();
 
 		if(layoutHashes.containsKey(e.getLayoutHash())) {
 			int newTime;
@@ -184,21 +191,21 @@ public class InterruptTracker {
 
 	private boolean isPlaytimeUpdatePreviousHour() {
 
-		org.a.a.n startOfHour = org.a.a.n.d().m(0).l(0);
+		LocalDateTime startOfHour = LocalDateTime.now().withSecondOfMinute(0).withMinuteOfHour(0);
 
 		// With no play time recorded yet, nothing counts as a previous hour.
 		if(lastPlaytimeUpdate != null)
-			return lastPlaytimeUpdate.c(startOfHour);
+			return lastPlaytimeUpdate.isBefore(startOfHour);
 
 		return false;
 	}
 
 	private boolean isListUpdatePreviousHour() {
 
-		org.a.a.n startOfHour = org.a.a.n.d().m(0).l(0);
+		LocalDateTime startOfHour = LocalDateTime.now().withSecondOfMinute(0).withMinuteOfHour(0);
 
 		if(lastListUpdate != null)
-			return lastListUpdate.c(startOfHour);
+			return lastListUpdate.isBefore(startOfHour);
 
 		return false;
 	}
@@ -208,15 +215,15 @@ public class InterruptTracker {
 
 		String lastInterruptionString = prefs.getString("lastInterruption", null);
 		if(Strings.isNullOrEmpty(lastInterruptionString))
-			lastInterruption = org.a.a.n.d();
+			lastInterruption = LocalDateTime.now();
 		else
-			lastInterruption = dateFormat.b(lastInterruptionString);
+			lastInterruption = dateFormat.parseLocalDateTime(lastInterruptionString);
 
 		String lastPlaytimeUpdateString = prefs.getString("lastPlaytimeUpdate", null);
 		if(Strings.isNullOrEmpty(lastPlaytimeUpdateString))
 			lastPlaytimeUpdate = null;
 		else
-			lastPlaytimeUpdate = dateFormat.b(lastPlaytimeUpdateString);
+			lastPlaytimeUpdate = dateFormat.parseLocalDateTime(lastPlaytimeUpdateString);
 
 		secondsInterruptedThisHour = prefs.getInt("secondsInterruptedThisHour", 0);
 		// Per-layout counts are restored only when they belong to the current hour.
@@ -225,7 +232,7 @@ public class InterruptTracker {
 		if(!isPlaytimeUpdatePreviousHour()) {
 			String hashesJson = prefs.getString("hashes", "");
 			if(!Strings.isNullOrEmpty(hashesJson))
-				layoutHashes = new com.google.a.e_2().a(hashesJson, new com.google.a.c.a_2<HashMap<Integer,Integer>>(){}.b());
+				layoutHashes = new Gson().fromJson(hashesJson, new TypeToken<HashMap<Integer,Integer>>(){}.getType());
 		}
 	}
 
@@ -237,17 +244,17 @@ public class InterruptTracker {
 	private void saveState() {
 		SharedPreferences.Editor prefs = context.getSharedPreferences("INTERRUPT_STATE", Context.MODE_PRIVATE).edit();
 		// Dates are stored with the same pattern that loadState parses.
-		prefs.putString("lastInterruption", lastInterruption.a(dateFormat));
+		prefs.putString("lastInterruption", lastInterruption.toString(dateFormat));
 
 		// With no play time yet, any earlier stored value is left in place, not removed.
 		if(lastPlaytimeUpdate != null)
-			prefs.putString("lastPlaytimeUpdate", lastPlaytimeUpdate.a(dateFormat));
+			prefs.putString("lastPlaytimeUpdate", lastPlaytimeUpdate.toString(dateFormat));
 
 		prefs.putInt("secondsInterruptedThisHour", secondsInterruptedThisHour);
 
 
-		com.google.a.e_2 gson = new com.google.a.e_2();
-		prefs.putString("hashes", gson.a(layoutHashes));
+		Gson gson = new Gson();
+		prefs.putString("hashes", gson.toJson(layoutHashes));
 
 		prefs.apply();
 	}

@@ -12,7 +12,10 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.a.a.ab;
+import de.greenrobot.event.EventBus;
+
+import org.joda.time.LocalDateTime;
+import org.joda.time.Seconds;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -54,7 +57,7 @@ public class Layout {
 	protected String backgroundImage;
 	protected String bgColor;
     protected boolean statEnabled = true;
-    private org.a.a.n startMoment;
+    private LocalDateTime startMoment;
 	
 	public final String logTag = "XFA:Layout";
 	
@@ -236,7 +239,7 @@ public class Layout {
 		}
 		catch (Exception e) {
 			// Record a log event for this failure
-			XmdsTaskManager.submit(
+			XmdsTaskManager.submitLogEvent(
 				new LogEntry(
 					this.player.getApplicationContext(),
 					this.logTag,
@@ -398,7 +401,7 @@ public class Layout {
 			}
 			catch (Exception e) {
 				// Log an exception, but set to black and carry on
-				XmdsTaskManager.submit(
+				XmdsTaskManager.submitLogEvent(
 					new LogEntry(
 						this.player.getApplicationContext(),
 						"start",
@@ -423,7 +426,7 @@ public class Layout {
                 && !this.getLayoutInfo().interruptible)
 
         {
-            XmdsTaskManager.submit(new StatusUpdateDispatcher(player.getApplicationContext(), layoutId));
+            XmdsTaskManager.submitXmdsMessage(new StatusUpdateDispatcher(player.getApplicationContext(), layoutId));
         }
     }
 	
@@ -437,7 +440,7 @@ public class Layout {
         // Give out a LayoutReportPlayDurationEvent
         if (this.getLayoutInfo().hasPlayLimit() && seconds != 0)
         {
-            a.a.a.c_2.a().c(new LayoutReportPlayDurationEvent(this.getScheduleId(), seconds, this.getLayoutId(), "stop"));
+            EventBus.getDefault().post(new LayoutReportPlayDurationEvent(this.getScheduleId(), seconds, this.getLayoutId(), "stop"));
         }
 		
 		// The flag is cleared again at the end, so it only blocks stop calls made while the
@@ -449,7 +452,7 @@ public class Layout {
 				r.exitWithTransition(useTransitions);
 			}
 			catch (Exception e) {
-                XmdsTaskManager.submit(
+                XmdsTaskManager.submitLogEvent(
                         new LogEntry(
                                 this.player.getApplicationContext(),
                                 LogEntry.ERROR,
@@ -476,7 +479,7 @@ public class Layout {
 				r.pause();
 			}
 			catch (Exception e) {
-                XmdsTaskManager.submit(
+                XmdsTaskManager.submitLogEvent(
                         new LogEntry(
                                 this.player.getApplicationContext(),
                                 LogEntry.ERROR,
@@ -493,7 +496,7 @@ public class Layout {
         // Give out a LayoutReportPlayDurationEvent
         if (this.getLayoutInfo().hasPlayLimit() && seconds != 0)
         {
-            a.a.a.c_2.a().c(new LayoutReportPlayDurationEvent(this.getScheduleId(), seconds, this.getLayoutId(), "pause"));
+            EventBus.getDefault().post(new LayoutReportPlayDurationEvent(this.getScheduleId(), seconds, this.getLayoutId(), "pause"));
         }
 
 
@@ -509,7 +512,7 @@ public class Layout {
 				r.resume();
 			}
 			catch (Exception e) {
-                XmdsTaskManager.submit(
+                XmdsTaskManager.submitLogEvent(
                         new LogEntry(
                                 this.player.getApplicationContext(),
                                 LogEntry.ERROR,
@@ -533,7 +536,7 @@ public class Layout {
 				r.dispose();
 			}
 			catch (Exception e) {
-                XmdsTaskManager.submit(
+                XmdsTaskManager.submitLogEvent(
                         new LogEntry(
                                 this.player.getApplicationContext(),
                                 LogEntry.ERROR,
@@ -566,7 +569,7 @@ public class Layout {
 		// repeated calls send it again until pause or resume.
 		if (this.getLayoutInfo().hasPlayLimit() && this.refreshPending) {
 			// Send it off
-			a.a.a.c_2.a().c(new DisabledFlag());
+			EventBus.getDefault().post(new DisabledFlag());
 			result = true;
 		}
 		
@@ -587,7 +590,7 @@ public class Layout {
 		// region list counts as complete.
 		if (complete) {
 			PlayerItem layoutInstance = new PlayerItem(this.layoutId, this.layoutInfo);
-			a.a.a.c_2.a().c(layoutInstance);
+			EventBus.getDefault().post(layoutInstance);
 		}
 
 		return complete && !layoutInfo.interruptible;
@@ -639,7 +642,7 @@ public class Layout {
 	
 	public void updateRegionTimer(String regionId, int duration, long creationTime) {
 		// Adjust the creation time by the clock offset
-		long offset = creationTime + Xibo.getClockOffset();
+		long offset = creationTime + Xibo.getOffset();
 		
 		for (Region r : this.regions) {
 			if (r.regionName.equals(regionId)) {
@@ -666,12 +669,12 @@ public class Layout {
     private void postLayoutStart()
     {
         // Set the start time
-        this.startMoment = org.a.a.n.d();
+        this.startMoment = LocalDateTime.now();
 
         // Notify the status manager that we've started this layout
         StatusTracker status = new StatusTracker(StatusTracker.LAYOUT_START_EVENT, this.statEnabled);
         status.setIds(this.getScheduleId(), this.getLayoutId());
-        a.a.a.c_2.a().c(status);
+        EventBus.getDefault().post(status);
     }
 
     private int endLayout()
@@ -683,7 +686,7 @@ public class Layout {
         if (this.startMoment != null)
         {
             // Work out the time this layout has displayed for
-            seconds = ab.a(this.startMoment, org.a.a.n.d()).c();
+            seconds = Seconds.secondsBetween(this.startMoment, LocalDateTime.now()).getSeconds();
 
             // Wipe our start moment
             this.startMoment = null;
@@ -691,7 +694,7 @@ public class Layout {
             // Submit a status update.
             StatusTracker statsTaker = new StatusTracker(StatusTracker.LAYOUT_END_EVENT, statEnabled);
             statsTaker.setIds(this.getScheduleId(), this.getLayoutId());
-            a.a.a.c_2.a().c(statsTaker);
+            EventBus.getDefault().post(statsTaker);
         }
 
         return seconds;

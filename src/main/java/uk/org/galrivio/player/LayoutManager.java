@@ -10,7 +10,7 @@ import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import uk.org.galrivio.error.EmptyScheduleException;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.ActiveToggle;
@@ -118,12 +118,12 @@ public class LayoutManager
         {
             if (this.notifyTarget.equals("normal"))
             {
-                c_2.a().c(new TimedFlag());
+                EventBus.getDefault().post(new TimedFlag());
                 throw new Exception("No current Layout yet");
             }
             else if (this.notifyTarget.equals("interrupt"))
             {
-                c_2.a().c(new ActiveToggle(isInterrupt()));
+                EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
                 return true;
             }
         }
@@ -155,7 +155,7 @@ public class LayoutManager
             this.nextLayout = null;
 
             if (schedule.size() > 0)
-                c_2.a().c(new ActiveToggle(isInterrupt()));
+                EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
         }
 
         return inSchedule;
@@ -197,7 +197,7 @@ public class LayoutManager
                 {
                     this.nextLayout.release();
                     this.nextLayout = null;
-                    c_2.a().c(new ActiveToggle(isInterrupt()));
+                    EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
                 }
             }
             catch (Exception e)
@@ -311,7 +311,7 @@ public class LayoutManager
 
             // Set the layout to active
             this.currentLayout = this.nextLayout;
-            c_2.a().c(new ActiveToggle(isInterrupt()));
+            EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
 
             try
             {
@@ -359,7 +359,7 @@ public class LayoutManager
             }
 
             // Notify dispatch so that the screen configures the timer task again
-            c_2.a().c(new ActiveToggle(isInterrupt()));
+            EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
         }
     }
 
@@ -490,7 +490,7 @@ public class LayoutManager
                 {
                     // The interrupt stream has no splash fallback. Only the normal stream prepares
                     // the default layout as its next layout.
-                    c_2.a().c(new DisabledFlag());
+                    EventBus.getDefault().post(new DisabledFlag());
                 }
                 else
                 {
@@ -567,28 +567,28 @@ public class LayoutManager
         if (this.notifyTarget.equals("interrupt"))
         {
             // Notify that the interrupt layout is done
-            c_2.a().c(new InterruptNowEvent());
+            EventBus.getDefault().post(new InterruptNowEvent());
         }
         else
         {
             // Without a tag the next layout is not synchronised, and no start event is sent.
             if (this.nextLayout == null || Strings.isNullOrEmpty(this.nextLayout.getLayoutInfo().tag))
             {
-                c_2.a().c(new TimedFlag(true));
+                EventBus.getDefault().post(new TimedFlag(true));
             }
             else
             {
                 // Send a sync event for the next layout
                 long exitTime = SystemClock.uptimeMillis() + Xibo.getPollIntervalMs();
 
-                c_2.a().c(new LayoutStartEvent(
+                EventBus.getDefault().post(new LayoutStartEvent(
                         this.nextLayout.getLayoutInfo().tag,
                         this.nextLayout.getScheduleId(),
                         this.nextLayout.getLayoutId(),
                         exitTime));
 
                 // Notify the scheduler that we are done
-                c_2.a().c(new TimedFlag(true, exitTime));
+                EventBus.getDefault().post(new TimedFlag(true, exitTime));
             }
         }
     }
@@ -600,7 +600,7 @@ public class LayoutManager
         {
             this.nextLayout.release();
             this.nextLayout = null;
-            c_2.a().c(new ActiveToggle(this.notifyTarget.equals("interrupt")));
+            EventBus.getDefault().post(new ActiveToggle(this.notifyTarget.equals("interrupt")));
         }
 
         // Check current
@@ -651,8 +651,8 @@ public class LayoutManager
         this.scheduleIndex = sequenceId - 1;
 
         // Set the exit time of the layout to the end of this layout.
-        c_2.a().c(new ActiveToggle(this.notifyTarget.equals("interrupt")));
-        c_2.a().c(new TimedFlag(true, exitTimeStamp));
+        EventBus.getDefault().post(new ActiveToggle(this.notifyTarget.equals("interrupt")));
+        EventBus.getDefault().post(new TimedFlag(true, exitTimeStamp));
     }
 
     public void onSyncEvent(LayoutSwitchEvent event)

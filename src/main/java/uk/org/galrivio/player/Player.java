@@ -256,7 +256,7 @@ public class Player
 		} else {
 			// Log the application start
 			XmdsTaskManager.submitLogEvent(new LogEntry(this.getApplicationContext(), LogEntry.LEVEL_INFO,
-					"onStart", "Application started at " + org.a.a.b_2.a()));
+					"onStart", "Application started at " + org.joda.time.DateTime.now()));
 
 			// Attempt to start XMDS Service
 			try {

@@ -13,6 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import de.greenrobot.event.EventBus;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -211,13 +216,13 @@ public class Region {
             newMedia.configure(this, mediaId, mediaType, this.left, top, width, this.height, this.layer, duration, statsEnabled, newMediaOptions);
 
             // parse fromDt/toDt
-            org.a.a.e.b_2 fmt = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
             // A date that fails to parse is only logged as a warning. The media stays in the list
             // without that bound.
             if (currentElement.hasAttribute("fromDt")) {
                 try {
-                    org.a.a.b_2 fromDt = org.a.a.b_2.a(currentElement.getAttribute("fromDt"), fmt);
+                    DateTime fromDt = DateTime.parse(currentElement.getAttribute("fromDt"), fmt);
                     newMedia.setStartTime(fromDt);
                 } catch (Exception e) {
                     XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_WARNING, logTag, "setRegionData: Unable to parse fromDt: " + e.getMessage()));
@@ -225,7 +230,7 @@ public class Region {
             }
             if (currentElement.hasAttribute("toDt")) {
                 try {
-                    org.a.a.b_2 toDt = org.a.a.b_2.a(currentElement.getAttribute("toDt"), fmt);
+                    DateTime toDt = DateTime.parse(currentElement.getAttribute("toDt"), fmt);
                     newMedia.setEndTime(toDt);
                 } catch (Exception e) {
                     XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_WARNING, logTag, "setRegionData: Unable to parse toDt: " + e.getMessage()));
@@ -250,7 +255,7 @@ public class Region {
             // logged and left out, while the parent is kept.
             for (int ii = 0; ii < audioMedia.size(); ii++) {
                 AudioMedia newAudio = new AudioMedia(player, container);
-                newAudio.configure(newMedia, audioMedia.get(ii));
+                newAudio.attachTo(newMedia, audioMedia.get(ii));
 
                 newAudio.markReady();
                 if (!newAudio.isReady()) {
@@ -529,7 +534,7 @@ public class Region {
             // if we are interruptible
             if (layout.getLayoutInfo().interruptible) {
                 // Only interruptible layouts get an EmptyMessage after each switch.
-                a.a.a.c_2.a().c(new EmptyMessage());
+                EventBus.getDefault().post(new EmptyMessage());
             }
         }
         catch (Exception e) {
@@ -687,7 +692,7 @@ public class Region {
 
                     // send the start event for this widget
                     try {
-                        a.a.a.c_2.a().c(new WidgetStartEvent(
+                        EventBus.getDefault().post(new WidgetStartEvent(
                                 layout.getLayoutInfo().tag,
                                 layout.getScheduleId(),
                                 layout.getLayoutId(),
@@ -798,7 +803,7 @@ public class Region {
 
                 // Only the media on show is laid out again. An inactive region just stores the
                 // bounds.
-                media.get(mediaIndex).finishOnUiThread();
+                media.get(mediaIndex).applyLayout();
                 container.requestLayout();
             }
         } catch (Exception e) {
@@ -842,7 +847,7 @@ public class Region {
             // pendingIndex. repeatTime applies to the current media.
             BaseMedia m = media.get(mediaIndex);
             // set the repeat delay on the current media
-            m.setRepeatDelay(repeatTime);
+            m.scheduleEndAt(repeatTime);
         }
         catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_WARNING, logTag, "changeToSequence: Exception expiring media: " + e.getMessage()));
@@ -860,7 +865,7 @@ public class Region {
         this.syncSequence = syncSequence;
 
         for (BaseMedia m : media) {
-            m.setSyncSequence(syncSequence);
+            m.setRepeatDelay(syncSequence);
         }
     }
 

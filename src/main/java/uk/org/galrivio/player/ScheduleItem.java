@@ -2,13 +2,15 @@ package uk.org.galrivio.player;
 
 import com.cocoahero.android.geojson.Feature;
 import com.cocoahero.android.geojson.FeatureCollection;
+import com.cocoahero.android.geojson.GeoJSON;
 import com.cocoahero.android.geojson.GeoJSONObject;
 import com.cocoahero.android.geojson.Point;
 import com.cocoahero.android.geojson.Polygon;
 
 import java.util.ArrayList;
 
-import org.a.a.ab;
+import org.joda.time.LocalDateTime;
+import org.joda.time.Seconds;
 import org.json.JSONException;
 
 import uk.org.galrivio.geo.PointInPolygon;
@@ -28,8 +30,8 @@ public class ScheduleItem {
     public int weight;
     public String fileName;
     public boolean isEnabled;
-    public org.a.a.n fromDate;
-    public org.a.a.n toDate;
+    public LocalDateTime fromDate;
+    public LocalDateTime toDate;
     public int sortOrder;
     public String loop;
     public int playCount;
@@ -76,8 +78,8 @@ public class ScheduleItem {
         scheduleItem.minDuration = 0;
         scheduleItem.showAlways = true;
         scheduleItem.isEnabled = true;
-        scheduleItem.fromDate = org.a.a.n.d().j(1);
-        scheduleItem.toDate = org.a.a.n.d().b(1);
+        scheduleItem.fromDate = LocalDateTime.now().minusSeconds(1);
+        scheduleItem.toDate = LocalDateTime.now().plusYears(1);
 
         scheduleItem.ready = true;
 
@@ -133,17 +135,17 @@ public class ScheduleItem {
      * @return Offset in days
      */
     public int getDayOffset() {
-        org.a.a.n displayFrom = org.a.a.n.d().l(0).m(0).d(1);
-        org.a.a.n displayTo;
+        LocalDateTime displayFrom = LocalDateTime.now().withMinuteOfHour(0).withSecondOfMinute(0).plusHours(1);
+        LocalDateTime displayTo;
 
-        if (displayFrom.c(toDate)) {
+        if (displayFrom.isBefore(toDate)) {
             displayTo = displayFrom;
         }
         else {
             displayTo = toDate;
         }
-        ab displayOffset = ab.a(org.a.a.n.d(), displayTo);
-        return displayOffset.c();
+        Seconds displayOffset = Seconds.secondsBetween(LocalDateTime.now(), displayTo);
+        return displayOffset.getSeconds();
     }
 
     /**
@@ -170,15 +172,15 @@ public class ScheduleItem {
         // The GeoJSON is parsed again only when the location changes. Otherwise the last answer is
         // reused.
         if (lastPoint == null || !lastPoint.equals(point)) {
-            GeoJSONObject geoJSONObject = com.cocoahero.android.geojson.a_2.a(geoJson);
+            GeoJSONObject geoJSONObject = GeoJSON.parse(geoJson);
             // Every geometry must be a Polygon, or the cast throws ClassCastException. In a
             // collection the point counts as inside if any feature contains it.
-            if (geoJSONObject.b().equalsIgnoreCase("Feature")) {
-                inside = PointInPolygon.contains(point,(Polygon)((Feature)geoJSONObject).a());
-            } else if (geoJSONObject.b().equalsIgnoreCase("FeatureCollection")) {
+            if (geoJSONObject.getType().equalsIgnoreCase("Feature")) {
+                inside = PointInPolygon.contains(point,(Polygon)((Feature)geoJSONObject).getGeometry());
+            } else if (geoJSONObject.getType().equalsIgnoreCase("FeatureCollection")) {
                 FeatureCollection collection = (FeatureCollection) geoJSONObject;
-                for (Feature feature : collection.a()) {
-                    inside = PointInPolygon.contains(point, (Polygon) feature.a());
+                for (Feature feature : collection.getFeatures()) {
+                    inside = PointInPolygon.contains(point, (Polygon) feature.getGeometry());
                     if (inside) break;
                 }
             } else {

@@ -14,9 +14,9 @@ import java.util.NoSuchElementException;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.a.a.e.a_2;
-import org.a.a.e.b_2;
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -25,10 +25,10 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
+import uk.org.galrivio.command.Command2;
 import uk.org.galrivio.command.RunnableCommand;
-import uk.org.galrivio.command.ScheduledCommand;
 import uk.org.galrivio.error.InvalidScheduleException;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
@@ -52,10 +52,10 @@ public class ScheduleManager
     private final String scheduleFileName = "schedule.xml";
 
     private ArrayList<ScheduleItem> items = new ArrayList<>();
-    private ArrayList<ScheduledCommand> commands = new ArrayList<>();
+    private ArrayList<Command2> commands = new ArrayList<>();
     private ArrayList<String> dependants = new ArrayList<>();
-    private n nextUpdate;
-    private b_2 dateFormat = a_2.a("yyyy-MM-dd HH:mm:ss");
+    private LocalDateTime nextUpdate;
+    private DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     private ScheduleItem currentItem;
     private int currentLayoutId = 0;
 
@@ -69,7 +69,7 @@ public class ScheduleManager
                                ArrayList<QueuedDownload> downloads,
                                int currentLayoutId,
                                ArrayList<ScheduleItem> interrupts) {
-        n now = n.d();
+        LocalDateTime now = LocalDateTime.now();
         // Stored for getScheduleItems, which exempts this layout from its file checks.
         this.currentLayoutId = currentLayoutId;
         try {
@@ -151,7 +151,7 @@ public class ScheduleManager
             }
 
             if (scheduleChanged) {
-                c_2.a().c(new BlacklistDisabledEvent());
+                EventBus.getDefault().post(new BlacklistDisabledEvent());
 
                 StringBuilder o = new StringBuilder();
 
@@ -176,21 +176,21 @@ public class ScheduleManager
                 }
 
                 PlayerGroups playerGroups = new PlayerGroups(defaults, overlays, interruptSchedules, o.toString());
-                c_2.a().c(playerGroups);
+                EventBus.getDefault().post(playerGroups);
 
             }
 
-            if(nextUpdate == null || nextUpdate.b(now.e(15))) {
-                nextUpdate = now.e(5);
+            if(nextUpdate == null || nextUpdate.isAfter(now.plusMinutes(15))) {
+                nextUpdate = now.plusMinutes(5);
             }
 
             // commands
-            for (ScheduledCommand command : commands) {
+            for (Command2 command : commands) {
                 // executed is set only after a successful submit. An unknown command code is
                 // logged and the command stays unexecuted.
-                if (!command.executed && !command.store.c(now.i(1))) {
+                if (!command.executed && !command.store.isBefore(now.minusMinutes(1))) {
 
-                    if (command.store.c(now.f(10))) {
+                    if (command.store.isBefore(now.plusSeconds(10))) {
                         try {
                             XmdsTaskManager.submitCommand(new RunnableCommand(getContext(), AppSettings.getCommandByCode(command.commandString)));
                             command.executed = true;
@@ -201,7 +201,7 @@ public class ScheduleManager
                     }else {
                         // A command that is not yet due can move nextUpdate to its own time, so
                         // the alarm fires for it.
-                        if(command.store.c(nextUpdate))
+                        if(command.store.isBefore(nextUpdate))
                             nextUpdate = command.store;
                     }
 
@@ -209,17 +209,17 @@ public class ScheduleManager
             }
         }catch(Exception e) {
             // Even after a failure nextUpdate is set, so the alarm below is always armed.
-            nextUpdate = n.d().f(10);
+            nextUpdate = LocalDateTime.now().plusSeconds(10);
         }
 
         // never schedule the next update in the past
-        if(nextUpdate.c(now))
-            nextUpdate = now.f(60);
+        if(nextUpdate.isBefore(now))
+            nextUpdate = now.plusSeconds(60);
 
         // Runs on every call, including after an exception.
         ScheduleChangeReceiver.scheduleChange(getContext(), nextUpdate);
 
-        c_2.a().c(new ModelHolder(nextUpdate));
+        EventBus.getDefault().post(new ModelHolder(nextUpdate));
 
     }
 
@@ -278,9 +278,9 @@ public class ScheduleManager
 
                 } else if (tagName.equals("command")) {
 
-                    ScheduledCommand command = new ScheduledCommand();
+                    Command2 command = new Command2();
                     command.commandString = el.getAttribute("code");
-                    command.store = dateFormat.b(el.getAttribute("date"));
+                    command.store = dateFormat.parseLocalDateTime(el.getAttribute("date"));
 
                     commands.add(command);
 
@@ -333,8 +333,8 @@ public class ScheduleManager
 
         if (itemType.equals("layout") || itemType.equals("overlays")) {
             // The item has proper scheduling
-            s.fromDate = dateFormat.b(el.getAttribute("fromdt"));
-            s.toDate = dateFormat.b(el.getAttribute("todt"));
+            s.fromDate = dateFormat.parseLocalDateTime(el.getAttribute("fromdt"));
+            s.toDate = dateFormat.parseLocalDateTime(el.getAttribute("todt"));
             s.minDuration = Integer.parseInt(el.getAttribute("priority"));
             s.weight = Integer.parseInt(el.getAttribute("scheduleid"));
             s.interruptible = itemType.equals("overlays");
@@ -354,8 +354,8 @@ public class ScheduleManager
 
         } else {
             // The item has always on schedule
-            s.fromDate = dateFormat.b("2000-01-01 00:00:00");
-            s.toDate = dateFormat.b("2020-01-01 00:00:00");
+            s.fromDate = dateFormat.parseLocalDateTime("2000-01-01 00:00:00");
+            s.toDate = dateFormat.parseLocalDateTime("2020-01-01 00:00:00");
             s.minDuration = 0;
             s.weight = -1;
             s.interruptible = false;
@@ -411,8 +411,8 @@ public class ScheduleManager
             item.fileName = item.priority + ".xlf";
 
             // Schedule boundaries around the download lock
-            item.fromDate = download.lock.j(1);
-            item.toDate = download.lock.b(1);
+            item.fromDate = download.lock.minusSeconds(1);
+            item.toDate = download.lock.plusYears(1);
 
             item.minDuration = 0;
             item.exclusive = true;
@@ -427,7 +427,7 @@ public class ScheduleManager
     // falling back to the default layout when no layouts are found
     private ArrayList<ScheduleItem> getScheduleItems(boolean overlays, boolean interrupts) {
 
-        n now = n.d();
+        LocalDateTime now = LocalDateTime.now();
 
         ArrayList<ScheduleItem> randomList = new ArrayList<>();
         ArrayList<ScheduleItem> priorityList = new ArrayList<>();
@@ -465,18 +465,18 @@ public class ScheduleManager
                 item.showAlways = false;
                 // Each exclusive item resets nextUpdate, replacing any value taken from earlier
                 // items.
-                nextUpdate = n.d().f(10);
+                nextUpdate = LocalDateTime.now().plusSeconds(10);
             } else {
                 // Item has scheduling...check it
                 item.showAlways = false;
                 // Outside its window the item is disabled and skipped. A fromDate still ahead may
                 // become nextUpdate, so the alarm fires when the item starts.
-                if (!(now.b(item.fromDate) && now.c(item.toDate))) {
+                if (!(now.isAfter(item.fromDate) && now.isBefore(item.toDate))) {
                     item.isEnabled = false;
 
                     // check for earliest from date
-                    if (now.c(item.fromDate)) {
-                        if (nextUpdate == null || nextUpdate.b(item.fromDate))
+                    if (now.isBefore(item.fromDate)) {
+                        if (nextUpdate == null || nextUpdate.isAfter(item.fromDate))
                             nextUpdate = item.fromDate;
                     }
                     continue;
@@ -486,7 +486,7 @@ public class ScheduleManager
 
                 // An item inside its window can set nextUpdate to its toDate, so the schedule is
                 // reassessed when it ends.
-                if (nextUpdate == null || nextUpdate.b(item.toDate))
+                if (nextUpdate == null || nextUpdate.isAfter(item.toDate))
                     nextUpdate = item.toDate;
             }
 
@@ -567,7 +567,7 @@ public class ScheduleManager
         // notify activity for update, if only updates are done for layouts
         if(!overlays && (currentItem == null || !currentItem.equals(defaultLayout))) {
             currentItem = defaultLayout;
-            c_2.a().c(new PlayerHolder(currentItem));
+            EventBus.getDefault().post(new PlayerHolder(currentItem));
         }
 
         // Precedence: exclusive, then for interrupts priority2List (returned even when empty),

@@ -21,6 +21,8 @@ import android.preference.PreferenceManager;
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -57,7 +59,7 @@ public class SettingsFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        a.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
 		
 		// Load our preferences from XML
 		final Resources res = getResources();
@@ -237,7 +239,7 @@ public class SettingsFragment extends PreferenceFragment {
     		    @Override
     		    public boolean onPreferenceClick(Preference preference) {
 		            // Post a message to the event bus
-		            a.a.a.c_2.a().c(new EmptyState());
+		            EventBus.getDefault().post(new EmptyState());
 
                     return true;
                 }
@@ -293,7 +295,7 @@ public class SettingsFragment extends PreferenceFragment {
 	public void onStop() {
 
 		// Unsubscribe from the event bus
-		a.a.a.c_2.a().b(this);
+		EventBus.getDefault().unregister(this);
 		
 		super.onStop();
 	}
@@ -304,18 +306,18 @@ public class SettingsFragment extends PreferenceFragment {
 		// Report whether a shell or root access is available
 		if (getResources().getBoolean(AppResources.BoolResources.is_system_uid)) {
             // A system-uid build reports shell access without probing for root.
-            a.a.a.c_2.a().c(new LabelHolder(getString(AppResources.StringResources.pref_sh_available)));
+            EventBus.getDefault().post(new LabelHolder(getString(AppResources.StringResources.pref_sh_available)));
 		} else {
             // Do we have root access?
-            if (eu.chainfire.libsuperuser.b_2.b_3.a()) {
+            if (eu.chainfire.libsuperuser.Shell.SU.available()) {
 
                 // Yes we did
-                a.a.a.c_2.a().c(new LabelHolder(getString(AppResources.StringResources.pref_su_available)));
+                EventBus.getDefault().post(new LabelHolder(getString(AppResources.StringResources.pref_su_available)));
 
             } else {
 
                 // No root access
-                a.a.a.c_2.a().c(new LabelHolder(getString(AppResources.StringResources.pref_su_not_available)));
+                EventBus.getDefault().post(new LabelHolder(getString(AppResources.StringResources.pref_su_not_available)));
 
             }
 		}

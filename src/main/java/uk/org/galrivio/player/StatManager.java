@@ -166,7 +166,7 @@ public class StatManager {
 					// repeated pause does not create a duplicate pending record.
 					if (state.isActive()) {
 						// Finalise the record now.
-						record.setEndTime(org.a.a.n.d());
+						record.setEndTime(org.joda.time.LocalDateTime.now());
 						
 						// Schedule the insert
 						XmdsTaskManager.submitDbTask(new StatRecord(record));
@@ -192,7 +192,7 @@ public class StatManager {
 			if (!added && state.getPaused()) {
 				// Create a record
 				StatRecord record = new StatRecord(this.context, state.getTitle());
-				record.setStartTime(org.a.a.n.d());
+				record.setStartTime(org.joda.time.LocalDateTime.now());
 				
 				pendingRecords.add(record);
 			}

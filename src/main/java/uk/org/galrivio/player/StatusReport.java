@@ -27,7 +27,7 @@ public class StatusReport {
 	protected Context context;
 	protected DisplayManager playerState;
 
-	private org.a.a.e.b_2 dateFormat = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
+	private org.joda.time.format.DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
 	/**
 	 * Holds references only; nothing is read until getStatus or getLicenceProblem is called, so
@@ -44,7 +44,7 @@ public class StatusReport {
 	public String getLicenceProblem() {
 		// Registration is checked before the licence, so an unregistered display reports only the
 		// registration error even when it is also unlicensed.
-		if (!AppState.isRegistered()) {
+		if (!AppState.getEnabled()) {
 			return context.getResources().getString(R.string.infoscreen_dialog_register_error);
 		} else if (!AppState.isLicensed(context)) {
 			return context.getResources().getString(R.string.infoscreen_dialog_licence_error);
@@ -65,7 +65,7 @@ public class StatusReport {
 
 			StringBuilder status = new StringBuilder();
 			status.append(context.getString(R.string.status_general_information)).append("\n");
-			status.append(context.getString(R.string.status_date)).append(": ").append(org.a.a.b_2.a().a(this.dateFormat)).append("\n");
+			status.append(context.getString(R.string.status_date)).append(": ").append(org.joda.time.DateTime.now().toString(this.dateFormat)).append("\n");
 			status.append(context.getString(R.string.status_version)).append(": ").append(AppState.getVersionName(context)).append("\n");
 			status.append(context.getString(R.string.status_code_version)).append(": ").append(AppState.getVersionCode(context)).append(" - ").append("868dbe3");
 
@@ -73,19 +73,19 @@ public class StatusReport {
 			// A stored update time of 0 means none is recorded; the bracketed date is then left
 			// out, but the line break below still follows.
 			if (lastUpdate != 0) {
-				status.append(" (").append(new org.a.a.b_2(lastUpdate).a(dateFormat)).append(") ");
+				status.append(" (").append(new org.joda.time.DateTime(lastUpdate).toString(dateFormat)).append(") ");
 			}
 			status.append("\n");
 			status.append(context.getString(R.string.status_content_management_system)).append(": ");
-			status.append(AppSettings.getCmsAddress()).append(" (");
+			status.append(AppSettings.getServerAddress()).append(" (");
 
 			// The XMR address and times appear only while XMR is connected; otherwise the bracket
 			// holds "XMR N/A".
-			if (AppSettings.isXmrConnected()) {
-                org.a.a.r timeSinceXmr = new org.a.a.r(Xibo.getCachedNow(), org.a.a.b_2.a());
-                status.append(AppSettings.getXmrAddress()).append(" - ");
-                status.append(Xibo.getCachedNow().a(this.dateFormat)).append(" - ");
-                status.append(org.a.a.e.p.a().a(timeSinceXmr)).append(" ago");
+			if (AppSettings.isXmrEnabled()) {
+                org.joda.time.Period timeSinceXmr = new org.joda.time.Period(Xibo.getCachedNow(), org.joda.time.DateTime.now());
+                status.append(AppSettings.getXmrNetworkAddress()).append(" - ");
+                status.append(Xibo.getCachedNow().toString(this.dateFormat)).append(" - ");
+                status.append(org.joda.time.format.PeriodFormat.getDefault().print(timeSinceXmr)).append(" ago");
 			}
 			else {
 				status.append("XMR N/A");
@@ -110,8 +110,8 @@ public class StatusReport {
 				} catch (Exception e) {}
 			}
 
-			if (AppSettings.isAdditionalStatusEnabled()) {
-				String receivingThread = playerState.getAdditionalStatus();
+			if (AppSettings.isCustomFlag()) {
+				String receivingThread = playerState.getSyncServer();
 				// A null or empty additional status adds no line at all, not even a blank one.
 				if (!Strings.isNullOrEmpty(receivingThread)) {
 					status.append(receivingThread);
@@ -120,14 +120,14 @@ public class StatusReport {
 			}
 
 			// The heartbeat line is left out until a first heartbeat has been recorded.
-			if (playerState.lastHeartbeat != null) {
+			if (playerState.lastHeartBeat != null) {
 				status.append(context.getString(R.string.status_heartbeat)).append(": ");
-                org.a.a.r timeSinceHeartbeat = new org.a.a.r(playerState.lastHeartbeat, org.a.a.n.d());
-				status.append(org.a.a.e.p.a().a(timeSinceHeartbeat)).append(" ago.");
+                org.joda.time.Period timeSinceHeartbeat = new org.joda.time.Period(playerState.lastHeartBeat, org.joda.time.LocalDateTime.now());
+				status.append(org.joda.time.format.PeriodFormat.getDefault().print(timeSinceHeartbeat)).append(" ago.");
 				status.append("\n");
 			}
 
-			status.append(context.getString(R.string.status_storage_selected)).append(": ").append(FileManager.getStorageLocation()).append(". ").append(mem.availableSpacePercent).append("%").append("\n");
+			status.append(context.getString(R.string.status_storage_selected)).append(": ").append(FileManager.getStorageName()).append(". ").append(mem.availableSpacePercent).append("%").append("\n");
 			status.append(context.getString(R.string.status_display_name)).append(": ").append(AppSettings.getDisplayName()).append("\n");
 			status.append(context.getString(R.string.status_licenced)).append(": ").append(AppState.isLicensed(context).toString()).append(" (");
 
@@ -136,35 +136,35 @@ public class StatusReport {
 			// Only a trial licence adds the remaining-days count, formatted with the localised
 			// status_trial_days_remaining pattern.
 			if (licenceType.equals("trial")) {
-				status.append(", ").append(String.format(context.getString(R.string.status_trial_days_remaining), AppState.getTrialDaysRemaining(context)));
+				status.append(", ").append(String.format(context.getString(R.string.status_trial_days_remaining), AppState.getTrialDaysLeft(context)));
 			}
 			status.append(")").append("\n");
-			status.append(context.getString(R.string.status_registered)).append(": ").append(AppState.isRegistered().toString()).append("\n");
-			status.append(context.getString(R.string.status_current_layout)).append(": ").append(AppState.getCurrentLayout()).append("\n");
+			status.append(context.getString(R.string.status_registered)).append(": ").append(AppState.getEnabled().toString()).append("\n");
+			status.append(context.getString(R.string.status_current_layout)).append(": ").append(AppState.describeStatus()).append("\n");
 			status.append(context.getString(R.string.status_screen_size)).append(": ").append(size.getWidth()).append(" x ").append(size.getHeight()).append("\n");
 			status.append(context.getString(R.string.status_memory_limit)).append(": ").append(mem.maxMemory).append(" MB").append("\n");
 			status.append(context.getString(R.string.status_memory_allocation)).append(": ").append(mem.totalMemory).append(" MB").append("\n");
 			status.append(context.getString(R.string.status_memory_image_cache)).append(": ").append(String.format("%.2f", BitmapCache.hitRate())).append("\n");
 			status.append(context.getString(R.string.status_screen_shot_request_interval)).append(": ").append(AppSettings.getScreenShotRequestInterval()).append("\n");
-			status.append(context.getString(R.string.status_use_surface_view)).append(": ").append(AppSettings.useSurfaceView()).append("\n");
+			status.append(context.getString(R.string.status_use_surface_view)).append(": ").append(AppSettings.isUseSurfaceVideoView()).append("\n");
 			status.append(context.getString(R.string.status_stats_backlog)).append(": ");
 			// Any aggregation level other than "Individual" shows the aggregated count first, e.g.
 			// "3 / 40 - <date>"; individual mode shows only the raw count.
 			if (!AppSettings.getAggregationLevel().equals("Individual")) {
 				status.append(StatBacklog.getAggregatedCount(context)).append(" / ");
 			}
-			status.append(StatBacklog.getCount(context)).append(" - ").append(StatBacklog.getLastSubmitted().a(dateFormat)).append("\n");
-			status.append(context.getString(R.string.status_logs_backlog)).append(": ").append(LogBacklog.getCount(context)).append(" - ").append(LogBacklog.getLastSubmitted().a(dateFormat)).append("\n");
+			status.append(StatBacklog.getCount(context)).append(" - ").append(StatBacklog.getLastSubmitted().toString(dateFormat)).append("\n");
+			status.append(context.getString(R.string.status_logs_backlog)).append(": ").append(LogBacklog.getCount(context)).append(" - ").append(LogBacklog.getLastSubmitted().toString(dateFormat)).append("\n");
 			status.append("\n");
 
 			status.append(context.getString(R.string.status_cms_status)).append("\n");
-			status.append(context.getString(R.string.status_register)).append(": ").append(AppState.getRegisterStatus()).append("\n");
-			status.append(context.getString(R.string.status_schedule)).append(": ").append(AppState.getScheduleStatus()).append("\n");
+			status.append(context.getString(R.string.status_register)).append(": ").append(AppState.getCollectStatus()).append("\n");
+			status.append(context.getString(R.string.status_schedule)).append(": ").append(AppState.getDownloadStatus()).append("\n");
 			// Completed over total: 20 files with 5 pending gives "15/20".
-			status.append(context.getString(R.string.status_required_files)).append(" (").append(AppSettings.getRequiredFilesDetail()).append("): ").append(AppState.getRequiredFilesStatus()).append(". ").append((FileManager.getTotalFileCount() - FileManager.getPendingFileCount())).append("/").append(FileManager.getTotalFileCount()).append("\n");
+			status.append(context.getString(R.string.status_required_files)).append(" (").append(AppSettings.getDownloadWindowStatus()).append("): ").append(AppState.getSendStatus()).append(". ").append((FileManager.getQueueSize() - FileManager.getPendingCount())).append("/").append(FileManager.getQueueSize()).append("\n");
 			status.append(context.getString(R.string.status_network_pending)).append(" - F: ").append(XmdsTaskManager.getFileTaskCount()).append(" / N: ").append(XmdsTaskManager.getXmdsTaskCount()).append(". HTTP: ").append(AppState.httpClient.connectionPool().connectionCount()).append(" / Idle: ").append(AppState.httpClient.connectionPool().idleConnectionCount()).append("\n");
 
-			status.append(context.getString(R.string.count_failed_xmds_connection)).append(": ").append(AppState.getFailedConnectionCount()).append("\n");
+			status.append(context.getString(R.string.count_failed_xmds_connection)).append(": ").append(AppState.getRetryCount()).append("\n");
 			status.append("\n");
 			// Each schedule item's priority goes into the full list and into exactly one of the
 			// valid or invalid lists, depending on isReady(); every entry, the last included, ends
@@ -172,7 +172,7 @@ public class StatusReport {
 			StringBuilder schedule = new StringBuilder();
 			StringBuilder validLayouts = new StringBuilder();
 			StringBuilder invalidLayouts = new StringBuilder();
-			for (ScheduleItem scheduleItem : playerState.layoutManager.getSchedule()) {
+			for (ScheduleItem scheduleItem : playerState.normalRunner.getSchedule()) {
 				schedule.append(scheduleItem.priority).append(", ");
 				if (scheduleItem.isReady()) {
 					validLayouts.append(scheduleItem.priority).append(", ");
@@ -186,12 +186,12 @@ public class StatusReport {
 			status.append(context.getString(R.string.status_scheduled_layouts)).append(": ").append(schedule.toString()).append("\n");
 			status.append(context.getString(R.string.status_valid_layouts)).append(": ").append(validLayouts.toString()).append("\n");
 			status.append(context.getString(R.string.status_invalid_layouts)).append(": ").append(invalidLayouts.toString()).append("\n");
-			status.append(context.getString(R.string.status_next_schedule_update)).append(": ").append(playerState.nextScheduleUpdate.a(dateFormat)).append("\n");
+			status.append(context.getString(R.string.status_next_schedule_update)).append(": ").append(playerState.nextScheduleUpdate.toString(dateFormat)).append("\n");
 			status.append(playerState.interruptManager.getSummary()).append("\n");
 			status.append("\n");
 
 			status.append(context.getString(R.string.status_blacklist)).append("\n");
-			for (Map.Entry<String, String> e : FileManager.getInstance(context).getBlacklist().entrySet()) {
+			for (Map.Entry<String, String> e : FileManager.getInstance(context).getErrors().entrySet()) {
 				status.append("[").append(e.getKey()).append("] ").append(e.getValue()).append("\n");
 			}
 			status.append("\n");
@@ -206,20 +206,20 @@ public class StatusReport {
 
 			status.append(context.getString(R.string.install_service_update_window)).append(": ");
 			// The update window is shown as hours and minutes only.
-			org.a.a.e.b_2 formatTime = org.a.a.e.a_2.a("HH:mm");
-			status.append(AppSettings.getUpdateWindowStart().a(formatTime));
+			org.joda.time.format.DateTimeFormatter formatTime = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
+			status.append(AppSettings.getUpdateStartWindow().toString(formatTime));
 			status.append(" - ");
-			status.append(AppSettings.getUpdateWindowEnd().a(formatTime));
+			status.append(AppSettings.getUpdateEndWindow().toString(formatTime));
 			status.append("\n");
 
 			status.append(context.getString(R.string.install_service_version_information)).append(": ");
-			status.append(AppSettings.getInstallServiceVersion()).append("\n");
+			status.append(AppSettings.getStatusMessage()).append("\n");
 			// The install service message line appears only when non-empty; the status after it
 			// has no trailing newline.
-			if (!Strings.isNullOrEmpty(AppSettings.getInstallServiceMessage())) {
-				status.append(AppSettings.getInstallServiceMessage()).append("\n");
+			if (!Strings.isNullOrEmpty(AppSettings.getUpdateMessage())) {
+				status.append(AppSettings.getUpdateMessage()).append("\n");
 			}
-			status.append(AppSettings.getInstallServiceStatus());
+			status.append(AppSettings.getUpdateWindowStatus());
 
 			return status.toString();
 		} catch (Exception e) {

@@ -6,6 +6,8 @@ import android.content.Context;
 import com.github.anrwatchdog.ANRError;
 import com.github.anrwatchdog.ANRWatchDog;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -31,8 +33,8 @@ public class Xibo extends Application {
     private static boolean enabled = true;
 
     // Cached now
-    private static org.a.a.b_2 cachedNow;
-    private static org.a.a.b_2 cachedNowSecondary;
+    private static org.joda.time.DateTime cachedNow;
+    private static org.joda.time.DateTime cachedNowSecondary;
 
     // Stored offset
     private static long offset = 0L;
@@ -46,7 +48,7 @@ public class Xibo extends Application {
 
 	@Override
 	public void onCreate() {
-		a.a.a.c_2.b().a();
+		EventBus.builder().installDefaultEventBus();
 
 		// Joda time configure
 		JodaTimeAndroid.init(this);
@@ -109,29 +111,29 @@ public class Xibo extends Application {
     }
 
     public static void refreshCachedNow() {
-        Xibo.cachedNow = org.a.a.b_2.a();
+        Xibo.cachedNow = org.joda.time.DateTime.now();
     }
 
-    public static org.a.a.b_2 getCachedNow() {
+    public static org.joda.time.DateTime getCachedNow() {
         // If no refresh has run yet, the first read fills the cache itself.
         if (Xibo.cachedNow == null) {
-            Xibo.cachedNow = org.a.a.b_2.a().f(1).a_();
+            Xibo.cachedNow = org.joda.time.DateTime.now().minusDays(1).withTimeAtStartOfDay();
         }
 
-        return new org.a.a.b_2(Xibo.cachedNow);
+        return new org.joda.time.DateTime(Xibo.cachedNow);
     }
 
     public static void refreshCachedNowSecondary() {
-        Xibo.cachedNowSecondary = org.a.a.b_2.a();
+        Xibo.cachedNowSecondary = org.joda.time.DateTime.now();
     }
 
-    public static org.a.a.b_2 getCachedNowSecondary() {
+    public static org.joda.time.DateTime getCachedNowSecondary() {
         // Same lazy fill as getCachedNow, kept separately from the primary value.
         if (Xibo.cachedNowSecondary == null) {
-            Xibo.cachedNowSecondary = org.a.a.b_2.a().f(1).a_();
+            Xibo.cachedNowSecondary = org.joda.time.DateTime.now().minusDays(1).withTimeAtStartOfDay();
         }
 
-        return new org.a.a.b_2(Xibo.cachedNowSecondary);
+        return new org.joda.time.DateTime(Xibo.cachedNowSecondary);
     }
 
     public static void setOffset(long offset) {

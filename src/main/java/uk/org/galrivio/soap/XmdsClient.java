@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 import org.xmlpull.v1.XmlPullParserException;
 
 import uk.org.galrivio.log.LogEntry;
@@ -22,9 +22,9 @@ import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.XmdsTaskManager;
 
 public abstract class XmdsClient {
-    static n blockedUntil;
-    static n suspendedUntil;
-    static n retryAfter;
+    static LocalDateTime blockedUntil;
+    static LocalDateTime suspendedUntil;
+    static LocalDateTime retryAfter;
 
     String serverUrl;
     String serverKey;
@@ -59,7 +59,7 @@ public abstract class XmdsClient {
             return 3;
         } catch (SSLException ex) {
             XmdsTaskManager.submitLogEvent(new LogEntry(p_context, LogEntry.LEVEL_WARNING, "XmdsBase", "E = " + ex.getClass() + "/" + ex.getMessage()));
-            if (!p_retrying && AppSettings.isClockSyncAllowed()) {
+            if (!p_retrying && AppSettings.isTimeSyncFromCms()) {
                 try {
                     syncClockFromCms(p_context, p_url);
                     return fetchClockDriftFromAttempt(p_context, p_url, true);
@@ -103,30 +103,30 @@ public abstract class XmdsClient {
     }
 
     public static boolean isBlocked() {
-        return getBlockedUntil().b(n.d());
+        return getBlockedUntil().isAfter(LocalDateTime.now());
     }
 
-    public static n getBlockedUntil() {
-        n until = blockedUntil;
-        return until == null ? n.d().g(1) : until;
+    public static LocalDateTime getBlockedUntil() {
+        LocalDateTime until = blockedUntil;
+        return until == null ? LocalDateTime.now().minusYears(1) : until;
     }
 
     public static boolean isSuspended() {
-        return getSuspendedUntil().b(n.d());
+        return getSuspendedUntil().isAfter(LocalDateTime.now());
     }
 
-    public static n getSuspendedUntil() {
-        n until = suspendedUntil;
-        return until == null ? n.d().g(1) : until;
+    public static LocalDateTime getSuspendedUntil() {
+        LocalDateTime until = suspendedUntil;
+        return until == null ? LocalDateTime.now().minusYears(1) : until;
     }
 
     public static boolean isRetryDue() {
-        return getRetryAfter().b(n.d());
+        return getRetryAfter().isAfter(LocalDateTime.now());
     }
 
-    public static n getRetryAfter() {
-        n until = retryAfter;
-        return until == null ? n.d().g(1) : until;
+    public static LocalDateTime getRetryAfter() {
+        LocalDateTime until = retryAfter;
+        return until == null ? LocalDateTime.now().minusYears(1) : until;
     }
 
     public XmdsClient(String p_serverUrl, String p_serverKey) {

@@ -5,7 +5,7 @@ import android.util.Base64;
 import java.io.IOException;
 import java.util.List;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 import org.ksoap2.HeaderProperty;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
@@ -50,12 +50,12 @@ public class XmdsClientV3 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=getResource";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=getResource";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 return (String)envelope.getResponse();
             } catch (SoapFault | HttpResponseException ex) {
@@ -63,7 +63,7 @@ public class XmdsClientV3 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 
@@ -95,14 +95,14 @@ public class XmdsClientV3 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=getFile";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=getFile";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
                 // Success is recorded before the fault check, so a fault delivered in bodyIn still
                 // counts as an XMDS success.
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 // A fault can arrive in bodyIn instead of being thrown. Rethrowing it sends it
                 // down the no-retry branch.
@@ -119,7 +119,7 @@ public class XmdsClientV3 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 
@@ -148,12 +148,12 @@ public class XmdsClientV3 extends XmdsClient {
             int attempt = 0;
             while (true) {
                 try {
-                    String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=registerDisplay";
+                    String url = serverUrl + "?v=" + getXmdsVersion() + "&method=registerDisplay";
                     OkHttpTransport ht = new OkHttpTransport(url);
 
                     ht.call("", envelope);
 
-                    AppState.recordXmdsSuccess();
+                    AppState.resetRetryCount();
 
                     return (String)envelope.getResponse();
                 } catch (SoapFault ex) {
@@ -164,7 +164,7 @@ public class XmdsClientV3 extends XmdsClient {
                     if (ex.getStatusCode() == 429) {
                         // This default stands unless a parsable Retry-After header replaces it. A
                         // bad value stops the scan and keeps what was set so far.
-                        retryAfter = n.d().e(5);
+                        retryAfter = LocalDateTime.now().plusMinutes(5);
 
                         try {
                             // Pull out retry after information
@@ -172,7 +172,7 @@ public class XmdsClientV3 extends XmdsClient {
 
                             for (HeaderProperty header : responseHeaders) {
                                 if (header.getKey().equalsIgnoreCase("Retry-After")) {
-                                    retryAfter = n.d().f(Integer.parseInt(header.getValue()));
+                                    retryAfter = LocalDateTime.now().plusSeconds(Integer.parseInt(header.getValue()));
                                 }
                             }
                         } catch (Exception logException) {
@@ -185,7 +185,7 @@ public class XmdsClientV3 extends XmdsClient {
                     // The first generic failure pauses 500 ms and retries. The second records the
                     // failure and propagates.
                     if (++attempt >= 2) {
-                        AppState.recordXmdsFailure();
+                        AppState.incrementRetryCount();
                         throw ex;
                     }
 
@@ -216,12 +216,12 @@ public class XmdsClientV3 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=requiredFiles";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=requiredFiles";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 return (String) envelope.getResponse();
             } catch (SoapFault | HttpResponseException ex) {
@@ -229,7 +229,7 @@ public class XmdsClientV3 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 
@@ -255,12 +255,12 @@ public class XmdsClientV3 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=schedule";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=schedule";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 return (String) envelope.getResponse();
             } catch (SoapFault | HttpResponseException ex) {
@@ -268,7 +268,7 @@ public class XmdsClientV3 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 
@@ -297,19 +297,19 @@ public class XmdsClientV3 extends XmdsClient {
             int attempt = 0;
             while (true) {
                 try {
-                    String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=submitLog";
+                    String url = serverUrl + "?v=" + getXmdsVersion() + "&method=submitLog";
                     OkHttpTransport ht = new OkHttpTransport(url);
 
                     ht.call("", envelope);
 
-                    AppState.recordXmdsSuccess();
+                    AppState.resetRetryCount();
 
                     return envelope.getResponse().toString().equals("true");
                 } catch (SoapFault ex) {
                     throw ex;
                 } catch (HttpResponseException ex) {
                     if (ex.getStatusCode() == 429) {
-                        suspendedUntil = n.d().e(5);
+                        suspendedUntil = LocalDateTime.now().plusMinutes(5);
 
                         try {
                             // Pull out retry after information
@@ -317,7 +317,7 @@ public class XmdsClientV3 extends XmdsClient {
 
                             for (HeaderProperty header : responseHeaders) {
                                 if (header.getKey().equalsIgnoreCase("Retry-After")) {
-                                    suspendedUntil = n.d().f(Integer.parseInt(header.getValue()));
+                                    suspendedUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(header.getValue()));
                                 }
                             }
                         } catch (Exception logException) {
@@ -328,7 +328,7 @@ public class XmdsClientV3 extends XmdsClient {
                     }
                 } catch (Exception ex) {
                     if (++attempt >= 2) {
-                        AppState.recordXmdsFailure();
+                        AppState.incrementRetryCount();
                         throw ex;
                     }
 
@@ -360,19 +360,19 @@ public class XmdsClientV3 extends XmdsClient {
             int attempt = 0;
             while (true) {
                 try {
-                    String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=submitStats";
+                    String url = serverUrl + "?v=" + getXmdsVersion() + "&method=submitStats";
                     OkHttpTransport ht = new OkHttpTransport(url);
 
                     ht.call("", envelope);
 
-                    AppState.recordXmdsSuccess();
+                    AppState.resetRetryCount();
 
                     return envelope.getResponse().toString().equals("true");
                 } catch (SoapFault ex) {
                     throw ex;
                 } catch (HttpResponseException ex) {
                     if (ex.getStatusCode() == 429) {
-                        blockedUntil = n.d().e(5);
+                        blockedUntil = LocalDateTime.now().plusMinutes(5);
 
                         try {
                             // Pull out retry after information
@@ -380,7 +380,7 @@ public class XmdsClientV3 extends XmdsClient {
 
                             for (HeaderProperty header : responseHeaders) {
                                 if (header.getKey().equalsIgnoreCase("Retry-After")) {
-                                    blockedUntil = n.d().f(Integer.parseInt(header.getValue()));
+                                    blockedUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(header.getValue()));
                                 }
                             }
                         } catch (Exception logException) {
@@ -391,7 +391,7 @@ public class XmdsClientV3 extends XmdsClient {
                     }
                 } catch (Exception ex) {
                     if (++attempt >= 2) {
-                        AppState.recordXmdsFailure();
+                        AppState.incrementRetryCount();
                         throw ex;
                     }
 
@@ -422,12 +422,12 @@ public class XmdsClientV3 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=mediaInventory";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=mediaInventory";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 return envelope.getResponse().toString().equals("true");
             } catch (SoapFault | HttpResponseException ex) {
@@ -435,7 +435,7 @@ public class XmdsClientV3 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 

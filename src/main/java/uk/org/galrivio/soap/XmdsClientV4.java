@@ -6,7 +6,7 @@ import android.util.Base64;
 import java.io.IOException;
 import java.util.List;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 import org.json.JSONObject;
 import org.ksoap2.HeaderProperty;
 import org.ksoap2.SoapEnvelope;
@@ -23,7 +23,7 @@ import uk.org.galrivio.xmds.AppState;
 
 /**
  * Client for XMDS protocol version 4. Each call builds its SOAP 1.1 envelope once, then posts it
- * to serviceUrl with "?v=4&method=<name>" appended. A serviceUrl that already has a query string
+ * to serverUrl with "?v=4&method=<name>" appended. A serverUrl that already has a query string
  * would end up with two question marks. The v4 requests carry no "version" property; the version
  * travels only in the URL.
  */
@@ -76,7 +76,7 @@ public class XmdsClientV4 extends XmdsClient {
                 try {
                     // The URL and transport are rebuilt on each pass, while the envelope and its
                     // request body are reused.
-                    String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=registerDisplay";
+                    String url = serverUrl + "?v=" + getXmdsVersion() + "&method=registerDisplay";
                     OkHttpTransport ht = new OkHttpTransport(url);
 
                     ht.call("", envelope);
@@ -84,7 +84,7 @@ public class XmdsClientV4 extends XmdsClient {
                     // Recorded as soon as the call returns and before the reply is read. A reply
                     // that fails the cast still counts as a success here and then takes the
                     // generic retry path.
-                    AppState.recordXmdsSuccess();
+                    AppState.resetRetryCount();
 
                     return (String) envelope.getResponse();
                 } catch (SoapFault ex) {
@@ -94,7 +94,7 @@ public class XmdsClientV4 extends XmdsClient {
                     // and no recorded failure.
                     if (ex.getStatusCode() == 429) {
                         // This default stands unless a parsable Retry-After header replaces it.
-                        retryAfter = n.d().e(5);
+                        retryAfter = LocalDateTime.now().plusMinutes(5);
 
                         try {
                             // Pull out retry after information
@@ -105,7 +105,7 @@ public class XmdsClientV4 extends XmdsClient {
                             // the scan, and whatever was set before that stays.
                             for (HeaderProperty header : responseHeaders) {
                                 if (header.getKey().equalsIgnoreCase("Retry-After")) {
-                                    retryAfter = n.d().f(Integer.parseInt(header.getValue()));
+                                    retryAfter = LocalDateTime.now().plusSeconds(Integer.parseInt(header.getValue()));
                                 }
                             }
                         } catch (Exception logException) {
@@ -118,7 +118,7 @@ public class XmdsClientV4 extends XmdsClient {
                     // The counter is incremented before the compare. The first failure gives 1, so
                     // the call pauses and retries. The second gives 2, so the call gives up.
                     if (++attempt >= 2) {
-                        AppState.recordXmdsFailure();
+                        AppState.incrementRetryCount();
                         throw ex;
                     }
 
@@ -149,12 +149,12 @@ public class XmdsClientV4 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=requiredFiles";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=requiredFiles";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 return (String) envelope.getResponse();
             } catch (SoapFault | HttpResponseException ex) {
@@ -162,7 +162,7 @@ public class XmdsClientV4 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 
@@ -195,14 +195,14 @@ public class XmdsClientV4 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=getFile";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=getFile";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
                 // Success is recorded before the fault check, so a fault delivered in bodyIn still
                 // counts as an XMDS success.
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 // A fault can come back in bodyIn rather than as a thrown exception. Rethrowing it
                 // here sends it down the no-retry branch.
@@ -219,7 +219,7 @@ public class XmdsClientV4 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 
@@ -245,12 +245,12 @@ public class XmdsClientV4 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=schedule";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=schedule";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 return (String) envelope.getResponse();
             } catch (SoapFault | HttpResponseException ex) {
@@ -258,7 +258,7 @@ public class XmdsClientV4 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 
@@ -286,12 +286,12 @@ public class XmdsClientV4 extends XmdsClient {
             int attempt = 0;
             while (true) {
                 try {
-                    String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=submitLog";
+                    String url = serverUrl + "?v=" + getXmdsVersion() + "&method=submitLog";
                     OkHttpTransport ht = new OkHttpTransport(url);
 
                     ht.call("", envelope);
 
-                    AppState.recordXmdsSuccess();
+                    AppState.resetRetryCount();
 
                     // Only the exact text "true" gives true, so "True" or "1" give false. A null
                     // reply throws NullPointerException and goes through the generic retry path.
@@ -301,7 +301,7 @@ public class XmdsClientV4 extends XmdsClient {
                 } catch (HttpResponseException ex) {
                     if (ex.getStatusCode() == 429) {
                         // Same Retry-After handling as registerDisplay, stored in suspendedUntil.
-                        suspendedUntil = n.d().e(5);
+                        suspendedUntil = LocalDateTime.now().plusMinutes(5);
 
                         try {
                             // Pull out retry after information
@@ -309,7 +309,7 @@ public class XmdsClientV4 extends XmdsClient {
 
                             for (HeaderProperty header : responseHeaders) {
                                 if (header.getKey().equalsIgnoreCase("Retry-After")) {
-                                    suspendedUntil = n.d().f(Integer.parseInt(header.getValue()));
+                                    suspendedUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(header.getValue()));
                                 }
                             }
                         } catch (Exception logException) {
@@ -320,7 +320,7 @@ public class XmdsClientV4 extends XmdsClient {
                     }
                 } catch (Exception ex) {
                     if (++attempt >= 2) {
-                        AppState.recordXmdsFailure();
+                        AppState.incrementRetryCount();
                         throw ex;
                     }
 
@@ -352,19 +352,19 @@ public class XmdsClientV4 extends XmdsClient {
             int attempt = 0;
             while (true) {
                 try {
-                    String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=submitStats";
+                    String url = serverUrl + "?v=" + getXmdsVersion() + "&method=submitStats";
                     OkHttpTransport ht = new OkHttpTransport(url);
 
                     ht.call("", envelope);
 
-                    AppState.recordXmdsSuccess();
+                    AppState.resetRetryCount();
 
                     return envelope.getResponse().toString().equals("true");
                 } catch (SoapFault ex) {
                     throw ex;
                 } catch (HttpResponseException ex) {
                     if (ex.getStatusCode() == 429) {
-                        blockedUntil = n.d().e(5);
+                        blockedUntil = LocalDateTime.now().plusMinutes(5);
 
                         try {
                             // Pull out retry after information
@@ -372,7 +372,7 @@ public class XmdsClientV4 extends XmdsClient {
 
                             for (HeaderProperty header : responseHeaders) {
                                 if (header.getKey().equalsIgnoreCase("Retry-After")) {
-                                    blockedUntil = n.d().f(Integer.parseInt(header.getValue()));
+                                    blockedUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(header.getValue()));
                                 }
                             }
                         } catch (Exception logException) {
@@ -383,7 +383,7 @@ public class XmdsClientV4 extends XmdsClient {
                     }
                 } catch (Exception ex) {
                     if (++attempt >= 2) {
-                        AppState.recordXmdsFailure();
+                        AppState.incrementRetryCount();
                         throw ex;
                     }
 
@@ -413,12 +413,12 @@ public class XmdsClientV4 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=mediaInventory";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=mediaInventory";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 return envelope.getResponse().toString().equals("true");
             } catch (SoapFault | HttpResponseException ex) {
@@ -426,7 +426,7 @@ public class XmdsClientV4 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 
@@ -455,12 +455,12 @@ public class XmdsClientV4 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=getResource";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=getResource";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 return (String)envelope.getResponse();
             } catch (SoapFault | HttpResponseException ex) {
@@ -468,7 +468,7 @@ public class XmdsClientV4 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 
@@ -496,12 +496,12 @@ public class XmdsClientV4 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=notifyStatus";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=notifyStatus";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 return envelope.getResponse().toString().equals("true");
             } catch (SoapFault | HttpResponseException ex) {
@@ -509,7 +509,7 @@ public class XmdsClientV4 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 
@@ -549,12 +549,12 @@ public class XmdsClientV4 extends XmdsClient {
         int attempt = 0;
         while (true) {
             try {
-                String url = serviceUrl + "?v=" + getXmdsVersion() + "&method=submitScreenshot";
+                String url = serverUrl + "?v=" + getXmdsVersion() + "&method=submitScreenshot";
                 OkHttpTransport ht = new OkHttpTransport(url);
 
                 ht.call("", envelope);
 
-                AppState.recordXmdsSuccess();
+                AppState.resetRetryCount();
 
                 return envelope.getResponse().toString().equals("true");
             } catch (SoapFault | HttpResponseException ex) {
@@ -562,7 +562,7 @@ public class XmdsClientV4 extends XmdsClient {
                 throw ex;
             } catch (Exception ex) {
                 if (++attempt >= 2) {
-                    AppState.recordXmdsFailure();
+                    AppState.incrementRetryCount();
                     throw ex;
                 }
 

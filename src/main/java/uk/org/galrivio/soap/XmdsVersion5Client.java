@@ -2,7 +2,7 @@ package uk.org.galrivio.soap;
 
 import java.util.List;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 import org.ksoap2.HeaderProperty;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
@@ -53,13 +53,13 @@ public class XmdsVersion5Client extends XmdsClientV4 {
                 } catch (HttpResponseException e) {
                     if (e.getStatusCode() == 429) {
                         // Too many requests
-                        retryAfter = n.d().e(5);
+                        retryAfter = LocalDateTime.now().plusMinutes(5);
                         // what does the Retry-After header say?
                         try {
                             List<HeaderProperty> headerProperties = e.getResponseHeaders();
                             for (HeaderProperty headerProperty : headerProperties) {
                                 if (headerProperty.getKey().equalsIgnoreCase("Retry-After")) {
-                                    retryAfter = n.d().f(Integer.parseInt(headerProperty.getValue()));
+                                    retryAfter = LocalDateTime.now().plusSeconds(Integer.parseInt(headerProperty.getValue()));
                                 }
                             }
                         } catch (Exception ex) {

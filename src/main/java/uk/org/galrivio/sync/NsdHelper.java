@@ -7,6 +7,8 @@ import android.os.Build;
 
 import com.google.common.base.Strings;
 
+import de.greenrobot.event.EventBus;
+
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,7 +47,7 @@ public class NsdHelper {
     private LinkedBlockingQueue<NsdServiceInfo> serviceQueue = new LinkedBlockingQueue<>();
 
     // Time the service was registered
-    private org.a.a.b_2 timeSource;
+    private org.joda.time.DateTime timeSource;
 
     private ArrayList<NsdServiceInfo> foundServices = new ArrayList<>();
 
@@ -146,7 +148,7 @@ public class NsdHelper {
      * Check the registration time against the current time (true if not yet registered)
      */
     public boolean isTimeValid() {
-        return (timeSource == null || timeSource.a(org.a.a.b_2.a().g(15)));
+        return (timeSource == null || timeSource.isBefore(org.joda.time.DateTime.now().minusMinutes(15)));
     }
 
     /**
@@ -294,7 +296,7 @@ public class NsdHelper {
                 XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.ERROR, logTag, "onRegistrationFailed: " + nsdServiceInfo + ". Error: " + i));
                 registered = false;
                 registrationListener = null;
-                a.a.a.c_2.a().c(new FailureReason("Failed for " + nsdServiceInfo));
+                EventBus.getDefault().post(new FailureReason("Failed for " + nsdServiceInfo));
             }
 
             @Override
@@ -328,7 +330,7 @@ public class NsdHelper {
         }
 
         // Set the time source
-        this.timeSource = org.a.a.b_2.a();
+        this.timeSource = org.joda.time.DateTime.now();
 
         NsdServiceInfo serviceInfo = new NsdServiceInfo();
         serviceInfo.setServiceName(serviceName);

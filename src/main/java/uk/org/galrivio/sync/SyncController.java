@@ -12,13 +12,13 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class SyncController extends Thread {
     private final String logTag = "XFA:SyncController";
-    private org.b.a_2 zmqContext;
+    private org.zeromq.ZContext zmqContext;
     /**
      * Unbounded, so put never waits for space.
      */
     private LinkedBlockingQueue<SyncCommand> commandQueue = new LinkedBlockingQueue<>();
 
-    public SyncController(org.b.a_2 context) {
+    public SyncController(org.zeromq.ZContext context) {
         zmqContext = context;
     }
 
@@ -41,12 +41,12 @@ public class SyncController extends Thread {
     @Override
     public void run() {
         // Each Thread will need its own context instance
-        org.b.a_2 context = org.b.a_2.a(zmqContext);
+        org.zeromq.ZContext context = org.zeromq.ZContext.shadow(zmqContext);
 
         try {
             // Get a socket to send commands to the subscriber.
-            org.b.b_2.e_2 commandSocket = zmqContext.a(0);
-            commandSocket.a("inproc://subctl");
+            org.zeromq.ZMQ.Socket commandSocket = zmqContext.createSocket(0);
+            commandSocket.bind("inproc://subctl");
 
             // Wait for commands from the queue
             while (!Thread.currentThread().isInterrupted()) {
@@ -56,7 +56,7 @@ public class SyncController extends Thread {
                 if (command.command.equals("TERM")) {
                     // Send a TERM request back to the subscriber thread and break out of
                     // this loop to stop.
-                    commandSocket.b("TERM".getBytes());
+                    commandSocket.send("TERM".getBytes());
                     // After sending TERM, the loop exits and this thread ends.
                     break;
                 }

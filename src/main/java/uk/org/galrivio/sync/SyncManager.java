@@ -16,6 +16,8 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -25,8 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.a.e.p;
-import org.a.a.r;
+import org.joda.time.Period;
+import org.joda.time.format.PeriodFormat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +77,7 @@ public class SyncManager {
     // Election/discovery
     private final Object electionLock = new Object();
     private Boolean electionInProgress = false;
-    private org.a.a.b_2 electionDeadline;
+    private org.joda.time.DateTime electionDeadline;
     private Thread electionThread;
 
     // Background Services
@@ -102,8 +104,8 @@ public class SyncManager {
         status += " on " + AppSettings.getSyncPublisherPort() + "/" + this.syncPort;
 
         if (this.subscriberBound && !Strings.isNullOrEmpty(this.masterHost)) {
-            r last = new r(Xibo.getCachedNowSecondary(), org.a.a.b_2.a());
-            status += "\nSubscribed to: " + this.masterHost + ":" + this.masterPort + " (heartbeat: " + p.a().a(last) + " ago)";
+            Period last = new Period(Xibo.getCachedNowSecondary(), org.joda.time.DateTime.now());
+            status += "\nSubscribed to: " + this.masterHost + ":" + this.masterPort + " (heartbeat: " + PeriodFormat.getDefault().print(last) + " ago)";
             status += "\nAverage: " + calculateAverageOffset(this.offsetSamples.size())
                     + ", std dev: " + this.calculateOffsetStdDev(this.offsetSamples.size())
                     + ", sample: " + this.offsetSamples.size();
@@ -144,7 +146,7 @@ public class SyncManager {
     }
 
     public void start() {
-        a.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Get us on the network
         this.nsdDiscovery = new NsdHelper();
@@ -158,7 +160,7 @@ public class SyncManager {
     }
 
     public void stop() {
-        a.a.a.c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         shutdown();
 
         this.syncEvents.clear();
@@ -249,7 +251,7 @@ public class SyncManager {
     private void beginElection(int timeout) {
         synchronized (electionLock) {
             this.electionInProgress = true;
-            this.electionDeadline = org.a.a.b_2.a().c(timeout);
+            this.electionDeadline = org.joda.time.DateTime.now().plusSeconds(timeout);
         }
     }
 
@@ -263,7 +265,7 @@ public class SyncManager {
     private boolean isElectionRunning() {
         synchronized (electionLock) {
             // Counts as running only while the flag is set and a deadline exists.
-            return this.electionInProgress && this.electionDeadline != null && this.electionDeadline.c(org.a.a.b_2.a());
+            return this.electionInProgress && this.electionDeadline != null && this.electionDeadline.isAfter(org.joda.time.DateTime.now());
         }
     }
 
@@ -320,10 +322,10 @@ public class SyncManager {
             String syncKey = Joiner.on(",").join(syncEvents);
 
             // Bring up (or update) our publisher with the current sync key
-            a.a.a.c_2.a().c(new ServiceSyncMessage(getServiceName(), syncKey));
+            EventBus.getDefault().post(new ServiceSyncMessage(getServiceName(), syncKey));
 
             // Register ourselves on NSD, unless we are already registered and current
-            if (!nsdDiscovery.isRegistered() || nsdDiscovery.isRegistrationStale()) {
+            if (!nsdDiscovery.isRegistered() || nsdDiscovery.isTimeValid()) {
                 // False means we registered during this run. The later self-discovery check
                 // re-registers only a registration made before this run.
                 myselfRegistered = false;
@@ -351,7 +353,7 @@ public class SyncManager {
 
                 // false marks this as not a clock reset, so the BooleanEvent handler applies its
                 // heartbeat age check.
-                a.a.a.c_2.a().c(new BooleanEvent(false));
+                EventBus.getDefault().post(new BooleanEvent(false));
                 endElection();
                 return;
             }
@@ -407,7 +409,7 @@ public class SyncManager {
             }
 
             // We might not have found ourselves
-            if (!nsdDiscovery.hasDiscoveredSelf() && myselfRegistered) {
+            if (!nsdDiscovery.hasResolvedHost() && myselfRegistered) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(
                         context, LogEntry.LEVEL_INFO, logTag,
                         "SyncElectAndConfigureEvent: We did not discover ourselves so we need to re-register"
@@ -425,7 +427,7 @@ public class SyncManager {
             }
 
             // Store every discovered service with its registration tick
-            ArrayList<NsdServiceInfo> discovered = nsdDiscovery.getDiscoveredServices();
+            ArrayList<NsdServiceInfo> discovered = nsdDiscovery.getFoundServices();
             discoveredCount = discovered.size();
             for (NsdServiceInfo entry : discovered) {
                 // Services with no readable tick, and every service below Lollipop (where
@@ -460,7 +462,7 @@ public class SyncManager {
             for (SyncEntry entry : getSyncEntries(syncKey)) {
 
                 // if we have reached ourselves before anyone else then we are the master
-                if (entry.ipAddress.equals(nsdDiscovery.getHostAddress())) {
+                if (entry.ipAddress.equals(nsdDiscovery.getHostAddress2())) {
 
                     // the registration tick is only read on Lollipop and above, so below that
                     // we cannot use ourselves as the elected service
@@ -620,7 +622,7 @@ public class SyncManager {
                 }
             } else if (syncMessage.messageType.equalsIgnoreCase("T")) {
                 boolean isConnected = NetworkHelper.isConnected(context);
-                r lastHeartbeat = new r(Xibo.getCachedNowSecondary(), org.a.a.b_2.a());
+                Period lastHeartbeat = new Period(Xibo.getCachedNowSecondary(), org.joda.time.DateTime.now());
 
                 if (isConnected) {
                     try {
@@ -636,10 +638,10 @@ public class SyncManager {
                         // different answer is passed on as SwitchPublishersCommand and handled by
                         // this class.
                         if (previousMasterHost.equals(masterHost) && previousMasterPort == masterPort) {
-                            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, logTag, "mSyncSubscriber: Last Sync Message is old but master responded. Last heartbeat [" + p.a().a(lastHeartbeat) + "]"));
+                            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, logTag, "mSyncSubscriber: Last Sync Message is old but master responded. Last heartbeat [" + PeriodFormat.getDefault().print(lastHeartbeat) + "]"));
                         } else {
                             XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, logTag, "mSyncSubscriber: Current Sync Master suggested a new master, switch."));
-                            a.a.a.c_2.a().c(new SwitchPublishersCommand(masterHost, masterRequestPort, masterPort));
+                            EventBus.getDefault().post(new SwitchPublishersCommand(masterHost, masterRequestPort, masterPort));
                         }
                     } catch (Exception e) {
                         // Last sync message is old and the master won't respond
@@ -653,13 +655,13 @@ public class SyncManager {
                 } else {
                     // we have lost network and the last heartbeat was old
 
-                    r hardTime = NetworkHelper.getSavedState();
+                    Period hardTime = NetworkHelper.getSavedState();
                     XmdsTaskManager.submitLogEvent(new LogEntry(
                             context, LogEntry.LEVEL_ERROR, logTag,
                             "mSyncSubscriber: Last Sync Message is old ["
-                                    + p.a().a(lastHeartbeat) + "], but network is down "
+                                    + PeriodFormat.getDefault().print(lastHeartbeat) + "], but network is down "
                                     + ((hardTime != null)
-                                        ? lastHeartbeat.a(p.a())
+                                        ? lastHeartbeat.toString(PeriodFormat.getDefault())
                                         : "")
                     ));
                 }
@@ -759,13 +761,13 @@ public class SyncManager {
     }
 
     public void onEventAsync(BooleanEvent clockReset) {
-        r lastHeartbeat = new r(Xibo.getCachedNowSecondary(), org.a.a.b_2.a());
-        XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, logTag, "SyncSubscribeEvent: Last Sync Message is from " + p.a().a(lastHeartbeat) + " ago."));
+        Period lastHeartbeat = new Period(Xibo.getCachedNowSecondary(), org.joda.time.DateTime.now());
+        XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, logTag, "SyncSubscribeEvent: Last Sync Message is from " + PeriodFormat.getDefault().print(lastHeartbeat) + " ago."));
 
         // If the last message was long ago
-        if (!clockReset.getValue() && Xibo.getCachedNowSecondary().b(15).c(System.currentTimeMillis())) {
+        if (!clockReset.getValue() && Xibo.getCachedNowSecondary().plusMinutes(15).isBefore(System.currentTimeMillis())) {
             // Take our IDs down and restart the stack
-            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, logTag, "SyncSubscribeEvent: Last Sync Message is very old, restart the stack [" + p.a().a(lastHeartbeat) + "]"));
+            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, logTag, "SyncSubscribeEvent: Last Sync Message is very old, restart the stack [" + PeriodFormat.getDefault().print(lastHeartbeat) + "]"));
             stopSubscriber();
             checkAndStartSync();
         } else {
@@ -822,7 +824,7 @@ public class SyncManager {
         stopElection();
 
         // Take the new master, unless it is us
-        if (syncSwitchPublishersEvent.getHost().equals(nsdDiscovery.getHostAddress())) {
+        if (syncSwitchPublishersEvent.getHost().equals(nsdDiscovery.getHostAddress2())) {
             XmdsTaskManager.submitLogEvent(new LogEntry(
                     context, LogEntry.LEVEL_INFO, logTag,
                     "SyncPubSwitchPublishers: won't switch to myself, start publishing"
@@ -992,16 +994,16 @@ public class SyncManager {
         requestBody.put("sourceIp", getLocalAddress());
 
         JSONObject response;
-        org.b.a_2 zContext = new org.b.a_2();
+        org.zeromq.ZContext zContext = new org.zeromq.ZContext();
         try {
             // Request socket
-            org.b.b_2.e_2 requestSocket = zContext.a(3);
-            requestSocket.d(2000);
-            requestSocket.e(2000);
-            requestSocket.b(address);
-            requestSocket.c(requestBody.toString());
+            org.zeromq.ZMQ.Socket requestSocket = zContext.createSocket(3);
+            requestSocket.setReceiveTimeOut(2000);
+            requestSocket.setSendTimeOut(2000);
+            requestSocket.connect(address);
+            requestSocket.send(requestBody.toString());
 
-            String responseString = requestSocket.a();
+            String responseString = requestSocket.recvStr();
             if (Strings.isNullOrEmpty(responseString)) {
                 throw new Exception("Service didn't respond");
             }
@@ -1045,7 +1047,7 @@ public class SyncManager {
         int publisherPort = json.getInt("subPort");
 
         // If we were given it, then submit a query there
-        if (publisherPort != 0 && !Strings.isNullOrEmpty(publisherHost) && !publisherHost.equals(nsdDiscovery.getHostAddress())) {
+        if (publisherPort != 0 && !Strings.isNullOrEmpty(publisherHost) && !publisherHost.equals(nsdDiscovery.getHostAddress2())) {
             try {
                 JSONObject response = queryService(publisherHost, publisherPort);
 
@@ -1140,7 +1142,7 @@ public class SyncManager {
         Xibo.refreshCachedNowSecondary();
 
         // Send a master established event
-        a.a.a.c_2.a().c(new BooleanEvent(true));
+        EventBus.getDefault().post(new BooleanEvent(true));
     }
 
     /**
@@ -1221,8 +1223,8 @@ public class SyncManager {
     private String getLocalAddress() {
         // Prefers the NSD address. Otherwise it returns the first non-loopback IPv4 address, or ""
         // if none exists or enumeration throws.
-        if (!Strings.isNullOrEmpty(this.nsdDiscovery.getHostAddress()))
-            return this.nsdDiscovery.getHostAddress();
+        if (!Strings.isNullOrEmpty(this.nsdDiscovery.getHostAddress2()))
+            return this.nsdDiscovery.getHostAddress2();
 
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());

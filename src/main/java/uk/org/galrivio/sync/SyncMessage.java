@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONObject;
 
 import uk.org.galrivio.log.LogEntry;
@@ -86,13 +88,13 @@ public class SyncMessage implements Parcelable {
                 // SwitchPublishers needs host, reqPort and port. StartLayout needs scheduleId,
                 // layoutId and tick. StartWidget also needs regionId and sequence.
                 case "SwitchPublishers":
-                    a.a.a.c_2.a().c(new SwitchPublishersCommand(json.getString("host"), json.getInt("reqPort"), json.getInt("port")));
+                    EventBus.getDefault().post(new SwitchPublishersCommand(json.getString("host"), json.getInt("reqPort"), json.getInt("port")));
                     break;
                 case "StartLayout":
-                    a.a.a.c_2.a().c(new LayoutTimeEvent(messageType, json.getInt("scheduleId"), json.getInt("layoutId"), json.getLong("tick")));
+                    EventBus.getDefault().post(new LayoutTimeEvent(messageType, json.getInt("scheduleId"), json.getInt("layoutId"), json.getLong("tick")));
                     break;
                 case "StartWidget":
-                    a.a.a.c_2.a().c(new LayoutSwitchEvent(messageType, json.getInt("scheduleId"), json.getInt("layoutId"), json.getString("regionId"), json.getInt("sequence"), json.getLong("tick")));
+                    EventBus.getDefault().post(new LayoutSwitchEvent(messageType, json.getInt("scheduleId"), json.getInt("layoutId"), json.getString("regionId"), json.getInt("sequence"), json.getLong("tick")));
                     break;
                 default:
                     // Unknown types are logged as warnings, not errors.

@@ -21,7 +21,7 @@ import uk.org.galrivio.log.SyncEntry;
 
 public class SyncPublisherService extends Service {
     private final String logTag = "XFA:SyncPublishService";
-    private org.b.a_2 zmqContext = null;
+    private org.zeromq.ZContext zmqContext = null;
     private SyncResponderThread publisher;
     private SyncPublisherThread sender;
     private Thread heartbeatThread;
@@ -38,7 +38,7 @@ public class SyncPublisherService extends Service {
     public String syncKey;
 
     // This is the object that receives interactions from client
-    private final ISyncPublisherService.Stub listener = new ISyncPublisherService.Stub() {
+    private final SyncPublisherService2.SyncPublisherServiceStub listener = new SyncPublisherService2.SyncPublisherServiceStub() {
         @Override
         public void setSyncConfig(String messageType, String payload) {
             // A null or empty messageType marks a configuration message. Its payload is JSON whose
@@ -190,7 +190,7 @@ public class SyncPublisherService extends Service {
         long registeredTime = extras.getLong("SYNC_REGISTERED_TIME");
         syncKey = extras.getString("SYNC_KEY");
 
-        zmqContext = new org.b.a_2();
+        zmqContext = new org.zeromq.ZContext();
 
         // Start a request/response for talking to subscribers
         publisher = new SyncResponderThread(this, zmqContext, requestPort, publishPort, registeredTime);

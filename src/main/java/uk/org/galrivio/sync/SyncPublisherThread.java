@@ -9,14 +9,14 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class SyncPublisherThread extends Thread {
     private final String logTag = "XFA:SyncPublisher";
-    private org.b.a_2 zmqContext;
+    private org.zeromq.ZContext zmqContext;
     private LinkedBlockingQueue<SyncMessage> messageQueue = new LinkedBlockingQueue<>();
     private int port;
 
     /**
      * New Sync Publisher Thread
      */
-    public SyncPublisherThread(org.b.a_2 zmqContext, int port) {
+    public SyncPublisherThread(org.zeromq.ZContext zmqContext, int port) {
         this.zmqContext = zmqContext;
         this.port = port;
     }
@@ -47,16 +47,16 @@ public class SyncPublisherThread extends Thread {
      */
     public void run() {
         // Create a new ZMQ context for this thread
-        org.b.a_2 context = org.b.a_2.a(this.zmqContext);
+        org.zeromq.ZContext context = org.zeromq.ZContext.shadow(this.zmqContext);
 
         try {
             // Control channel to the responder thread
-            org.b.b_2.e_2 serviceComms = context.a(0);
-            serviceComms.a("inproc://pubctl");
+            org.zeromq.ZMQ.Socket serviceComms = context.createSocket(0);
+            serviceComms.bind("inproc://pubctl");
 
             // Yippee, lets set up our publisher
-            org.b.b_2.e_2 publisher = context.a(1);
-            publisher.a("tcp://*:" + port);
+            org.zeromq.ZMQ.Socket publisher = context.createSocket(1);
+            publisher.bind("tcp://*:" + port);
 
             // Loop
             while (!Thread.currentThread().isInterrupted()) {
@@ -64,13 +64,13 @@ public class SyncPublisherThread extends Thread {
 
                 if (next.messageType.equals("TERM")) {
                     // Send it down to the other thread
-                    serviceComms.b("TERM".getBytes());
+                    serviceComms.send("TERM".getBytes());
                     break;
                 }
 
                 // Publish this message
-                publisher.d(next.messageType);
-                publisher.c(next.payload);
+                publisher.sendMore(next.messageType);
+                publisher.send(next.payload);
             }
         } catch (Exception e) {
             Log.e(logTag, "Publisher Sync REQ: " + e.getClass() + "/" + e.getMessage());

@@ -3,7 +3,7 @@ package uk.org.galrivio.sync;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.google.a.n;
+import com.google.gson.JsonParseException;
 
 import org.json.JSONObject;
 
@@ -16,12 +16,12 @@ public class SyncResponderThread extends Thread {
     private int listenPort;
     private int publishPort;
     private SyncPublisherService publisherService;
-    private org.b.a_2 zmqContext;
+    private org.zeromq.ZContext zmqContext;
 
     /**
      * Sync Responder Thread
      */
-    public SyncResponderThread(SyncPublisherService publisherService, org.b.a_2 zmqContext, int listenPort, int publishPort, long startTime) {
+    public SyncResponderThread(SyncPublisherService publisherService, org.zeromq.ZContext zmqContext, int listenPort, int publishPort, long startTime) {
         this.publisherService = publisherService;
         this.zmqContext = zmqContext;
         this.listenPort = listenPort;
@@ -32,35 +32,35 @@ public class SyncResponderThread extends Thread {
     @Override
     public void run() {
         // Create a new ZMQ context for this thread
-        org.b.a_2 context = org.b.a_2.a(this.zmqContext);
+        org.zeromq.ZContext context = org.zeromq.ZContext.shadow(this.zmqContext);
 
         try {
-            org.b.b_2.d_2 poller = context.b(2);
+            org.zeromq.ZMQ.Poller poller = context.createPoller(2);
 
             // Control channel from the publisher thread
-            org.b.b_2.e_2 serviceComms = context.a(0);
-            serviceComms.b("inproc://pubctl");
+            org.zeromq.ZMQ.Socket serviceComms = context.createSocket(0);
+            serviceComms.connect("inproc://pubctl");
 
             // Expose the response socket to discover other subscribers
-            org.b.b_2.e_2 responder = context.a(4);
-            responder.a("tcp://*:" + listenPort);
+            org.zeromq.ZMQ.Socket responder = context.createSocket(4);
+            responder.bind("tcp://*:" + listenPort);
 
             // Poller
-            poller.a(serviceComms, 1);
-            poller.a(responder, 1);
+            poller.register(serviceComms, 1);
+            poller.register(responder, 1);
 
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    poller.a(); // Forever waiting on messages
+                    poller.poll(); // Forever waiting on messages
 
-                    if (poller.a(0)) {
+                    if (poller.pollin(0)) {
                         // If we are from the service, then we are done
                         break;
                     }
 
                     //  Handle request
-                    if (poller.a(1)) {
-                        String rawMsg = responder.a();
+                    if (poller.pollin(1)) {
+                        String rawMsg = responder.recvStr();
 
                         try {
                             JSONObject syncMessage = new JSONObject(rawMsg);
@@ -85,7 +85,7 @@ public class SyncResponderThread extends Thread {
                                 }
 
                                 // Send
-                                responder.b(payload.toString().getBytes());
+                                responder.send(payload.toString().getBytes());
 
                                 // Double up
                                 try {
@@ -95,12 +95,12 @@ public class SyncResponderThread extends Thread {
                                     // Doesn't matter, we have already replied to the one they sent
                                 }
                             }
-                        } catch (n je) {
+                        } catch (JsonParseException je) {
                             Log.e(logTag, "run: Message Received isn't well formed: " + rawMsg);
                         }
                     }
-                } catch (org.b.c_2 ee) {
-                    if (ee.a() == org.b.b_2.b_3.ETERM.a()) {
+                } catch (org.zeromq.ZMQException ee) {
+                    if (ee.getErrorCode() == org.zeromq.ZMQ.Error.ETERM.getCode()) {
                         break;
                     }
 

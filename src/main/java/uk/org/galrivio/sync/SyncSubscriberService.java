@@ -11,13 +11,13 @@ import java.util.ArrayList;
 
 public class SyncSubscriberService extends Service {
     private final String logTag = "XFA:SyncSubService";
-    private org.b.a_2 zmqContext = null;
+    private org.zeromq.ZContext zmqContext = null;
     private SyncController controller;
     private SyncSubscriberThread subscriber;
     private Thread heartbeatThread;
     private Runnable heartbeatTask;
     private Runnable stopTask;
-    private final ISyncSubscriberService.Stub binder = new ISyncSubscriberService.Stub() {
+    private final SyncSubscriberService2.SyncSubscriberServiceStub binder = new SyncSubscriberService2.SyncSubscriberServiceStub() {
         @Override
         public void registerActivity(SyncSubscriberActivity subscriberActivity) {
             // subscriber exists only after onBind, so registration must follow binding.
@@ -84,7 +84,7 @@ public class SyncSubscriberService extends Service {
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
                         // Send a heartbeat once 30 seconds have passed since the last message
-                        if (subscriber != null && subscriber.getLastMessageTime().c(30).a(org.a.a.b_2.a())) {
+                        if (subscriber != null && subscriber.getLastActivity().plusSeconds(30).isBefore(org.joda.time.DateTime.now())) {
                             subscriber.sendMessage("T", "");
                         }
 
@@ -110,7 +110,7 @@ public class SyncSubscriberService extends Service {
         // Null when the key is absent. It is handed to the subscriber unchanged.
         ArrayList<String> channels = extras.getStringArrayList("SYNC_CHANNELS");
 
-        zmqContext = new org.b.a_2();
+        zmqContext = new org.zeromq.ZContext();
 
         // Start a controller, which we can use to control the subscriber thread.
         controller = new SyncController(zmqContext);

@@ -12,25 +12,25 @@ public class SyncSubscriberThread extends Thread {
 
 	private final String logTag = "XFA:SyncSubscriber";
 
-	private org.b.a_2 context; // Parent context
+	private org.zeromq.ZContext context; // Parent context
 	private String topic;
 	private SyncSubscriberActivity listener;
-	private org.a.a.b_2 state;
+	private org.joda.time.DateTime state;
 	private ArrayList<String> filters;
 	
-	public SyncSubscriberThread(org.b.a_2 context, String topic, ArrayList<String> filters) {
+	public SyncSubscriberThread(org.zeromq.ZContext context, String topic, ArrayList<String> filters) {
 		this.context = context;
 		this.topic = topic;
 		this.filters = filters;
 		
-		this.state = org.a.a.b_2.a();
+		this.state = org.joda.time.DateTime.now();
 	}
 
 	/**
 	 * Returns the value taken at construction, replaced each time a message arrives and before the
 	 * listener is called.
 	 */
-	public synchronized org.a.a.b_2 getLastActivity() {
+	public synchronized org.joda.time.DateTime getLastActivity() {
 		return this.state;
 	}
 
@@ -48,54 +48,54 @@ public class SyncSubscriberThread extends Thread {
 	@Override
 	public void run() {
 		// Context for this thread
-		org.b.a_2 ctx = org.b.a_2.a(context);
+		org.zeromq.ZContext ctx = org.zeromq.ZContext.shadow(context);
 		
 		try {
-			org.b.b_2.d_2 items = ctx.b(2);
+			org.zeromq.ZMQ.Poller items = ctx.createPoller(2);
 			
 			//  Connect to control socket
-			org.b.b_2.e_2 subctl = ctx.a(0);
-			subctl.b("inproc://subctl");
+			org.zeromq.ZMQ.Socket subctl = ctx.createSocket(0);
+			subctl.connect("inproc://subctl");
 
 			// Connect our subscriber socket
-			org.b.b_2.e_2 subscriber = ctx.a(2);
-			subscriber.b(this.topic);
-			subscriber.a("H".getBytes());
-			subscriber.a("CTL".getBytes());
+			org.zeromq.ZMQ.Socket subscriber = ctx.createSocket(2);
+			subscriber.connect(this.topic);
+			subscriber.subscribe("H".getBytes());
+			subscriber.subscribe("CTL".getBytes());
 			
 			// A null filters list throws here and ends the thread through the outer handler; each
 			// filter is turned into bytes with the platform default charset.
 			for (String filter : filters) {
-				subscriber.a(filter.getBytes());
+				subscriber.subscribe(filter.getBytes());
 			}
 
 			//  Process messages from both sockets
-			items.a(subctl, 1);
-			items.a(subscriber, 1);
+			items.register(subctl, 1);
+			items.register(subscriber, 1);
 			
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
-					items.a();
+					items.poll();
 
 					// The control branch is tested first and breaks, so once it is taken no
 					// subscriber message is read in that pass.
-					if (items.a(0)) {
+					if (items.pollin(0)) {
 						//  Any waiting controller command acts as 'KILL'
-						subctl.a();
+						subctl.recvStr();
 						break;											//  Exit loop
 					}
 
-					if (items.a(1)) {
+					if (items.pollin(1)) {
 						//  Receives message from publisher
 						SyncMessage msg = new SyncMessage();
 						
 						// Two reads in a row: the first is taken as the type and the second as the
 						// payload, so their order must match the sender's.
-						msg.messageType = subscriber.a();
-						msg.payload = subscriber.a();
+						msg.messageType = subscriber.recvStr();
+						msg.payload = subscriber.recvStr();
 							
 						//  Broadcast to subscription endpoint
-						this.state = org.a.a.b_2.a();
+						this.state = org.joda.time.DateTime.now();
 						
 						if (listener != null) {
 							// A RemoteException from the listener is not caught by the inner
@@ -103,9 +103,9 @@ public class SyncSubscriberThread extends Thread {
 							listener.onSyncMessage(msg);
 						}
 					}
-				} catch (org.b.c_2 ex) {
+				} catch (org.zeromq.ZMQException ex) {
 					// Suppress exception TERM
-					if (ex.a() == org.b.b_2.b_3.ETERM.a())
+					if (ex.getErrorCode() == org.zeromq.ZMQ.Error.ETERM.getCode())
 						break;
 
 					// Any error other than ETERM keeps the loop running; the listener gets a

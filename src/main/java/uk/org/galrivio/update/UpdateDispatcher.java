@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.google.common.base.Strings;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 
 import org.json.JSONObject;
@@ -62,7 +64,7 @@ public class UpdateDispatcher {
                 return;
 
             // Post the downloaded update for install
-            a.a.a.c_2.a().c(new TextHolder(apkFile.getAbsolutePath()));
+            EventBus.getDefault().post(new TextHolder(apkFile.getAbsolutePath()));
         } catch (Exception e) {
             // All failures, JSON parsing included, are only logged.
             XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "UpdateDispatcher - dispatch", e.getMessage()));

@@ -10,12 +10,19 @@ import android.webkit.WebSettings;
 import com.google.common.base.Strings;
 import com.google.common.hash.Hashing;
 import com.google.common.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
+
+import de.greenrobot.event.EventBus;
+
+import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.messages.ActiveFlag;
@@ -173,14 +180,14 @@ public final class AppSettings {
             // Cleared so that getCredentialsHash recomputes from the new URL, key and hardware
             // key.
             credentialsHash = null;
-            a.a.a.c_2.a().c(new ClearStatsAndLogsEvent());
+            EventBus.getDefault().post(new ClearStatsAndLogsEvent());
         }
 
         // Posts only when an address was known before, so going from empty or null to a value on
         // the first load posts nothing.
         if (!Strings.isNullOrEmpty(oldXmrNetworkAddress) && !oldXmrNetworkAddress.equals(xmrNetworkAddress)) {
             // The XMR address has changed
-            a.a.a.c_2.a().c(new ActiveFlag());
+            EventBus.getDefault().post(new ActiveFlag());
         }
 
         int oldCollectInterval = collectInterval;
@@ -193,7 +200,7 @@ public final class AppSettings {
         // On the first load the old value is the initial 60000, so the default of 300 seconds
         // posts here.
         if (oldCollectInterval != collectInterval) {
-            a.a.a.c_2.a().c(new EmptyPlaceholder());
+            EventBus.getDefault().post(new EmptyPlaceholder());
         }
 
         // Storage
@@ -225,7 +232,7 @@ public final class AppSettings {
         // Posts only on a change from enabled to disabled; re-enabling posts nothing. The field
         // starts true, so a stored false posts on the first load.
         if (!savedBlacklistVideoEnabled && blacklistVideoEnabled) {
-            a.a.a.c_2.a().c(new BlacklistDisabledEvent());
+            EventBus.getDefault().post(new BlacklistDisabledEvent());
         }
         blacklistVideoEnabled = savedBlacklistVideoEnabled;
 
@@ -249,14 +256,14 @@ public final class AppSettings {
 
         // Notify any registered interest on the new screenshot interval.
         if (oldScreenShotRequestInterval != screenShotRequestInterval) {
-            a.a.a.c_2.a().c(new ValueHolder(screenShotRequestInterval));
+            EventBus.getDefault().post(new ValueHolder(screenShotRequestInterval));
         }
 
         // Posts on every load while the stored flag stays true. clearScreenShotRequest is what
         // resets it.
         if (screenShotRequested) {
-            a.a.a.c_2.a().c(new Placeholder());
-            a.a.a.c_2.a().c(new EmptyNotice());
+            EventBus.getDefault().post(new Placeholder());
+            EventBus.getDefault().post(new EmptyNotice());
         }
 
         expireModifiedLayouts = readBoolean(sharedPref, "expireModifiedLayouts", false);
@@ -447,7 +454,7 @@ public final class AppSettings {
         if (!Strings.isNullOrEmpty(oldStoragePath) && !oldStoragePath.equals(storagePath)) {
             // Move files from this location to the new one
             MoveLibraryEvent moveEvent = new MoveLibraryEvent(oldStoragePath, storagePath);
-            a.a.a.c_2.a().c(moveEvent);
+            EventBus.getDefault().post(moveEvent);
         }
 
         // Anything other than the internal files directory counts as external, including a full
@@ -603,21 +610,21 @@ public final class AppSettings {
      * Splits "HH:mm" and passes the two fields as ints. Any failure, such as a value with no colon
      * or a non-number, falls back to the same call with all four arguments 0.
      */
-    public static org.a.a.n getUpdateStartWindow() {
+    public static LocalDateTime getUpdateStartWindow() {
         try {
             String[] parts = updateStartWindow.split(":");
-            return org.a.a.n.d().a(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
+            return LocalDateTime.now().withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
         } catch (Exception ex) {
-            return org.a.a.n.d().a(0, 0, 0, 0);
+            return LocalDateTime.now().withTime(0, 0, 0, 0);
         }
     }
 
-    public static org.a.a.n getUpdateEndWindow() {
+    public static LocalDateTime getUpdateEndWindow() {
         try {
             String[] parts = updateEndWindow.split(":");
-            return org.a.a.n.d().a(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
+            return LocalDateTime.now().withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
         } catch (Exception ex) {
-            return org.a.a.n.d().a(0, 0, 0, 0);
+            return LocalDateTime.now().withTime(0, 0, 0, 0);
         }
     }
 
@@ -632,43 +639,43 @@ public final class AppSettings {
     public static boolean isInsideUpdateWindow() {
 
         // Get the configured from/to parameters
-        org.a.a.n now = org.a.a.n.d();
-        org.a.a.n start = getUpdateStartWindow();
-        org.a.a.n end = getUpdateEndWindow();
+        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime start = getUpdateStartWindow();
+        LocalDateTime end = getUpdateEndWindow();
 
         // If the start and the end are the same, assume 24 hours.
-        if (start.d(end)) {
-            end = end.c(1);
-        } else if (end.c(start)) {
+        if (start.isEqual(end)) {
+            end = end.plusDays(1);
+        } else if (end.isBefore(start)) {
             // Start overnight
-            start = start.h(1);
+            start = start.minusDays(1);
         }
 
-        if (now.b(start) && now.c(end)) {
+        if (now.isAfter(start) && now.isBefore(end)) {
             updateWindowStatus = "Inside Upgrade Window";
             return true;
         }
 
-        org.a.a.e.b_2 fmt = org.a.a.e.a_2.a("HH:mm");
-        updateWindowStatus = "Now: " + now.a(fmt) + " not between " + start.a(fmt) + " and " + end.a(fmt);
+        DateTimeFormatter fmt = DateTimeFormat.forPattern("HH:mm");
+        updateWindowStatus = "Now: " + now.toString(fmt) + " not between " + start.toString(fmt) + " and " + end.toString(fmt);
         return false;
     }
 
-    public static org.a.a.n getDownloadStartWindow() {
+    public static LocalDateTime getDownloadStartWindow() {
         try {
             String[] parts = downloadStartWindow.split(":");
-            return org.a.a.n.d().a(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
+            return LocalDateTime.now().withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
         } catch (Exception ex) {
-            return org.a.a.n.d().a(0, 0, 0, 0);
+            return LocalDateTime.now().withTime(0, 0, 0, 0);
         }
     }
 
-    public static org.a.a.n getDownloadEndWindow() {
+    public static LocalDateTime getDownloadEndWindow() {
         try {
             String[] parts = downloadEndWindow.split(":");
-            return org.a.a.n.d().a(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
+            return LocalDateTime.now().withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
         } catch (Exception ex) {
-            return org.a.a.n.d().a(0, 0, 0, 0);
+            return LocalDateTime.now().withTime(0, 0, 0, 0);
         }
     }
 
@@ -683,25 +690,25 @@ public final class AppSettings {
     public static boolean isInsideDownloadWindow(final Context context) {
 
         // Get the configured from/to parameters
-        org.a.a.n now = org.a.a.n.d();
-        org.a.a.n start = getDownloadStartWindow();
-        org.a.a.n end = getDownloadEndWindow();
+        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime start = getDownloadStartWindow();
+        LocalDateTime end = getDownloadEndWindow();
 
         // If the start and the end are the same, assume 24 hours.
-        if (start.d(end)) {
-            end = end.c(1);
-        } else if (end.c(start)) {
+        if (start.isEqual(end)) {
+            end = end.plusDays(1);
+        } else if (end.isBefore(start)) {
             // Start overnight
-            start = start.h(1);
+            start = start.minusDays(1);
         }
 
-        if (now.b(start) && now.c(end)) {
+        if (now.isAfter(start) && now.isBefore(end)) {
             downloadWindowStatus = context.getString(AppResources.StringResources.status_download_window);
             return true;
         }
 
-        org.a.a.e.b_2 fmt = org.a.a.e.a_2.a("HH:mm");
-        downloadWindowStatus = "Now: " + now.a(fmt) + " not between " + start.a(fmt) + " and " + end.a(fmt);
+        DateTimeFormatter fmt = DateTimeFormat.forPattern("HH:mm");
+        downloadWindowStatus = "Now: " + now.toString(fmt) + " not between " + start.toString(fmt) + " and " + end.toString(fmt);
         return false;
     }
 
@@ -780,8 +787,8 @@ public final class AppSettings {
     }
 
     public static String serializeCommands(final ArrayList<Command> commands) {
-        final com.google.a.e_2 serializer = new com.google.a.e_2();
-        final String result = serializer.a(commands);
+        final Gson serializer = new Gson();
+        final String result = serializer.toJson(commands);
         return result;
     }
 
@@ -789,7 +796,7 @@ public final class AppSettings {
         try {
             final Type commandList = new TypeToken<ArrayList<Command>>() {
             }.getType();
-            return (ArrayList<Command>) new com.google.a.e_2().a(commands, commandList);
+            return (ArrayList<Command>) new Gson().fromJson(commands, commandList);
         } catch (final Exception e) {
             // Ignore
         }

@@ -23,6 +23,11 @@ import java.security.interfaces.RSAPrivateKey;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.joda.time.LocalDateTime;
+import org.joda.time.Minutes;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
 import uk.org.galrivio.error.RequestException;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.player.AppResources;
@@ -39,7 +44,7 @@ public class AppState {
 
     private static int xmdsVersion;
     private static KeyPair keyPair;
-    private static org.a.a.n syncTime;
+    private static LocalDateTime syncTime;
 
     private static Boolean enabled = false;
     private static Boolean licensed = null;
@@ -496,14 +501,14 @@ public class AppState {
         if (Strings.isNullOrEmpty(cmsTime))
             return;
 
-        org.a.a.e.b_2 tz = org.a.a.e.a_2.a(timezone);
+        DateTimeFormatter tz = DateTimeFormat.forPattern(timezone);
 
         // What is now?
-        org.a.a.n now = org.a.a.n.d();
-        org.a.a.n cms = org.a.a.n.a(cmsTime, tz);
+        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime cms = LocalDateTime.parse(cmsTime, tz);
 
         // Calculate the difference
-        int millis = Math.abs(org.a.a.p.a(now, cms).c());
+        int millis = Math.abs(Minutes.minutesBetween(now, cms).getMinutes());
 
         // If we're > 3 second otu then try to sync
         if (millis <= 3)
@@ -519,9 +524,9 @@ public class AppState {
 
         // Format date correctly
         if (Build.VERSION.SDK_INT < 23) {
-            setDateCommand = "date -s " + cms.a(org.a.a.e.a_2.a("yyyyMMdd.HHmmss"));
+            setDateCommand = "date -s " + cms.toString(DateTimeFormat.forPattern("yyyyMMdd.HHmmss"));
         } else {
-            setDateCommand = "date " + cms.a(org.a.a.e.a_2.a("MMddHHmmYY.ss"));
+            setDateCommand = "date " + cms.toString(DateTimeFormat.forPattern("MMddHHmmYY.ss"));
         }
 
         XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.INFO, "setDateTime", "Running: " + setDateCommand));
@@ -701,14 +706,14 @@ public class AppState {
                 || !AppState.previousSyncAddress.equalsIgnoreCase(AppState.currentSyncAddress);
     }
 
-    public static org.a.a.n getSyncTime() {
+    public static LocalDateTime getSyncTime() {
         return AppState.syncTime == null
-                ? org.a.a.n.d().g(1)
+                ? LocalDateTime.now().minusYears(1)
                 : AppState.syncTime;
     }
 
     public static void updateSyncTime() {
-        AppState.syncTime = org.a.a.n.d();
+        AppState.syncTime = LocalDateTime.now();
     }
 
     /**

@@ -5,6 +5,8 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import de.greenrobot.event.EventBus;
+
 import org.ksoap2.SoapFault;
 
 import uk.org.galrivio.log.LogEntry;
@@ -88,7 +90,7 @@ public class FileDownloadTask implements Runnable {
         if (AppSettings.isExpireModifiedLayouts() && request.type.equals("layout")) {
             try {
                 // Raise a notification that this layout has changed
-                a.a.a.c_2.a().c(new NumberHolder(Integer.parseInt(request.id)));
+                EventBus.getDefault().post(new NumberHolder(Integer.parseInt(request.id)));
             } catch (NumberFormatException e) {
                 // Ignore these.
             }
@@ -103,7 +105,7 @@ public class FileDownloadTask implements Runnable {
 
         if (FileManager.getPendingCount() <= 0) {
             FileManager.reportMediaInventory(context);
-            a.a.a.c_2.a().c(new BooleanFlag());
+            EventBus.getDefault().post(new BooleanFlag());
         }
     }
 

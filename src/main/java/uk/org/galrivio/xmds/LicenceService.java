@@ -47,7 +47,7 @@ public class LicenceService extends IntentService {
         boolean isLicenced = AppState.isLicensed(getApplicationContext());
 
         // Log activity
-        XmdsTaskManager.submitLog(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
+        XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
                 "Calling licence service, currently " + ((isLicenced) ? "licenced" : "not licenced")));
 
         // First remote check
@@ -55,7 +55,7 @@ public class LicenceService extends IntentService {
             isLicenced = LicenceChecker.checkRemoteLicence(getApplicationContext());
         } catch (Exception e) {
             // Log activity
-            XmdsTaskManager.submitLog(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
+            XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
                     "Remote Licence failed, e = " + e.getMessage()));
 
             // While a recheck is due, a failed remote call counts as not licensed rather than
@@ -65,7 +65,7 @@ public class LicenceService extends IntentService {
         }
 
         // Log activity
-        XmdsTaskManager.submitLog(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
+        XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
                 ((isLicenced) ? "licenced" : "not licenced") + " after remote check"));
 
         // The local check runs only when the remote check did not confirm a licence.
@@ -75,7 +75,7 @@ public class LicenceService extends IntentService {
                 isLicenced = LicenceChecker.checkLocalLicence(getApplicationContext());
             } catch (Exception e) {
                 // Log activity
-                XmdsTaskManager.submitLog(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
+                XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
                         "Local Licence failed, e = " + e.getMessage()));
 
                 if (AppState.isLicenceRecheckDue(getApplicationContext()))
@@ -83,7 +83,7 @@ public class LicenceService extends IntentService {
             }
 
             // Log activity
-            XmdsTaskManager.submitLog(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
+            XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
                     ((isLicenced) ? "licenced" : "not licenced") + " after local check"));
         }
 

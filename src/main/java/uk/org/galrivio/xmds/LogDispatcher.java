@@ -8,8 +8,11 @@ import android.text.TextUtils;
 
 import java.util.Locale;
 
+import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+
 import uk.org.galrivio.log.LogEntry;
-import uk.org.galrivio.log.LogSubmission;
+import uk.org.galrivio.log.LogBacklog;
 import uk.org.galrivio.log.SyncDatabase;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.soap.XmdsClient;
@@ -39,7 +42,7 @@ public class LogDispatcher implements Runnable {
         // While XMDS has asked for a back-off, nothing is trimmed or sent and only an info entry
         // is queued.
         if (XmdsClient.isSuspended()) {
-            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, TAG, "run: XMDS has told us to back-off until " + XmdsClient.getSuspendedUntil().a(org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss"))));
+            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, TAG, "run: XMDS has told us to back-off until " + XmdsClient.getSuspendedUntil().toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))));
         } else {
             if (retry) {
                 // Each pass sends at most one batch of 100 rows, so retry mode moves up to 300
@@ -70,15 +73,15 @@ public class LogDispatcher implements Runnable {
 
             // If the MaxLogAge is not 0 then we should trim the logs table according to date
             if (AppSettings.getMaxLogAge() != 0) {
-                org.a.a.n logThreshold = org.a.a.n.d().h(AppSettings.getMaxLogAge());
+                LocalDateTime logThreshold = LocalDateTime.now().minusDays(AppSettings.getMaxLogAge());
 
                 // Rows are matched by string comparison. That orders by time only while dt is
                 // stored in the same zero-padded yyyy-MM-dd HH:mm:ss form.
-                int deleted = db.delete("log", "dt < ?", new String[]{logThreshold.a("yyyy-MM-dd HH:mm:ss", Locale.getDefault())});
+                int deleted = db.delete("log", "dt < ?", new String[]{logThreshold.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())});
 
                 if (deleted > 0) {
                     // Log that we have deleted some logs
-                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, "LogDispatch", "Deleted " + deleted + " logs older than " + logThreshold.a("yyyy-MM-dd HH:mm:ss", Locale.getDefault())));
+                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, "LogDispatch", "Deleted " + deleted + " logs older than " + logThreshold.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())));
                 }
             }
 
@@ -125,7 +128,7 @@ public class LogDispatcher implements Runnable {
             // Delete the sent logs from the database
             // Will get here if there wasn't an exception
             db.delete("log", "processing = ?", new String[]{"1"});
-            LogSubmission.setLastSent(org.a.a.n.d());
+            LogBacklog.setLastSent(LocalDateTime.now());
         } catch (Exception e) {
             // Reset the processing flag on all logs
             try {

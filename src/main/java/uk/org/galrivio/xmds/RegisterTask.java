@@ -17,7 +17,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.a.a.f_2;
+import org.joda.time.DateTimeZone;
 import org.ksoap2.SoapFault;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -67,7 +67,7 @@ public class RegisterTask {
             cmsResponse = client.registerDisplay(
                     AppState.getVersionName(context),
                     AppState.getVersionCode(context),
-                    Utils.getDeviceId(context),
+                    AppState.getMacAddress(context),
                     AppSettings.getCredentialsHash(),
                     key
             );
@@ -102,7 +102,7 @@ public class RegisterTask {
                     saveSettings(context, res);
 
                     // Set the datetime
-                    if (AppSettings.isSetDateTime()) {
+                    if (AppSettings.isTimeSyncFromCms()) {
                         try {
                             // Use the local date/time if the CMS sent one, otherwise the date
                             String dateTag = (Strings.isNullOrEmpty(resEle.getAttribute("localDate"))) ? "date" : "localDate";
@@ -132,7 +132,7 @@ public class RegisterTask {
                             String newResponse = client.registerDisplay(
                                     AppState.getVersionName(context),
                                     AppState.getVersionCode(context),
-                                    Utils.getDeviceId(context),
+                                    AppState.getMacAddress(context),
                                     AppSettings.getCredentialsHash(),
                                     key
                             );
@@ -185,7 +185,7 @@ public class RegisterTask {
                             client.registerDisplay(
                                     AppState.getVersionName(context),
                                     AppState.getVersionCode(context),
-                                    Utils.getDeviceId(context),
+                                    AppState.getMacAddress(context),
                                     AppSettings.getCredentialsHash(),
                                     key
                             );
@@ -229,7 +229,7 @@ public class RegisterTask {
         }
 
         // Notify the CMS if the display time zone has changed
-        String newTimeZone = f_2.a().toString();
+        String newTimeZone = DateTimeZone.getDefault().toString();
         if (!newTimeZone.equals(AppSettings.getDisplayTimeZone())) {
             try {
                 // A time-zone update is queued whenever the time zone differs from the stored

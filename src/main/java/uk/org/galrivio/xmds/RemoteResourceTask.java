@@ -6,6 +6,8 @@ import com.google.common.io.Files;
 
 import java.io.File;
 
+import de.greenrobot.event.EventBus;
+
 import uk.org.galrivio.messages.BooleanFlag;
 import uk.org.galrivio.messages.NumberHolder;
 import uk.org.galrivio.log.LogEntry;
@@ -149,7 +151,7 @@ public class RemoteResourceTask implements Runnable {
                 try {
                     if (AppSettings.isExpireModifiedLayouts() && requiredFile.type.equals("layout")) {
                         // Expire the layout
-                        a.a.a.c_2.a().c(new NumberHolder(Integer.parseInt(requiredFile.id)));
+                        EventBus.getDefault().post(new NumberHolder(Integer.parseInt(requiredFile.id)));
                     }
                 } catch (NumberFormatException nfe) {
                     // Ignore
@@ -163,7 +165,7 @@ public class RemoteResourceTask implements Runnable {
                 FileManager.reportMediaInventory(context);
 
                 // Event to kick off the next stage of processing
-                a.a.a.c_2.a().c(new BooleanFlag());
+                EventBus.getDefault().post(new BooleanFlag());
             }
         }
     }

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.common.base.Strings;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -14,13 +16,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.a.a.ab;
-import org.a.a.n;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+import org.joda.time.Seconds;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.StatEntry;
 import uk.org.galrivio.log.StatRecord;
-import uk.org.galrivio.log.StatsTracker;
+import uk.org.galrivio.log.StatBacklog;
 import uk.org.galrivio.log.SyncDatabase;
 import uk.org.galrivio.soap.XmdsClient;
 import uk.org.galrivio.soap.XmdsClientFactory;
@@ -32,7 +37,7 @@ public class StatsDispatcher implements Runnable {
     private boolean retry;
     private XmdsTaskManager xmdsHandler;
     private final int processingId = new Random().nextInt(600) + 20;
-    private org.a.a.e.b_2 dateFormatter = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
+    private DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     public StatsDispatcher(Context appContext) {
         context = appContext;
@@ -52,7 +57,7 @@ public class StatsDispatcher implements Runnable {
             XmdsTaskManager.submitLogEvent(new LogEntry(context,
                     LogEntry.LEVEL_WARNING,
                     tag,
-                    "run: XMDS has told us to back-off until " + XmdsClient.getBlockedUntil().a(dateFormatter)
+                    "run: XMDS has told us to back-off until " + XmdsClient.getBlockedUntil().toString(dateFormatter)
             ));
 
             return;
@@ -79,7 +84,7 @@ public class StatsDispatcher implements Runnable {
 
     public void dispatchStats() {
 
-        org.a.a.e.b_2 fmt = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
         if (AppState.isLicensed(context)) {
             try {
@@ -107,7 +112,7 @@ public class StatsDispatcher implements Runnable {
                     limitString = "86400";
 
                     statWhere += " AND todt < ? ";
-                    whereArgs.add(org.a.a.b_2.a().a_().a(fmt));
+                    whereArgs.add(DateTime.now().withTimeAtStartOfDay().toString(fmt));
 
                 }
                 else {
@@ -121,7 +126,7 @@ public class StatsDispatcher implements Runnable {
                     }
 
                     statWhere += " AND todt < ? ";
-                    whereArgs.add(org.a.a.b_2.a().h(0).i(0).a(fmt));
+                    whereArgs.add(DateTime.now().withMinuteOfHour(0).withSecondOfMinute(0).toString(fmt));
                 }
 
                 statWhere += " ORDER BY _id LIMIT ?)";
@@ -173,7 +178,7 @@ public class StatsDispatcher implements Runnable {
                 // All stats sent - clear them up
                 database.delete("stat", "processing = ?", wheres);
 
-                StatsTracker.setLastSubmitted(n.d());
+                StatBacklog.setLastSubmitted(LocalDateTime.now());
             }
             catch (Exception ex) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, tag, "send: Error dispatching " + ex.getMessage()));
@@ -211,12 +216,12 @@ public class StatsDispatcher implements Runnable {
                     engagementsPortion.append("<engagements>");
 
                     // Create a gson parser for this engagementsString
-                    com.google.a.e_2 gson = new com.google.a.e_2();
+                    Gson gson = new Gson();
                     // Create a TypeToken for a list of engagements
-                    Type listEngagementsType = new com.google.a.c.a_2<ArrayList<StatEntry>>() {
-                    }.b();
+                    Type listEngagementsType = new TypeToken<ArrayList<StatEntry>>() {
+                    }.getType();
 
-                    ArrayList<StatEntry> engagements = gson.a(engagementsString, listEngagementsType);
+                    ArrayList<StatEntry> engagements = gson.fromJson(engagementsString, listEngagementsType);
 
                     for (StatEntry item : engagements) {
                         engagementsPortion.append("<engagement tag=\"" + item.tag + "\" count=\"" + item.count + "\" duration=\"" + item.duration + "\"></engagement>");
@@ -234,8 +239,8 @@ public class StatsDispatcher implements Runnable {
             String fromDt = result.getString(result.getColumnIndex("fromdt"));
             String toDt = result.getString(result.getColumnIndex("todt"));
 
-            n fromDtDT = n.a(fromDt, this.dateFormatter);
-            n toDtDT = n.a(toDt, dateFormatter);
+            LocalDateTime fromDtDT = LocalDateTime.parse(fromDt, this.dateFormatter);
+            LocalDateTime toDtDT = LocalDateTime.parse(toDt, dateFormatter);
 
             xmlString.append(
                     "<stat type=\"" + result.getString(result.getColumnIndex("type"))
@@ -245,7 +250,7 @@ public class StatsDispatcher implements Runnable {
                             + "\" scheduleid=\"" + result.getInt(result.getColumnIndex("scheduleid"))
                             + "\" mediaid=\"" + result.getString(result.getColumnIndex("mediaid"))
                             + "\" tag=\"" + result.getString(result.getColumnIndex("tag"))
-                            + "\" duration=\"" + ab.a(fromDtDT, toDtDT).c()
+                            + "\" duration=\"" + Seconds.secondsBetween(fromDtDT, toDtDT).getSeconds()
                             + "\" count=\"" + 1 + "\">" + (hasEngagements ? engagementsPortion.toString() : "") + "</stat>");
 
             // Moves the cursor to the next row
@@ -271,28 +276,28 @@ public class StatsDispatcher implements Runnable {
             String tag = result.getString(result.getColumnIndex("tag"));
             String engagementsString = result.getString(result.getColumnIndex("engagements"));
 
-            n startDate = n.a(start, dateFormatter);
-            n endDate = n.a(end, dateFormatter);
-            ab period = ab.a(startDate, endDate);
+            LocalDateTime startDate = LocalDateTime.parse(start, dateFormatter);
+            LocalDateTime endDate = LocalDateTime.parse(end, dateFormatter);
+            Seconds period = Seconds.secondsBetween(startDate, endDate);
 
-            int duration = period.c();
+            int duration = period.getSeconds();
 
             // Start and end dates to aggregate (the start / end of the day or hour or thing)
-            n startAggregate;
-            n endAggregate;
+            LocalDateTime startAggregate;
+            LocalDateTime endAggregate;
 
             if (perDay) {
-                startAggregate = startDate.a(0,0,0,0);
-                endAggregate = startDate.c(1).a(0,0,0,0);
+                startAggregate = startDate.withTime(0,0,0,0);
+                endAggregate = startDate.plusDays(1).withTime(0,0,0,0);
             }
             else {
                 // Hourly aggregation
-                startAggregate = startDate.l(0).m(0);
-                endAggregate = startDate.d(1).l(0).m(0);
+                startAggregate = startDate.withMinuteOfHour(0).withSecondOfMinute(0);
+                endAggregate = startDate.plusHours(1).withMinuteOfHour(0).withSecondOfMinute(0);
             }
 
             // If the record ends after the aggregation window, use its own dates instead.
-            if (endDate.b(endAggregate)) {
+            if (endDate.isAfter(endAggregate)) {
                 startAggregate = startDate;
                 endAggregate = endDate;
             }
@@ -301,8 +306,8 @@ public class StatsDispatcher implements Runnable {
             compareString += scheduleId;
             compareString += tag;
             compareString += mediaId;
-            compareString += startAggregate.a(dateFormatter);
-            compareString += endAggregate.a(dateFormatter);
+            compareString += startAggregate.toString(dateFormatter);
+            compareString += endAggregate.toString(dateFormatter);
 
             // If we have a stat record with this info already, then use it instead of a new one.
             currentStatRecord = null;
@@ -335,12 +340,12 @@ public class StatsDispatcher implements Runnable {
                 try {
 
                     // Create a gson parser for this engagementsString
-                    com.google.a.e_2 gson = new com.google.a.e_2();
+                    Gson gson = new Gson();
                     // Create a TypeToken for a list of engagements
-                    Type listEngagementsType = new com.google.a.c.a_2<ArrayList<StatEntry>>() {
-                    }.b();
+                    Type listEngagementsType = new TypeToken<ArrayList<StatEntry>>() {
+                    }.getType();
 
-                    ArrayList<StatEntry> engagements = gson.a(engagementsString, listEngagementsType);
+                    ArrayList<StatEntry> engagements = gson.fromJson(engagementsString, listEngagementsType);
 
                     // For each engagement, look for a currentEngagement
                     for (StatEntry engagement : engagements) {

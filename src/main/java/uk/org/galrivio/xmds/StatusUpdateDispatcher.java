@@ -86,7 +86,7 @@ public class StatusUpdateDispatcher implements Runnable {
             }
 
             XmdsClient xmdsClient = XmdsClientFactory.createClient(context);
-            xmdsClient.notifyStatus(payload);
+            xmdsClient.submitStats(payload);
         }
         catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(context, "XFA:StatusUpdateDispatch - Run", e.getMessage()));

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import de.greenrobot.event.EventBus;
+
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 
@@ -41,7 +43,7 @@ public class XmdsService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // Log activity
-        XmdsTaskManager.submitLog(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
+        XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
                 "onHandleIntent: XMDS intent received at " + DateTime.now() + "." +
                         " There are " + AppState.httpClient.connectionPool().connectionCount() + " HTTP client connections in the pool and " +
                         AppState.httpClient.connectionPool().idleConnectionCount() + " idle."));
@@ -63,7 +65,7 @@ public class XmdsService extends IntentService {
                 AppState.getRetryCount() >= failureThreshold) {
 
             // Log activity
-            XmdsTaskManager.submitLog(new LogEntry(getApplicationContext(), LogEntry.LEVEL_WARNING, logTag,
+            XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_WARNING, logTag,
                     "onHandleIntent: There are " + AppState.getRetryCount() + " failed XMDS connections."));
 
             // If we are on Wifi, we can cycle it
@@ -79,7 +81,7 @@ public class XmdsService extends IntentService {
         // above.
         if (!NetworkHelper.isConnected(getApplicationContext())) {
             // Log activity
-            XmdsTaskManager.submitLog(new LogEntry(getApplicationContext(), LogEntry.LEVEL_WARNING, logTag,
+            XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_WARNING, logTag,
                     "onHandleIntent: Network status is disconnected, skipping XMDS check."));
 
             // Update status
@@ -95,7 +97,7 @@ public class XmdsService extends IntentService {
             AppState.incrementRetryCount();
 
             // Log activity
-            XmdsTaskManager.submitLog(new LogEntry(getApplicationContext(), LogEntry.LEVEL_WARNING, "onHandleIntent",
+            XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_WARNING, "onHandleIntent",
                     "Network status is connected, cannot reach XMDS."));
 
             // Update status
@@ -120,7 +122,7 @@ public class XmdsService extends IntentService {
             isCmsReady = !XmdsClient.isRetryDue();
         } else {
             // Log activity
-            XmdsTaskManager.submitLog(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
+            XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,
                     "run: XMDS has told us to back-off until " + XmdsClient.getRetryAfter().toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))));
         }
 
@@ -138,10 +140,10 @@ public class XmdsService extends IntentService {
             }
 
             // Post an event on the bus
-            a.a.a.c_2.a().c(new BooleanFlag());
+            EventBus.getDefault().post(new BooleanFlag());
 
             // Files are still pending while file tasks are queued, or files are not available
-            if ((FileManager.getPendingCount() > 0 && XmdsTaskManager.getFileTaskCount() != 0) || !AppSettings.checkFilesAvailable(getApplicationContext())) {
+            if ((FileManager.getPendingCount() > 0 && XmdsTaskManager.getFileTaskCount() != 0) || !AppSettings.isInsideDownloadWindow(getApplicationContext())) {
                 // Update the "last update" label
                 AppState.setSendStatus(getApplicationContext().getString(AppResources.StringResources.status_required_files_pending));
             } else {
@@ -154,7 +156,7 @@ public class XmdsService extends IntentService {
 
             // If we don't have any pending files, post an event on the bus
             if (FileManager.getPendingCount() <= 0)
-                a.a.a.c_2.a().c(new EmptyResult());
+                EventBus.getDefault().post(new EmptyResult());
 
             // Check any pending stats
             StatsDispatcher statsDispatcher = new StatsDispatcher(getApplicationContext());
@@ -163,7 +165,7 @@ public class XmdsService extends IntentService {
 
             // check any pending logs
             LogDispatcher logDispatcher = new LogDispatcher(getApplicationContext());
-            XmdsTaskManager.submitLogEvent(logDispatcher);
+            XmdsTaskManager.submitLogDispatcher(logDispatcher);
 
             // We want to report Collection Status regardless
             // *** Status gets calculated on the caller's thread.  ***
@@ -183,7 +185,7 @@ public class XmdsService extends IntentService {
         updateDispatcher.dispatch();
 
         // Log activity
-        XmdsTaskManager.submitLog(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, "onHandleIntent",
+        XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, "onHandleIntent",
                 "XMDS intent completed at " + DateTime.now() + "." +
                         " There are " + AppState.httpClient.connectionPool().connectionCount() + " HTTP client connections in the pool and " +
                         AppState.httpClient.connectionPool().idleConnectionCount() + " idle."));

@@ -12,7 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class XmrController extends Thread {
     private final String TAG = "XFA:XmrController";
-    private org.b.a_2 zmqContext;
+    private org.zeromq.ZContext zmqContext;
     private LinkedBlockingQueue<XmrControlMessage> messageQueue = new LinkedBlockingQueue<>();
 
     /**
@@ -20,7 +20,7 @@ public class XmrController extends Thread {
      *
      * @param context the context
      */
-    public XmrController(org.b.a_2 context) {
+    public XmrController(org.zeromq.ZContext context) {
         this.zmqContext = context;
     }
 
@@ -41,11 +41,11 @@ public class XmrController extends Thread {
 
     @Override
     public void run() {
-        org.b.a_2 exitContext = org.b.a_2.a(zmqContext);
+        org.zeromq.ZContext exitContext = org.zeromq.ZContext.shadow(zmqContext);
 
         try {
-            org.b.b_2.e_2 pushSocket = exitContext.a(0);
-            pushSocket.a("inproc://xmrctl");
+            org.zeromq.ZMQ.Socket pushSocket = exitContext.createSocket(0);
+            pushSocket.bind("inproc://xmrctl");
 
             XmrControlMessage m;
 
@@ -54,7 +54,7 @@ public class XmrController extends Thread {
 
                 if (m.command.equals("TERM")) {
                     // send a terminate signal back to the queue
-                    pushSocket.b("TERM".getBytes());
+                    pushSocket.send("TERM".getBytes());
                     return;
                 }
             }

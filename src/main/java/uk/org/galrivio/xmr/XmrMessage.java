@@ -4,8 +4,10 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 import org.json.JSONObject;
+
+import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.ClearOverridesEvent;
@@ -111,35 +113,35 @@ public class XmrMessage implements Parcelable {
             JSONObject json = new JSONObject(jsonPayload);
             // createdDt must match "yyyy-MM-dd'T'HH:mm:ssZ", and ttl must be an int. A missing key
             // throws JSONException.
-            n created = org.a.a.e.a_2.a("yyyy-MM-dd'T'HH:mm:ssZ")
-                    .c(json.getString("createdDt"))
-                    .b_().f(json.getInt("ttl"));
+            LocalDateTime created = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ")
+                    .parseDateTime(json.getString("createdDt"))
+                    .toLocalDateTime().plusSeconds(json.getInt("ttl"));
 
             // An expired message is rejected by throwing, so it is logged as an error rather than
             // acted on.
-            if (created.c(n.d()))
+            if (created.isBefore(LocalDateTime.now()))
                 throw new Exception("Message Expired at " + created.toString());
 
             // Actions match case-sensitively. Anything unrecognised is logged as a warning only.
             String action = json.getString("action");
 
             if (action.equals("collectNow")) {
-                a.a.a.c_2.a().c(new EmptyToken());
+                EventBus.getDefault().post(new EmptyToken());
             } else if (action.equals("screenShot")) {
-                a.a.a.c_2.a().c(new Placeholder());
-                a.a.a.c_2.a().c(new EmptyNotice());
+                EventBus.getDefault().post(new Placeholder());
+                EventBus.getDefault().post(new EmptyNotice());
             } else if (action.equals("changeLayout")) {
                 // Needs layoutId, duration, downloadRequired and changeMode. If any one is
                 // missing, the whole message is abandoned.
-                a.a.a.c_2.a().c(new QueuedDownload(json.getInt("layoutId"), json.getInt("duration"), json.getBoolean("downloadRequired"), json.getString("changeMode")));
+                EventBus.getDefault().post(new QueuedDownload(json.getInt("layoutId"), json.getInt("duration"), json.getBoolean("downloadRequired"), json.getString("changeMode")));
             } else if (action.equals("revertToSchedule")) {
-                a.a.a.c_2.a().c(new ClearOverridesEvent());
+                EventBus.getDefault().post(new ClearOverridesEvent());
             } else if (action.equals("commandAction")) {
-                a.a.a.c_2.a().c(new NameHolder(json.getString("commandCode")));
+                EventBus.getDefault().post(new NameHolder(json.getString("commandCode")));
             } else if (action.equals("clearStatsAndLogs")) {
-                a.a.a.c_2.a().c(new ClearStatsAndLogsEvent());
+                EventBus.getDefault().post(new ClearStatsAndLogsEvent());
             } else if (action.equals("licenceCheck")) {
-                a.a.a.c_2.a().c(new LicenceCheckEvent());
+                EventBus.getDefault().post(new LicenceCheckEvent());
             } else {
                 // Unknown action type
                 XmdsTaskManager.submitLogEvent(

@@ -13,7 +13,7 @@ import android.util.Log;
  */
 public class XmrSubscriberService extends Service {
     private static String TAG = "XFA:XmrSubService";
-    private org.b.a_2 zmqContext = null;
+    private org.zeromq.ZContext zmqContext = null;
     private XmrSubscriberThread subscriberThread;
     private XmrController controller;
 
@@ -30,7 +30,7 @@ public class XmrSubscriberService extends Service {
         String channel = extras.getString("XMR_CHANNEL", "");
 
         // shared context for the controller and the subscriber
-        zmqContext = new org.b.a_2();
+        zmqContext = new org.zeromq.ZContext();
 
         // Create a Thread that will control this ZMQ Context
         controller = new XmrController(zmqContext);

@@ -9,7 +9,7 @@ import android.util.Log;
  *
  */
 public class XmrSubscriberThread extends Thread {
-    private org.b.a_2 zmqContext;
+    private org.zeromq.ZContext zmqContext;
     private String address;
     private String channel;
 
@@ -22,7 +22,7 @@ public class XmrSubscriberThread extends Thread {
      * @param addr    the addr
      * @param chan    the chan
      */
-    public XmrSubscriberThread(org.b.a_2 context, String addr, String chan) {
+    public XmrSubscriberThread(org.zeromq.ZContext context, String addr, String chan) {
         zmqContext = context;
         address = addr;
         channel = chan;
@@ -40,60 +40,60 @@ public class XmrSubscriberThread extends Thread {
     @Override
     public void run() {
         // runContext is closed in finally on every exit path.
-        org.b.a_2 runContext = org.b.a_2.a(zmqContext);
+        org.zeromq.ZContext runContext = org.zeromq.ZContext.shadow(zmqContext);
 
         try {
-            org.b.b_2.d_2 poller = runContext.b(2);
+            org.zeromq.ZMQ.Poller poller = runContext.createPoller(2);
 
             // Create a socket that allows us to control this thread
-            org.b.b_2.e_2 receiver = runContext.a(0);
-            receiver.b("inproc://xmrctl");
+            org.zeromq.ZMQ.Socket receiver = runContext.createSocket(0);
+            receiver.connect("inproc://xmrctl");
 
             // Open the socket
-            org.b.b_2.e_2 subscriber = runContext.a(2);
-            subscriber.b(address);
+            org.zeromq.ZMQ.Socket subscriber = runContext.createSocket(2);
+            subscriber.connect(address);
             // channel must be non-null; onBind passes "" when none is given.
-            subscriber.a(channel.getBytes());
-            subscriber.a("H".getBytes());
+            subscriber.subscribe(channel.getBytes());
+            subscriber.subscribe("H".getBytes());
 
             // assign the sockets to the poller
-            poller.a(receiver, 1);
-            poller.a(subscriber, 1);
+            poller.register(receiver, 1);
+            poller.register(subscriber, 1);
 
             XmrMessage message;
 
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     // poll the sockets (this can throw ETERM)
-                    poller.a();
+                    poller.poll();
 
                     // did we get a terminate?
-                    if (poller.a(0)) {
+                    if (poller.pollin(0)) {
                         // receive and return
-                        receiver.a();
+                        receiver.recvStr();
                         // Control is checked before data, so a pending TERM wins over waiting
                         // messages.
                         break;
                     }
 
                     // new message?
-                    if (poller.a(1)) {
+                    if (poller.pollin(1)) {
                         // Each message is read as three consecutive frames in the order source,
                         // target, payload.
                         message = new XmrMessage();
-                        message.source = subscriber.a();
-                        message.target = subscriber.a();
-                        message.payload = subscriber.a();
+                        message.source = subscriber.recvStr();
+                        message.target = subscriber.recvStr();
+                        message.payload = subscriber.recvStr();
 
                         // Only dispatch if we have an activity
                         if (activity != null)
                             activity.deliverMessage(message);
                     }
 
-                } catch (org.b.c_2 zmqE) {
+                } catch (org.zeromq.ZMQException zmqE) {
                     // ETERM ends the loop quietly with no error delivered. Other socket errors are
                     // delivered and polling continues.
-                    if (zmqE.a() == org.b.b_2.b_3.ETERM.a())
+                    if (zmqE.getErrorCode() == org.zeromq.ZMQ.Error.ETERM.getCode())
                         break;
 
                     Log.e("XFA:Subscriber", "Error processing message: " + zmqE.getMessage());

@@ -1,0 +1,4 @@
+package uk.org.galrivio.error;
+
+public class EmptyScheduleException extends Exception {
+}

@@ -1,0 +1,4 @@
+package uk.org.galrivio.error;
+
+public class InvalidScheduleException extends Exception {
+}
