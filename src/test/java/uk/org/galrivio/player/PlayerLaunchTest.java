@@ -7,16 +7,14 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import uk.org.galrivio.PlayerTestCase;
 import uk.org.galrivio.wizard.CmsConnectActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayerLaunchTest {
+public class PlayerLaunchTest extends PlayerTestCase {
     @Test
     public void firstRunOpensTheConnectScreen() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -26,4 +24,5 @@ public class PlayerLaunchTest {
         Intent next = Shadows.shadowOf(player).getNextStartedActivity();
         assertEquals(CmsConnectActivity.class.getName(), next.getComponent().getClassName());
     }
+
 }
