@@ -3,6 +3,7 @@ package uk.org.galrivio.alarms;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import org.joda.time.LocalDateTime;
@@ -33,9 +34,9 @@ public class NetworkReceiver extends BroadcastReceiver {
         if(bundle != null)
         {
             noConnectivity = bundle.getBoolean(
-                    "EXTRA_NO_CONNECTIVITY", false);
+                    ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             failoverConnection = bundle.getBoolean(
-                    "FAILOVER_CONNECTION ", false);
+                    ConnectivityManager.EXTRA_IS_FAILOVER, false);
         }
 
         // Every change is logged. A sync is requested only when connected and only when the check
@@ -44,7 +45,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             XmdsTaskManager.submitLogEvent(new LogEntry(context.getApplicationContext(), LogEntry.LEVEL_INFO, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failoverConnection));
 
             // Check our last sync time, and if they are old enough, then kick off a sync.
-            if (LocalDateTime.now().minusSeconds(AppSettings.getCollectInterval()).isBefore(AppState.getSyncTime())) {
+            if (LocalDateTime.now().minusMillis(AppSettings.getCollectInterval()).isAfter(AppState.getSyncTime())) {
                 // SYNC!
                 EventBus.getDefault().post(new EmptyToken());
             }

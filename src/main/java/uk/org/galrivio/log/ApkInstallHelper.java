@@ -12,8 +12,8 @@ import java.io.File;
 public class ApkInstallHelper {
 
     /**
-     * True when the APK's package is installed with the same version code. An archive that cannot
-     * be read counts as not installed.
+     * True when the APK's package is installed with the same or a newer version code, so the APK is
+     * no update. An archive that cannot be read counts as not installed.
      */
     public static boolean isApkInstalled(Context context, String apkPath) {
         PackageManager packageManager = context.getPackageManager();
@@ -24,7 +24,7 @@ public class ApkInstallHelper {
 
         try {
             PackageInfo installedInfo = packageManager.getPackageInfo(archiveInfo.packageName, 0);
-            return installedInfo.versionCode == archiveInfo.versionCode;
+            return archiveInfo.versionCode <= installedInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

@@ -208,6 +208,6 @@ public class InstallService extends IntentService {
      */
     private IntentSender createInstallIntentSender(Context context, int sessionId) {
         Intent intent = new Intent(installCompleteAction);
-        return PendingIntent.getBroadcast(context, sessionId, intent, 0).getIntentSender();
+        return PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_IMMUTABLE).getIntentSender();
     }
 }

@@ -199,7 +199,7 @@ public class CmsConnectCodeActivity extends Activity
                         .build();
 
                 Request request = new Request.Builder()
-                        .url("https://pairing.example/generateCode")
+                        .url(AppSettings.getPairingServerUrl() + "/generateCode")
                         .post(body)
                         .build();
 
@@ -289,7 +289,7 @@ public class CmsConnectCodeActivity extends Activity
             try
             {
                 Request request = new Request.Builder()
-                        .url("https://pairing.example/getDetails?user_code=" + userCode + "&device_code=" + deviceCode)
+                        .url(AppSettings.getPairingServerUrl() + "/getDetails?user_code=" + userCode + "&device_code=" + deviceCode)
                         .get()
                         .build();
 

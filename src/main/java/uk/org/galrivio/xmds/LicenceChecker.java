@@ -31,7 +31,7 @@ public class LicenceChecker {
         okhttp3.OkHttpClient client = AppState.createHttpClientBuilder().connectTimeout(10, TimeUnit.SECONDS).build();
 
         // Get the service to perform the licence check
-        URL url = new URL("http://activation.example/licence_2.php");
+        URL url = new URL(AppSettings.getLicenceServerUrl());
 
         String mac = DeviceIdentifier.getMacAddress2(context);
         String deviceId = AppState.getInstallationId(context);
