@@ -9,13 +9,16 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * UsbSerialDevice: a(UsbDevice) = isSupported, a(UsbDevice, UsbDeviceConnection) = createUsbSerialDevice,
  * b() = open, a(int) = setBaudRate, b(int) = setStopBits (1, 2, 3 = 1.5), d(int) = setParity
  * (0 none, 1 odd, 2 even, 3 mark, 4 space), c(int) = setFlowControl, e(int) = setDataBits (5 to 8),
- * b(byte[]) = write (asynchronous), a(j.g) = read (delivers received data to the callback).
+ * b(byte[]) = write (asynchronous), a(j.g) = read (delivers received data to the callback),
+ * c() = close (waits for pending writes, stops reading, releases the interface and closes the connection).
  */
 public abstract class i {
 
@@ -43,6 +46,8 @@ public abstract class i {
 
     public abstract int a(j.g callback);
 
+    public abstract void c();
+
     private static UsbInterface findInterface(UsbDevice device, int interfaceClass) {
         for (int n = 0; n < device.getInterfaceCount(); n++) {
             if (device.getInterface(n).getInterfaceClass() == interfaceClass) {
@@ -66,6 +71,8 @@ public abstract class i {
         private final byte[] lineCoding = { (byte) 0x80, 0x25, 0x00, 0x00, 0x00, 0x00, 0x08 };
         private UsbEndpoint inEndpoint;
         private UsbEndpoint outEndpoint;
+        private final List<Thread> writers = new ArrayList<>();
+        private volatile boolean closed;
 
         CdcAcm(UsbDevice device, UsbDeviceConnection connection) {
             this.connection = connection;
@@ -145,12 +152,16 @@ public abstract class i {
 
         @Override
         public void b(final byte[] data) {
-            new Thread(new Runnable() {
+            Thread writer = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     connection.bulkTransfer(outEndpoint, data, data.length, TIMEOUT);
                 }
-            }).start();
+            });
+            synchronized (writers) {
+                writers.add(writer);
+            }
+            writer.start();
         }
 
         @Override
@@ -162,8 +173,9 @@ public abstract class i {
                 @Override
                 public void run() {
                     byte[] buffer = new byte[16384];
-                    int length;
-                    while ((length = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 0)) >= 0) {
+                    while (!closed) {
+                        // -1 is a timeout as well as an error: keep reading until closed
+                        int length = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 200);
                         if (length > 0) {
                             callback.a(Arrays.copyOf(buffer, length));
                         }
@@ -171,6 +183,22 @@ public abstract class i {
                 }
             }).start();
             return 0;
+        }
+
+        @Override
+        public void c() {
+            synchronized (writers) {
+                for (Thread writer : writers) {
+                    try {
+                        writer.join(TIMEOUT);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+            closed = true;
+            connection.releaseInterface(dataInterface);
+            connection.close();
         }
 
         private void setLineCoding() {

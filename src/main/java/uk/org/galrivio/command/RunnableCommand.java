@@ -245,14 +245,14 @@ public class RunnableCommand implements Runnable {
             }
 
             if (success) {
-                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, logTag, "run: output was: " + stdout.toString()));
+                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, logTag, "run: output was: " + stdout));
             }
 
             if (success && !Strings.isNullOrEmpty(command.validationString)) {
 
                 // See if we've found the string we're looking for.
                 boolean result = false;
-                if (stdout.size() > 0 && stdout.contains(command.validationString))
+                if (stdout != null && stdout.contains(command.validationString))
                     result = true;
 
                 // Report back to Xibo
@@ -269,6 +269,9 @@ public class RunnableCommand implements Runnable {
         processRs232Command(false);
     }
 
+    /** What the serial device answered */
+    private final StringBuffer serialAnswer = new StringBuffer();
+
     /**
      * A global callback to handle anything sent back from the serial port
      * driver.
@@ -277,6 +280,7 @@ public class RunnableCommand implements Runnable {
 
         @Override
         public void a(byte[] bytes) {
+            serialAnswer.append(new String(bytes));
         }
     };
 
@@ -286,11 +290,17 @@ public class RunnableCommand implements Runnable {
             String action = intent.getAction();
             if ("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION".equals(action)) {
                 synchronized (this) {
+                    RunnableCommand.this.context.unregisterReceiver(this);
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)){
                         XmdsTaskManager.submitLogEvent(new LogEntry(RunnableCommand.this.context, LogEntry.LEVEL_ERROR, logTag, "processRs232Command: Permission Granted"));
                         // Now run the command and flag that it should definitely work if we've been given permission.
-                        processRs232Command(true);
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                processRs232Command(true);
+                            }
+                        }).start();
                     }
                     else {
                         XmdsTaskManager.submitLogEvent(new LogEntry(RunnableCommand.this.context, LogEntry.LEVEL_ERROR, logTag, "processRs232Command: Permission Denied in Receiver"));
@@ -323,15 +333,18 @@ public class RunnableCommand implements Runnable {
                 throw new Exception("Device " + configOptions[0] + " not found");
             }
 
-            UsbDeviceConnection connection = usbManager.openDevice(device);
+            UsbDeviceConnection connection = usbManager.hasPermission(device) ? usbManager.openDevice(device) : null;
             if (connection == null) {
                 if (permissionGranted) {
                     throw new Exception("Still no permission on second request to run command");
                 }
 
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION"), 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 IntentFilter filter = new IntentFilter("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION");
-                context.registerReceiver(usbPermissionReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33)
+                    context.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                else
+                    context.registerReceiver(usbPermissionReceiver, filter);
 
                 //ask for permission (returns immediately)
                 usbManager.requestPermission(device, pendingIntent);
@@ -366,7 +379,7 @@ public class RunnableCommand implements Runnable {
             if (configOptions.length >= 7 && configOptions[6].equals("1")) {
 
                 // Write out as binary
-                driver.b(BaseEncoding.base16().decode(commands[2].replace(" ", "")));
+                driver.b(BaseEncoding.base16().decode(commands[2].replace(" ", "").toUpperCase()));
             }
             else {
 
@@ -377,7 +390,14 @@ public class RunnableCommand implements Runnable {
             // See if we should set a listener
             if (!Strings.isNullOrEmpty(command.validationString)) {
                 driver.a(serialCallback);
+
+                // Wait for the device's answer and report whether it holds the validation string
+                Thread.sleep(2000);
+                XmdsTaskManager.submitXmdsMessage(new StatusUpdateDispatcher(context, "lastCommandSuccess", serialAnswer.toString().contains(command.validationString) + ""));
             }
+
+            // Close the port
+            driver.c();
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "RunnableCommand - processRs232Command", e.getMessage()));
         }

@@ -6,6 +6,10 @@ import java.net.Socket;
 
 public class SicpConnection {
 
+    /** The display's SICP control address, a setting so that a stand-in can listen elsewhere. */
+    public static String host = "127.0.0.1";
+    public static int port = 5000;
+
     private Socket socket;
     private Thread thread;
     private boolean ok = false;
@@ -13,7 +17,7 @@ public class SicpConnection {
 
     public void send(byte[] data) throws IOException {
         socket = new Socket();
-        InetSocketAddress socketAddress = new InetSocketAddress("127.0.0.1", 5000);
+        InetSocketAddress socketAddress = new InetSocketAddress(host, port);
         socket.connect(socketAddress, 1000);
         socket.getOutputStream().write(data);
         socket.getOutputStream().flush();
@@ -26,6 +30,9 @@ public class SicpConnection {
                     while (!Thread.interrupted() && !socket.isClosed()) {
                         byte[] resp = new byte[64];
                         int count = socket.getInputStream().read(resp);
+                        if (count < 0) {
+                            break;
+                        }
                         int offsetRead = 0;
                         while (count > 0) {
                             // each response starts with its own length
