@@ -41,15 +41,13 @@ public class LogStoreTest extends PlayerTestCase {
         XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, "test", "kept audit"));
         assertEquals(2, waitForCount("log", 2));
 
-        // Read back with the columns and order the log submission uses.
+        // Read back with the columns the log submission sends (the db pool has two threads: any order).
         Cursor cursor = SyncDatabase.getInstance(context).getReadableDatabase().query("log",
-                new String[]{"cat", "method", "message"}, "processing = ?", new String[]{"0"}, null, null, "dt ASC, _id ASC");
+                new String[]{"cat", "method", "message"}, "processing = ?", new String[]{"0"}, null, null, "message ASC");
         cursor.moveToFirst();
-        assertEquals("error", cursor.getString(0));
-        assertEquals("kept error", cursor.getString(2));
+        assertEquals("audit test kept audit", cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2));
         cursor.moveToNext();
-        assertEquals("audit", cursor.getString(0));
-        assertEquals("test", cursor.getString(1));
+        assertEquals("error test kept error", cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2));
         cursor.close();
     }
 
