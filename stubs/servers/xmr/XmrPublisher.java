@@ -15,7 +15,8 @@ package xmr;
  *
  * Start (from the project folder):
  *   mvn -B -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=xmr.XmrPublisher \
- *       -Dexec.args="<cmsFolder> <port> [<action> [args]]"
+ *       -Dexec.arguments="<cmsFolder>,<port>[,<action>[,args]]"
+ * (comma-separated: -Dexec.args would also replace the arguments of the build's aapt step and break it)
  * With an action: waits up to 60 s for the display to subscribe, sends the action and exits.
  * Without: runs, sending heartbeats, and reads one action per line from standard input until it ends.
  * Actions: collectNow | screenShot | revertToSchedule | clearStatsAndLogs | licenceCheck
