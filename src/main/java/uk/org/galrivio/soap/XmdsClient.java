@@ -76,7 +76,7 @@ public abstract class XmdsClient {
     }
 
     private static void syncClockFromCms(Context p_context, String p_url) throws Exception {
-        String clockUrl = p_url.replace("https://", "http://").replace("?wsdl", "clock");
+        String clockUrl = p_url.replace("https://", "http://").replace("?what", "?clock");
         URL url = new URL(clockUrl);
         OkHttpClient okClient = AppState.createHttpClientBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)

@@ -178,6 +178,7 @@ public class XmdsClientV3 extends XmdsClient {
                         } catch (Exception logException) {
                             // just continue
                         }
+                        throw ex;
                     } else {
                         throw ex;
                     }
@@ -323,6 +324,7 @@ public class XmdsClientV3 extends XmdsClient {
                         } catch (Exception logException) {
                             // just continue
                         }
+                        throw ex;
                     } else {
                         throw ex;
                     }
@@ -386,6 +388,7 @@ public class XmdsClientV3 extends XmdsClient {
                         } catch (Exception logException) {
                             // just continue
                         }
+                        throw ex;
                     } else {
                         throw ex;
                     }

@@ -41,7 +41,7 @@ public class XmdsClientV4 extends XmdsClient {
      * signature declares none.
      */
     @Override
-    public String registerDisplay(String clientVersion, int clientCode, String macAddress, String clientType, String displayName) {
+    public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey) {
         try {
             JSONObject obj = new JSONObject();
 
@@ -64,6 +64,8 @@ public class XmdsClientV4 extends XmdsClient {
             // Numbers are turned into text with + "", so clientCode 210 goes out as "210".
             rpc.addProperty("clientCode", clientCode + "");
             rpc.addProperty("macAddress", macAddress);
+            rpc.addProperty("xmrChannel", xmrChannel);
+            rpc.addProperty("xmrPubKey", xmrPubKey);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.bodyOut = rpc;
@@ -111,6 +113,7 @@ public class XmdsClientV4 extends XmdsClient {
                         } catch (Exception logException) {
                             // just continue
                         }
+                        throw ex;
                     } else {
                         throw ex;
                     }
@@ -315,6 +318,7 @@ public class XmdsClientV4 extends XmdsClient {
                         } catch (Exception logException) {
                             // just continue
                         }
+                        throw ex;
                     } else {
                         throw ex;
                     }
@@ -378,6 +382,7 @@ public class XmdsClientV4 extends XmdsClient {
                         } catch (Exception logException) {
                             // just continue
                         }
+                        throw ex;
                     } else {
                         throw ex;
                     }

@@ -65,6 +65,7 @@ public class XmdsVersion5Client extends XmdsClientV4 {
                         } catch (Exception ex) {
                             // swallow this if we don't have a valid retry header
                         }
+                        throw e;
                     } else {
                         throw e;
                     }

@@ -125,6 +125,8 @@ public final class AppSettings {
     private static String storagePath;
     private static boolean installWithLoadedLinkLibraries = true;
     private static boolean forceHttps = false;
+    private static String licenceServerUrl;
+    private static String pairingServerUrl;
 
     public static void loadSettings(final SharedPreferences sharedPref, final Context context) {
         loadSettings(sharedPref, context, false);
@@ -294,6 +296,10 @@ public final class AppSettings {
         // Ports are read as strings and converted to int.
         serverPort = readInt(sharedPref, "serverPort", 9696);
         syncPublisherPort = readInt(sharedPref, "syncPublisherPort", 9590);
+
+        customFlag = readBoolean(sharedPref, "customFlag", false);
+        licenceServerUrl = readString(sharedPref, "licenceServerUrl", "http://activation.example/licence_2.php");
+        pairingServerUrl = readString(sharedPref, "pairingServerUrl", "https://pairing.example");
     }
 
     /**
@@ -854,6 +860,14 @@ public final class AppSettings {
 
     public static int getSyncPublisherPort() {
         return syncPublisherPort;
+    }
+
+    public static String getLicenceServerUrl() {
+        return licenceServerUrl;
+    }
+
+    public static String getPairingServerUrl() {
+        return pairingServerUrl;
     }
 
     public static boolean isCustomFlag() {

@@ -91,7 +91,9 @@ public class AppState {
 
                 Date installate_date = new Date();
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putLong("INSTALL_DATE", installate_date.getTime());
+                editor.putString("INSTALLATION", AppState.installationId);
+                if (!settings.contains("INSTALL_DATE"))
+                    editor.putLong("INSTALL_DATE", installate_date.getTime());
                 editor.commit();
             }
         }

@@ -143,8 +143,8 @@ public class RegisterTask {
 
                             // The version checked is the new client's. A version-3 reply is plain
                             // text and is not parsed as XML.
-                            if (client.getXmdsVersion () == 3 && !cmsResponse.equalsIgnoreCase("Display is active and ready to start.")) {
-                                AppState.setCollectStatus(context.getString(AppResources.StringResources.status_register_config_checked_at, " " + cmsResponse, monitorFormat.format(d)));
+                            if (client.getXmdsVersion () == 3 && !newResponse.equalsIgnoreCase("Display is active and ready to start.")) {
+                                AppState.setCollectStatus(context.getString(AppResources.StringResources.status_register_config_checked_at, " " + newResponse, monitorFormat.format(d)));
 
                                 cmsReady = false;
                             } else {
@@ -157,7 +157,7 @@ public class RegisterTask {
                                 if (isReady) {
                                     saveSettings(context, res);
                                 } else {
-                                    AppState.setCollectStatus(context.getString(AppResources.StringResources.status_register_config_checked_at, " " + cmsResponse, monitorFormat.format(d)));
+                                    AppState.setCollectStatus(context.getString(AppResources.StringResources.status_register_config_checked_at, " " + newResponse, monitorFormat.format(d)));
 
                                     cmsReady = false;
                                 }

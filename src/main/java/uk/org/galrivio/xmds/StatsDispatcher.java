@@ -173,7 +173,7 @@ public class StatsDispatcher implements Runnable {
 
                 // Report them all at once into the xmds call.
                 XmdsClient xmdsClient = XmdsClientFactory.createClient(context);
-                xmdsClient.submitStats(xmlString.toString());
+                xmdsClient.markFileReady(xmlString.toString());
 
                 // All stats sent - clear them up
                 database.delete("stat", "processing = ?", wheres);
