@@ -85,9 +85,14 @@ public class RequiredFilesTask {
                     // skipped.
                     long allocatedSpace = MemoryReport.getAvailableSpace(context);
 
-                    for (RequiredFile file : this.files) {
+                    for (RequiredFile file : this.files)
                         file.update();
 
+                    // The full list is passed on, including files skipped for space or submission
+                    // errors. Set before any download is queued, so none finishes uncounted.
+                    FileManager.setDownloadQueue(this.files);
+
+                    for (RequiredFile file : this.files) {
                         // If the file is not updated then we need to download it.
                         if (!file.upToDate) {
                             // Check for enough space
@@ -124,9 +129,6 @@ public class RequiredFilesTask {
                     }
 
                     XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, tag, "Need to download " + i + " out of " + files.size() + " files"));
-                    // The full list is passed on, including files skipped for space or submission
-                    // errors.
-                    FileManager.setDownloadQueue(this.files);
 
                     if (useLastSaved)
                         AppState.setSendStatus(context.getString(AppResources.StringResources.status_skipped));

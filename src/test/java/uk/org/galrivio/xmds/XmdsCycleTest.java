@@ -95,7 +95,8 @@ public class XmdsCycleTest extends PlayerTestCase {
                 && libraryMatches("3.png", "media/3.png") && libraryMatches("5.mp4", "http/5.mp4")
                 && libraryMatches("1_r1_4.html", "resources/1_r1_4.html") && libraryMatches("schedule.xml", "schedule.xml")
                 && record("log.xml").contains("a log line") && record("stats.xml").contains("layoutid=\"1\"")
-                && record("status.json").contains("packageName") && record("inventory.xml").contains("complete=\"1\""));
+                && record("status.json").contains("packageName") && !record("inventory.xml").contains("complete=\"0\"")
+                && record("inventory.xml").contains("complete=\"1\""));
         String register = record("register.json");
         assertTrue(register, register.contains("\"xmrChannel\":\"" + AppSettings.getCredentialsHash() + "\"") && register.contains("\"xmrPubKey\":\"MII"));
         assertTrue(AppState.getEnabled());
