@@ -1,6 +1,5 @@
 package uk.org.galrivio.xmds;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +77,7 @@ public class XmdsCycleTest extends PlayerTestCase {
     public void stopCms() throws Exception {
         cms.stop();
         resetStatics();
+        FileManager.deleteRecursively(folder);
     }
 
     @Test
