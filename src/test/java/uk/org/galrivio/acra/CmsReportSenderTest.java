@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.acra.ACRA;
@@ -19,6 +20,13 @@ public class CmsReportSenderTest extends PlayerTestCase {
     @Test
     public void crashBecomesAnErrorLogRow() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // ACRA keeps the first test's Application in static fields: start it as in a new process
+        for (String name : new String[] { "mApplication", "configProxy", "errorReporterSingleton" }) {
+            Field field = ACRA.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ACRA.init(RuntimeEnvironment.getApplication());
         ACRA.getErrorReporter().handleSilentException(new IllegalStateException("Crash for the test"));
 
         // The work ACRA's SenderServiceStarter gives its sender service, which runs the app's senders
