@@ -61,8 +61,9 @@ public class ReceiversTest extends PlayerTestCase {
     }
 
     @After
-    public void resetClock() {
+    public void reset() {
         DateTimeUtils.setCurrentMillisSystem();
+        AppSettings.setServerChanged(false);
     }
 
     @Test
