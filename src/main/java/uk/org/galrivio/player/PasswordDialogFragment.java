@@ -58,7 +58,18 @@ public class PasswordDialogFragment extends DialogFragment {
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Kept so that a recreated dialog still opens the screen it was shown for
+		outState.putInt("dialogId", dialogId);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			dialogId = savedInstanceState.getInt("dialogId");
+		}
+
 		// Use the builder class for convenient dialog construction
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

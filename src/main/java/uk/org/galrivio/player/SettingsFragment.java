@@ -28,7 +28,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Calendar;
 
-import uk.org.galrivio.alarms.LicenceServiceReceiver;
+import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.log.DbEvent;
 import uk.org.galrivio.log.DbRequest;
 import uk.org.galrivio.log.LogEntry;
@@ -59,7 +59,6 @@ public class SettingsFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        EventBus.getDefault().register(this);
 		
 		// Load our preferences from XML
 		final Resources res = getResources();
@@ -124,11 +123,11 @@ public class SettingsFragment extends PreferenceFragment {
                         // NumberFormatException. Values above 2147483 seconds overflow int.
                         if (Integer.parseInt(newValue.toString())*1000 != AppSettings.getCollectInterval()) {
                             // Setup the XMDS alarm
-                            Intent licenceServiceIntent = new Intent(getActivity(), LicenceServiceReceiver.class);
+                            Intent licenceServiceIntent = new Intent(getActivity(), XmdsServiceReceiver.class);
                             // Request code 0 with FLAG_UPDATE_CURRENT yields the same
-                            // PendingIntent each time, so setRepeating replaces the earlier
-                            // licence alarm instead of adding a second one.
-                            PendingIntent licenceServicePendingIntent = PendingIntent.getBroadcast(getActivity(), 0, licenceServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            // PendingIntent as scheduleXmdsService, so setRepeating replaces the
+                            // XMDS alarm instead of adding a second one.
+                            PendingIntent licenceServicePendingIntent = PendingIntent.getBroadcast(getActivity(), 0, licenceServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             AlarmManager licenceServiceAlarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                             // RTC does not wake the device. The first run fires immediately, then
                             // repeats every chosen interval in milliseconds.
@@ -289,6 +288,14 @@ public class SettingsFragment extends PreferenceFragment {
             }
         } // v3 check
 
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		// Subscribe to the event bus on every start, as onStop unsubscribes (e.g. around the image picker)
+		EventBus.getDefault().register(this);
 	}
 
 	@Override

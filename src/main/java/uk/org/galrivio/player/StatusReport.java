@@ -230,8 +230,8 @@ public class StatusReport {
 
 	/**
 	 * Returns up to count rows from the log table, newest first by dt, one "Method: ... Message:
-	 * ..." line each. An empty table gives an empty string. A NullPointerException is not thrown;
-	 * its message becomes the return value.
+	 * ..." line each. An empty table gives an empty string. A NullPointerException or SQLiteException
+	 * is not thrown; its message becomes the return value.
 	 */
 	public static String getRecentLogs(Context c, int count) {
 		try {
@@ -253,7 +253,7 @@ public class StatusReport {
 			cursor.close();
 
 			return buffer.toString();
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | android.database.sqlite.SQLiteException e) {
 			return e.getMessage();
 		}
 	}

@@ -11,6 +11,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import uk.org.galrivio.player.AppResources.StringResources;
 
@@ -63,8 +64,10 @@ public class TimePreference extends DialogPreference {
             // The calendar and summary change even if the change listener rejects the value. Only
             // persisting depends on the listener.
             setSummary(getSummary());
-            if (callChangeListener(calendar.getTimeInMillis())) {
-                persistLong(calendar.getTimeInMillis());
+            // Stored as "HH:mm", the form AppSettings reads the update window in.
+            String time = String.format(Locale.US, "%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+            if (callChangeListener(time)) {
+                persistString(time);
                 notifyChanged();
             }
         }
@@ -72,7 +75,7 @@ public class TimePreference extends DialogPreference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        // The default from XML is read as a string and must parse as a long millisecond value.
+        // The default from XML is read as a string and must parse as "HH:mm".
         return(a.getString(index));
     }
 
@@ -89,23 +92,36 @@ public class TimePreference extends DialogPreference {
                 } catch (ClassCastException e) {
                     String timeString = getPreferenceManager().getSharedPreferences().getString(getKey(), "" + time);
                     try {
-                        time = Long.parseLong(timeString);
+                        time = parseTime(timeString);
                     } catch (NumberFormatException n) {
                         time = System.currentTimeMillis();
                     }
                 }
                 calendar.setTimeInMillis(time);
             } else {
-                calendar.setTimeInMillis(Long.parseLong(getPersistedString((String) defaultValue)));
+                calendar.setTimeInMillis(parseTime(getPersistedString((String) defaultValue)));
             }
         } else {
             if (defaultValue==null) {
                 calendar.setTimeInMillis(System.currentTimeMillis());
             } else {
-                calendar.setTimeInMillis(Long.parseLong((String) defaultValue));
+                calendar.setTimeInMillis(parseTime((String) defaultValue));
             }
         }
         setSummary(getSummary());
+    }
+
+    /**
+     * Today at the hour and minute of an "HH:mm" value; a value without them throws
+     * NumberFormatException.
+     */
+    private static long parseTime(String time) {
+        String[] parts = (time + ":").split(":", -1);
+        Calendar today = new GregorianCalendar();
+        today.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
+        today.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
+        today.set(Calendar.SECOND, 0);
+        return today.getTimeInMillis();
     }
 
     @Override
