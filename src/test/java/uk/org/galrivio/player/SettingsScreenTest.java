@@ -12,9 +12,11 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import uk.org.galrivio.PlayerTestCase;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
+import uk.org.galrivio.log.LogEntry;
+import uk.org.galrivio.log.SyncDatabase;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
 
@@ -131,5 +135,29 @@ public class SettingsScreenTest extends PlayerTestCase {
         assertTrue(moved.exists());
         assertFalse(old.exists());
         assertEquals(target.getAbsolutePath(), AppSettings.getStoragePath());
+    }
+
+    @Test
+    public void aNewCmsAddressClearsTheStatsAndLogsOfTheOldOne() throws Exception {
+        ActivityController<Player> player = Robolectric.buildActivity(Player.class).setup();
+        new LogEntry(context, LogEntry.LEVEL_ERROR, "SettingsTest", "from the old CMS").run();
+        assertEquals(1, oldLogs());
+
+        // Settings open over the player, the address is changed, and Back returns to the player.
+        player.pause().stop();
+        ActivityController<SettingsActivity> settings = open(3);
+        ((EditTextPreference) fragment(settings).findPreference("serverAddress")).setText("http://127.0.0.1:10");
+        settings.pause();
+        player.restart().resume();
+        settings.stop();
+
+        for (int i = 0; i < 100 && oldLogs() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, oldLogs());
+    }
+
+    private long oldLogs() {
+        return DatabaseUtils.queryNumEntries(SyncDatabase.getInstance(context).getReadableDatabase(), "log", "method = ?", new String[] {"SettingsTest"});
     }
 }
