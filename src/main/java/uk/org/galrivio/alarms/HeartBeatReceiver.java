@@ -87,7 +87,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
 
         // Request code 0 and FLAG_UPDATE_CURRENT give the same PendingIntent each time, so a new
         // schedule replaces any pending heartbeat alarm rather than adding one.
-        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, HeartBeatReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, HeartBeatReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // From M, setAndAllowWhileIdle can fire during Doze. ELAPSED_REALTIME ignores wall-clock

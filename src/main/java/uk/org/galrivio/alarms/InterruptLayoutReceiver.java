@@ -25,7 +25,7 @@ public class InterruptLayoutReceiver extends BroadcastReceiver {
      * the pending alarm because the PendingIntent matches.
      */
     public static void scheduleInterruptLayout(Context context, int interruptInterval) {
-        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, InterruptLayoutReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, InterruptLayoutReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -39,7 +39,7 @@ public class InterruptLayoutReceiver extends BroadcastReceiver {
     public static void cancelInterruptLayout(Context context) {
         // Must build the same target and request code 0 as scheduleInterruptLayout, or cancel will
         // not match that alarm.
-        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, InterruptLayoutReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, InterruptLayoutReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Cancel any alarm that might have been scheduled

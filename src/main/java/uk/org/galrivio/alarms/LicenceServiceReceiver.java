@@ -26,7 +26,7 @@ public class LicenceServiceReceiver extends BroadcastReceiver {
 
     public static void scheduleLicenceCheck(Context context, int waitTime){
 
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0,new Intent(context, LicenceServiceReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0,new Intent(context, LicenceServiceReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // waitTime is in seconds and × 1000 is int arithmetic, e.g. 86,400 gives 86,400,000 ms. It

@@ -37,7 +37,7 @@ public class ScheduleChangeReceiver extends BroadcastReceiver {
 
         // One shared PendingIntent, so a later scheduleChange replaces the earlier alarm; only the
         // latest change time stays pending.
-        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, ScheduleChangeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, ScheduleChangeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // RTC follows wall-clock time and does not wake the device. Exact delivery exists from

@@ -28,7 +28,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
     public static void scheduleScreenShot(Context context){
 
         PendingIntent pi = PendingIntent.getBroadcast(context, 0,
-                new Intent(context, ScreenShotReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(context, ScreenShotReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // The first capture fires at once. The interval setting is in minutes, e.g. 5 × 60 × 1000
@@ -42,7 +42,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
         // Must match the intent and request code of scheduleScreenShot for cancel to find the
         // alarm.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0,
-                new Intent(context, ScreenShotReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(context, ScreenShotReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         alarmManager.cancel(pi);
