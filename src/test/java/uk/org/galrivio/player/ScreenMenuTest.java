@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -19,7 +20,10 @@ import android.widget.TextView;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,11 +36,13 @@ import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.wizard.CmsConnectActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
 import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.AppState;
 
 /** Player's own screens, opened from its keys and options menu, as a user reaches them. */
 public class ScreenMenuTest extends PlayerTestCase {
     private Context context;
     private String server;
+    private final List<ActivityController<Player>> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -46,6 +52,22 @@ public class ScreenMenuTest extends PlayerTestCase {
         }
         setPrefs("serverAddress", server, "displayName", "Lobby screen", "updateStartWindow", "08:30",
                 "updateEndWindow", "17:00", "actionBarDisplayDuration", "5", "settingsPassword", "");
+    }
+
+    /** Stops the players started; settings are process-wide: leave them as a fresh install has them. */
+    @After
+    public void forgetSettings() {
+        for (ActivityController<Player> player : players) {
+            player.pause().stop().destroy();
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            editor.remove(key);
+        }
+        editor.commit();
+        AppSettings.loadSettings(prefs, context, true);
+        AppState.setXmdsVersion(context, 0);
     }
 
     private void setPrefs(String... pairs) {
@@ -62,8 +84,12 @@ public class ScreenMenuTest extends PlayerTestCase {
     }
 
     private Player startPlayer() {
-        Player player = Robolectric.buildActivity(Player.class).setup().get();
+        return start(Robolectric.buildActivity(Player.class).setup()).get();
+    }
+
+    private ActivityController<Player> start(ActivityController<Player> player) {
         idle();
+        players.add(player);
         return player;
     }
 
@@ -79,6 +105,7 @@ public class ScreenMenuTest extends PlayerTestCase {
     public void keyIShowsTheStatusFilledFromLiveState() {
         ShadowStatFs.registerStats(FileManager.getStoragePath(context), 100, 25, 25);
         new LogEntry(context, LogEntry.LEVEL_ERROR, "ScreenTest", "a recent line").run();
+        AppState.setEnabled(false);
         Player player = startPlayer();
 
         player.onKeyUp(KeyEvent.KEYCODE_I, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_I));
@@ -146,8 +173,7 @@ public class ScreenMenuTest extends PlayerTestCase {
     @Test
     public void thePasswordDialogStillOpensItsScreenAfterTheActivityIsRecreated() {
         setPrefs("settingsPassword", "secret");
-        ActivityController<Player> controller = Robolectric.buildActivity(Player.class).setup();
-        idle();
+        ActivityController<Player> controller = start(Robolectric.buildActivity(Player.class).setup());
         controller.get().onKeyUp(KeyEvent.KEYCODE_S, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_S));
         idle();
 

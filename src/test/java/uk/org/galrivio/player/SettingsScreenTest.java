@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +57,19 @@ public class SettingsScreenTest extends PlayerTestCase {
         for (File volume : context.getExternalFilesDirs(null)) {
             ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
         }
+    }
+
+    /** Settings are process-wide: leave them as a fresh install has them for the tests that follow. */
+    @After
+    public void forgetSettings() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            editor.remove(key);
+        }
+        editor.commit();
+        AppSettings.loadSettings(prefs, context, true);
+        AppState.setXmdsVersion(context, 0);
     }
 
     private ActivityController<SettingsActivity> open(int xmdsVersion) {
@@ -155,6 +169,7 @@ public class SettingsScreenTest extends PlayerTestCase {
             Thread.sleep(100);
         }
         assertEquals(0, oldLogs());
+        player.pause().stop().destroy();
     }
 
     private long oldLogs() {

@@ -14,6 +14,8 @@ import android.widget.TimePicker;
 import java.io.File;
 
 import org.joda.time.LocalDateTime;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +28,25 @@ import uk.org.galrivio.xmds.AppState;
 
 /** The update window times chosen on the settings screen, stored as AppSettings reads them. */
 public class TimePreferenceTest extends PlayerTestCase {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Settings are process-wide: leave them as a fresh install has them for the tests that follow. */
+    @After
+    public void forgetSettings() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            editor.remove(key);
+        }
+        editor.commit();
+        AppSettings.loadSettings(prefs, context, true);
+        AppState.setXmdsVersion(context, 0);
+    }
 
     private TimePreference openUpdateStart(Context context) {
         for (File volume : context.getExternalFilesDirs(null)) {
@@ -40,7 +61,6 @@ public class TimePreferenceTest extends PlayerTestCase {
 
     @Test
     public void aChosenTimeIsStoredAsHoursAndMinutesAndShownAgain() {
-        Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         TimePreference start = openUpdateStart(context);
