@@ -822,6 +822,7 @@ public class SyncManager {
 
         // Stop any running election
         stopElection();
+        stopSubscriber();
 
         // Take the new master, unless it is us
         if (syncSwitchPublishersEvent.getHost().equals(nsdDiscovery.getHostAddress2())) {
@@ -836,7 +837,6 @@ public class SyncManager {
             masterPort = syncSwitchPublishersEvent.getPort();
         }
 
-        stopSubscriber();
         checkAndStartSync();
     }
 
@@ -988,6 +988,12 @@ public class SyncManager {
      * throws.
      */
     private JSONObject queryService(String host, int port) throws Exception {
+        // A stored peer or prior master given as "ip:port" is asked on its own port (several
+        // players on one host, e.g. on loopback).
+        if (host.indexOf(':') > 0 && host.indexOf(':') == host.lastIndexOf(':')) {
+            port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
+            host = host.substring(0, host.indexOf(':'));
+        }
         String address = "tcp://" + host + ":" + port;
         JSONObject requestBody = new JSONObject();
         requestBody.put("type", "SUB");
@@ -1058,7 +1064,7 @@ public class SyncManager {
                 }
 
                 // What did it actually tell us to do?
-                responseSyncKey = json.getString("syncKey");
+                responseSyncKey = response.getString("syncKey");
                 serviceName = response.getString("serviceName");
 
                 // Was that still going to be a master for us?

@@ -3,7 +3,7 @@ package uk.org.galrivio.sync;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.google.gson.JsonParseException;
+import org.json.JSONException;
 
 import org.json.JSONObject;
 
@@ -94,9 +94,12 @@ public class SyncResponderThread extends Thread {
                                 } catch (Exception e) {
                                     // Doesn't matter, we have already replied to the one they sent
                                 }
+                            } else {
+                                responder.send("");
                             }
-                        } catch (JsonParseException je) {
+                        } catch (JSONException je) {
                             Log.e(logTag, "run: Message Received isn't well formed: " + rawMsg);
+                            responder.send("");
                         }
                     }
                 } catch (org.zeromq.ZMQException ee) {
