@@ -202,7 +202,7 @@ public class SyncGroupTest extends PlayerTestCase {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("hardwareKey", "B").putString("syncPublisherPort", "" + freePort())
                 .putBoolean("customFlag", true).commit();
-        AppSettings.loadSettings(prefs, context);
+        AppSettings.loadSettings(prefs, context, true);
         AppState.setSyncMaster(context, priorMaster);
         node = new SyncManager(context);
         node.start();
