@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +44,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import uk.org.galrivio.player.FileManager;
@@ -72,9 +79,50 @@ public class StartPlayer extends PlayerTestCase {
         int block = ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / block),
                 (int) (storage.getFreeSpace() / block), (int) (storage.getUsableSpace() / block));
+        // A device reports a state for each storage volume (the settings screen lists them); Robolectric reports none
+        for (File volume : app.getExternalFilesDirs(null)) {
+            if (volume != null)
+                ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
+        }
+        // Settings a player of a sync group needs of its own: -Dstart.syncPort, -Dstart.syncMaster, -Dstart.serverPort
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        if (System.getProperty("start.syncPort") != null)
+            prefs.putString("syncPublisherPort", System.getProperty("start.syncPort"));
+        if (System.getProperty("start.serverPort") != null)
+            prefs.putString("serverPort", System.getProperty("start.serverPort"));
+        prefs.commit();
+        if (System.getProperty("start.syncMaster") != null)
+            app.getSharedPreferences("XIBO", Context.MODE_PRIVATE).edit().putString("SYNC_MASTER", System.getProperty("start.syncMaster")).commit();
         startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        run(1000 * Long.getLong("start.seconds", 30));
+        // -Dstart.keys=I (status), S (settings), C (connect): keys pressed on the player, as a user would, before the end
+        for (String key : System.getProperty("start.keys", "").split(",")) {
+            if (key.isEmpty())
+                continue;
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim().toUpperCase());
+            System.out.println("Key: " + key);
+            activities.peek().get().onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+            run(3000);
+        }
+        for (ExecutorService thread : serviceThreads.values()) {
+            thread.shutdownNow();
+        }
+        View window = activities.peek().get().getWindow().getDecorView();
+        System.out.println("Screen: " + activities.peek().get().getClass().getName());
+        print(window.findViewById(android.R.id.content), "  ");
+        screenshot(window, new File("target/start/screen.png"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            print(dialog.getWindow().getDecorView(), "  ");
+            screenshot(dialog.getWindow().getDecorView(), new File("target/start/dialog.png"));
+        }
+    }
+
+    /** Plays the system's part for the given time. */
+    private void run(long millis) throws Exception {
         long last = System.currentTimeMillis();
-        long end = last + 1000 * Long.getLong("start.seconds", 30);
+        long end = last + millis;
         while (last < end) {
             Thread.sleep(20);
             long now = System.currentTimeMillis();
@@ -84,13 +132,6 @@ public class StartPlayer extends PlayerTestCase {
             runServices();
             runActivities();
         }
-        for (ExecutorService thread : serviceThreads.values()) {
-            thread.shutdownNow();
-        }
-        View window = activities.peek().get().getWindow().getDecorView();
-        System.out.println("Screen: " + activities.peek().get().getClass().getName());
-        print(window.findViewById(android.R.id.content), "  ");
-        screenshot(window, new File("target/start/screen.png"));
     }
 
     /** Alarms fall due on their own clock: elapsed realtime (Robolectric's, advanced above) or the wall clock. */
