@@ -84,12 +84,12 @@ public class StartPlayer extends PlayerTestCase {
             if (volume != null)
                 ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
         }
-        // Settings a player of a sync group needs of its own: -Dstart.syncPort, -Dstart.syncMaster, -Dstart.serverPort
+        // Settings of this player, before it starts: -Dstart.prefs="syncPublisherPort=9590;licenceServerUrl=http://..."
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        if (System.getProperty("start.syncPort") != null)
-            prefs.putString("syncPublisherPort", System.getProperty("start.syncPort"));
-        if (System.getProperty("start.serverPort") != null)
-            prefs.putString("serverPort", System.getProperty("start.serverPort"));
+        for (String setting : System.getProperty("start.prefs", "").split(";")) {
+            if (setting.contains("="))
+                prefs.putString(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+        }
         prefs.commit();
         if (System.getProperty("start.syncMaster") != null)
             app.getSharedPreferences("XIBO", Context.MODE_PRIVATE).edit().putString("SYNC_MASTER", System.getProperty("start.syncMaster")).commit();
