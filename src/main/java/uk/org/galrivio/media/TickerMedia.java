@@ -174,7 +174,7 @@ public class TickerMedia extends WebViewMedia {
 			limitItemsTo = rssItems.size();
 		}
 		if (durationIsPerItem) {
-			this.durationSec = this.durationSec * rssItems.size();
+			this.durationSec = this.durationSec * Math.min(limitItemsTo, rssItems.size());
 		}
 
 		// Loop over all the items

@@ -366,7 +366,7 @@ public class WebViewMedia extends BaseMedia {
             "           type: '" +type+ "'," +
             "           direction: '" + options.getOr("direction", "none") + "'," +
             "           duration: " + durationSec + "," +
-            "           durationIsPerItem: " + ((options.getOr("durationIsPerItem", "0").equals("0")) ? "true" : "false") + "," +
+            "           durationIsPerItem: " + ((options.getOr("durationIsPerItem", "0").equals("1")) ? "true" : "false") + "," +
             "           numItems: " + 0 + "," +
             "           width: " + width + "," +
             "           height: " + height + "," +

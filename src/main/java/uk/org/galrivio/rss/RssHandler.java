@@ -1,5 +1,7 @@
 package uk.org.galrivio.rss;
 
+import com.google.common.base.Strings;
+
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,27 +63,23 @@ public class RssHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        // SAX may deliver one element's text in several chunks, for example around an entity.
-        // Title keeps the last chunk, while link, pubDate and description keep only the first
-        // because their flag is cleared after it.
+        // SAX may deliver one element's text in several chunks, for example around an entity, so
+        // each chunk is appended to what the element already holds.
         if (inTitle) {
             if (currentItem != null) {
-                currentItem.setTitle(new String(ch, start, length));
+                currentItem.setTitle(Strings.nullToEmpty(currentItem.getTitle()) + new String(ch, start, length));
             }
         } else if (inLink) {
             if (currentItem != null) {
-                currentItem.setLink(new String(ch, start, length));
-                inLink = false;
+                currentItem.setLink(Strings.nullToEmpty(currentItem.getLink()) + new String(ch, start, length));
             }
         } else if (inPubDate) {
             if (currentItem != null) {
-                currentItem.setPubDate(new String(ch, start, length));
-                inPubDate = false;
+                currentItem.setPubDate(Strings.nullToEmpty(currentItem.getPubDate()) + new String(ch, start, length));
             }
         } else if (inDescription) {
             if (currentItem != null) {
-                currentItem.setDescription(new String(ch, start, length));
-                inDescription = false;
+                currentItem.setDescription(Strings.nullToEmpty(currentItem.getDescription()) + new String(ch, start, length));
             }
         }
     }

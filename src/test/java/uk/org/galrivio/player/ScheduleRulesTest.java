@@ -1,0 +1,82 @@
+package uk.org.galrivio.player;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
+import uk.org.galrivio.PlayerTestCase;
+import uk.org.galrivio.messages.PlayerGroups;
+import uk.org.galrivio.messages.PlayerHolder;
+import uk.org.galrivio.xmds.RequiredFile;
+
+/** The schedule rules: which layouts ScheduleManager picks from schedule.xml and the library. */
+public class ScheduleRulesTest extends PlayerTestCase {
+    public static class Listener {
+        public final List<PlayerGroups> groups = new ArrayList<>();
+        public final List<PlayerHolder> defaults = new ArrayList<>();
+
+        public void onEvent(PlayerGroups event) {
+            groups.add(event);
+        }
+
+        public void onEvent(PlayerHolder event) {
+            defaults.add(event);
+        }
+    }
+
+    private Context context;
+    private final Listener listener = new Listener();
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        EventBus.getDefault().register(listener);
+    }
+
+    private void library(String name, String content) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), name))) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        FileManager.getInstance(context).putChecksum(name, RequiredFile.md5(new File(context.getFilesDir(), name)));
+    }
+
+    private static String item(String tag, int file, String from, String to, int priority, String more) {
+        return "<" + tag + " file=\"" + file + "\" fromdt=\"" + from + "\" todt=\"" + to + "\" priority=\"" + priority
+                + "\" scheduleid=\"" + file + "\"" + more + "/>";
+    }
+
+    private static final String PAST = "2000-01-01 00:00:00", FUTURE = "2100-01-01 00:00:00";
+
+    private PlayerGroups assess(String schedule, int... layouts) throws Exception {
+        library("schedule.xml", "<schedule>" + schedule + "</schedule>");
+        for (int id : layouts)
+            library(id + ".xlf", "<layout width=\"100\" height=\"100\"/>");
+        new ScheduleManager(context).assessSchedule(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), 0, new ArrayList<>());
+        return listener.groups.get(listener.groups.size() - 1);
+    }
+
+    private static List<Integer> ids(List<ScheduleItem> items) {
+        List<Integer> ids = new ArrayList<>();
+        for (ScheduleItem item : items)
+            ids.add(item.priority);
+        return ids;
+    }
+
+    @Test
+    public void layoutsInTheirWindowPlay() throws Exception {
+        PlayerGroups groups = assess("<default file=\"5\"/>" + item("layout", 12, PAST, FUTURE, 0, "")
+                + item("layout", 13, PAST, FUTURE, 0, "") + item("layout", 14, "2099-01-01 00:00:00", FUTURE, 0, ""), 5, 12, 13, 14);
+        assertEquals(List.of(12, 13), ids(groups.pendingPlayers));
+    }
+}
