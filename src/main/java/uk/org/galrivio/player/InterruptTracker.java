@@ -118,8 +118,8 @@ public class InterruptTracker {
 				}
 			}
 
-			// Sorting ascending and then reversing puts the highest getScore first; index 0 then
-			// points at it.
+			// Sorting ascending and then reversing puts the highest getScore first; index -1 makes
+			// setNextLayout, which adds 1 before use, pick it.
 			Collections.sort(layoutSource.getSchedule(), new Comparator<ScheduleItem>() {
 				@Override
 				public int compare(ScheduleItem lhs, ScheduleItem rhs) {
@@ -128,7 +128,7 @@ public class InterruptTracker {
 			});
 
 			Collections.reverse(layoutSource.getSchedule());
-			layoutSource.setScheduleIndex(0);
+			layoutSource.setScheduleIndex(-1);
 
 
 			//now the part about checking, if it's about time.

@@ -426,6 +426,10 @@ public class LayoutManager
                         if (scheduleItem.isPlayLimitReached())
                         {
                             this.scheduleIndex += 1;
+                            // A skipped item counts as a try, so a schedule whose items have all
+                            // reached their limit ends below instead of spinning.
+                            if (++tries >= this.schedule.size())
+                                throw new Exception("Schedule Invalid or Completely Fulfilled");
                             continue;
                         }
 
