@@ -8,23 +8,26 @@ import com.cocoahero.android.geojson.Ring;
 public class PointInPolygon {
 
     /**
-     * Each ring is tested on its own, so a point inside any ring returns true. Building a ring
-     * with fewer than 3 positions throws a RuntimeException.
+     * The first ring is the outline and the others are holes: the point is inside when the outline
+     * holds it and no hole does. Building a ring with fewer than 3 positions throws a
+     * RuntimeException.
      */
     public static boolean contains(Point point, Polygon polygon) {
         Status status = new Status(point.getPosition().getLatitude(), point.getPosition().getLongitude());
 
+        boolean outline = true;
         for (Ring ring : polygon.getRings()) {
             Shape.Builder builder = Shape.builder();
             for (Position position : ring.getPositions()) {
                 builder.addPoint(new Status(position.getLatitude(), position.getLongitude()));
             }
 
-            if (builder.build().contains(status)) {
-                return true;
+            if (builder.build().contains(status) != outline) {
+                return false;
             }
+            outline = false;
         }
 
-        return false;
+        return !outline;
     }
 }

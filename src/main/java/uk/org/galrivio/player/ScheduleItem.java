@@ -171,7 +171,7 @@ public class ScheduleItem {
         Point point = new Point(GeoManager.getLastLocation().getLatitude(),GeoManager.getLastLocation().getLongitude(),GeoManager.getLastLocation().getAltitude());
         // The GeoJSON is parsed again only when the location changes. Otherwise the last answer is
         // reused.
-        if (lastPoint == null || !lastPoint.equals(point)) {
+        if (lastPoint == null || lastPoint.getPosition().getLatitude() != point.getPosition().getLatitude() || lastPoint.getPosition().getLongitude() != point.getPosition().getLongitude()) {
             GeoJSONObject geoJSONObject = GeoJSON.parse(geoJson);
             // Every geometry must be a Polygon, or the cast throws ClassCastException. In a
             // collection the point counts as inside if any feature contains it.

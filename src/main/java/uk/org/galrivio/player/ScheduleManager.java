@@ -564,8 +564,9 @@ public class ScheduleManager
         if(!overlays && defaultLayout.title == null)
             defaultLayout = ScheduleItem.createSplash();
 
-        // notify activity for update, if only updates are done for layouts
-        if(!overlays && (currentItem == null || !currentItem.equals(defaultLayout))) {
+        // notify activity for update, if only updates are done for layouts (the interrupts pass has
+        // no default of its own)
+        if(!overlays && !interrupts && (currentItem == null || !currentItem.equals(defaultLayout))) {
             currentItem = defaultLayout;
             EventBus.getDefault().post(new PlayerHolder(currentItem));
         }

@@ -36,10 +36,14 @@ public abstract class PlaybackTestCase extends PlayerTestCase {
 
     protected void library(String name, String content) throws Exception {
         context = RuntimeEnvironment.getApplication();
+        write(context, name, content);
+    }
+
+    /** Writes a file into the library as a download does: the file manager counts it available once its checksum is known. */
+    static void write(Context context, String name, String content) throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), name))) {
             out.write(content.getBytes(StandardCharsets.UTF_8));
         }
-        // As a download does: the file manager counts a library file available once its checksum is known
         FileManager.getInstance(context).putChecksum(name, RequiredFile.md5(new File(context.getFilesDir(), name)));
     }
 

@@ -8,9 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +15,6 @@ import de.greenrobot.event.EventBus;
 import uk.org.galrivio.PlayerTestCase;
 import uk.org.galrivio.messages.PlayerGroups;
 import uk.org.galrivio.messages.PlayerHolder;
-import uk.org.galrivio.xmds.RequiredFile;
 
 /** The schedule rules: which layouts ScheduleManager picks from schedule.xml and the library. */
 public class ScheduleRulesTest extends PlayerTestCase {
@@ -45,10 +41,7 @@ public class ScheduleRulesTest extends PlayerTestCase {
     }
 
     private void library(String name, String content) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), name))) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-        }
-        FileManager.getInstance(context).putChecksum(name, RequiredFile.md5(new File(context.getFilesDir(), name)));
+        PlaybackTestCase.write(context, name, content);
     }
 
     private static String item(String tag, int file, String from, String to, int priority, String more) {
@@ -78,5 +71,38 @@ public class ScheduleRulesTest extends PlayerTestCase {
         PlayerGroups groups = assess("<default file=\"5\"/>" + item("layout", 12, PAST, FUTURE, 0, "")
                 + item("layout", 13, PAST, FUTURE, 0, "") + item("layout", 14, "2099-01-01 00:00:00", FUTURE, 0, ""), 5, 12, 13, 14);
         assertEquals(List.of(12, 13), ids(groups.pendingPlayers));
+    }
+
+    @Test
+    public void theHighestPriorityWinsAndTiesAllPlay() throws Exception {
+        PlayerGroups groups = assess(item("layout", 12, PAST, FUTURE, 0, "") + item("layout", 13, PAST, FUTURE, 2, "")
+                + item("layout", 14, PAST, FUTURE, 2, "") + item("layout", 15, PAST, FUTURE, 1, ""), 12, 13, 14, 15);
+        assertEquals(List.of(13, 14), ids(groups.pendingPlayers));
+    }
+
+    @Test
+    public void theDefaultPlaysWhenNothingIsInItsWindowAndStaysTheFallback() throws Exception {
+        PlayerGroups groups = assess("<default file=\"5\"/>" + item("layout", 12, "2099-01-01 00:00:00", FUTURE, 0, "")
+                + "<overlays>" + item("overlay", 30, PAST, FUTURE, 0, "") + "</overlays>", 5, 12, 30);
+        assertEquals(List.of(5), ids(groups.pendingPlayers));
+        assertEquals(List.of(30), ids(groups.activePlayers));
+        // the display manager's fallback layout is the CMS default, not the splash of the interrupts pass
+        assertEquals(5, listener.defaults.get(listener.defaults.size() - 1).player.priority);
+    }
+
+    @Test
+    public void theSplashPlaysWhenTheDefaultOrADependentIsMissing() throws Exception {
+        PlayerGroups groups = assess("<default file=\"6\"/>" + item("layout", 12, PAST, FUTURE, 0, " dependents=\"missing.png\""), 12);
+        assertEquals(1, groups.pendingPlayers.size());
+        assertEquals("splash", groups.pendingPlayers.get(0).title);
+        assertEquals("0.xlf", groups.pendingPlayers.get(0).fileName);
+    }
+
+    @Test
+    public void interruptsAreKeptApartWithTheirShareOfVoice() throws Exception {
+        PlayerGroups groups = assess(item("layout", 12, PAST, FUTURE, 0, "") + item("layout", 20, PAST, FUTURE, 0, " shareOfVoice=\"600\""), 12, 20);
+        assertEquals(List.of(12), ids(groups.pendingPlayers));
+        assertEquals(List.of(20), ids(groups.donePlayers));
+        assertEquals(600, groups.donePlayers.get(0).playLimit);
     }
 }
