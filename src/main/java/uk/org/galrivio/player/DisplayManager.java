@@ -588,8 +588,12 @@ public class DisplayManager {
                         normalRunner.appendSchedule(event.donePlayers);
                     }
                 } catch (Exception e) {
-                    // A failure here leaves scheduledLayouts unchanged and returns without sending
-                    // any follow-up events.
+                    // No current Layout yet (updateSchedule has asked for one): the overlays and
+                    // the interrupts are still given the schedule.
+                    scheduledLayouts = (ArrayList<ScheduleItem>) event.activePlayers.clone();
+                    EventBus.getDefault().post(new ItemListHolder(event.donePlayers));
+                    if (running)
+                        EventBus.getDefault().post(new EmptyEvent());
                     return;
                 }
                 // The old list is emptied before being replaced, so anything still holding it sees
@@ -1033,7 +1037,7 @@ public class DisplayManager {
             // First pass stops overlays that no longer match a scheduled item or whose file
             // changed on disk. File.lastModified() gives 0 for a missing file, so a deleted file
             // counts as changed.
-            for (int i = 0; i < activeLayouts.size(); i++) {
+            for (int i = activeLayouts.size() - 1; i >= 0; i--) {
                 Layout overlay = activeLayouts.get(i);
 
                 boolean doStop = true;
@@ -1049,7 +1053,6 @@ public class DisplayManager {
 
                 if (doStop) {
                     EventBus.getDefault().post(new LayoutHolder(overlay));
-                    // Removing by index while counting up shifts the next overlay into slot i.
                     activeLayouts.remove(overlay);
                 }
             }

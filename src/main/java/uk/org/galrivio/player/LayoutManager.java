@@ -311,6 +311,7 @@ public class LayoutManager
 
             // Set the layout to active
             this.currentLayout = this.nextLayout;
+            this.nextLayout = null;
             EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
 
             try
@@ -649,6 +650,7 @@ public class LayoutManager
         // Release the next layout
         if (this.nextLayout != null)
             this.nextLayout.release();
+        this.nextLayout = null;
 
         // Point the index just before the event so that it is picked next
 
