@@ -501,6 +501,9 @@ public class DisplayManager {
         // Cached so later getDisplaySize() calls return the scaled area until the next start().
         setCachedSize(dimens);
         normalRunner.dispatchEvent(dimens);
+        interruptRunner.dispatchEvent(dimens);
+        for (Layout overlay : activeLayouts)
+            overlay.setBounds(new Bounds(dimens));
     }
 
     public void onEventBackgroundThread(final BitmapLoader event) {

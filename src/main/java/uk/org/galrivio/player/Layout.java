@@ -265,13 +265,15 @@ public class Layout {
 	
 	public void setBounds(Bounds theBounds) {
 		this.bounds = theBounds;
+		int oldTop = this.offsetTop;
+		int oldLeft = this.offsetLeft;
 		
 		// Calculate scaling
 		fitToScreen();
 		
-		// Call resize on each region
+		// Each region keeps its own place and size, scaled like the layout
 		for (Region r : this.regions) {
-			r.resize(this.width, this.height, this.offsetTop, this.offsetLeft);
+			r.rescale(this.scale, oldTop, oldLeft, this.offsetTop, this.offsetLeft);
 		}
 	}
 	
