@@ -7,8 +7,11 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 
+import de.greenrobot.event.EventBus;
+
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.player.FileManager;
+import uk.org.galrivio.messages.StatusTracker;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.XmdsTaskManager;
@@ -85,6 +88,13 @@ public class AudioMedia extends BaseMedia {
         // elapseTask, and the base class start2 is not called. Any non-zero duration is timed by
         // the base class.
         if (durationSec == 0) {
+            // Start afresh and send the start event, as the base class start2 would
+            this.timedOut = false;
+            setElapsed(false);
+            this.timer = org.joda.time.LocalDateTime.now();
+            StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
+            event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+            EventBus.getDefault().post(event);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {

@@ -44,7 +44,7 @@ public abstract class BaseMedia {
 
     // End time in uptime millis
     private long endAt = 0;
-    private boolean timedOut = false;
+    protected boolean timedOut = false;
     private boolean elapsed = false;
     private boolean paused = false;
     private int repeatDelay = 0;

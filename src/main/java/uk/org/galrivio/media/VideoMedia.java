@@ -74,6 +74,8 @@ public class VideoMedia extends BaseMedia {
 			} else {
 				// Set our start time and send a start event ourselves, getElapsedMillis() needs this timer
 				this.timer = org.joda.time.LocalDateTime.now();
+				this.timedOut = false;
+				setElapsed(false);
 				StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
 				event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
 				EventBus.getDefault().post(event);
@@ -107,6 +109,8 @@ public class VideoMedia extends BaseMedia {
 			} else {
 				// Set our start time and send a start event ourselves, getElapsedMillis() needs this timer
 				this.timer = org.joda.time.LocalDateTime.now();
+				this.timedOut = false;
+				setElapsed(false);
 				StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
 				event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
 				EventBus.getDefault().post(event);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,5 +72,32 @@ public class PlaybackImageTest extends PlaybackTestCase {
         start();
         VideoView view = await(VideoView.class);
         assertEquals(VideoView.class, view.getClass());
+    }
+
+    @Test
+    public void audioThatRunsToItsEndEndsEveryTimeTheRegionComesBackToIt() throws Exception {
+        registerMedia("song.mp3");
+        library("schedule.xml", "<schedule><layout file=\"12\" fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\""
+                + " priority=\"0\" scheduleid=\"3\"/></schedule>");
+        library("12.xlf", "<layout width=\"1920\" height=\"1080\"><region id=\"a\" width=\"960\" height=\"1080\" top=\"0\""
+                + " left=\"0\"><options><loop>1</loop></options><media id=\"45\" type=\"audio\" duration=\"0\"><options>"
+                + "<uri>song.mp3</uri></options><raw/></media><media id=\"46\" type=\"image\" duration=\"2\"><options>"
+                + "<uri>logo.png</uri><scaleType>stretch</scaleType></options><raw/></media></region><region id=\"b\" width=\"960\""
+                + " height=\"1080\" top=\"0\" left=\"960\"><media id=\"47\" type=\"image\" duration=\"60\"><options>"
+                + "<uri>logo.png</uri><scaleType>stretch</scaleType></options><raw/></media></region></layout>");
+        start();
+        await(ImageView.class);
+        int audioEnds = 0;
+        boolean shown = false;
+        for (int step = 0; step < 40 && audioEnds < 2; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+            // region a's image, after its audio has ended
+            boolean now = find(player.findViewById(R.id.main_layout), ImageView.class).size() == 2;
+            if (now && !shown)
+                audioEnds++;
+            shown = now;
+        }
+        assertEquals(2, audioEnds);
     }
 }
