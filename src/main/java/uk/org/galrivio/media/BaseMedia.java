@@ -384,6 +384,7 @@ public abstract class BaseMedia {
         this.player = null;
         this.container = null;
         this.handler = null;
+        this.handlerCreated = false;
 
         this.ready = false;
     }

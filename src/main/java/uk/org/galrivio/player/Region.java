@@ -244,11 +244,11 @@ public class Region {
                 continue;
             }
 
-            // mark the media ready, releasing it if that failed
+            // mark the media ready, releasing and leaving it out if that failed
             newMedia.markReady();
-            // Media that fail markReady are released but still added to the list below.
             if (!newMedia.isReady()) {
                 newMedia.release();
+                continue;
             }
 
             // Each audio element becomes a child of this media. One that fails to get ready is

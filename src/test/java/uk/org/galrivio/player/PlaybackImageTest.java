@@ -100,4 +100,14 @@ public class PlaybackImageTest extends PlaybackTestCase {
         }
         assertEquals(2, audioEnds);
     }
+
+    @Test
+    public void aMediaThatCannotBeReadiedIsLeftOutAndTheRestPlays() throws Exception {
+        registerMedia("song.mp3");
+        oneMedia("<media id=\"48\" type=\"audio\" duration=\"10\"><options><uri>missing.mp3</uri></options><raw/>"
+                + "<audio><uri>song.mp3</uri></audio></media><media id=\"49\" type=\"image\" duration=\"10\"><options>"
+                + "<uri>logo.png</uri><scaleType>stretch</scaleType></options><raw/></media>");
+        start();
+        assertEquals(ImageView.ScaleType.FIT_XY, await(ImageView.class).getScaleType());
+    }
 }
