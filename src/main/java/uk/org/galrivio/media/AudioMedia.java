@@ -88,13 +88,16 @@ public class AudioMedia extends BaseMedia {
         // elapseTask, and the base class start2 is not called. Any non-zero duration is timed by
         // the base class.
         if (durationSec == 0) {
-            // Start afresh and send the start event, as the base class start2 would
+            // Start afresh and send the start event (not for a child audio), as the base class
+            // start2 would
             this.timedOut = false;
             setElapsed(false);
-            this.timer = org.joda.time.LocalDateTime.now();
-            StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
-            event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
-            EventBus.getDefault().post(event);
+            if (media != null) {
+                this.timer = org.joda.time.LocalDateTime.now();
+                StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
+                event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+                EventBus.getDefault().post(event);
+            }
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {

@@ -323,7 +323,7 @@ public abstract class BaseMedia {
     }
 
     public void stop() {
-        if (timer != null) {
+        if (timer != null && media != null) {
             timer = null;
 
             // If we've previously had a start then we should also record the end
@@ -343,6 +343,10 @@ public abstract class BaseMedia {
         // Send an event to suggest this media is active
         this.timer = org.joda.time.LocalDateTime.now();
 
+        // A child audio (no media of its own) records no start
+        if (media == null)
+            return;
+
         // There is a start
         StatusTracker tracker = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
         tracker.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
@@ -356,6 +360,8 @@ public abstract class BaseMedia {
             (children.get(childIndex)).setActive(false);
             (children.get(childIndex)).stop();
         }
+        // The next pass starts from the first child again
+        childIndex = -1;
     }
 
     //endregion

@@ -18,6 +18,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 import uk.org.galrivio.workaround.StretchVideoView;
@@ -109,5 +111,32 @@ public class PlaybackImageTest extends PlaybackTestCase {
                 + "<uri>logo.png</uri><scaleType>stretch</scaleType></options><raw/></media>");
         start();
         assertEquals(ImageView.ScaleType.FIT_XY, await(ImageView.class).getScaleType());
+    }
+
+    @Test
+    public void childAudioPlaysOnEveryPass() throws Exception {
+        registerMedia("song.mp3");
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(mediaPlayer));
+        library("schedule.xml", "<schedule><layout file=\"12\" fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\""
+                + " priority=\"0\" scheduleid=\"3\"/></schedule>");
+        library("12.xlf", "<layout width=\"1920\" height=\"1080\"><region id=\"a\" width=\"960\" height=\"1080\" top=\"0\""
+                + " left=\"0\"><options><loop>1</loop></options><media id=\"46\" type=\"image\" duration=\"2\"><options>"
+                + "<uri>logo.png</uri></options><raw/><audio><uri loop=\"1\">song.mp3</uri></audio></media>"
+                + "<media id=\"47\" type=\"image\" duration=\"2\"><options><uri>logo.png</uri></options><raw/></media></region>"
+                + "<region id=\"b\" width=\"960\" height=\"1080\" top=\"0\" left=\"960\"><media id=\"48\" type=\"image\""
+                + " duration=\"60\"><options><uri>logo.png</uri></options><raw/></media></region></layout>");
+        start();
+        await(ImageView.class);
+        Set<MediaPlayer> played = new HashSet<>();
+        for (int step = 0; step < 12; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+            for (MediaPlayer mediaPlayer : players)
+                if (shadowOf(mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED)
+                    played.add(mediaPlayer);
+        }
+        // a pass is 4 s: the first and two more passes each play the audio
+        assertTrue(played.size() + " of " + players.size(), played.size() >= 3);
     }
 }
