@@ -346,7 +346,7 @@ public class Layout {
 	
 	private void addLicenceNotice(int noticeZIndex) {
 		Region r = new Region(this.player, this.container);
-		r.setRegionBasics(this, "notice", this.width, 100, (int)(this.height / 2) - 100, 0, 1);
+		r.setRegionBasics(this, "notice", this.width, 100, (int)(this.height / 2) - 100, 0, noticeZIndex);
 		
 		MediaOption options = new MediaOption();
 		options.put("scaleFactor", this.scale + "");
@@ -355,7 +355,7 @@ public class Layout {
 		options.put("text", "<div style='text-align: center; font-size: 50px; color: #FFF'>This client is not licenced. Please contact your provider for instructions.</div>");
 		
 		TextMedia mediaText = new TextMedia(this.player, this.container);
-		mediaText.configure(r, "notice", "text", this.width, 100, (int)(this.height / 2) - 100, noticeZIndex, 1, 30, false, options);
+		mediaText.configure(r, "notice", "text", this.width, 100, (int)(this.height / 2) - 100, 0, noticeZIndex, 30, false, options);
 		
 		r.addMedia(mediaText);				
 		

@@ -289,14 +289,15 @@ public class Region {
      * @param layer the layer
      */
     public void setRegionBasics(Layout layout, String regionName, int left, int top, int width, int height, int layer) {
-        // Unlike setRegionData, this leaves layer and syncEnabled as they were (1 and false on a
-        // new region) and gives the region empty options.
+        // Unlike setRegionData, this leaves syncEnabled as it was (false on a new region) and
+        // gives the region empty options.
         this.regionName = regionName;
         this.layout = layout;
         this.left = left;
         this.top = top;
         this.width = width;
         this.height = height;
+        this.layer = layer;
         this.options = new MediaOption();
     }
 
@@ -306,7 +307,7 @@ public class Region {
      * @param mediaToAdd the media to add
      */
     public void addMedia(BaseMedia mediaToAdd) {
-        // As in setRegionData, a media that fails markReady is released but still added.
+        // Unlike setRegionData, a media that fails markReady is released but still added.
         mediaToAdd.markReady();
         if (!mediaToAdd.isReady()) {
             mediaToAdd.release();

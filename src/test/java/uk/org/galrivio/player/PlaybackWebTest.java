@@ -114,4 +114,22 @@ public class PlaybackWebTest extends PlaybackTestCase {
             assertEquals("<html><body>clock</body></html>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
+
+    @Test
+    public void anUnlicensedPlayerShowsTheNoticeAcrossTheSplash() throws Exception {
+        context = org.robolectric.RuntimeEnvironment.getApplication();
+        uk.org.galrivio.xmds.AppState.setLicenceMode(context, 3);
+        try {
+            start();
+            WebView notice = await(0, WebView.class);
+            android.widget.FrameLayout.LayoutParams place = (android.widget.FrameLayout.LayoutParams) notice.getLayoutParams();
+            android.view.ViewGroup screen = player.findViewById(R.id.main_layout);
+            assertEquals(0, place.leftMargin);
+            // drawn over the splash's background and logo
+            for (android.widget.ImageView image : find(screen, android.widget.ImageView.class))
+                assertTrue(screen.indexOfChild(image) < screen.indexOfChild(notice));
+        } finally {
+            uk.org.galrivio.xmds.AppState.setLicenceMode(context, 1);
+        }
+    }
 }
