@@ -20,6 +20,11 @@ public class DataSetMedia extends WebViewMedia {
     }
 
     @Override
+    public boolean isAvailable() {
+        return this.isReady();
+    }
+
+    @Override
     public void cancel() {
         // markReady has already sent the start event and set started. Returning here keeps cancel
         // from sending it a second time.

@@ -428,6 +428,8 @@ public class Region {
                 if (mediaIndex + 1 > media.size()) {
                     mediaIndex = 0;
                 }
+                // The following item starts from its beginning
+                elapsedTime = 0;
             }
 
             // paused is set only when everything above succeeded. After an exception the region

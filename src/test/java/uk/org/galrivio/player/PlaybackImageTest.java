@@ -139,4 +139,20 @@ public class PlaybackImageTest extends PlaybackTestCase {
         // a pass is 4 s: the first and two more passes each play the audio
         assertTrue(played.size() + " of " + players.size(), played.size() >= 3);
     }
+
+    @Test
+    public void aFileThatFailsToPlayIsBlacklisted() throws Exception {
+        library("bad.mp3", "not audio");
+        Uri uri = Uri.parse("file://" + new File(context.getFilesDir(), "bad.mp3").getAbsolutePath());
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
+        info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_IO, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), info);
+        oneMedia("<media id=\"48\" type=\"audio\" duration=\"5\"><options><uri>bad.mp3</uri></options><raw/></media>");
+        start();
+        await(View.class);
+        for (int step = 0; step < 5; step++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(FileManager.getInstance(context).hasError("bad.mp3"));
+        assertTrue(!FileManager.getInstance(context).isFileAvailable(context, "bad.mp3"));
+    }
 }
