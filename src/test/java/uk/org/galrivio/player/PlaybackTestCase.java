@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.org.galrivio.PlayerTestCase;
+import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.RequiredFile;
 
 /**
@@ -60,6 +62,10 @@ public abstract class PlaybackTestCase extends PlayerTestCase {
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("serverAddress", "http://127.0.0.1:9").putString("serverPort", "" + freePort()).commit();
+        // settings are loaded once per process: load them again, as a settings change does
+        AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
+        // a version 3 CMS: text, ticker, embedded and webpage are built on the player, HTML widgets fetched
+        AppState.setXmdsVersion(context, 3);
         controller = Robolectric.buildActivity(Player.class).setup();
         player = controller.get();
         return player;
@@ -112,9 +118,14 @@ public abstract class PlaybackTestCase extends PlayerTestCase {
         return s.toString();
     }
 
+    /** Stops the player; settings are process-wide: leave them as a fresh install has them. */
     @After
     public void stopPlayer() {
         if (controller != null)
             controller.pause().stop().destroy();
+        context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
+        AppState.setXmdsVersion(context, 0);
     }
 }

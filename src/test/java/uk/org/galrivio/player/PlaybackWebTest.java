@@ -129,7 +129,7 @@ public class PlaybackWebTest extends PlaybackTestCase {
             for (android.widget.ImageView image : find(screen, android.widget.ImageView.class))
                 assertTrue(screen.indexOfChild(image) < screen.indexOfChild(notice));
         } finally {
-            uk.org.galrivio.xmds.AppState.setLicenceMode(context, 1);
+            uk.org.galrivio.xmds.AppState.setLicenceMode(context, 0);
         }
     }
 }
