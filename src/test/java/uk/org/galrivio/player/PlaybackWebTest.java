@@ -22,7 +22,11 @@ public class PlaybackWebTest extends PlaybackTestCase {
     private String page(WebView view) throws Exception {
         String url = shadowOf(view).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file://"));
-        return new String(Files.readAllBytes(new File(url.substring(7)).toPath()), StandardCharsets.UTF_8);
+        // the next layout (the same one again) may be rewriting the page on its own thread: read it whole
+        String html = "";
+        for (int i = 0; i < 50 && !html.trim().endsWith("</html>"); i++, Thread.sleep(20))
+            html = new String(Files.readAllBytes(new File(url.substring(7)).toPath()), StandardCharsets.UTF_8);
+        return html;
     }
 
     @Test
@@ -73,7 +77,8 @@ public class PlaybackWebTest extends PlaybackTestCase {
         oneMedia("<media id=\"54\" type=\"flash\" duration=\"10\"><options><uri>movie.swf</uri></options><raw/></media>");
         library("movie.swf", "swf");
         start();
-        assertTrue(page(await(WebView.class)).contains("movie.swf' wmode='transparent'"));
+        String html = page(await(WebView.class));
+        assertTrue(html, html.contains("movie.swf' wmode='transparent'"));
     }
 
     @Test
