@@ -265,13 +265,15 @@ public class Layout {
 	
 	public void setBounds(Bounds theBounds) {
 		this.bounds = theBounds;
+		int oldTop = this.offsetTop;
+		int oldLeft = this.offsetLeft;
 		
 		// Calculate scaling
 		fitToScreen();
 		
-		// Call resize on each region
+		// Each region keeps its own place and size, scaled like the layout
 		for (Region r : this.regions) {
-			r.resize(this.width, this.height, this.offsetTop, this.offsetLeft);
+			r.rescale(this.scale, oldTop, oldLeft, this.offsetTop, this.offsetLeft);
 		}
 	}
 	
@@ -344,7 +346,7 @@ public class Layout {
 	
 	private void addLicenceNotice(int noticeZIndex) {
 		Region r = new Region(this.player, this.container);
-		r.setRegionBasics(this, "notice", this.width, 100, (int)(this.height / 2) - 100, 0, 1);
+		r.setRegionBasics(this, "notice", this.width, 100, (int)(this.height / 2) - 100, 0, noticeZIndex);
 		
 		MediaOption options = new MediaOption();
 		options.put("scaleFactor", this.scale + "");
@@ -353,7 +355,7 @@ public class Layout {
 		options.put("text", "<div style='text-align: center; font-size: 50px; color: #FFF'>This client is not licenced. Please contact your provider for instructions.</div>");
 		
 		TextMedia mediaText = new TextMedia(this.player, this.container);
-		mediaText.configure(r, "notice", "text", this.width, 100, (int)(this.height / 2) - 100, noticeZIndex, 1, 30, false, options);
+		mediaText.configure(r, "notice", "text", this.width, 100, (int)(this.height / 2) - 100, 0, noticeZIndex, 30, false, options);
 		
 		r.addMedia(mediaText);				
 		

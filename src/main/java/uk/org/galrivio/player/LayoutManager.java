@@ -311,6 +311,7 @@ public class LayoutManager
 
             // Set the layout to active
             this.currentLayout = this.nextLayout;
+            this.nextLayout = null;
             EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
 
             try
@@ -426,6 +427,10 @@ public class LayoutManager
                         if (scheduleItem.isPlayLimitReached())
                         {
                             this.scheduleIndex += 1;
+                            // A skipped item counts as a try, so a schedule whose items have all
+                            // reached their limit ends below instead of spinning.
+                            if (++tries >= this.schedule.size())
+                                throw new Exception("Schedule Invalid or Completely Fulfilled");
                             continue;
                         }
 
@@ -645,6 +650,7 @@ public class LayoutManager
         // Release the next layout
         if (this.nextLayout != null)
             this.nextLayout.release();
+        this.nextLayout = null;
 
         // Point the index just before the event so that it is picked next
 

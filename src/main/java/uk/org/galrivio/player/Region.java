@@ -244,11 +244,11 @@ public class Region {
                 continue;
             }
 
-            // mark the media ready, releasing it if that failed
+            // mark the media ready, releasing and leaving it out if that failed
             newMedia.markReady();
-            // Media that fail markReady are released but still added to the list below.
             if (!newMedia.isReady()) {
                 newMedia.release();
+                continue;
             }
 
             // Each audio element becomes a child of this media. One that fails to get ready is
@@ -289,14 +289,15 @@ public class Region {
      * @param layer the layer
      */
     public void setRegionBasics(Layout layout, String regionName, int left, int top, int width, int height, int layer) {
-        // Unlike setRegionData, this leaves layer and syncEnabled as they were (1 and false on a
-        // new region) and gives the region empty options.
+        // Unlike setRegionData, this leaves syncEnabled as it was (false on a new region) and
+        // gives the region empty options.
         this.regionName = regionName;
         this.layout = layout;
         this.left = left;
         this.top = top;
         this.width = width;
         this.height = height;
+        this.layer = layer;
         this.options = new MediaOption();
     }
 
@@ -306,7 +307,7 @@ public class Region {
      * @param mediaToAdd the media to add
      */
     public void addMedia(BaseMedia mediaToAdd) {
-        // As in setRegionData, a media that fails markReady is released but still added.
+        // Unlike setRegionData, a media that fails markReady is released but still added.
         mediaToAdd.markReady();
         if (!mediaToAdd.isReady()) {
             mediaToAdd.release();
@@ -427,6 +428,8 @@ public class Region {
                 if (mediaIndex + 1 > media.size()) {
                     mediaIndex = 0;
                 }
+                // The following item starts from its beginning
+                elapsedTime = 0;
             }
 
             // paused is set only when everything above succeeded. After an exception the region
@@ -783,6 +786,15 @@ public class Region {
      * @param width the region width
      * @param height the region height
      */
+    /**
+     * Scale this region's place and size by the layout's change of scale, moving it from the old
+     * layout offsets to the new. The fields hold (width, height, top, left), as setRegionData was
+     * given them, and resize takes them in that order.
+     */
+    void rescale(double scale, int oldTop, int oldLeft, int newTop, int newLeft) {
+        resize((int) (left * scale), (int) (top * scale), (int) ((width - oldTop) * scale) + newTop, (int) ((height - oldLeft) * scale) + newLeft);
+    }
+
     public void resize(int left, int top, int width, int height) {
 
         this.left = left;
