@@ -53,6 +53,8 @@ public class ScheduleManager
 
     private ArrayList<ScheduleItem> items = new ArrayList<>();
     private ArrayList<Command2> commands = new ArrayList<>();
+    // A new manager is built for each assessment: the commands already run are remembered across them
+    private static final java.util.Set<String> executedCommands = new java.util.HashSet<>();
     private ArrayList<String> dependants = new ArrayList<>();
     private LocalDateTime nextUpdate;
     private DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
@@ -188,12 +190,12 @@ public class ScheduleManager
             for (Command2 command : commands) {
                 // executed is set only after a successful submit. An unknown command code is
                 // logged and the command stays unexecuted.
-                if (!command.executed && !command.store.isBefore(now.minusMinutes(1))) {
+                if (!executedCommands.contains(command.commandString + command.store) && !command.store.isBefore(now.minusMinutes(1))) {
 
                     if (command.store.isBefore(now.plusSeconds(10))) {
                         try {
                             XmdsTaskManager.submitCommand(new RunnableCommand(getContext(), AppSettings.getCommandByCode(command.commandString)));
-                            command.executed = true;
+                            executedCommands.add(command.commandString + command.store);
                         }catch(NoSuchElementException elementException) {
                             XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_ERROR, "ScheduleManager - assessSchedule", "Unable to run command with code: " + command.commandString + ". " + elementException.getMessage()));
                         }

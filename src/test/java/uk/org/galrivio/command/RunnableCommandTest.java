@@ -252,7 +252,7 @@ public class RunnableCommandTest extends PlayerTestCase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !shadowOf(context).getRegisteredReceivers().isEmpty();
+                return !shadowOf(context).getReceiversForIntent(new Intent("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION")).isEmpty();
             }
         });
         // The user grants it: the system broadcasts the answer to the command's receiver

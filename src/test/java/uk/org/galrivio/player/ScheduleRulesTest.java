@@ -1,9 +1,13 @@
 package uk.org.galrivio.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
+import org.joda.time.LocalDateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +19,7 @@ import de.greenrobot.event.EventBus;
 import uk.org.galrivio.PlayerTestCase;
 import uk.org.galrivio.messages.PlayerGroups;
 import uk.org.galrivio.messages.PlayerHolder;
+import uk.org.galrivio.xmds.AppSettings;
 
 /** The schedule rules: which layouts ScheduleManager picks from schedule.xml and the library. */
 public class ScheduleRulesTest extends PlayerTestCase {
@@ -104,5 +109,19 @@ public class ScheduleRulesTest extends PlayerTestCase {
         assertEquals(List.of(12), ids(groups.pendingPlayers));
         assertEquals(List.of(20), ids(groups.donePlayers));
         assertEquals(600, groups.donePlayers.get(0).playLimit);
+    }
+
+    @Test
+    public void aScheduledCommandRunsOnceAtItsTime() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("commands", "[{\"code\":\"once\",\"commandString\":\"intent|broadcast|test.ONCE\"}]").commit();
+        AppSettings.loadSettings(prefs, context, true);
+        String command = "<command code=\"once\" date=\"" + LocalDateTime.now().toString("yyyy-MM-dd HH:mm:ss") + "\"/>";
+        assess(command);
+        assess(command);
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty(); i++)
+            Thread.sleep(50);
+        Thread.sleep(500);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
     }
 }
