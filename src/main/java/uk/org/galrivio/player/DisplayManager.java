@@ -51,6 +51,7 @@ import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
 import uk.org.galrivio.messages.CountHolder;
 import uk.org.galrivio.messages.DisabledFlag;
 import uk.org.galrivio.messages.EmptyConfig;
+import uk.org.galrivio.messages.EmptyPayload;
 import uk.org.galrivio.messages.EmptyData;
 import uk.org.galrivio.messages.EmptyPlaceholder;
 import uk.org.galrivio.messages.GravityEvent;
@@ -1204,8 +1205,8 @@ public class DisplayManager {
             }
         }
 
-        // contentSyncer is null after stop(), so a heartbeat arriving then throws here.
-        contentSyncer.checkAndStartSync();
+        // The sync manager checks its sync on this event while it is registered (between start and stop)
+        EventBus.getDefault().post(new EmptyPayload());
 
         // A missed schedule check sends BooleanFlag(true), which the BooleanFlag handler passes to
         // updateSchedule as forceUpdate.
