@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -91,6 +92,9 @@ public class StartPlayer extends PlayerTestCase {
                 prefs.putString(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
         }
         prefs.commit();
+        // -Dstart.manufacturer=TPV: the device's maker (a TPV display takes SICP and TPV commands)
+        if (System.getProperty("start.manufacturer") != null)
+            ShadowBuild.setManufacturer(System.getProperty("start.manufacturer"));
         if (System.getProperty("start.syncMaster") != null)
             app.getSharedPreferences("XIBO", Context.MODE_PRIVATE).edit().putString("SYNC_MASTER", System.getProperty("start.syncMaster")).commit();
         startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
