@@ -25,9 +25,10 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 import uk.org.galrivio.command.Command;
+import uk.org.galrivio.log.DbEvent;
+import uk.org.galrivio.log.DbRequest;
 import uk.org.galrivio.messages.ActiveFlag;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
-import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
 import uk.org.galrivio.messages.EmptyNotice;
 import uk.org.galrivio.messages.EmptyPlaceholder;
 import uk.org.galrivio.messages.MoveLibraryEvent;
@@ -143,6 +144,7 @@ public final class AppSettings {
         if (initialized && !force) {
             return;
         }
+        boolean firstLoad = !initialized;
         initialized = true;
 
         // Capture the prior values before they are overwritten so the change checks below can see
@@ -182,7 +184,12 @@ public final class AppSettings {
             // Cleared so that getCredentialsHash recomputes from the new URL, key and hardware
             // key.
             credentialsHash = null;
-            EventBus.getDefault().post(new ClearStatsAndLogsEvent());
+            // Cleared here, where the change is seen: an event found no subscriber while the player was
+            // stopped. The first load of a process compares against nothing and clears nothing.
+            if (!firstLoad) {
+                XmdsTaskManager.submitDbRequest(new DbRequest(context));
+                XmdsTaskManager.submitDbEvent(new DbEvent(context));
+            }
         }
 
         // Posts only when an address was known before, so going from empty or null to a value on
