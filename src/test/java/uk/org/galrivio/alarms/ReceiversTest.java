@@ -31,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import uk.org.galrivio.PlayerTestCase;
 import uk.org.galrivio.acra.LogRows;
 import uk.org.galrivio.messages.BitmapLoader;
+import uk.org.galrivio.messages.CountHolder;
 import uk.org.galrivio.messages.EmptyToken;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
 
@@ -41,6 +43,10 @@ public class ReceiversTest extends PlayerTestCase {
         public final List<Object> events = new ArrayList<>();
 
         public void onEvent(EmptyToken event) {
+            events.add(event);
+        }
+
+        public void onEvent(CountHolder event) {
             events.add(event);
         }
 
@@ -105,5 +111,18 @@ public class ReceiversTest extends PlayerTestCase {
         new ExternalScreenShotReceiver().onReceive(context, new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/Pictures/shot.png")));
         assertEquals("/sdcard/Pictures/shot.png", posted.events.get(0));
+    }
+
+    @Test
+    public void heartBeatWhileActiveAndPlayerRestartedWhenNot() {
+        Xibo.setActive(true);
+        new HeartBeatReceiver().onReceive(context, new Intent(context, HeartBeatReceiver.class));
+        assertTrue(posted.events.get(0) instanceof CountHolder);
+        assertEquals(1, shadowOf((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+
+        // Not active for the last 5 minutes, with auto restart on (the default): Player is started again
+        Xibo.setActive(false);
+        new HeartBeatReceiver().onReceive(context, new Intent(context, HeartBeatReceiver.class));
+        assertEquals(Player.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
