@@ -184,11 +184,11 @@ public final class AppSettings {
             // Cleared so that getCredentialsHash recomputes from the new URL, key and hardware
             // key.
             credentialsHash = null;
-            // Cleared here, where the change is seen: an event found no subscriber while the player was
-            // stopped. The first load of a process compares against nothing and clears nothing.
+            // Cleared here and now, where the change is seen: an event found no subscriber while the player
+            // was stopped. The first load of a process compares against nothing and clears nothing.
             if (!firstLoad) {
-                XmdsTaskManager.submitDbRequest(new DbRequest(context));
-                XmdsTaskManager.submitDbEvent(new DbEvent(context));
+                new DbRequest(context).run();
+                new DbEvent(context).run();
             }
         }
 
