@@ -212,7 +212,10 @@ public class StartPlayer extends PlayerTestCase {
         if (below != null) {
             below.stop();
         }
-        if (top.get() instanceof CmsConnectActivity) {
+        if (top.get() instanceof CmsConnectActivity && Boolean.getBoolean("start.code")) {
+            // -Dstart.code=true: the user connects by code instead (the code screen polls the pairing server)
+            top.get().findViewById(R.id.cms_connect_use_code).performClick();
+        } else if (top.get() instanceof CmsConnectActivity) {
             // What a new user does on the connect screen
             Activity screen = top.get();
             ((TextView) screen.findViewById(R.id.wizard_cms_url)).setText(System.getProperty("start.cms", ""));
