@@ -7,10 +7,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.greenrobot.event.EventBus;
+import uk.org.galrivio.xmds.AppSettings;
 
 /**
  * Base of the Robolectric tests. Robolectric creates the Application anew for every test in one JVM, and the
  * Application installs EventBus's default instance, which EventBus allows only once: it is cleared after each test.
+ * Each test has its own app folders too, so the library folder the settings resolved is forgotten: the next test's
+ * first settings load is then no move of the library from this test's folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlayerTestCase {
@@ -19,5 +22,8 @@ public abstract class PlayerTestCase {
         Field instance = EventBus.class.getDeclaredField("defaultInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field storage = AppSettings.class.getDeclaredField("storagePath");
+        storage.setAccessible(true);
+        storage.set(null, null);
     }
 }

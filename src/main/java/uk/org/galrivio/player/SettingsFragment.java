@@ -348,7 +348,7 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     // Move library
-    public void onEventBackgroundThread(MoveLibraryEvent event) {
+    public static void moveLibrary(Context context, MoveLibraryEvent event) {
         // Do the moving
         File[] files = new File(event.getSourcePath()).listFiles(new FilenameFilter() {
             @Override
@@ -378,7 +378,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // files.length counts every file attempted, not only successes. For example, 10 files with
         // 2 failures logs "moved 10,2 failures."
-        XmdsTaskManager.submitLogEvent(new LogEntry(getActivity().getApplicationContext(), LogEntry.LEVEL_INFO, "setStorageLocation", "Library move moved " + files.length + "," + failures + " failures."));
+        XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, "setStorageLocation", "Library move moved " + files.length + "," + failures + " failures."));
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")

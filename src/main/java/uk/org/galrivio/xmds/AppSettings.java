@@ -35,6 +35,7 @@ import uk.org.galrivio.messages.MoveLibraryEvent;
 import uk.org.galrivio.messages.Placeholder;
 import uk.org.galrivio.messages.ValueHolder;
 import uk.org.galrivio.player.AppResources;
+import uk.org.galrivio.player.SettingsFragment;
 
 /**
  * Process-wide settings kept in static fields. loadSettings fills them from SharedPreferences, and
@@ -466,8 +467,15 @@ public final class AppSettings {
         // Do we need to react to the old storage path?
         if (!Strings.isNullOrEmpty(oldStoragePath) && !oldStoragePath.equals(storagePath)) {
             // Move files from this location to the new one
-            MoveLibraryEvent moveEvent = new MoveLibraryEvent(oldStoragePath, storagePath);
-            EventBus.getDefault().post(moveEvent);
+            final MoveLibraryEvent moveEvent = new MoveLibraryEvent(oldStoragePath, storagePath);
+            // Moved here, where the change is seen (a CMS setting too): an event found no subscriber
+            // unless the settings screen was open.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    SettingsFragment.moveLibrary(context.getApplicationContext(), moveEvent);
+                }
+            }).start();
         }
 
         // Anything other than the internal files directory counts as external, including a full

@@ -152,6 +152,22 @@ public class SettingsScreenTest extends PlayerTestCase {
     }
 
     @Test
+    public void aStorageLocationFromTheCmsMovesTheLibraryWithNoScreenOpen() throws Exception {
+        AppSettings.loadSettings(prefs, context, true);
+        File old = FileManager.getFile(context, "7.png");
+        Files.write(old.toPath(), "media".getBytes(StandardCharsets.UTF_8));
+
+        // As the registration stores the CMS's settings and reloads them
+        File target = context.getExternalFilesDir(null);
+        prefs.edit().putString("externalStorageLocation", target.getAbsolutePath()).commit();
+        AppSettings.loadSettings(prefs, context, true);
+        for (int i = 0; i < 100 && old.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(new File(target, "7.png").exists());
+    }
+
+    @Test
     public void aNewCmsAddressClearsTheStatsAndLogsOfTheOldOne() throws Exception {
         ActivityController<Player> player = Robolectric.buildActivity(Player.class).setup();
         new LogEntry(context, LogEntry.LEVEL_ERROR, "SettingsTest", "from the old CMS").run();
