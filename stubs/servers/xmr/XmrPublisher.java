@@ -1,5 +1,3 @@
-package xmr;
-
 /*
  * Stand-in XMR publisher, written for this project: these machines have no CMS push server, so this one does its
  * work for runs and tests. It binds a ZeroMQ XPUB socket (a PUB socket that also reports the subscriptions it gets)
@@ -23,6 +21,7 @@ package xmr;
  *        | changeLayout <layoutId> <duration s> [<downloadRequired> (false)] [<changeMode> (replace)]
  *        | commandAction <commandCode>
  */
+package xmr;
 
 import java.io.BufferedReader;
 import java.io.File;
