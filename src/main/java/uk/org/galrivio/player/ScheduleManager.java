@@ -8,8 +8,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -54,7 +56,7 @@ public class ScheduleManager
     private ArrayList<ScheduleItem> items = new ArrayList<>();
     private ArrayList<Command2> commands = new ArrayList<>();
     // A new manager is built for each assessment: the commands already run are remembered across them
-    private static final java.util.Set<String> executedCommands = new java.util.HashSet<>();
+    private static final Set<String> executedCommands = new HashSet<>();
     private ArrayList<String> dependants = new ArrayList<>();
     private LocalDateTime nextUpdate;
     private DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
@@ -188,8 +190,8 @@ public class ScheduleManager
 
             // commands
             for (Command2 command : commands) {
-                // executed is set only after a successful submit. An unknown command code is
-                // logged and the command stays unexecuted.
+                // A command is remembered as run only after a successful submit. An unknown command
+                // code is logged and the command stays unexecuted.
                 if (!executedCommands.contains(command.commandString + command.store) && !command.store.isBefore(now.minusMinutes(1))) {
 
                     if (command.store.isBefore(now.plusSeconds(10))) {
