@@ -1,5 +1,9 @@
 package uk.org.galrivio;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -8,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.AppState;
 
 /**
  * Base of the Robolectric tests. Robolectric creates the Application anew for every test in one JVM, and the
@@ -17,6 +22,19 @@ import uk.org.galrivio.xmds.AppSettings;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlayerTestCase {
+    /** Settings are process-wide: leave them as a fresh install has them for the tests that follow. */
+    protected static void resetSettings(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // Key by key: clear() tells listeners of a null key, which a settings screen still listening can't take
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            editor.remove(key);
+        }
+        editor.commit();
+        AppSettings.loadSettings(prefs, context, true);
+        AppState.setXmdsVersion(context, 0);
+    }
+
     @After
     public void clearDefaultEventBus() throws Exception {
         Field instance = EventBus.class.getDeclaredField("defaultInstance");

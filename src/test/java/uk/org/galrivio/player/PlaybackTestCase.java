@@ -123,9 +123,6 @@ public abstract class PlaybackTestCase extends PlayerTestCase {
     public void stopPlayer() {
         if (controller != null)
             controller.pause().stop().destroy();
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
-        AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
-        AppState.setXmdsVersion(context, 0);
+        resetSettings(RuntimeEnvironment.getApplication());
     }
 }

@@ -60,14 +60,7 @@ public class ScreenMenuTest extends PlayerTestCase {
         for (ActivityController<Player> player : players) {
             player.pause().stop().destroy();
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = prefs.edit();
-        for (String key : prefs.getAll().keySet()) {
-            editor.remove(key);
-        }
-        editor.commit();
-        AppSettings.loadSettings(prefs, context, true);
-        AppState.setXmdsVersion(context, 0);
+        resetSettings(context);
     }
 
     private void setPrefs(String... pairs) {

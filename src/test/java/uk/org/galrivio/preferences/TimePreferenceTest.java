@@ -35,17 +35,9 @@ public class TimePreferenceTest extends PlayerTestCase {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** Settings are process-wide: leave them as a fresh install has them for the tests that follow. */
     @After
     public void forgetSettings() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = prefs.edit();
-        for (String key : prefs.getAll().keySet()) {
-            editor.remove(key);
-        }
-        editor.commit();
-        AppSettings.loadSettings(prefs, context, true);
-        AppState.setXmdsVersion(context, 0);
+        resetSettings(context);
     }
 
     private TimePreference openUpdateStart(Context context) {
