@@ -6,7 +6,6 @@ import java.io.IOException;
 
 /** A SOAP Fault read from a reply Body; getMessage() is its faultstring. */
 public class SoapFault extends IOException {
-    public String faultcode;
     public String faultstring;
 
     public SoapFault() {

@@ -63,7 +63,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         readElement(parser, element);
         if (ENV.equals(element.namespace) && "Fault".equals(element.name)) {
             SoapFault fault = new SoapFault();
-            fault.faultcode = find(element, "faultcode");
             fault.faultstring = find(element, "faultstring");
             bodyIn = fault;
         } else {

@@ -11,8 +11,6 @@ import org.ksoap2.HeaderProperty;
 
 /** The HTTP connection HttpTransportSE.call sends its request through. */
 public interface ServiceConnection {
-    void connect() throws IOException;
-
     void disconnect() throws IOException;
 
     List<HeaderProperty> getResponseProperties() throws IOException;
@@ -25,17 +23,9 @@ public interface ServiceConnection {
 
     void setFixedLengthStreamingMode(int contentLength);
 
-    void setChunkedStreamingMode();
-
     OutputStream openOutputStream() throws IOException;
 
     InputStream openInputStream() throws IOException;
 
     InputStream getErrorStream();
-
-    String getHost();
-
-    int getPort();
-
-    String getPath();
 }

@@ -67,10 +67,6 @@ public class OkHttpServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void connect() {
-    }
-
-    @Override
     public void disconnect() {
         if (response != null) {
             response.close();
@@ -108,11 +104,6 @@ public class OkHttpServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void setChunkedStreamingMode() {
-        // OkHttp sets the length from the body
-    }
-
-    @Override
     public OutputStream openOutputStream() {
         requestBody = new ByteArrayOutputStream();
         return requestBody;
@@ -126,20 +117,5 @@ public class OkHttpServiceConnection implements ServiceConnection {
     @Override
     public InputStream getErrorStream() {
         return response == null ? null : response.body().byteStream();
-    }
-
-    @Override
-    public String getHost() {
-        return url.host();
-    }
-
-    @Override
-    public int getPort() {
-        return url.port();
-    }
-
-    @Override
-    public String getPath() {
-        return url.encodedPath();
     }
 }
