@@ -6,8 +6,7 @@ import java.net.Socket;
 
 public class SicpConnection {
 
-    /** The display's SICP control address, a setting so that a stand-in can listen elsewhere. */
-    public static String host = "127.0.0.1";
+    /** The display's SICP control port, a setting so that a stand-in can listen elsewhere. */
     public static int port = 5000;
 
     private Socket socket;
@@ -17,7 +16,7 @@ public class SicpConnection {
 
     public void send(byte[] data) throws IOException {
         socket = new Socket();
-        InetSocketAddress socketAddress = new InetSocketAddress(host, port);
+        InetSocketAddress socketAddress = new InetSocketAddress("127.0.0.1", port);
         socket.connect(socketAddress, 1000);
         socket.getOutputStream().write(data);
         socket.getOutputStream().flush();
