@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Small HTTP/1.1 server for the web widgets: serves the files under the root folder (subfolders
- * too) to GET and HEAD, one connection per request, and answers GET /status with 200.
+ * too) to GET, one connection per request, and answers GET /status with 200.
  */
 public class LocalWebServer {
     private static final String TAG = "XFA:LocalWebServer";
@@ -31,30 +31,16 @@ public class LocalWebServer {
     static {
         MIME_TYPES.put("html", "text/html; charset=utf-8");
         MIME_TYPES.put("htm", "text/html; charset=utf-8");
-        MIME_TYPES.put("css", "text/css");
         MIME_TYPES.put("js", "application/javascript");
-        MIME_TYPES.put("json", "application/json");
         MIME_TYPES.put("xml", "application/xml");
-        MIME_TYPES.put("txt", "text/plain");
-        MIME_TYPES.put("svg", "image/svg+xml");
-        MIME_TYPES.put("png", "image/png");
-        MIME_TYPES.put("jpg", "image/jpeg");
-        MIME_TYPES.put("jpeg", "image/jpeg");
-        MIME_TYPES.put("gif", "image/gif");
-        MIME_TYPES.put("webp", "image/webp");
         MIME_TYPES.put("bmp", "image/bmp");
         MIME_TYPES.put("ico", "image/x-icon");
-        MIME_TYPES.put("mp4", "video/mp4");
-        MIME_TYPES.put("webm", "video/webm");
-        MIME_TYPES.put("mp3", "audio/mpeg");
-        MIME_TYPES.put("ogg", "audio/ogg");
         MIME_TYPES.put("wav", "audio/wav");
         MIME_TYPES.put("woff", "font/woff");
         MIME_TYPES.put("woff2", "font/woff2");
         MIME_TYPES.put("ttf", "font/ttf");
         MIME_TYPES.put("otf", "font/otf");
         MIME_TYPES.put("eot", "application/vnd.ms-fontobject");
-        MIME_TYPES.put("pdf", "application/pdf");
     }
 
     private final String host;
@@ -151,14 +137,7 @@ public class LocalWebServer {
 
             String[] parts = requestLine.split(" ");
             if (parts.length < 2) {
-                sendText(out, 400, "Bad Request", true);
-                return;
-            }
-
-            String method = parts[0];
-            boolean head = method.equals("HEAD");
-            if (!method.equals("GET") && !head) {
-                sendText(out, 405, "Method Not Allowed", true);
+                sendText(out, 400, "Bad Request");
                 return;
             }
 
@@ -172,7 +151,7 @@ public class LocalWebServer {
             path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 
             if (path.equals("/status")) {
-                sendText(out, 200, "OK", !head);
+                sendText(out, 200, "OK");
                 return;
             }
 
@@ -180,7 +159,7 @@ public class LocalWebServer {
             File rootDir = root.getCanonicalFile();
             File file = new File(rootDir, path).getCanonicalFile();
             if (!file.getPath().startsWith(rootDir.getPath() + File.separator) || !file.isFile()) {
-                sendText(out, 404, "Not Found", !head);
+                sendText(out, 404, "Not Found");
                 return;
             }
 
@@ -190,17 +169,15 @@ public class LocalWebServer {
                     + "Connection: close\r\n\r\n";
             out.write(headers.getBytes("ISO-8859-1"));
 
-            if (!head) {
-                InputStream in = new FileInputStream(file);
-                try {
-                    byte[] buffer = new byte[16384];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    in.close();
+            InputStream in = new FileInputStream(file);
+            try {
+                byte[] buffer = new byte[16384];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
                 }
+            } finally {
+                in.close();
             }
             out.flush();
         } catch (Exception e) {
@@ -213,15 +190,14 @@ public class LocalWebServer {
         }
     }
 
-    private static void sendText(OutputStream out, int status, String text, boolean withBody) throws IOException {
+    private static void sendText(OutputStream out, int status, String text) throws IOException {
         byte[] body = text.getBytes("UTF-8");
         String headers = "HTTP/1.1 " + status + " " + text + "\r\n"
                 + "Content-Type: text/plain; charset=utf-8\r\n"
                 + "Content-Length: " + body.length + "\r\n"
                 + "Connection: close\r\n\r\n";
         out.write(headers.getBytes("ISO-8859-1"));
-        if (withBody)
-            out.write(body);
+        out.write(body);
         out.flush();
     }
 
