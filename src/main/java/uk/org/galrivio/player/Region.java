@@ -786,15 +786,6 @@ public class Region {
      * @param width the region width
      * @param height the region height
      */
-    /**
-     * Scale this region's place and size by the layout's change of scale, moving it from the old
-     * layout offsets to the new. The fields hold (width, height, top, left), as setRegionData was
-     * given them, and resize takes them in that order.
-     */
-    void rescale(double scale, int oldTop, int oldLeft, int newTop, int newLeft) {
-        resize((int) (left * scale), (int) (top * scale), (int) ((width - oldTop) * scale) + newTop, (int) ((height - oldLeft) * scale) + newLeft);
-    }
-
     public void resize(int left, int top, int width, int height) {
 
         this.left = left;
@@ -821,6 +812,15 @@ public class Region {
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, logTag, "resize: " + e.getMessage()));
         }
+    }
+
+    /**
+     * Scale this region's place and size by the layout's change of scale, moving it from the old
+     * layout offsets to the new. The fields hold (width, height, top, left), as setRegionData was
+     * given them, and resize takes them in that order.
+     */
+    void rescale(double scale, int oldTop, int oldLeft, int newTop, int newLeft) {
+        resize((int) (left * scale), (int) (top * scale), (int) ((width - oldTop) * scale) + newTop, (int) ((height - oldLeft) * scale) + newLeft);
     }
 
     /**
