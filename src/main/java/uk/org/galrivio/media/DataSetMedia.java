@@ -26,7 +26,7 @@ public class DataSetMedia extends WebViewMedia {
 
     @Override
     public void cancel() {
-        // markReady has already sent the start event and set started. Returning here keeps cancel
+        // markReady has sent the start event and set cancelled. Returning here keeps cancel
         // from sending it a second time.
         if (cancelled) {
             return;

@@ -25,7 +25,7 @@ public class HtmlMedia extends WebViewMedia {
 
     @Override
     public void cancel() {
-        // markReady sets started after sending the start event. So cancel sends the event only if
+        // markReady sets cancelled after sending the start event: cancel sends the event only if
         // it runs before the item is ready.
         if (cancelled) {
             return;

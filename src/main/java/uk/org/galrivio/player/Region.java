@@ -826,7 +826,7 @@ public class Region {
     /**
      * Change to a particular sequence item
      * @param sequenceGroupId the index of the media to change to
-     * @param repeatTime the repeat delay to set on the current media
+     * @param repeatTime the end time to set on the current media
      */
     public void changeToSequence(int sequenceGroupId, long repeatTime) {
 
@@ -858,7 +858,7 @@ public class Region {
             // The jump takes effect when the current media next ends and playNextMedia picks up
             // pendingIndex. repeatTime applies to the current media.
             BaseMedia m = media.get(mediaIndex);
-            // set the repeat delay on the current media
+            // set the end time on the current media
             m.scheduleEndAt(repeatTime);
         }
         catch (Exception e) {
