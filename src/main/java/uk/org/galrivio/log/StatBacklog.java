@@ -28,7 +28,8 @@ public class StatBacklog {
      * media in each day (Daily) or each hour (any other level).
      */
     public static long getAggregatedCount(Context context) {
-        // Length of the fromdt prefix that names the day ("yyyy-MM-dd") or the hour ("yyyy-MM-dd HH")
+        // Length of the fromdt prefix that names the day ("yyyy-MM-dd") or the hour
+        // ("yyyy-MM-dd HH")
         String period = AppSettings.getAggregationLevel().equalsIgnoreCase("daily") ? "10" : "13";
 
         SQLiteDatabase db = SyncDatabase.getInstance(context).getReadableDatabase();

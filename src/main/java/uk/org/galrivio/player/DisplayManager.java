@@ -1205,7 +1205,8 @@ public class DisplayManager {
             }
         }
 
-        // The sync manager checks its sync on this event while it is registered (between start and stop)
+        // The sync manager checks its sync on this event while it is registered
+        // (between start and stop)
         EventBus.getDefault().post(new EmptyPayload());
 
         // A missed schedule check sends BooleanFlag(true), which the BooleanFlag handler passes to

@@ -55,7 +55,8 @@ public class ScheduleManager
 
     private ArrayList<ScheduleItem> items = new ArrayList<>();
     private ArrayList<Command2> commands = new ArrayList<>();
-    // A new manager is built for each assessment: the commands already run are remembered across them
+    // A new manager is built for each assessment: the commands already run are remembered
+    // across them
     private static final Set<String> executedCommands = new HashSet<>();
     private ArrayList<String> dependants = new ArrayList<>();
     private LocalDateTime nextUpdate;
@@ -190,8 +191,8 @@ public class ScheduleManager
 
             // commands
             for (Command2 command : commands) {
-                // A command is remembered as run only after a successful submit. An unknown command
-                // code is logged and the command stays unexecuted.
+                // A command is remembered as run only after a successful submit. An unknown
+                // command code is logged and the command stays unexecuted.
                 if (!executedCommands.contains(command.commandString + command.store) && !command.store.isBefore(now.minusMinutes(1))) {
 
                     if (command.store.isBefore(now.plusSeconds(10))) {
@@ -568,8 +569,8 @@ public class ScheduleManager
         if(!overlays && defaultLayout.title == null)
             defaultLayout = ScheduleItem.createSplash();
 
-        // notify activity for update, if only updates are done for layouts (the interrupts pass has
-        // no default of its own)
+        // notify activity for update, if only updates are done for layouts (the interrupts pass
+        // has no default of its own)
         if(!overlays && !interrupts && (currentItem == null || !currentItem.equals(defaultLayout))) {
             currentItem = defaultLayout;
             EventBus.getDefault().post(new PlayerHolder(currentItem));

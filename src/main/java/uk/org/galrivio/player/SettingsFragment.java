@@ -294,7 +294,8 @@ public class SettingsFragment extends PreferenceFragment {
 	public void onStart() {
 		super.onStart();
 
-		// Subscribe to the event bus on every start, as onStop unsubscribes (e.g. around the image picker)
+		// Subscribe to the event bus on every start, as onStop unsubscribes (e.g. around the
+		// image picker)
 		EventBus.getDefault().register(this);
 	}
 

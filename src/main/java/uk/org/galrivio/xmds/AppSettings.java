@@ -185,8 +185,9 @@ public final class AppSettings {
             // Cleared so that getCredentialsHash recomputes from the new URL, key and hardware
             // key.
             credentialsHash = null;
-            // Cleared here and now, where the change is seen: an event found no subscriber while the player
-            // was stopped. The first load of a process compares against nothing and clears nothing.
+            // Cleared here and now, where the change is seen: an event found no subscriber while
+            // the player was stopped. The first load of a process compares against nothing and
+            // clears nothing.
             if (!firstLoad) {
                 new DbRequest(context).run();
                 new DbEvent(context).run();
@@ -468,8 +469,8 @@ public final class AppSettings {
         if (!Strings.isNullOrEmpty(oldStoragePath) && !oldStoragePath.equals(storagePath)) {
             // Move files from this location to the new one
             final MoveLibraryEvent moveEvent = new MoveLibraryEvent(oldStoragePath, storagePath);
-            // Moved here, where the change is seen (a CMS setting too): an event found no subscriber
-            // unless the settings screen was open.
+            // Moved here, where the change is seen (a CMS setting too): an event found no
+            // subscriber unless the settings screen was open.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
