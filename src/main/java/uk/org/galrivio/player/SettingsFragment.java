@@ -59,7 +59,6 @@ public class SettingsFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		
 		// Load our preferences from XML
 		final Resources res = getResources();
 		
