@@ -1,26 +1,25 @@
 package uk.org.galrivio.xmr;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import java.net.ServerSocket;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import de.greenrobot.event.EventBus;
-import uk.org.galrivio.PlayerTestCase;
 import uk.org.galrivio.messages.ClearOverridesEvent;
 import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
 import uk.org.galrivio.messages.EmptyNotice;
@@ -29,65 +28,93 @@ import uk.org.galrivio.messages.LicenceCheckEvent;
 import uk.org.galrivio.messages.NameHolder;
 import uk.org.galrivio.messages.Placeholder;
 import uk.org.galrivio.messages.QueuedDownload;
+import uk.org.galrivio.player.PlaybackTestCase;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
 import xmr.XmrPublisher;
 
 /**
- * The display's XMR subscriber, bound as DisplayManager binds it, receives sealed messages from the stand-in
- * publisher on 127.0.0.1 and posts the event each action is carried out by.
+ * The player's XMR join: Player starts, its DisplayManager binds XmrSubscriberService (Robolectric binds the real
+ * service) and registers its own listener, and the stand-in publisher on 127.0.0.1 sends sealed messages. Each action
+ * is checked by its effect on the player or by the event it is carried out by.
  */
-public class XmrSubscriberServiceTest extends PlayerTestCase {
+public class XmrSubscriberServiceTest extends PlaybackTestCase {
+    /** The events the actions are carried out by. */
+    private static final List<Class<?>> ACTIONS = List.of(EmptyToken.class, Placeholder.class, EmptyNotice.class,
+            QueuedDownload.class, ClearOverridesEvent.class, NameHolder.class, ClearStatsAndLogsEvent.class, LicenceCheckEvent.class);
     private final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private XmrPublisher publisher;
-    private ServiceController<XmrSubscriberService> service;
     private String channel;
     private String publicKey;
 
     @Before
     public void subscribe() throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        int port;
+        System.setProperty("robolectric.bindRealServices", "true");
         try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+            publisher = new XmrPublisher(s.getLocalPort());
         }
-        publisher = new XmrPublisher(port);
         publisher.start();
-
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("xmrNetworkAddress", publisher.getAddress())
+                .putString("commands", "[{\"code\":\"hello\",\"commandString\":\"intent|broadcast|test.HELLO\"}]").commit();
+        start();
         channel = AppSettings.getCredentialsHash();
         publicKey = AppState.getXmrPublicKeyString(context);
-        Intent intent = new Intent(context, XmrSubscriberService.class);
-        intent.putExtra("XMR_ADDRESS", publisher.getAddress());
-        intent.putExtra("XMR_CHANNEL", channel);
-        service = Robolectric.buildService(XmrSubscriberService.class, intent).create();
-        // The listener does what DisplayManager's does with a message that is not an error or a heartbeat.
-        IXmrSubscriberService.XmrSubscriberServiceStub.asInterface(service.get().onBind(intent))
-                .registerActivity(new IXmrSubscriberActivity.XmrSubscriberActivityStub() {
-                    @Override
-                    public void deliverMessage(XmrMessage message) {
-                        if (!message.isError() && !message.source.equals("H"))
-                            message.dispatch(context);
-                    }
-                });
+        // The bind is carried out on the main looper, and onServiceConnected registers DisplayManager's listener there
+        for (int i = 0; i < 100 && !publisher.awaitSubscriber(channel, 100); i++)
+            shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         EventBus.getDefault().register(this);
-        assertTrue(publisher.awaitSubscriber(channel, 10000));
     }
 
     @After
-    public void unsubscribe() {
-        service.unbind();
+    public void unsubscribe() throws Exception {
+        // The player unbinds on a worker thread; Robolectric then unbinds the service on the main looper
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty(); i++)
+            Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
         publisher.stop();
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     public void onEvent(Object event) {
-        events.add(event);
+        if (ACTIONS.contains(event.getClass()))
+            events.add(event);
     }
 
-    private <T> T receive(String action, Class<T> type, String... args) throws Exception {
+    private void send(String action, String... args) throws Exception {
         publisher.send(channel, publicKey, XmrPublisher.message(System.currentTimeMillis(), 60, action, args));
+    }
+
+    private void receive(String action, Class<?> type) throws Exception {
+        send(action);
         Object event = events.poll(10, TimeUnit.SECONDS);
         assertTrue(action + " gave " + event, type.isInstance(event));
-        return type.cast(event);
+    }
+
+    @Test
+    public void changeLayoutPlaysTheLayoutAsAnOverride() throws Exception {
+        // Layout 12 is in the library but not in the schedule: the splash plays until the CMS asks for 12
+        library("12.xlf", "<layout width=\"1920\" height=\"1080\" bgcolor=\"#000000\"><region id=\"r1\" width=\"1920\""
+                + " height=\"1080\" top=\"0\" left=\"0\" zindex=\"1\"><options><loop>0</loop></options>"
+                + "<media id=\"44\" type=\"image\" duration=\"10\" fileId=\"44\"><options><uri>logo.png</uri></options><raw/></media>"
+                + "</region></layout>");
+        send("changeLayout", "12", "30", "false", "replace");
+        await(12, ImageView.class);
+    }
+
+    @Test
+    public void commandActionRunsTheNamedCommand() throws Exception {
+        send("commandAction", "hello");
+        for (int i = 0; i < 100 && !helloSent(); i++)
+            Thread.sleep(50);
+        assertTrue(helloSent());
+    }
+
+    private boolean helloSent() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> "test.HELLO".equals(i.getAction()));
     }
 
     @Test
@@ -102,21 +129,8 @@ public class XmrSubscriberServiceTest extends PlayerTestCase {
     }
 
     @Test
-    public void changeLayoutQueuesTheLayoutForItsDuration() throws Exception {
-        QueuedDownload override = receive("changeLayout", QueuedDownload.class, "12", "30", "false", "replace");
-        assertEquals(12, override.scheduleId);
-        assertEquals(30, override.layoutId);
-        assertEquals("replace", override.queueName);
-    }
-
-    @Test
     public void revertToScheduleClearsTheOverrides() throws Exception {
         receive("revertToSchedule", ClearOverridesEvent.class);
-    }
-
-    @Test
-    public void commandActionRunsTheNamedCommand() throws Exception {
-        assertEquals("reboot", receive("commandAction", NameHolder.class, "reboot").name);
     }
 
     @Test
