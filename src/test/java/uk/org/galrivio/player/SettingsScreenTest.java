@@ -1,5 +1,6 @@
 package uk.org.galrivio.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -128,10 +129,10 @@ public class SettingsScreenTest extends PlayerTestCase {
         File old = FileManager.getFile(context, "splash.png");
         assertTrue(old.exists());
 
+        // The choices are the internal storage and the mounted external volume
         ListPreference storage = (ListPreference) screen.findPreference("externalStorageLocation");
-        String[] paths = StorageOptions.getPaths();
-        assertEquals(paths.length, storage.getEntryValues().length);
         File target = context.getExternalFilesDir(null);
+        assertArrayEquals(new String[] {context.getFilesDir().getAbsolutePath(), target.getAbsolutePath()}, storage.getEntryValues());
         storage.setValue(target.getAbsolutePath());
 
         File moved = new File(target, "splash.png");
