@@ -3,9 +3,7 @@ package uk.org.galrivio.log;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,21 +66,5 @@ public class LogStoreTest extends PlayerTestCase {
         XmdsTaskManager.submitDbEvent(new DbEvent(context));
         assertEquals(0, waitForCount("log", 0));
         assertEquals(0, waitForCount("stat", 0));
-    }
-
-    @Test
-    public void aNewCmsClearsTheOldOnesStatsAndLogsWithNoScreenOpen() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putString("serverAddress", "http://old.example").commit();
-        AppSettings.loadSettings(prefs, context, true);
-        XmdsTaskManager.submitLogEvent(new LogEntry(context, "test", "from the old CMS"));
-        assertEquals(1, waitForCount("log", 1));
-
-        // As the connect screen saves a new address and reloads the settings, with no player running
-        prefs.edit().putString("serverAddress", "http://new.example").commit();
-        AppSettings.loadSettings(prefs, context, true);
-        assertEquals(0, waitForCount("log", 0));
-        prefs.edit().clear().commit();
-        AppSettings.loadSettings(prefs, context, true);
     }
 }

@@ -162,23 +162,18 @@ public class SettingsScreenTest extends PlayerTestCase {
 
     @Test
     public void aNewCmsAddressClearsTheStatsAndLogsOfTheOldOne() throws Exception {
-        ActivityController<Player> player = Robolectric.buildActivity(Player.class).setup();
         new LogEntry(context, LogEntry.LEVEL_ERROR, "SettingsTest", "from the old CMS").run();
         assertEquals(1, oldLogs());
 
-        // Settings open over the player, the address is changed, and Back returns to the player.
-        player.pause().stop();
+        // The address is changed on the settings screen and the screen closes, with no player running to take an event.
         ActivityController<SettingsActivity> settings = open(3);
         ((EditTextPreference) fragment(settings).findPreference("serverAddress")).setText("http://127.0.0.1:10");
-        settings.pause();
-        player.restart().resume();
-        settings.stop();
+        settings.pause().stop();
 
         for (int i = 0; i < 100 && oldLogs() > 0; i++) {
             Thread.sleep(100);
         }
         assertEquals(0, oldLogs());
-        player.pause().stop().destroy();
     }
 
     private long oldLogs() {
