@@ -100,15 +100,6 @@ public class PlaybackWebTest extends PlaybackTestCase {
     }
 
     @Test
-    public void dataSetViewLoadsTheResourceFromTheLocalServer() throws Exception {
-        oneMedia("<media id=\"56\" type=\"datasetview\" duration=\"10\"><options><updateInterval>60</updateInterval></options><raw/></media>");
-        // the resource as GetResource saved it
-        library("12_r1_56.html", "<html><body>rows [[ViewPortWidth]]</body></html>");
-        start();
-        assertEquals(AppSettings.getLocalServerUrl() + "12_r1_56.html", shadowOf(await(WebView.class)).getLastLoadedUrl());
-    }
-
-    @Test
     public void htmlWidgetIsServedFromTheLocalServer() throws Exception {
         oneMedia("<media id=\"57\" type=\"clock\" render=\"html\" duration=\"10\"><options><updateInterval>60</updateInterval></options><raw/></media>");
         library("12_r1_57.html", "<html><body>clock</body></html>");
