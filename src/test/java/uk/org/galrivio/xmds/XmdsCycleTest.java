@@ -69,7 +69,9 @@ public class XmdsCycleTest extends PlayerTestCase {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverAddress", cms.getAddress())
                 .putString("serverKey", "test").putString("hardwareKey", "hw1").commit();
         AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
+        // A licensed display that an earlier cycle enabled: a fault must disable it
         AppState.setLicensed(context, true);
+        AppState.setEnabled(true);
         ShadowStatFs.registerStats(FileManager.getStoragePath(context), 100000, 80000, 80000);
     }
 
@@ -77,11 +79,13 @@ public class XmdsCycleTest extends PlayerTestCase {
     public void stopCms() throws Exception {
         cms.stop();
         resetStatics();
+        AppState.setEnabled(false);
         FileManager.deleteRecursively(folder);
     }
 
     @Test
     public void collectionCycleDownloadsEverythingAndSubmitsLogStatsStatus() throws Exception {
+        AppState.setEnabled(false); // not yet registered: the cycle's registration enables it
         XmdsTaskManager.submitLogEvent(new LogEntry(context, "Test", "a log line"));
         StatRecord stat = new StatRecord(context, 3, 1);
         stat.setFrom(LocalDateTime.now().minusMinutes(2));
@@ -214,10 +218,11 @@ public class XmdsCycleTest extends PlayerTestCase {
         return data;
     }
 
-    /** Singletons and back-off deadlines outlive a test in Robolectric's class loader. */
+    /** Singletons, back-off deadlines and the licensed flag outlive a test in Robolectric's class loader. */
     private static void resetStatics() throws Exception {
         for (Object[] f : new Object[][]{{SyncDatabase.class, "instance"}, {FileManager.class, "instance"},
-                {XmdsClient.class, "retryAfter"}, {XmdsClient.class, "suspendedUntil"}, {XmdsClient.class, "blockedUntil"}}) {
+                {XmdsClient.class, "retryAfter"}, {XmdsClient.class, "suspendedUntil"}, {XmdsClient.class, "blockedUntil"},
+                {AppState.class, "licensed"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);
