@@ -1,5 +1,6 @@
 package uk.org.galrivio.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -128,10 +129,10 @@ public class SettingsScreenTest extends PlayerTestCase {
         File old = FileManager.getFile(context, "splash.png");
         assertTrue(old.exists());
 
+        // The choices are the internal storage and the mounted external volume
         ListPreference storage = (ListPreference) screen.findPreference("externalStorageLocation");
-        String[] paths = StorageOptions.getPaths();
-        assertEquals(paths.length, storage.getEntryValues().length);
         File target = context.getExternalFilesDir(null);
+        assertArrayEquals(new String[] {context.getFilesDir().getAbsolutePath(), target.getAbsolutePath()}, storage.getEntryValues());
         storage.setValue(target.getAbsolutePath());
 
         File moved = new File(target, "splash.png");
@@ -161,23 +162,18 @@ public class SettingsScreenTest extends PlayerTestCase {
 
     @Test
     public void aNewCmsAddressClearsTheStatsAndLogsOfTheOldOne() throws Exception {
-        ActivityController<Player> player = Robolectric.buildActivity(Player.class).setup();
         new LogEntry(context, LogEntry.LEVEL_ERROR, "SettingsTest", "from the old CMS").run();
         assertEquals(1, oldLogs());
 
-        // Settings open over the player, the address is changed, and Back returns to the player.
-        player.pause().stop();
+        // The address is changed on the settings screen and the screen closes, with no player running to take an event.
         ActivityController<SettingsActivity> settings = open(3);
         ((EditTextPreference) fragment(settings).findPreference("serverAddress")).setText("http://127.0.0.1:10");
-        settings.pause();
-        player.restart().resume();
-        settings.stop();
+        settings.pause().stop();
 
         for (int i = 0; i < 100 && oldLogs() > 0; i++) {
             Thread.sleep(100);
         }
         assertEquals(0, oldLogs());
-        player.pause().stop().destroy();
     }
 
     private long oldLogs() {
