@@ -1097,6 +1097,11 @@ public class DisplayManager {
 
     public void onEventMainThread(LayoutRequest event) {
         try {
+            // While the normal Layout is paused for an interrupt, overlays wait for the
+            // DisabledFlag pass that resumes it.
+            if (normalRunner.isCurrentLayoutPaused())
+                return;
+
             if (event.layout.isPaused())
                 event.layout.resume();
             else

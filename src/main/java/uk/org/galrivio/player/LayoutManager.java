@@ -246,7 +246,8 @@ public class LayoutManager
      */
     public void startNextLayout()
     {
-        if (!this.running)
+        // A layout paused for an interrupt is resumed when the interrupt ends, not replaced.
+        if (!this.running || this.isCurrentLayoutPaused())
             return;
 
         if (this.settingNext)

@@ -2,58 +2,80 @@ package uk.org.galrivio.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ImageView;
+import android.os.Looper;
+import android.webkit.WebView;
 
-import org.joda.time.LocalDateTime;
 import org.junit.Test;
 
-import java.util.ArrayList;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
+import uk.org.galrivio.messages.EmptyConfig;
+import uk.org.galrivio.messages.EmptyEvent;
 import uk.org.galrivio.messages.LayoutReportPlayDurationEvent;
 
-/** Interrupt layouts with a share of voice, as an interrupt runner and its tracker pick them on Player's screen. */
+/** An interrupt layout with a share of voice takes turns with the normal schedule on Player's screen. */
 public class InterruptShareTest extends PlaybackTestCase {
-    private ScheduleItem interrupt(int layoutId, int shareOfVoice) throws Exception {
-        library(layoutId + ".xlf", "<layout width=\"1920\" height=\"1080\"><region id=\"i\" width=\"1920\" height=\"1080\""
-                + " top=\"0\" left=\"0\"><media id=\"" + layoutId + "\" type=\"image\" duration=\"10\"><options><uri>logo.png</uri>"
-                + "</options><raw/></media></region></layout>");
-        ScheduleItem item = new ScheduleItem();
-        item.title = "layout";
-        item.priority = layoutId;
-        item.fileName = layoutId + ".xlf";
-        item.weight = layoutId;
-        item.playLimit = shareOfVoice;
-        item.fromDate = LocalDateTime.now().minusDays(1);
-        item.toDate = LocalDateTime.now().plusDays(1);
-        return item;
+    private static final String WINDOW = " fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\" priority=\"0\"";
+
+    /** Runs the main looper a second a step until the condition holds (up to 60 steps). */
+    private boolean until(BooleanSupplier condition) throws Exception {
+        for (int step = 0; step < 60 && !condition.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static boolean overlayPlays(DisplayManager screen) {
+        return screen.activeLayouts.size() == 1 && screen.activeLayouts.get(0).hasActiveRegion() && !screen.activeLayouts.get(0).isPaused();
     }
 
     @Test
-    public void theLayoutFurthestFromItsShareComesNextAndAFulfilledScheduleEnds() throws Exception {
+    public void theNormalLayoutIsPausedWhileTheInterruptPlaysAndPlaysAgainAfter() throws Exception {
         oneMedia("<media id=\"44\" type=\"image\" duration=\"10\"><options><uri>logo.png</uri></options><raw/></media>");
+        // a share of 3600 s an hour: at any time after the hour's first second the tracker finds it unmet
+        library("schedule.xml", "<schedule><default file=\"0\"/><layout file=\"12\"" + WINDOW + " scheduleid=\"3\"/>"
+                + "<layout file=\"13\"" + WINDOW + " scheduleid=\"4\" shareOfVoice=\"3600\"/>"
+                + "<overlays><overlay file=\"30\"" + WINDOW + " scheduleid=\"5\"/></overlays></schedule>");
+        library("30.xlf", "<layout width=\"1920\" height=\"1080\"><region id=\"o\" width=\"200\" height=\"100\" top=\"0\" left=\"0\">"
+                + "<options><loop>1</loop></options><media id=\"47\" type=\"image\" duration=\"10\"><options><uri>logo.png</uri>"
+                + "</options><raw/></media></region></layout>");
+        // two media: an interrupt with a share plays its region round until it is paused
+        String text = "<media id=\"45\" type=\"text\" duration=\"5\"><options/><raw><text>Now</text></raw></media>";
+        library("13.xlf", "<layout width=\"1920\" height=\"1080\"><region id=\"i\" width=\"1920\" height=\"540\" top=\"540\""
+                + " left=\"0\">" + text + text.replace("45", "46") + "</region></layout>");
         start();
-        await(ImageView.class);
-        ArrayList<ScheduleItem> items = new ArrayList<>();
-        items.add(interrupt(21, 600));
-        items.add(interrupt(20, 600));
-        // an interrupt runner and tracker of their own, beside the display manager's
-        LayoutManager runner = new LayoutManager(player, player.displayManager, player.findViewById(R.id.main_layout), "interrupt");
-        InterruptTracker tracker = new InterruptTracker(context, runner);
-        tracker.loadState();
-        runner.getSchedule().addAll(items);
-        tracker.updateLayouts(items);
-        tracker.addInterruption(new LayoutReportPlayDurationEvent(21, 300, 21, "stop"));
+        DisplayManager screen = player.displayManager;
+        assertTrue(until(() -> screen.interruptRunner.getCurrentLayoutId() == 13 && screen.interruptRunner.isCurrentLayoutPlaying()));
 
-        tracker.evaluate();
-        runner.setNextLayout();
-        assertEquals(20, runner.getNextLayoutId());
+        // past the end of the normal layout, it stays paused under the interrupt, and so does the overlay
+        int paused = screen.normalRunner.getCurrentLayoutId();
+        for (int step = 0; step < 25; step++) {
+            if (step == 10) // the overlays are reassessed, as each new schedule has them
+                EventBus.getDefault().post(new EmptyEvent());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+            assertTrue(screen.normalRunner.isCurrentLayoutPaused());
+            assertEquals(paused, screen.normalRunner.getCurrentLayoutId());
+            assertFalse(overlayPlays(screen));
+        }
+        assertTrue(screen.interruptRunner.isCurrentLayoutPlaying());
 
-        // both have had their share this hour: preparing the next one gives up instead of spinning
-        tracker.addInterruption(new LayoutReportPlayDurationEvent(21, 300, 21, "stop"));
-        tracker.addInterruption(new LayoutReportPlayDurationEvent(20, 600, 20, "stop"));
-        tracker.evaluate();
-        Thread next = new Thread(runner::setNextLayout);
+        // the hour's share is met: the interrupt pauses, its media stop, and the normal layout plays on
+        EventBus.getDefault().post(new LayoutReportPlayDurationEvent(4, 3600, 13, "stop"));
+        assertTrue(until(() -> screen.interruptManager.getSummary().endsWith("3600 of 3600")));
+        EventBus.getDefault().post(new EmptyConfig());
+        assertTrue(until(() -> screen.interruptRunner.isCurrentLayoutPaused() && screen.normalRunner.isCurrentLayoutPlaying()
+                && overlayPlays(screen)));
+        assertTrue(find(player.findViewById(R.id.main_layout), WebView.class).isEmpty());
+
+        // every interrupt has had its share: preparing the next one gives up instead of spinning
+        Thread next = new Thread(screen.interruptRunner::setNextLayout);
         next.start();
         next.join(10000);
         assertFalse(next.isAlive());
