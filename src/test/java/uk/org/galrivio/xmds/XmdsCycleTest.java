@@ -77,6 +77,8 @@ public class XmdsCycleTest extends PlayerTestCase {
 
     @After
     public void stopCms() throws Exception {
+        // Downloads and calls a cycle left running post events: they end before the next test's player starts
+        waitFor(() -> XmdsTaskManager.getFileTaskCount() + XmdsTaskManager.getXmdsTaskCount() == 0);
         cms.stop();
         resetStatics();
         AppState.setEnabled(false);
