@@ -387,6 +387,8 @@ public final class AppSettings {
      */
     public static void setHardwareKey(final Context context, final String hardwareKey) {
         AppSettings.hardwareKey = hardwareKey;
+        // The hash is made from the hardware key, so it is made again
+        credentialsHash = null;
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor editor = sharedPref.edit();
@@ -669,8 +671,12 @@ public final class AppSettings {
         if (start.isEqual(end)) {
             end = end.plusDays(1);
         } else if (end.isBefore(start)) {
-            // Start overnight
-            start = start.minusDays(1);
+            // Start overnight: the part before midnight runs to tomorrow's end
+            if (now.isBefore(end)) {
+                start = start.minusDays(1);
+            } else {
+                end = end.plusDays(1);
+            }
         }
 
         if (now.isAfter(start) && now.isBefore(end)) {
@@ -720,8 +726,12 @@ public final class AppSettings {
         if (start.isEqual(end)) {
             end = end.plusDays(1);
         } else if (end.isBefore(start)) {
-            // Start overnight
-            start = start.minusDays(1);
+            // Start overnight: the part before midnight runs to tomorrow's end
+            if (now.isBefore(end)) {
+                start = start.minusDays(1);
+            } else {
+                end = end.plusDays(1);
+            }
         }
 
         if (now.isAfter(start) && now.isBefore(end)) {

@@ -146,7 +146,10 @@ public class FileDownloadTask implements Runnable {
 
         final File f = FileManager.getFile(context, request.path);
         final FileOutputStream fos = new FileOutputStream(f, true);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 }

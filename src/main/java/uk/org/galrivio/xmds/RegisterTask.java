@@ -147,7 +147,7 @@ public class RegisterTask {
                                 AppState.setCollectStatus(context.getString(AppResources.StringResources.status_register_config_checked_at, " " + newResponse, monitorFormat.format(d)));
 
                                 cmsReady = false;
-                            } else {
+                            } else if (client.getXmdsVersion () != 3) {
                                 res = parseXml(newResponse);
                                 resEle = res.getDocumentElement();
 

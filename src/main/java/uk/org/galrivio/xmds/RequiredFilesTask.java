@@ -169,7 +169,12 @@ public class RequiredFilesTask {
         DocumentBuilderFactory fact = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = fact.newDocumentBuilder();
 
-        Document doc = builder.parse(new InputSource(is));
+        Document doc;
+        try {
+            doc = builder.parse(new InputSource(is));
+        } finally {
+            is.close();
+        }
         populateFiles(doc);
     }
 

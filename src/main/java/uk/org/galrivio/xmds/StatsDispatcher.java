@@ -308,6 +308,7 @@ public class StatsDispatcher implements Runnable {
             compareString += mediaId;
             compareString += startAggregate.toString(dateFormatter);
             compareString += endAggregate.toString(dateFormatter);
+            compareString += layoutId;
 
             // If we have a stat record with this info already, then use it instead of a new one.
             currentStatRecord = null;

@@ -19,6 +19,8 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.util.List;
 
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalDateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,5 +81,19 @@ public class UpdateDispatcherTest extends PlayerTestCase {
         assertEquals(1, sessions.size());
         assertEquals(context.getPackageName(), sessions.get(0).getAppPackageName());
         assertTrue(AppSettings.getUpdateMessage(), AppSettings.getUpdateMessage().endsWith("Installed player.apk"));
+    }
+
+    @Test
+    public void overnightUpdateWindowIsOpenBeforeMidnight() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("updateStartWindow", "22:00")
+                .putString("updateEndWindow", "06:00").commit();
+        String apk = offerApk(2);
+        DateTimeUtils.setCurrentMillisOffset(LocalDateTime.now().withTime(23, 0, 0, 0).toDateTime().getMillis() - System.currentTimeMillis());
+        try {
+            new UpdateDispatcher(context).dispatch();
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        assertEquals(apk, requests.apkLocation);
     }
 }

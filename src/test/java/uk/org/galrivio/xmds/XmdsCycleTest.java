@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import org.joda.time.DateTimeUtils;
 import org.joda.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +81,7 @@ public class XmdsCycleTest extends PlayerTestCase {
         // Downloads and calls a cycle left running post events: they end before the next test's player starts
         waitFor(() -> XmdsTaskManager.getFileTaskCount() + XmdsTaskManager.getXmdsTaskCount() == 0);
         cms.stop();
+        DateTimeUtils.setCurrentMillisSystem();
         resetStatics();
         AppState.setEnabled(false);
         FileManager.deleteRecursively(folder);
@@ -131,6 +133,33 @@ public class XmdsCycleTest extends PlayerTestCase {
         waitFor(() -> libraryMatches("3.png", "media/3.png") && libraryMatches("5.mp4", "http/5.mp4"));
     }
 
+    @Test
+    public void hourlyStatsKeepEachLayoutApart() throws Exception {
+        write("settings.properties", "collectInterval=60\nstatsEnabled=true\naggregationLevel=Hourly\n");
+        LocalDateTime from = LocalDateTime.now().minusHours(2).withMinuteOfHour(10).withSecondOfMinute(0);
+        for (int layoutId = 1; layoutId <= 2; layoutId++) {
+            StatRecord stat = new StatRecord(context, 3, layoutId);
+            stat.setFrom(from);
+            stat.setTo(from.plusMinutes(layoutId));
+            XmdsTaskManager.submitDbTask(stat);
+        }
+        waitFor(() -> rows("stat") == 2);
+
+        runCycle();
+
+        waitFor(() -> record("stats.xml").contains("layoutid=\"1\"") && record("stats.xml").contains("layoutid=\"2\""));
+    }
+
+    @Test
+    public void overnightDownloadWindowIsOpenBeforeMidnight() throws Exception {
+        write("settings.properties", "collectInterval=60\ndownloadStartWindow=22:00\ndownloadEndWindow=06:00\n");
+        DateTimeUtils.setCurrentMillisOffset(LocalDateTime.now().withTime(23, 0, 0, 0).toDateTime().getMillis() - System.currentTimeMillis());
+
+        runCycle();
+
+        waitFor(() -> libraryMatches("3.png", "media/3.png"));
+    }
+
     @Test(timeout = 20000)
     public void wrongServerKeyFaultDisablesTheDisplay() throws Exception {
         write("serverKey", "other");
@@ -151,6 +180,29 @@ public class XmdsCycleTest extends PlayerTestCase {
         assertTrue(XmdsClient.isRetryDue());
         assertTrue(XmdsClient.getRetryAfter().isAfter(LocalDateTime.now().plusSeconds(100)));
         assertFalse(FileManager.getFile(context, "schedule.xml").exists());
+    }
+
+    @Test
+    public void readyNewVersion3CmsIsTaken() throws Exception {
+        File newFolder = Files.createTempDirectory("cms").toFile();
+        Files.write(new File(newFolder, "version").toPath(), "3".getBytes(StandardCharsets.UTF_8));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        CmsServer newCms = new CmsServer(newFolder, port);
+        newCms.start();
+        try {
+            write("settings.properties", "collectInterval=60\nnewCmsAddress=" + newCms.getAddress() + "\nnewCmsKey=test\n");
+            AppState.setEnabled(false);
+
+            new RegisterTask(context).register();
+
+            assertTrue(AppSettings.getServerAddress().equals(newCms.getAddress()) && AppState.getEnabled());
+        } finally {
+            newCms.stop();
+            FileManager.deleteRecursively(newFolder);
+        }
     }
 
     @Test(timeout = 20000)
