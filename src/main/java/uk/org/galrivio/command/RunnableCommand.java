@@ -311,6 +311,8 @@ public class RunnableCommand implements Runnable {
     };
 
     private void processRs232Command(boolean permissionGranted) {
+        UsbDeviceConnection connection = null;
+        i driver = null;
         try {
             // This command will have the form
             // rs232|config_string|command_string
@@ -333,7 +335,7 @@ public class RunnableCommand implements Runnable {
                 throw new Exception("Device " + configOptions[0] + " not found");
             }
 
-            UsbDeviceConnection connection = usbManager.hasPermission(device) ? usbManager.openDevice(device) : null;
+            connection = usbManager.hasPermission(device) ? usbManager.openDevice(device) : null;
             if (connection == null) {
                 if (permissionGranted) {
                     throw new Exception("Still no permission on second request to run command");
@@ -354,7 +356,7 @@ public class RunnableCommand implements Runnable {
                 return;
             }
 
-            i driver = i.a(device, connection);
+            driver = i.a(device, connection);
             if (driver == null) {
                 throw new Exception("No driver for given device, even generic CDC driver could not be loaded");
             }
@@ -395,11 +397,14 @@ public class RunnableCommand implements Runnable {
                 Thread.sleep(2000);
                 XmdsTaskManager.submitXmdsMessage(new StatusUpdateDispatcher(context, "lastCommandSuccess", serialAnswer.toString().contains(command.validationString) + ""));
             }
-
-            // Close the port
-            driver.c();
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "RunnableCommand - processRs232Command", e.getMessage()));
+        } finally {
+            // Close the port, or the connection when no driver was made for it
+            if (driver != null)
+                driver.c();
+            else if (connection != null)
+                connection.close();
         }
     }
 }

@@ -32,13 +32,13 @@ public class NetworkHelper {
     }
 
     /**
-     * Being connected or having a saved value clears it; only an offline call with nothing saved
-     * stores one. A second offline call in a row therefore clears it again.
+     * Being connected clears it; only an offline call with nothing saved stores one, so a second
+     * offline call in a row keeps the time the outage began.
      */
     public static void updateSaved(Context context) {
-        if(isConnected(context) || savedState != null) {
+        if(isConnected(context)) {
             savedState = null;
-        } else {
+        } else if (savedState == null) {
             savedState = DateTime.now();
         }
     }

@@ -152,6 +152,7 @@ public class Shape {
             checkMinPoints();
             if (!this.closed) {
                 this.segments.add(new Segment(this.points.get(this.points.size() - 1), this.points.get(0)));
+                this.closed = true;
             }
             return new Shape(this.segments, this.bounds);
         }

@@ -133,7 +133,7 @@ public class CmsConnectActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
-                    keyField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    keyField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 else
                     keyField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
             }
@@ -329,6 +329,7 @@ public class CmsConnectActivity extends Activity {
             if (!XmdsClient.checkXmdsClockFrom(getApplicationContext(), serverUrl + "/xmds.php?what")) {
                 errorMessage = getString(StringResources.wizard_error_incorrect_url);
                 errorDetail = StatusReport.getRecentLogs(getApplicationContext(), 3);
+                AppSettings.setAuditLogLevel(isAuditLogging);
                 return false;
             }
 

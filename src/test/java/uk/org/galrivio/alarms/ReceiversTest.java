@@ -1,6 +1,7 @@
 package uk.org.galrivio.alarms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import uk.org.galrivio.PlayerTestCase;
 import uk.org.galrivio.acra.LogRows;
+import uk.org.galrivio.device.NetworkHelper;
 import uk.org.galrivio.messages.BitmapLoader;
 import uk.org.galrivio.messages.CountHolder;
 import uk.org.galrivio.messages.EmptyToken;
@@ -84,6 +87,27 @@ public class ReceiversTest extends PlayerTestCase {
         AppState.updateSyncTime();
         new NetworkReceiver().onReceive(context, change);
         assertEquals(1, posted.events.size());
+    }
+
+    @Test
+    public void anOutageCountsFromItsFirstChangeUntilBackOnline() {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        long start = System.currentTimeMillis();
+        try {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            DateTimeUtils.setCurrentMillisFixed(start);
+            new NetworkReceiver().onReceive(context, change);
+            DateTimeUtils.setCurrentMillisFixed(start + 60 * 1000);
+            new NetworkReceiver().onReceive(context, change);
+            DateTimeUtils.setCurrentMillisFixed(start + 120 * 1000);
+            assertEquals(2, NetworkHelper.getSavedState().getMinutes());
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+        }
+        new NetworkReceiver().onReceive(context, change);
+        assertNull(NetworkHelper.getSavedState());
     }
 
     @Test

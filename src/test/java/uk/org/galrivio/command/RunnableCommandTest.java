@@ -70,7 +70,13 @@ public class RunnableCommandTest extends PlayerTestCase {
     @Implements(UsbDeviceConnection.class)
     public static class SerialDevice extends ShadowUsbDeviceConnection {
         static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        static volatile boolean closed;
         private boolean answered;
+
+        @Implementation
+        protected void close() {
+            closed = true;
+        }
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
@@ -233,6 +239,7 @@ public class RunnableCommandTest extends PlayerTestCase {
                 new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
         SerialDevice.received.reset();
+        SerialDevice.closed = false;
         return device;
     }
 
@@ -243,6 +250,18 @@ public class RunnableCommandTest extends PlayerTestCase {
         run("rs232|/dev/bus/usb/001/002,9600,1,0,0,8,1|0d 0a ff", "OK");
         waitForReport("{\"lastCommandSuccess\":\"true\"");
         assertArrayEquals(new byte[]{0x0d, 0x0a, (byte) 0xff}, SerialDevice.received.toByteArray());
+    }
+
+    @Test
+    public void rs232ClosesTheDeviceWhenItsSettingsAreWrong() throws Exception {
+        serialDevice(true);
+        run("rs232|/dev/bus/usb/001/002,9600,one,0,0,8|hi", null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SerialDevice.closed;
+            }
+        });
     }
 
     @Test
