@@ -61,6 +61,9 @@ public class AudioMedia extends BaseMedia {
 
         // Setup the media player
         mediaPlayer = MediaPlayer.create(player.getApplicationContext(), mediaUri);
+        // create returns null when the platform cannot open or decode the file
+        if (mediaPlayer == null)
+            throw new Exception("Cannot play audio. Uri=" + mediaUri + ".");
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener. The item ends through the delayed elapseTask instead.
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

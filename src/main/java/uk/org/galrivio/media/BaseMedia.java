@@ -246,6 +246,10 @@ public abstract class BaseMedia {
                     start2(0);
                 } catch (NullPointerException e) {
                     Log.e(typeName, "startWithDelay: NPE");
+
+                    // As below, the media must not stall the region because it was unable to start
+                    if (elapseTask != null && handler != null)
+                        handler.postDelayed(elapseTask, 500);
                 } catch (Exception e) {
                     if (player != null)
                         XmdsTaskManager

@@ -5,10 +5,12 @@ import android.widget.FrameLayout;
 import java.io.File;
 import java.io.IOException;
 
+import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
+import uk.org.galrivio.xmds.XmdsTaskManager;
 
 public class EmbeddedMedia extends WebViewMedia {
 
@@ -50,6 +52,7 @@ public class EmbeddedMedia extends WebViewMedia {
             template = readTemplate();
         } catch (IOException e) {
             // Fall back to an empty page
+            XmdsTaskManager.submitLogEvent(new LogEntry(this.player.getApplicationContext(), LogEntry.ERROR, logTag, "Unable to read the page template: " + e.getMessage()));
         }
 
         // Name of the HTML file for this item

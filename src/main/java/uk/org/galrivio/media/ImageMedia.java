@@ -75,7 +75,7 @@ public class ImageMedia extends BaseMedia {
     }
 
     @Override
-    public void start2(int duration) throws Exception {
+    public synchronized void start2(int duration) throws Exception {
         isBackground = this.fileId.equals("background");
 
         // With no bitmap yet, awaitingSet makes prepareTask post setImageTask when decoding ends.
@@ -100,6 +100,11 @@ public class ImageMedia extends BaseMedia {
 
     @Override
     public void stop() {
+        // A decode still running drops the image it makes rather than showing it
+        synchronized (this) {
+            awaitingSet = false;
+        }
+
         // Remove the view and unbind the image
         this.releaseImage();
 
@@ -202,11 +207,17 @@ public class ImageMedia extends BaseMedia {
                         }
                 }
 
-                // Cleared whatever the outcome, so a later start2 can start a new decode.
-                preparing = false;
-                // set the image (if awaiting set)
-                if (awaitingSet && ImageMedia.this.active && succeeded)
-                    player.runOnUiThread(setImageTask);
+                // Cleared whatever the outcome, so a later start2 can start a new decode. Locked
+                // with start2 and stop, so neither can slip between the test and the set.
+                synchronized (ImageMedia.this) {
+                    preparing = false;
+                    // set the image (if awaiting set)
+                    if (awaitingSet && ImageMedia.this.active && succeeded)
+                        player.runOnUiThread(setImageTask);
+                    // stopped while decoding, not preloaded: release what was acquired above
+                    else if (succeeded && !awaitingSet && !cancelled)
+                        releaseImage();
+                }
             } catch (NullPointerException e) {
                 Log.e("Runnable", "Unable to prepareImage");
             }
@@ -251,7 +262,8 @@ public class ImageMedia extends BaseMedia {
                         // Failed to animate, just set it
                         animate = false;
                     }
-                } else {
+                }
+                if (!animate || isBackground) {
                     // Set the layout immediately
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(bounds.getWidth(), bounds.getHeight());
                     layoutParams.leftMargin = bounds.left;

@@ -85,17 +85,24 @@ public class PackagedHtmlMedia extends WebViewMedia {
                 }
             }
 
-            // Start the packaged HTML (if we need to)
-            extracting = false;
+            // Start the packaged HTML (if we need to). Locked with start2, so a start deferred
+            // there is seen here.
+            synchronized (PackagedHtmlMedia.this) {
+                extracting = false;
 
-            if (pendingStart && active) {
-                player.runOnUiThread(startTask);
+                if (pendingStart && active) {
+                    player.runOnUiThread(startTask);
+                }
             }
         }
     };
 
     @Override
-    public void start2(int offset) throws Exception {
+    public synchronized void start2(int offset) throws Exception {
+        // A start that no preload came before extracts the archive first
+        if (!this.cancelled)
+            cancel();
+
         if (this.extracting) {
             this.pendingStart = true;
             return;

@@ -58,7 +58,8 @@ public class TickerMedia extends WebViewMedia {
 		try {
 			template = readTemplate();
 		} catch (IOException e) {
-			//ignore
+			// Fall back to an empty page
+			XmdsTaskManager.submitLogEvent(new LogEntry(this.player.getApplicationContext(), LogEntry.ERROR, tag, "Unable to read the page template: " + e.getMessage()));
 		}
 
 		// Every Media gets its own XML File Name or HTML File Name.

@@ -44,7 +44,7 @@ public class WebPageMedia extends WebViewMedia {
             if (userInfo != null) {
                 String[] auth = userInfo.split(":");
                 options.put("username", auth[0]);
-                options.put("password", auth[1]);
+                options.put("password", auth.length > 1 ? auth[1] : "");
             }
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.ERROR, "WebPage", "Initialize error due to bad encoding of URI for MediaId " + getFileId()));

@@ -82,13 +82,14 @@ public class WebViewMedia extends BaseMedia {
             try {
                 Bounds b = new Bounds(top, left, width, height);
                 // If the animation cannot be built, isAnimated is cleared so no animator is
-                // started below.
+                // started below and the view is placed as without one.
                 a = options.buildAnimation(player, media.layout.bounds, webView, b, "transIn", "transInDuration", "transInDirection");
             }
             catch (Exception e){
                 isAnimated = false;
             }
-        } else {
+        }
+        if (!isAnimated) {
             FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(width, height);
             fl.leftMargin = left;
             fl.topMargin = top;
@@ -135,7 +136,7 @@ public class WebViewMedia extends BaseMedia {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            cookieManager.acceptThirdPartyCookies(webView);
+            cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){

@@ -24,8 +24,11 @@ public class BitmapLoader {
         Bitmap bitmap;
         BitmapFactory.Options options = new BitmapFactory.Options();
         InputStream in = new FileInputStream(new File(this.path));
-        bitmap = BitmapFactory.decodeStream(in, null, options);
-        in.close();
+        try {
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
+        }
         return bitmap;
     }
 }

@@ -35,7 +35,9 @@ public class SelfRecyclingImageView extends ImageView {
         Drawable previousDrawable = this.getDrawable();
         super.setImageDrawable(drawable);
         setDrawableRecycling(drawable, true);
-        setDrawableRecycling(previousDrawable, false);
+        // The drawable set again is still shown
+        if (previousDrawable != drawable)
+            setDrawableRecycling(previousDrawable, false);
     }
 
     @Override

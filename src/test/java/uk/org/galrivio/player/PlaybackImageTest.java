@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
 
+import uk.org.galrivio.workaround.CachedBitmap;
+import uk.org.galrivio.workaround.SelfRecyclingImageView;
 import uk.org.galrivio.workaround.StretchVideoView;
 
 /** Native media: each shows in Player's window from a layout that holds it, with its options. */
@@ -138,6 +141,45 @@ public class PlaybackImageTest extends PlaybackTestCase {
         }
         // a pass is 4 s: the first and two more passes each play the audio
         assertTrue(played.size() + " of " + players.size(), played.size() >= 3);
+    }
+
+    @Test
+    public void aSyncedMediaThatCannotStartMakesWayForTheNext() throws Exception {
+        library("bad.mp3", "not audio");
+        Uri uri = Uri.parse("file://" + new File(context.getFilesDir(), "bad.mp3").getAbsolutePath());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, uri), new java.io.IOException("unreadable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, uri, null), new java.io.IOException("unreadable"));
+        library("schedule.xml", "<schedule><layout file=\"12\" fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\""
+                + " priority=\"0\" scheduleid=\"3\" syncEvent=\"s1\"/></schedule>");
+        library("12.xlf", "<layout width=\"1920\" height=\"1080\"><region id=\"a\" width=\"1920\" height=\"1080\" top=\"0\""
+                + " left=\"0\"><options><loop>1</loop></options><media id=\"46\" type=\"image\" duration=\"2\"><options>"
+                + "<uri>logo.png</uri></options><raw/></media><media id=\"47\" type=\"audio\" duration=\"30\"><options>"
+                + "<uri>bad.mp3</uri></options><raw/></media><media id=\"48\" type=\"image\" duration=\"30\"><options>"
+                + "<uri>logo.png</uri><scaleType>stretch</scaleType></options><raw/></media></region></layout>");
+        start();
+        await(ImageView.class);
+        // started after the sync delay, the audio fails: the stretched image follows it, not 30 s later
+        boolean next = false;
+        for (int step = 0; step < 10 && !next; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+            for (ImageView view : find(player.findViewById(R.id.main_layout), ImageView.class))
+                next |= view.getScaleType() == ImageView.ScaleType.FIT_XY;
+        }
+        assertTrue(next);
+    }
+
+    @Test
+    public void anImageSetAgainOnItsViewStaysShown() {
+        context = org.robolectric.RuntimeEnvironment.getApplication();
+        CachedBitmap image = new CachedBitmap("k", context.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        SelfRecyclingImageView view = new SelfRecyclingImageView(context);
+        image.acquire();
+        view.setImageDrawable(image);
+        view.setImageDrawable(image);
+        // its media lets go: the view still shows it
+        image.release();
+        assertTrue(image.hasBitmap());
     }
 
     @Test

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -85,15 +89,37 @@ public class PlaybackWebTest extends PlaybackTestCase {
     public void htmlPackageIsUnzippedAndServed() throws Exception {
         oneMedia("<media id=\"55\" type=\"htmlpackage\" duration=\"10\" fileId=\"55\"><options><uri>pack.htz</uri>"
                 + "<nominatedFile>start.html</nominatedFile></options><raw/></media>");
-        File zip = new File(context.getFilesDir(), "pack.htz");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("start.html"));
-            out.write("<p>packaged</p>".getBytes(StandardCharsets.UTF_8));
-        }
-        FileManager.getInstance(context).putChecksum("pack.htz", "x");
+        pack("start.html");
         start();
         String url = shadowOf(await(WebView.class)).getLastLoadedUrl();
         assertEquals(AppSettings.getLocalServerUrl() + "package_55/start.html", url);
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertEquals("<p>packaged</p>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private void pack(String page) throws Exception {
+        File zip = new File(context.getFilesDir(), "pack.htz");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(page));
+            out.write("<p>packaged</p>".getBytes(StandardCharsets.UTF_8));
+        }
+        FileManager.getInstance(context).putChecksum("pack.htz", "x");
+    }
+
+    @Test
+    public void htmlPackageStartedWithoutAPreloadIsUnzippedFirst() throws Exception {
+        // the audio before it cannot be opened, so the package starts straight after, with no preload
+        library("bad.mp3", "not audio");
+        Uri uri = Uri.parse("file://" + new File(context.getFilesDir(), "bad.mp3").getAbsolutePath());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, uri), new IOException("unreadable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, uri, null), new IOException("unreadable"));
+        oneMedia("<media id=\"58\" type=\"audio\" duration=\"10\"><options><uri>bad.mp3</uri></options><raw/></media>"
+                + "<media id=\"59\" type=\"htmlpackage\" duration=\"10\" fileId=\"59\"><options><uri>pack.htz</uri></options>"
+                + "<raw/></media>");
+        pack("index.html");
+        start();
+        String url = shadowOf(await(WebView.class)).getLastLoadedUrl();
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             assertEquals("<p>packaged</p>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
