@@ -1199,8 +1199,7 @@ public class DisplayManager {
                     .url(AppSettings.getLocalServerUrl() + "status")
                     .build();
 
-            try {
-                Response httpResponse = AppState.httpClient.newCall(request).execute();
+            try (Response httpResponse = AppState.httpClient.newCall(request).execute()) {
                 if (!httpResponse.isSuccessful())
                     throw new Exception("Web Server status return unsuccessful");
 

@@ -180,12 +180,13 @@ public class InterruptTracker {
 
 	/**
 	 * Clears the hourly total and the per-layout counts together, only when the last play-time
-	 * update fell in a previous hour; interruptedTotal is kept.
+	 * update fell in a previous hour; interruptedTotal and the registered layouts are kept.
 	 */
 	private void resetIfNewHour() {
 		if(isPlaytimeUpdatePreviousHour()) {
 			secondsInterruptedThisHour = 0;
-			layoutHashes.clear();
+			for (Integer hash : layoutHashes.keySet())
+				layoutHashes.put(hash, 0);
 		}
 	}
 

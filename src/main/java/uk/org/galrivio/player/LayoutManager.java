@@ -305,6 +305,7 @@ public class LayoutManager
             {
                 // Release it and skip
                 this.nextLayout.release();
+                this.nextLayout = null;
                 // Readiness can change between setNextLayout and the swap. Throwing here sends
                 // control to the outer catch, which starts the default layout instead.
                 throw new Exception("Layout has been changed after pre-check, probably due to blacklisted media. Skipping.");

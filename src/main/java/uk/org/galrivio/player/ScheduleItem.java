@@ -198,4 +198,9 @@ public class ScheduleItem {
         ScheduleItem scheduleItem = (ScheduleItem) other;
         return scheduleItem.getKey().equals(getKey());
     }
+
+    @Override
+    public int hashCode() {
+        return getKey().hashCode();
+    }
 }

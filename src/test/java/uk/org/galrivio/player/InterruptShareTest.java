@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalDateTime;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
@@ -79,5 +84,29 @@ public class InterruptShareTest extends PlaybackTestCase {
         next.start();
         next.join(10000);
         assertFalse(next.isAlive());
+    }
+
+    @Test
+    public void aLayoutsPlayTimeIsStillCountedInTheNextHour() throws Exception {
+        ScheduleItem item = new ScheduleItem();
+        item.weight = 4;
+        item.playLimit = 600;
+        LayoutManager runner = new LayoutManager(null, null, null, "interrupt");
+        runner.appendSchedule(new ArrayList<>(List.of(item)));
+        InterruptTracker tracker = new InterruptTracker(RuntimeEnvironment.getApplication(), runner);
+        try {
+            DateTimeUtils.setCurrentMillisFixed(new LocalDateTime(2026, 3, 2, 10, 59, 0).toDateTime().getMillis());
+            tracker.loadState();
+            tracker.updateLayouts(runner.getSchedule());
+            tracker.addInterruption(new LayoutReportPlayDurationEvent(4, 30, 13, "stop"));
+
+            // the first play time of the new hour: the hour's count starts again from it
+            DateTimeUtils.setCurrentMillisFixed(new LocalDateTime(2026, 3, 2, 11, 0, 30).toDateTime().getMillis());
+            tracker.addInterruption(new LayoutReportPlayDurationEvent(4, 20, 13, "stop"));
+            tracker.evaluate();
+            assertEquals(20, item.playCount);
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 }

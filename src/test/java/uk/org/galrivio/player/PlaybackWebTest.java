@@ -15,7 +15,9 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import uk.org.galrivio.messages.CountHolder;
 import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.AppState;
 
 /** Web-based media: each is loaded into a WebView in Player's window from a layout that holds it. */
 public class PlaybackWebTest extends PlaybackTestCase {
@@ -109,6 +111,17 @@ public class PlaybackWebTest extends PlaybackTestCase {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             assertEquals("<html><body>clock</body></html>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void theHeartbeatsCheckOfTheLocalServerLeavesNoConnectionOpen() throws Exception {
+        oneMedia("<media id=\"50\" type=\"text\" duration=\"10\"><options/><raw><text>Hello there</text></raw></media>");
+        start();
+        await(WebView.class);
+        int open = AppState.httpClient.connectionPool().connectionCount();
+        for (int beat = 0; beat < 2; beat++)
+            player.displayManager.onEventAsync(new CountHolder(60000));
+        assertTrue(AppState.httpClient.connectionPool().connectionCount() <= open);
     }
 
     @Test
