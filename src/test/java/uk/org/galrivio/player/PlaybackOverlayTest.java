@@ -51,6 +51,11 @@ public class PlaybackOverlayTest extends PlaybackTestCase {
 
         library("schedule.xml", "<schedule><layout file=\"12\" scheduleid=\"3\"" + WINDOW + "/></schedule>");
         EventBus.getDefault().post(new BooleanFlag());
+        // the one check that follows the new schedule stops them all, before anything else runs on the screen
+        for (int wait = 0; wait < 50 && player.displayManager.activeLayouts.size() == 2; wait++)
+            Thread.sleep(100);
+        Thread.sleep(500);
+        assertEquals(0, player.displayManager.activeLayouts.size());
         assertEquals(List.of(), overlaysAfter(30, 0));
     }
 }
