@@ -42,8 +42,8 @@ public class BitmapCache {
     }
 
     public static void put(String key, CachedBitmap bitmap) {
-        // Only put if not already present
-        if (get(key) == null) {
+        // Only put if not already present (a snapshot, as get would count a miss)
+        if (!instance.cache.snapshot().containsKey(key)) {
             bitmap.setInCache(true);
             instance.cache.put(key, bitmap);
         }

@@ -358,6 +358,12 @@ public class FileManager {
                 }
             }
             finally {
+                // Close the sink (a no-op once closed above), so a failed download leaves no file open
+                try {
+                    sink.close();
+                } catch (IOException ignored) {
+                }
+
                 // Close the body, which also closes the connection
                 if (response != null)
                     response.body().close();
@@ -508,7 +514,7 @@ public class FileManager {
                 fileManager.removeChecksum(file.getName());
 
                 if (file.getName().endsWith(".htz")) {
-                    File packagedFile = new File(file.getPath() + File.separator + "package_" + file.getName().replace(".htz", ""));
+                    File packagedFile = new File(file.getParent() + File.separator + "package_" + file.getName().replace(".htz", ""));
 
                     if (packagedFile.exists() && packagedFile.isDirectory()) {
                         try {

@@ -67,7 +67,7 @@ public class MemoryReport {
 			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 			((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
 			memoryReport.availableMemory = memoryInfo.availMem / 1048576;
-			memoryReport.freeMemory = memoryReport.availableMemory;
+			memoryReport.freeMemory = runtime.freeMemory() / 1048576;
 
 			memoryReport.availableSpace = MemoryReport.getAvailableSpace(context);
 			memoryReport.totalSpace = MemoryReport.getTotalSpace(context);

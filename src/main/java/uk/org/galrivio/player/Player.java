@@ -383,7 +383,7 @@ public class Player
 					XmdsTaskManager.submitLogEvent(
 							new LogEntry(this.getApplicationContext(), "Memory Alert",
 									memoryEvents + " Memory Notifications. Current level=" + level + " at Total:" + memoryReport.maxMemory + ". Used: " +
-											memoryReport.totalMemory + ". Device Total: " + memoryReport.totalMemory + ". Device Free: " + memoryReport.freeMemory));
+											(memoryReport.totalMemory - memoryReport.freeMemory) + ". Device Total: " + memoryReport.totalMemory + ". Device Free: " + memoryReport.availableMemory));
 
 					memoryEvents = 0;
 				}

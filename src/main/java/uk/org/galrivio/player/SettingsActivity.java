@@ -64,9 +64,24 @@ public class SettingsActivity extends Activity
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// Active again whenever the screen returns, as onPause clears it
+		Xibo.setActive(true);
+	}
+
+	@Override
 	protected void onPause() {
 		Xibo.setActive(false);
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+
+		super.onDestroy();
 	}
 }

@@ -462,10 +462,14 @@ public class SettingsFragment extends PreferenceFragment {
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media.DATA);
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media.DATA);
 
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+                cursor.moveToFirst();
+                return cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         } else {
 
             return null;

@@ -94,8 +94,7 @@ public class StorageOptions {
      * @param context
      */
     private static void scanMounts(Context context) {
-        try {
-            Scanner mountfile = new Scanner(new File("/proc/mounts"));
+        try (Scanner mountfile = new Scanner(new File("/proc/mounts"))) {
             while (mountfile.hasNext()) {
                 String line = mountfile.nextLine();
                 // Only vold-managed block devices are considered.

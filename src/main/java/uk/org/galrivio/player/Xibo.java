@@ -68,7 +68,7 @@ public class Xibo extends Application {
 	/**
 	 * Sets the last time at which the application was active, or clears it
 	 */
-	public static void setActive(boolean active) {
+	public static synchronized void setActive(boolean active) {
 		if (active) {
 			Xibo.lastActive = new Date();
 		} else {

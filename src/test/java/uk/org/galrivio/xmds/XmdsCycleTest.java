@@ -131,6 +131,21 @@ public class XmdsCycleTest extends PlayerTestCase {
         waitFor(() -> libraryMatches("3.png", "media/3.png") && libraryMatches("5.mp4", "http/5.mp4"));
     }
 
+    @Test
+    public void libraryTidyRemovesAnOldPackagedHtmlArchiveWithItsUnpackedFolder() throws Exception {
+        File archive = FileManager.getFile(context, "9.htz");
+        File unpacked = new File(FileManager.getStorageDir(context), "package_9");
+        Files.write(archive.toPath(), bytes(100));
+        unpacked.mkdirs();
+        Files.write(new File(unpacked, "index.html").toPath(), bytes(100));
+        archive.setLastModified(System.currentTimeMillis() - 8 * 86400000L);
+
+        runCycle();
+
+        waitFor(() -> !archive.exists());
+        assertFalse(unpacked.exists());
+    }
+
     @Test(timeout = 20000)
     public void wrongServerKeyFaultDisablesTheDisplay() throws Exception {
         write("serverKey", "other");
