@@ -11,6 +11,7 @@ import de.greenrobot.event.EventBus;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import uk.org.galrivio.log.LogEntry;
@@ -49,7 +50,7 @@ public class NsdHelper {
     // Time the service was registered
     private org.joda.time.DateTime timeSource;
 
-    private ArrayList<NsdServiceInfo> foundServices = new ArrayList<>();
+    private CopyOnWriteArrayList<NsdServiceInfo> foundServices = new CopyOnWriteArrayList<>();
 
     private String resolvedHostAddress;
 
@@ -155,7 +156,7 @@ public class NsdHelper {
      * Get the found services
      */
     public ArrayList<NsdServiceInfo> getFoundServices() {
-        return foundServices;
+        return new ArrayList<>(foundServices);
     }
 
     /**
@@ -348,7 +349,8 @@ public class NsdHelper {
             // Wait 5 seconds for the registration
             Thread.sleep(5000);
 
-            this.registered = true;
+            // A failed registration has already cleared the listener
+            this.registered = this.registrationListener != null;
         } catch (IllegalArgumentException error) {
             XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.INFO, logTag, "SyncElectAndConfigureEvent: Illegal argument on register: " + error.getMessage()));
         }

@@ -14,8 +14,8 @@ public class SyncSubscriberThread extends Thread {
 
 	private org.zeromq.ZContext context; // Parent context
 	private String topic;
-	private SyncSubscriberActivity listener;
-	private org.joda.time.DateTime state;
+	private volatile SyncSubscriberActivity listener;
+	private volatile org.joda.time.DateTime state;
 	private ArrayList<String> filters;
 	
 	public SyncSubscriberThread(org.zeromq.ZContext context, String topic, ArrayList<String> filters) {

@@ -13,7 +13,7 @@ public class XmrSubscriberThread extends Thread {
     private String address;
     private String channel;
 
-    private IXmrSubscriberActivity activity;
+    private volatile IXmrSubscriberActivity activity;
 
     /**
      * Instantiates a new Xmr subscriber thread.

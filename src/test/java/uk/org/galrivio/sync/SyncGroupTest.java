@@ -1,6 +1,7 @@
 package uk.org.galrivio.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -138,6 +140,41 @@ public class SyncGroupTest extends PlayerTestCase {
 
         master.setSyncConfig("CTL", new SwitchPublishersCommand("127.0.0.1", next[0], next[1]).toJson());
         await(() -> node.getStatusSummary().contains("Subscribed to: 127.0.0.1:" + next[1]));
+    }
+
+    @Test
+    public void suggestedMasterOfAnotherSyncGroupIsNotTaken() throws Exception {
+        int[] a = {freePort(), freePort()};
+        int[] other = {freePort(), freePort()};
+        SyncPublisherService2 master = peer("A", boot - 60000, a);
+        peer("X", boot - 120000, other).setSyncConfig("", "{\"type\":\"SERVICE\",\"serviceName\":\"X\",\"syncKey\":\"tag2\"}");
+        master.setSyncConfig("", "{\"type\":\"SUB\",\"host\":\"127.0.0.1\",\"port\":" + other[0] + "}");
+
+        startNode("127.0.0.1:" + a[0]);
+        await(() -> node.isSubscribed());
+        assertTrue(node.getStatusSummary(), node.getStatusSummary().contains("Subscribed to: 127.0.0.1:" + a[1]));
+    }
+
+    @Test
+    public void failedNsdRegistrationIsNotReportedAsRegistered() throws Exception {
+        NsdHelper nsd = new NsdHelper();
+        nsd.init(context, "B");
+        Thread register = new Thread(() -> {
+            try {
+                nsd.registerService(freePort(), "tag1", boot);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        register.start();
+        ShadowNsdManager shadow = Shadow.extract(context.getSystemService(Context.NSD_SERVICE));
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName("B");
+        info.setServiceType("_xmr._tcp");
+        await(() -> shadow.getRegistrationListener(info) != null);
+        shadow.getRegistrationListener(info).onRegistrationFailed(info, NsdManager.FAILURE_INTERNAL_ERROR);
+        register.join();
+        assertFalse(nsd.isRegistered());
     }
 
     @Test
