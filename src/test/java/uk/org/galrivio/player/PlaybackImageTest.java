@@ -145,10 +145,7 @@ public class PlaybackImageTest extends PlaybackTestCase {
 
     @Test
     public void aSyncedMediaThatCannotStartMakesWayForTheNext() throws Exception {
-        library("bad.mp3", "not audio");
-        Uri uri = Uri.parse("file://" + new File(context.getFilesDir(), "bad.mp3").getAbsolutePath());
-        ShadowMediaPlayer.addException(DataSource.toDataSource(context, uri), new java.io.IOException("unreadable"));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(context, uri, null), new java.io.IOException("unreadable"));
+        unplayableAudio("bad.mp3");
         library("schedule.xml", "<schedule><layout file=\"12\" fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\""
                 + " priority=\"0\" scheduleid=\"3\" syncEvent=\"s1\"/></schedule>");
         library("12.xlf", "<layout width=\"1920\" height=\"1080\"><region id=\"a\" width=\"1920\" height=\"1080\" top=\"0\""

@@ -3,6 +3,7 @@ package uk.org.galrivio.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -12,9 +13,12 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +51,14 @@ public abstract class PlaybackTestCase extends PlayerTestCase {
             out.write(content.getBytes(StandardCharsets.UTF_8));
         }
         FileManager.getInstance(context).putChecksum(name, RequiredFile.md5(new File(context.getFilesDir(), name)));
+    }
+
+    /** An audio file in the library that the platform's player cannot open. */
+    protected void unplayableAudio(String name) throws Exception {
+        library(name, "not audio");
+        Uri uri = Uri.parse("file://" + new File(context.getFilesDir(), name).getAbsolutePath());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, uri), new IOException("unreadable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, uri, null), new IOException("unreadable"));
     }
 
     /** A schedule with one layout, always on, and that layout holding one full-screen region with one media. */

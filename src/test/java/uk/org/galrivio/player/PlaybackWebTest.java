@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -112,10 +108,7 @@ public class PlaybackWebTest extends PlaybackTestCase {
     @Test
     public void htmlPackageStartedWithoutAPreloadIsUnzippedFirst() throws Exception {
         // the audio before it cannot be opened, so the package starts straight after, with no preload
-        library("bad.mp3", "not audio");
-        Uri uri = Uri.parse("file://" + new File(context.getFilesDir(), "bad.mp3").getAbsolutePath());
-        ShadowMediaPlayer.addException(DataSource.toDataSource(context, uri), new IOException("unreadable"));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(context, uri, null), new IOException("unreadable"));
+        unplayableAudio("bad.mp3");
         oneMedia("<media id=\"58\" type=\"audio\" duration=\"10\"><options><uri>bad.mp3</uri></options><raw/></media>"
                 + "<media id=\"59\" type=\"htmlpackage\" duration=\"10\" fileId=\"59\"><options><uri>pack.htz</uri></options>"
                 + "<raw/></media>");
