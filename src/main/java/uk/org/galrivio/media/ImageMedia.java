@@ -31,6 +31,7 @@ public class ImageMedia extends BaseMedia {
     private Thread prepareThread = null;
     private boolean awaitingSet = false;
     private boolean preparing = false;
+    private boolean stoppedWhilePreparing = false;
     private boolean isBackground;
     public final String logTag = "XFA:Image";
     private String cacheKey = null;
@@ -77,6 +78,7 @@ public class ImageMedia extends BaseMedia {
     @Override
     public synchronized void start2(int duration) throws Exception {
         isBackground = this.fileId.equals("background");
+        stoppedWhilePreparing = false;
 
         // With no bitmap yet, awaitingSet makes prepareTask post setImageTask when decoding ends.
         // A second thread starts only if none is preparing, so cancel and start2 never decode
@@ -100,9 +102,10 @@ public class ImageMedia extends BaseMedia {
 
     @Override
     public void stop() {
-        // A decode still running drops the image it makes rather than showing it
+        // A decode still running lets go of the image it makes rather than showing it
         synchronized (this) {
             awaitingSet = false;
+            stoppedWhilePreparing = preparing;
         }
 
         // Remove the view and unbind the image
@@ -214,9 +217,10 @@ public class ImageMedia extends BaseMedia {
                     // set the image (if awaiting set)
                     if (awaitingSet && ImageMedia.this.active && succeeded)
                         player.runOnUiThread(setImageTask);
-                    // stopped while decoding, not preloaded: release what was acquired above
-                    else if (succeeded && !awaitingSet && !cancelled)
+                    // stopped while decoding: release what was acquired above
+                    else if (succeeded && stoppedWhilePreparing)
                         releaseImage();
+                    stoppedWhilePreparing = false;
                 }
             } catch (NullPointerException e) {
                 Log.e("Runnable", "Unable to prepareImage");
