@@ -566,7 +566,8 @@ public class FileManager {
                     throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
 
                 File dir = entry.isDirectory() ? file : file.getParentFile();
-                if (!dir.isDirectory() && !dir.mkdirs())
+                // A folder that another extraction of the same package made meanwhile counts as made
+                if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory())
                     throw new FileNotFoundException("Failed to ensure directory: " +
                             dir.getAbsolutePath());
 
