@@ -1,5 +1,6 @@
 package uk.org.galrivio.media;
 
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -70,29 +71,34 @@ public class PackagedHtmlMedia extends WebViewMedia {
     private Runnable extractTask = new Runnable() {
         @Override
         public void run() {
-            File packageDir = new File(FileManager.getStorageDir(player.getApplicationContext()) + File.separator + "package_" + resolveFileId());
-            File packageFile = FileManager.getFile(player.getApplicationContext(), sourceUri);
+            try {
+                File packageDir = new File(FileManager.getStorageDir(player.getApplicationContext()) + File.separator + "package_" + resolveFileId());
+                File packageFile = FileManager.getFile(player.getApplicationContext(), sourceUri);
 
-            // Has the package already been exploded?
-            if (!packageDir.exists() || !packageDir.isDirectory()) {
-                // Explode the Archive
-                try {
-                    FileManager.unzip(packageFile, packageDir);
-                } catch (IOException e) {
-                    XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_GENERAL, typeTag, "preLoad: Unable to extract PackagedHtml archive: " + e.getMessage()));
+                // Has the package already been exploded?
+                if (!packageDir.exists() || !packageDir.isDirectory()) {
+                    // Explode the Archive
+                    try {
+                        FileManager.unzip(packageFile, packageDir);
+                    } catch (IOException e) {
+                        XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_GENERAL, typeTag, "preLoad: Unable to extract PackagedHtml archive: " + e.getMessage()));
 
-                    setReady(false);
+                        setReady(false);
+                    }
                 }
-            }
 
-            // Start the packaged HTML (if we need to). Locked with start2, so a start deferred
-            // there is seen here.
-            synchronized (PackagedHtmlMedia.this) {
-                extracting = false;
+                // Start the packaged HTML (if we need to). Locked with start2, so a start deferred
+                // there is seen here.
+                synchronized (PackagedHtmlMedia.this) {
+                    extracting = false;
 
-                if (pendingStart && active) {
-                    player.runOnUiThread(startTask);
+                    if (pendingStart && active) {
+                        player.runOnUiThread(startTask);
+                    }
                 }
+            } catch (NullPointerException e) {
+                // Released before or while extracting: the media has no player or options left
+                Log.e(typeTag, "Unable to extract the package of a released media");
             }
         }
     };
