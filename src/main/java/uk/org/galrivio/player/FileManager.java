@@ -459,7 +459,7 @@ public class FileManager {
             inventoryXml += "</files>";
 
             // Pass the inventory to the client.
-            client.isScheduleChanged(inventoryXml);
+            client.mediaInventory(inventoryXml);
 
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(context, "XFA:FileManager", "Unable to report media inventory: " + e.getMessage()));

@@ -135,15 +135,15 @@ public abstract class XmdsClient {
     }
 
     // abstract methods
-    public abstract String registerDisplay(String p_clientVersion, int p_xmrVersion, String p_deviceIp, String p_timeZone, String p_config);
+    public abstract String registerDisplay(String p_clientVersion, int p_clientCode, String p_macAddress, String p_xmrChannel, String p_xmrPubKey);
     public abstract boolean submitScreenshot(byte[] p_screenshotData) throws Exception;
-    public abstract boolean isScheduleChanged(String p_scheduleId) throws IOException, InterruptedException, XmlPullParserException;
-    public abstract boolean markFileReady(String p_filePath);
-    public abstract boolean submitStatus(String p_status);
+    public abstract boolean mediaInventory(String p_mediaInventory) throws IOException, InterruptedException, XmlPullParserException;
+    public abstract boolean submitStats(String p_statXml);
+    public abstract boolean submitLog(String p_logXml);
     public abstract int getXmdsVersion();
-    public abstract String getLatestSchedule() throws IOException, InterruptedException, XmlPullParserException;
-    public abstract String getSchedule(int p_displayId, String p_channel, String p_pubKey) throws IOException, InterruptedException, XmlPullParserException;
-    public abstract byte[] getFileChunk(String type, String id, long offset, long chunkSize) throws IOException, InterruptedException, XmlPullParserException;
-    public abstract String getRequiredFilesXml() throws IOException, InterruptedException, XmlPullParserException;
-    public abstract boolean submitStats(String p_statsXml) throws Exception;
+    public abstract String getRequiredFiles() throws IOException, InterruptedException, XmlPullParserException;
+    public abstract String getResource(int p_layoutId, String p_regionId, String p_mediaId) throws IOException, InterruptedException, XmlPullParserException;
+    public abstract byte[] getFileChunk(String fileIdOrPath, String fileType, long offset, long chunkSize) throws IOException, InterruptedException, XmlPullParserException;
+    public abstract String getSchedule() throws IOException, InterruptedException, XmlPullParserException;
+    public abstract boolean notifyStatus(String p_status) throws Exception;
 }

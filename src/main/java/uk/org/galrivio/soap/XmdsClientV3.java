@@ -31,7 +31,7 @@ public class XmdsClientV3 extends XmdsClient {
     }
 
     @Override
-    public String getSchedule(int fileId, String regionId, String mediaId) throws IOException, InterruptedException, XmlPullParserException {
+    public String getResource(int layoutId, String regionId, String mediaId) throws IOException, InterruptedException, XmlPullParserException {
         // Call using V3 syntax
         SoapObject rpc = new SoapObject("", "getResource");
         rpc.addProperty("serverKey", serverKey);
@@ -39,8 +39,8 @@ public class XmdsClientV3 extends XmdsClient {
         // version is added as an int, while the other numbers are sent as text.
         rpc.addProperty("version", version);
 
-        // fileId goes out as decimal text, so 17 becomes "17".
-        rpc.addProperty("layoutId", fileId + "");
+        // layoutId goes out as decimal text, so 17 becomes "17".
+        rpc.addProperty("layoutId", layoutId + "");
         rpc.addProperty("regionId", regionId);
         rpc.addProperty("mediaId", mediaId);
 
@@ -134,7 +134,7 @@ public class XmdsClientV3 extends XmdsClient {
      * OS description is attached in v3.
      */
     @Override
-    public String registerDisplay(String clientVersion, int clientCode, String macAddress, String clientType, String displayName) {
+    public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey) {
         try {
             SoapObject rpc = new SoapObject("", "registerDisplay");
             rpc.addProperty("serverKey", serverKey);
@@ -205,7 +205,7 @@ public class XmdsClientV3 extends XmdsClient {
      * without a retry.
      */
     @Override
-    public String getLatestSchedule() throws IOException, InterruptedException, XmlPullParserException {
+    public String getRequiredFiles() throws IOException, InterruptedException, XmlPullParserException {
         SoapObject rpc = new SoapObject("", "requiredFiles");
         rpc.addProperty("serverKey", serverKey);
         rpc.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -244,7 +244,7 @@ public class XmdsClientV3 extends XmdsClient {
      * Sends the schedule operation and returns its reply as a string.
      */
     @Override
-    public String getRequiredFilesXml() throws IOException, InterruptedException, XmlPullParserException {
+    public String getSchedule() throws IOException, InterruptedException, XmlPullParserException {
         SoapObject rpc = new SoapObject("", "schedule");
         rpc.addProperty("serverKey", serverKey);
         rpc.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -284,7 +284,7 @@ public class XmdsClientV3 extends XmdsClient {
      * deadline in suspendedUntil.
      */
     @Override
-    public boolean submitStatus(String logXml) {
+    public boolean submitLog(String logXml) {
         try {
             SoapObject rpc = new SoapObject("", "submitLog");
             rpc.addProperty("serverKey", serverKey);
@@ -348,7 +348,7 @@ public class XmdsClientV3 extends XmdsClient {
      * header rules.
      */
     @Override
-    public boolean markFileReady(String statXml) {
+    public boolean submitStats(String statXml) {
         try {
             SoapObject rpc = new SoapObject("", "submitStats");
             rpc.addProperty("serverKey", serverKey);
@@ -411,7 +411,7 @@ public class XmdsClientV3 extends XmdsClient {
      * Sends mediaInventory and returns true only when the reply is exactly "true".
      */
     @Override
-    public boolean isScheduleChanged(String mediaInventory) throws IOException, InterruptedException, XmlPullParserException {
+    public boolean mediaInventory(String mediaInventory) throws IOException, InterruptedException, XmlPullParserException {
         SoapObject rpc = new SoapObject("", "mediaInventory");
         rpc.addProperty("serverKey", serverKey);
         rpc.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -452,7 +452,7 @@ public class XmdsClientV3 extends XmdsClient {
      * Always throws. No request is sent and nothing is recorded in AppState.
      */
     @Override
-    public boolean submitStats(String stats) throws Exception {
+    public boolean notifyStatus(String status) throws Exception {
         throw new Exception("Not available in v3");
     }
 

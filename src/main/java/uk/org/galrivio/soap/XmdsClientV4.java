@@ -141,7 +141,7 @@ public class XmdsClientV4 extends XmdsClient {
      * any HttpResponseException, 429 included, propagates without a retry.
      */
     @Override
-    public String getLatestSchedule() throws IOException, InterruptedException, XmlPullParserException {
+    public String getRequiredFiles() throws IOException, InterruptedException, XmlPullParserException {
         SoapObject rpc = new SoapObject("", "requiredFiles");
         rpc.addProperty("serverKey", serverKey);
         rpc.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -180,13 +180,13 @@ public class XmdsClientV4 extends XmdsClient {
      * are sent as decimal text.
      */
     @Override
-    public byte[] getFileChunk(String filePath, String fileType, long fileOffset, long chunkSize) throws IOException, InterruptedException, XmlPullParserException {
+    public byte[] getFileChunk(String fileId, String fileType, long fileOffset, long chunkSize) throws IOException, InterruptedException, XmlPullParserException {
         SoapObject rpc = new SoapObject("", "getFile");
         rpc.addProperty("serverKey", serverKey);
         rpc.addProperty("hardwareKey", AppSettings.getHardwareKey());
 
-        // Concatenation sends the text "null" when filePath is null.
-        rpc.addProperty("fileId", filePath + "");
+        // Concatenation sends the text "null" when fileId is null.
+        rpc.addProperty("fileId", fileId + "");
 
         rpc.addProperty("fileType", fileType);
         rpc.addProperty("chunkOffset", fileOffset + "");
@@ -237,7 +237,7 @@ public class XmdsClientV4 extends XmdsClient {
      * faults propagate without a retry.
      */
     @Override
-    public String getRequiredFilesXml() throws IOException, InterruptedException, XmlPullParserException {
+    public String getSchedule() throws IOException, InterruptedException, XmlPullParserException {
         SoapObject rpc = new SoapObject("", "schedule");
         rpc.addProperty("serverKey", serverKey);
         rpc.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -275,13 +275,13 @@ public class XmdsClientV4 extends XmdsClient {
      * Sends submitLog with the argument as logXml. A 429 stores its deadline in suspendedUntil.
      */
     @Override
-    public boolean submitStatus(String status) {
+    public boolean submitLog(String logXml) {
         try {
             SoapObject rpc = new SoapObject("", "submitLog");
             rpc.addProperty("serverKey", serverKey);
             rpc.addProperty("hardwareKey", AppSettings.getHardwareKey());
 
-            rpc.addProperty("logXml", status);
+            rpc.addProperty("logXml", logXml);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.bodyOut = rpc;
@@ -342,13 +342,13 @@ public class XmdsClientV4 extends XmdsClient {
      * using the same header rules as registerDisplay.
      */
     @Override
-    public boolean markFileReady(String mediaId) {
+    public boolean submitStats(String statXml) {
         try {
             SoapObject rpc = new SoapObject("", "submitStats");
             rpc.addProperty("serverKey", serverKey);
             rpc.addProperty("hardwareKey", AppSettings.getHardwareKey());
 
-            rpc.addProperty("statXml", mediaId);
+            rpc.addProperty("statXml", statXml);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.bodyOut = rpc;
@@ -405,7 +405,7 @@ public class XmdsClientV4 extends XmdsClient {
      * Sends mediaInventory and returns true only when the reply text is exactly "true".
      */
     @Override
-    public boolean isScheduleChanged(String mediaInventory) throws IOException, InterruptedException, XmlPullParserException {
+    public boolean mediaInventory(String mediaInventory) throws IOException, InterruptedException, XmlPullParserException {
         SoapObject rpc = new SoapObject("", "mediaInventory");
         rpc.addProperty("serverKey", serverKey);
         rpc.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -442,15 +442,15 @@ public class XmdsClientV4 extends XmdsClient {
     }
 
     /**
-     * Sends getResource, and the int fileId goes out as layoutId in decimal text.
+     * Sends getResource, and the int layoutId goes out in decimal text.
      */
     @Override
-    public String getSchedule(int fileId, String regionId, String mediaId) throws IOException, InterruptedException, XmlPullParserException {
+    public String getResource(int layoutId, String regionId, String mediaId) throws IOException, InterruptedException, XmlPullParserException {
         SoapObject rpc = new SoapObject("", "getResource");
         rpc.addProperty("serverKey", serverKey);
         rpc.addProperty("hardwareKey", AppSettings.getHardwareKey());
 
-        rpc.addProperty("layoutId", fileId + "");
+        rpc.addProperty("layoutId", layoutId + "");
         rpc.addProperty("regionId", regionId);
         rpc.addProperty("mediaId", mediaId);
 
@@ -488,12 +488,12 @@ public class XmdsClientV4 extends XmdsClient {
      * "true".
      */
     @Override
-    public boolean submitStats(String stats) throws IOException, InterruptedException, XmlPullParserException {
+    public boolean notifyStatus(String status) throws IOException, InterruptedException, XmlPullParserException {
         SoapObject rpc = new SoapObject("", "notifyStatus");
         rpc.addProperty("serverKey", serverKey);
         rpc.addProperty("hardwareKey", AppSettings.getHardwareKey());
 
-        rpc.addProperty("status", stats);
+        rpc.addProperty("status", status);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.bodyOut = rpc;

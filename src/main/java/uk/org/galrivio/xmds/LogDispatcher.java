@@ -123,7 +123,7 @@ public class LogDispatcher implements Runnable {
             xml.append("</log>");
 
             XmdsClient client = XmdsClientFactory.createClient(context);
-            client.submitStatus(xml.toString());
+            client.submitLog(xml.toString());
 
             // Delete the sent logs from the database
             // Will get here if there wasn't an exception

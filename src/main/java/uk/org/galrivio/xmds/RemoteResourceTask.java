@@ -109,7 +109,7 @@ public class RemoteResourceTask implements Runnable {
                 try {
                     // Get the schedule data
                     XmdsClient xmdsClient = XmdsClientFactory.createClient(context);
-                    String scheduleData = xmdsClient.getSchedule(displayId, requestName, requestArgs);
+                    String scheduleData = xmdsClient.getResource(displayId, requestName, requestArgs);
 
                     if (requiredFile != null)
                         requiredFile.complete = false;

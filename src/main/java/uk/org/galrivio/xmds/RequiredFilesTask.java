@@ -56,7 +56,7 @@ public class RequiredFilesTask {
                     // Use the last rf.xml if the CMS has not changed.
                     if (AppState.isCmsAddressChanged()) {
                         XmdsClient client = XmdsClientFactory.createClient(context);
-                        result = client.getLatestSchedule();
+                        result = client.getRequiredFiles();
 
                         // On an empty reply the method returns with the pending status still
                         // shown.

@@ -33,7 +33,7 @@ public class ScheduleDownloader {
 
             try {
                 XmdsClient xmdsClient = XmdsClientFactory.createClient(context);
-                String requiredFilesXml = xmdsClient.getRequiredFilesXml();
+                String requiredFilesXml = xmdsClient.getSchedule();
 
                 // Verify that the requiredFilesXml is valid xml.
                 if (isValidXml(requiredFilesXml)) {

@@ -173,7 +173,7 @@ public class StatsDispatcher implements Runnable {
 
                 // Report them all at once into the xmds call.
                 XmdsClient xmdsClient = XmdsClientFactory.createClient(context);
-                xmdsClient.markFileReady(xmlString.toString());
+                xmdsClient.submitStats(xmlString.toString());
 
                 // All stats sent - clear them up
                 database.delete("stat", "processing = ?", wheres);

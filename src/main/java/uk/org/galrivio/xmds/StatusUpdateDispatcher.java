@@ -86,7 +86,7 @@ public class StatusUpdateDispatcher implements Runnable {
             }
 
             XmdsClient xmdsClient = XmdsClientFactory.createClient(context);
-            xmdsClient.submitStats(payload);
+            xmdsClient.notifyStatus(payload);
         }
         catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(context, "XFA:StatusUpdateDispatch - Run", e.getMessage()));
