@@ -23,7 +23,7 @@ public class XmdsVersion5Client extends XmdsClientV4 {
     }
 
     @Override
-    public String registerDisplay(String p_clientVersion, int p_xmrVersion, String p_deviceIp, String p_timeZone, String p_config) {
+    public String registerDisplay(String p_clientVersion, int p_clientCode, String p_macAddress, String p_xmrChannel, String p_xmrPubKey) {
         try {
             SoapObject soapMethod = new SoapObject("", "registerDisplay");
             soapMethod.addProperty("serverKey", serverKey);
@@ -32,10 +32,10 @@ public class XmdsVersion5Client extends XmdsClientV4 {
             soapMethod.addProperty("clientType", "android");
             soapMethod.addProperty("operatingSystem", "android");
             soapMethod.addProperty("clientVersion", p_clientVersion);
-            soapMethod.addProperty("clientCode", "" + p_xmrVersion);
-            soapMethod.addProperty("macAddress", p_deviceIp);
-            soapMethod.addProperty("xmrChannel", p_timeZone);
-            soapMethod.addProperty("xmrPubKey", p_config);
+            soapMethod.addProperty("clientCode", "" + p_clientCode);
+            soapMethod.addProperty("macAddress", p_macAddress);
+            soapMethod.addProperty("xmrChannel", p_xmrChannel);
+            soapMethod.addProperty("xmrPubKey", p_xmrPubKey);
 
             SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             soapEnvelope.bodyOut = soapMethod;
