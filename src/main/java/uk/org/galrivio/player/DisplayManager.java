@@ -1165,7 +1165,7 @@ public class DisplayManager {
         lastHeartBeat = LocalDateTime.now();
 
         boolean networkState = NetworkHelper.isConnected(getContext());
-        boolean xmdsAlive = XmdsClient.checkXmdsClock(getContext());
+        boolean xmdsAlive = XmdsClient.checkXmdsAvailable(getContext());
 
         boolean xmrIssueDetected = false;
         // On Android N and newer the XMR staleness test uses a fixed 15. Older releases use the

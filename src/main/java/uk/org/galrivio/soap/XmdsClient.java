@@ -29,15 +29,15 @@ public abstract class XmdsClient {
     String serverUrl;
     String serverKey;
 
-    public static int fetchClockDrift(Context p_context){
-        return fetchClockDriftFromAttempt(p_context, AppSettings.getServerUrl() + "?what", false);
+    public static int fetchXmdsVersion(Context p_context){
+        return fetchXmdsVersionFrom(p_context, AppSettings.getServerUrl() + "?what", false);
     }
 
-    public static int fetchClockDriftFrom(Context p_context, String p_url) {
-        return fetchClockDriftFromAttempt(p_context, p_url, false);
+    public static int fetchXmdsVersionFrom(Context p_context, String p_url) {
+        return fetchXmdsVersionFrom(p_context, p_url, false);
     }
 
-    private static int fetchClockDriftFromAttempt(Context p_context, String p_url, boolean p_retrying) {
+    private static int fetchXmdsVersionFrom(Context p_context, String p_url, boolean p_retrying) {
         try {
             URL url = new URL(p_url);
             OkHttpClient okClient = AppState.createHttpClientBuilder()
@@ -62,7 +62,7 @@ public abstract class XmdsClient {
             if (!p_retrying && AppSettings.isTimeSyncFromCms()) {
                 try {
                     syncClockFromCms(p_context, p_url);
-                    return fetchClockDriftFromAttempt(p_context, p_url, true);
+                    return fetchXmdsVersionFrom(p_context, p_url, true);
                 } catch (Exception e) {
                     XmdsTaskManager.submitLogEvent(new LogEntry(p_context, LogEntry.LEVEL_ERROR, "XmdsBase", "Unable to set date, E = " + ex.getClass() + "/" + ex.getMessage()));
                     return 0;
@@ -92,13 +92,13 @@ public abstract class XmdsClient {
         AppState.syncSystemClock(p_context, response.body().string(), "yyyy-MM-dd'T'HH:mm:ssZ");
     }
 
-    public static boolean checkXmdsClock(Context p_context) {
-        return checkXmdsClockFrom(p_context, AppSettings.getServerUrl() + "?what");
+    public static boolean checkXmdsAvailable(Context p_context) {
+        return checkXmdsAvailableAt(p_context, AppSettings.getServerUrl() + "?what");
     }
 
-    public static boolean checkXmdsClockFrom(Context p_context, String p_url) {
+    public static boolean checkXmdsAvailableAt(Context p_context, String p_url) {
         // A result of 0 means XMDS could not be reached
-        Xibo.setEnabled(fetchClockDriftFrom(p_context, p_url) != 0);
+        Xibo.setEnabled(fetchXmdsVersionFrom(p_context, p_url) != 0);
         return Xibo.isEnabled();
     }
 
@@ -120,7 +120,7 @@ public abstract class XmdsClient {
         return until == null ? LocalDateTime.now().minusYears(1) : until;
     }
 
-    public static boolean isRetryDue() {
+    public static boolean isBackingOff() {
         return getRetryAfter().isAfter(LocalDateTime.now());
     }
 

@@ -326,7 +326,7 @@ public class CmsConnectActivity extends Activity {
             AppSettings.setAuditLogLevel(true);
 
             // Check the server is correct
-            if (!XmdsClient.checkXmdsClockFrom(getApplicationContext(), serverUrl + "/xmds.php?what")) {
+            if (!XmdsClient.checkXmdsAvailableAt(getApplicationContext(), serverUrl + "/xmds.php?what")) {
                 errorMessage = getString(StringResources.wizard_error_incorrect_url);
                 errorDetail = StatusReport.getRecentLogs(getApplicationContext(), 3);
                 AppSettings.setAuditLogLevel(isAuditLogging);

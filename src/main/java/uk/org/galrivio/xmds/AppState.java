@@ -464,7 +464,7 @@ public class AppState {
 
         // Re-call?
         if (AppState.xmdsVersion == 0 || (AppSettings.isServerChanged() && force)) {
-            int version = XmdsClient.fetchClockDrift(context);
+            int version = XmdsClient.fetchXmdsVersion(context);
 
             if (version > 0) {
                 setXmdsVersion(context, version);
@@ -481,7 +481,7 @@ public class AppState {
      * @return The CMS XMDS Version
      */
     public static int queryXmdsVersion(Context context, String serverUrl) {
-        return XmdsClient.fetchClockDriftFrom(context, serverUrl + "?what");
+        return XmdsClient.fetchXmdsVersionFrom(context, serverUrl + "?what");
     }
 
     /**

@@ -91,8 +91,8 @@ public class XmdsService extends IntentService {
             return;
         }
 
-        // The clock call doubles as the reachability test for XMDS.
-        if (!XmdsClient.checkXmdsClock(getApplicationContext())) {
+        // The version call doubles as the reachability test for XMDS.
+        if (!XmdsClient.checkXmdsAvailable(getApplicationContext())) {
             // Increase retry count
             AppState.incrementRetryCount();
 
@@ -113,13 +113,13 @@ public class XmdsService extends IntentService {
         // Register with the CMS unless XMDS has told us to back off
         boolean isCmsReady = false;
 
-        // Registration can itself set a back-off, so isRetryDue is read again after registering.
-        if (!XmdsClient.isRetryDue()) {
+        // Registration can itself set a back-off, so isBackingOff is read again after registering.
+        if (!XmdsClient.isBackingOff()) {
             RegisterTask registerTask = new RegisterTask(getApplicationContext());
             registerTask.register();
 
             // Still not backing off after registering?
-            isCmsReady = !XmdsClient.isRetryDue();
+            isCmsReady = !XmdsClient.isBackingOff();
         } else {
             // Log activity
             XmdsTaskManager.submitLogEvent(new LogEntry(getApplicationContext(), LogEntry.LEVEL_INFO, logTag,

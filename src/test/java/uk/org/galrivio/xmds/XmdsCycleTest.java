@@ -192,7 +192,7 @@ public class XmdsCycleTest extends PlayerTestCase {
 
         runCycle();
 
-        assertTrue(XmdsClient.isRetryDue());
+        assertTrue(XmdsClient.isBackingOff());
         assertTrue(XmdsClient.getRetryAfter().isAfter(LocalDateTime.now().plusSeconds(100)));
         assertFalse(FileManager.getFile(context, "schedule.xml").exists());
     }
@@ -234,7 +234,7 @@ public class XmdsCycleTest extends PlayerTestCase {
     @Test
     public void v4ClientRegistersWithXmrKeyAndSubmitsScreenShot() throws Exception {
         write("version", "4");
-        XmdsClient.checkXmdsClock(context);
+        XmdsClient.checkXmdsAvailable(context);
         new RegisterTask(context).register();
         XmdsTaskManager.submitXmdsCall(new ScreenShotDispatcher(context, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)));
 
