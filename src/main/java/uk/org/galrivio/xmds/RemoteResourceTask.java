@@ -26,10 +26,10 @@ public class RemoteResourceTask implements Runnable {
     private String sourceUrl;
     private String fileName;
 
-    // Fields related to XMDS Schedule Type
-    private String requestName;
-    private String requestArgs;
-    private int displayId;
+    // Fields related to an XMDS resource
+    private String regionId;
+    private String mediaId;
+    private int layoutId;
 
     private double viewportWidth;
 
@@ -54,17 +54,17 @@ public class RemoteResourceTask implements Runnable {
         fileName = localFileName;
     }
 
-    public RemoteResourceTask(Context appContext, RequiredFile requiredFile, int displayId, String requestName, String requestArgs, String localFileName) {
-        this(appContext, displayId, requestName, requestArgs, 0, localFileName);
+    public RemoteResourceTask(Context appContext, RequiredFile requiredFile, int layoutId, String regionId, String mediaId, String localFileName) {
+        this(appContext, layoutId, regionId, mediaId, 0, localFileName);
         setRequiredFile(requiredFile);
     }
 
-    public RemoteResourceTask(Context appContext, int displayId, String requestName, String requestArgs, double viewportWidth, String localFileName) {
+    public RemoteResourceTask(Context appContext, int layoutId, String regionId, String mediaId, double viewportWidth, String localFileName) {
         context = appContext;
         writeToFile = true;
-        this.displayId = displayId;
-        this.requestName = requestName;
-        this.requestArgs = requestArgs;
+        this.layoutId = layoutId;
+        this.regionId = regionId;
+        this.mediaId = mediaId;
         this.viewportWidth = viewportWidth;
         fileName = localFileName;
     }
@@ -104,24 +104,24 @@ public class RemoteResourceTask implements Runnable {
             if (requiredFile != null)
                 requiredFile.complete = true;
 
-            // If we have a requestName, then we should use the XMDS GetSchedule method instead
+            // If we have a regionId, then we should use the XMDS GetResource method instead
             if (writeToFile) {
                 try {
-                    // Get the schedule data
+                    // Get the resource
                     XmdsClient xmdsClient = XmdsClientFactory.createClient(context);
-                    String scheduleData = xmdsClient.getResource(displayId, requestName, requestArgs);
+                    String resourceHtml = xmdsClient.getResource(layoutId, regionId, mediaId);
 
                     if (requiredFile != null)
                         requiredFile.complete = false;
 
                     if (viewportWidth > 0) {
-                        scheduleData = scheduleData.replace("[[ViewPortWidth]]", viewportWidth + "");
+                        resourceHtml = resourceHtml.replace("[[ViewPortWidth]]", viewportWidth + "");
                     }
 
                     // Write to a file.
                     File webTemplate = FileManager.getFile(context, fileName);
 
-                    Files.write(scheduleData.getBytes(), webTemplate);
+                    Files.write(resourceHtml.getBytes(), webTemplate);
 
                     if (requiredFile != null)
                         requiredFile.upToDate = true;
