@@ -60,10 +60,10 @@ public class AppState {
     private static String normalStatus = "Initialised";
     private static String interruptStatus = "Initialised";
 
-    private static String previousCmsAddress = "";
-    private static String previousSyncAddress = "";
-    private static String currentCmsAddress = "";
-    private static String currentSyncAddress = "";
+    private static String cmsRequiredFilesCrc = "";
+    private static String cmsScheduleCrc = "";
+    private static String requiredFilesCrc = "";
+    private static String scheduleCrc = "";
 
     private static int retryCount = 0;
     private static String packageName = "";
@@ -682,30 +682,30 @@ public class AppState {
         return Build.MANUFACTURER.equals("TPV");
     }
 
-    public static void setPreviousCmsAddress(String previousCmsAddress) {
-        AppState.previousCmsAddress = previousCmsAddress;
+    public static void setCmsRequiredFilesCrc(String crc) {
+        AppState.cmsRequiredFilesCrc = crc;
     }
 
-    public static void setCurrentCmsAddress(String currentCmsAddress) {
-        AppState.currentCmsAddress = currentCmsAddress;
+    public static void setRequiredFilesCrc(String crc) {
+        AppState.requiredFilesCrc = crc;
     }
 
-    public static boolean isCmsAddressChanged() {
-        return Strings.isNullOrEmpty(AppState.previousCmsAddress)
-                || !AppState.previousCmsAddress.equalsIgnoreCase(AppState.currentCmsAddress);
+    public static boolean isRequiredFilesChanged() {
+        return Strings.isNullOrEmpty(AppState.cmsRequiredFilesCrc)
+                || !AppState.cmsRequiredFilesCrc.equalsIgnoreCase(AppState.requiredFilesCrc);
     }
 
-    public static void setPreviousSyncAddress(String syncAddress) {
-        AppState.previousSyncAddress = syncAddress;
+    public static void setCmsScheduleCrc(String crc) {
+        AppState.cmsScheduleCrc = crc;
     }
 
-    public static void setCurrentSyncAddress(String currentSyncAddress) {
-        AppState.currentSyncAddress = currentSyncAddress;
+    public static void setScheduleCrc(String crc) {
+        AppState.scheduleCrc = crc;
     }
 
-    public static boolean isSyncAddressChanged() {
-        return Strings.isNullOrEmpty(AppState.previousSyncAddress)
-                || !AppState.previousSyncAddress.equalsIgnoreCase(AppState.currentSyncAddress);
+    public static boolean isScheduleChanged() {
+        return Strings.isNullOrEmpty(AppState.cmsScheduleCrc)
+                || !AppState.cmsScheduleCrc.equalsIgnoreCase(AppState.scheduleCrc);
     }
 
     public static LocalDateTime getSyncTime() {

@@ -116,8 +116,8 @@ public class RegisterTask {
                         }
                     }
 
-                    AppState.setPreviousCmsAddress(resEle.getAttribute("checkRf"));
-                    AppState.setPreviousSyncAddress(resEle.getAttribute("checkSchedule"));
+                    AppState.setCmsRequiredFilesCrc(resEle.getAttribute("checkRf"));
+                    AppState.setCmsScheduleCrc(resEle.getAttribute("checkSchedule"));
 
                     // Switch to the new CMS address if one has been provided
                     String newAddress = AppSettings.getNewCmsAddress();

@@ -53,8 +53,8 @@ public class RequiredFilesTask {
                     boolean useLastSaved = false;
                     String result = "";
 
-                    // Use the last rf.xml if the CMS has not changed.
-                    if (AppState.isCmsAddressChanged()) {
+                    // Use the last rf.xml if its checksum has not changed.
+                    if (AppState.isRequiredFilesChanged()) {
                         XmdsClient client = XmdsClientFactory.createClient(context);
                         result = client.getRequiredFiles();
 
@@ -68,7 +68,7 @@ public class RequiredFilesTask {
                         byte[] bytes = result.getBytes();
                         Files.write(bytes, file);
 
-                        AppState.setCurrentCmsAddress(RequiredFile.crc32(result));
+                        AppState.setRequiredFilesCrc(RequiredFile.crc32(result));
 
                         parseXmlString(result);
                     } else {

@@ -43,7 +43,7 @@ public class ScheduleDownloader {
 
                     // Update View
                     AppState.setDownloadStatus(context.getString(AppResources.StringResources.cms_status_schedule_utd));
-                    AppState.setCurrentSyncAddress(RequiredFile.crc32(requiredFilesXml));
+                    AppState.setScheduleCrc(RequiredFile.crc32(requiredFilesXml));
                 }
                 else {
                     throw new Exception("Invalid XML returned by XMDS Schedule, ignoring.");

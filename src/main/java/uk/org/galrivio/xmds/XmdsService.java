@@ -130,8 +130,8 @@ public class XmdsService extends IntentService {
         // status labels show the CMS as not active.
         if (isCmsReady && AppState.getEnabled()) {
 
-            // Download the schedule only if the sync address has changed
-            if (AppState.isSyncAddressChanged()) {
+            // Download the schedule only if its checksum has changed
+            if (AppState.isScheduleChanged()) {
                 ScheduleDownloader scheduler = new ScheduleDownloader(getApplicationContext());
                 scheduler.updateSchedule();
             } else {
