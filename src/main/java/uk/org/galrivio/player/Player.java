@@ -290,7 +290,7 @@ public class Player
 	@SuppressLint("SourceLockedOrientationActivity")
 	private void applyOrientation() {
 		// Set the orientation of this activity to the setting
-		int layoutId = AppSettings.getLastLayoutId();
+		int layoutId = AppSettings.getOrientation();
 
 		// The stored value is matched against ActivityInfo orientation constants. Any other value,
 		// including an unset one, gives landscape.

@@ -67,7 +67,7 @@ public final class AppSettings {
     private static int minCollectInterval = 30000;
 
     private static boolean autoRestart = true;
-    private static int lastLayoutId;
+    private static int orientation;
     private static int startOnBootDelay = 60;
     private static boolean startOnBoot = true;
     private static int actionBarMode = 1;
@@ -251,8 +251,7 @@ public final class AppSettings {
         emailAddress = readString(sharedPref, "emailAddress", "");
         setSettingsPassword(readString(sharedPref, "settingsPassword", ""));
         setSplashScreenReplacement(readString(sharedPref, "splashScreenReplacement", ""));
-        // The last layout id is read from the "orientation" key.
-        setLastLayoutId(readInt(sharedPref, "orientation", 0));
+        setOrientation(readInt(sharedPref, "orientation", 0));
         screenDimensions = readString(sharedPref, "screenDimensions", "");
 
         sendLayoutStatus = readBoolean(sharedPref, "sendCurrentLayoutAsStatusUpdate", false);
@@ -518,12 +517,12 @@ public final class AppSettings {
         return splashScreenReplacement;
     }
 
-    public static int getLastLayoutId() {
-        return lastLayoutId;
+    public static int getOrientation() {
+        return orientation;
     }
 
-    public static void setLastLayoutId(int lastLayoutId) {
-        AppSettings.lastLayoutId = lastLayoutId;
+    public static void setOrientation(int orientation) {
+        AppSettings.orientation = orientation;
     }
 
     public static boolean isStartOnBoot() {
