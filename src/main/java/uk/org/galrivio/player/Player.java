@@ -210,9 +210,9 @@ public class Player
 		// Only the initial press is handled. The event is still passed to super in every path.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-			// In remote mode with an intent configured, a touch broadcasts that intent instead of
+			// In intent mode with an intent configured, a touch broadcasts that intent instead of
 			// showing the bar. If the broadcast throws, it falls through to showing the bar here.
-			if (AppSettings.getActionBarMode() == AppSettings.syncModeRemote && AppSettings.hasActionBarIntent()) {
+			if (AppSettings.getActionBarMode() == AppSettings.actionBarModeIntent && AppSettings.hasActionBarIntent()) {
 				try {
 					sendBroadcast(AppSettings.getActionBarIntent());
 					return super.dispatchTouchEvent(event);
@@ -502,7 +502,7 @@ public class Player
 	}
 
 	/**
-	 * Local mode follows the visible flag directly. In the two other listed modes, once the
+	 * Timed mode follows the visible flag directly. In the two other listed modes, once the
 	 * heartbeat has fired, the bar stays hidden even when asked to show. The system UI flags are
 	 * always updated, whatever the mode.
 	 */
@@ -510,13 +510,13 @@ public class Player
 		ActionBar actionBar = getActionBar();
 
 		if (actionBar != null) {
-			if (AppSettings.getActionBarMode() == AppSettings.syncModeLocal) {
+			if (AppSettings.getActionBarMode() == AppSettings.actionBarModeTimed) {
 				if (visible) {
 					actionBar.show();
 				} else {
 					actionBar.hide();
 				}
-			} else if (AppSettings.getActionBarMode() == AppSettings.syncRetryLimit || AppSettings.getActionBarMode() == AppSettings.syncModeRemote) {
+			} else if (AppSettings.getActionBarMode() == AppSettings.actionBarModeHide || AppSettings.getActionBarMode() == AppSettings.actionBarModeIntent) {
 				if (heartbeatFired) {
 					actionBar.hide();
 				} else {

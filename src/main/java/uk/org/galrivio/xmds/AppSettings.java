@@ -119,10 +119,10 @@ public final class AppSettings {
     private static int serverPort = 9696;
     private static int syncPublisherPort = 9590;
 
-    public static int syncRetryLimit;
+    public static int actionBarModeHide;
 
-    public static int syncModeLocal = 1;
-    public static int syncModeRemote = 2;
+    public static int actionBarModeTimed = 1;
+    public static int actionBarModeIntent = 2;
     private static boolean externalStorage;
     private static String storagePath;
     private static boolean installWithLoadedLinkLibraries = true;
