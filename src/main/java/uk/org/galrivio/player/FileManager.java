@@ -370,7 +370,7 @@ public class FileManager {
             }
 
             // Confirm the MD5 is right
-            file.complete = false;
+            file.downloading = false;
             String isMd5 = RequiredFile.md5(toFile);
 
             if (!isMd5.equalsIgnoreCase(file.md5)) {

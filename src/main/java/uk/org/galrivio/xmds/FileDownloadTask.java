@@ -52,8 +52,8 @@ public class FileDownloadTask implements Runnable {
     public void run() {
 
         setWorkerThread(Thread.currentThread());
-        // complete is true only while chunks are being fetched.
-        request.complete = true;
+        // downloading is true only while chunks are being fetched.
+        request.downloading = true;
 
         try {
 
@@ -63,7 +63,7 @@ public class FileDownloadTask implements Runnable {
                 advanceChunk();
             }
 
-            request.complete = false;
+            request.downloading = false;
 
             final String fileMd5 = RequiredFile.md5(FileManager.getFile(context, request.path));
             final FileManager fileManager = FileManager.getInstance(context);
@@ -97,7 +97,7 @@ public class FileDownloadTask implements Runnable {
         }
 
         // Reset again because an exception skips the earlier reset.
-        request.complete = false;
+        request.downloading = false;
 
         // Runs after both success and failure. The task that brings the count to zero reports the
         // inventory.

@@ -102,7 +102,7 @@ public class RemoteResourceTask implements Runnable {
             setThread(Thread.currentThread());
 
             if (requiredFile != null)
-                requiredFile.complete = true;
+                requiredFile.downloading = true;
 
             // If we have a regionId, then we should use the XMDS GetResource method instead
             if (writeToFile) {
@@ -112,7 +112,7 @@ public class RemoteResourceTask implements Runnable {
                     String resourceHtml = xmdsClient.getResource(layoutId, regionId, mediaId);
 
                     if (requiredFile != null)
-                        requiredFile.complete = false;
+                        requiredFile.downloading = false;
 
                     if (viewportWidth > 0) {
                         resourceHtml = resourceHtml.replace("[[ViewPortWidth]]", viewportWidth + "");
@@ -146,7 +146,7 @@ public class RemoteResourceTask implements Runnable {
 
         if (requiredFile != null) {
 
-            if (!requiredFile.complete) {
+            if (!requiredFile.downloading) {
                 // What type is it? Is it a layout? Do we need to expire it from cache?
                 try {
                     if (AppSettings.isExpireModifiedLayouts() && requiredFile.type.equals("layout")) {
@@ -158,7 +158,7 @@ public class RemoteResourceTask implements Runnable {
                 }
             }
 
-            requiredFile.complete = false;
+            requiredFile.downloading = false;
             FileManager.decrementPendingCount();
 
             if (FileManager.getPendingCount() <= 0) {

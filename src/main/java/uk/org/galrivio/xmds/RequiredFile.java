@@ -33,7 +33,7 @@ public class RequiredFile {
      */
     public long sizeLimit = 1024000;
     public long partialLength = 0;
-    public Boolean complete = false;
+    public Boolean downloading = false;
     public Boolean upToDate = false;
     public Boolean httpDownload = false;
     private Context context;
