@@ -33,17 +33,17 @@ public class ScheduleDownloader {
 
             try {
                 XmdsClient xmdsClient = XmdsClientFactory.createClient(context);
-                String requiredFilesXml = xmdsClient.getSchedule();
+                String schedule = xmdsClient.getSchedule();
 
-                // Verify that the requiredFilesXml is valid xml.
-                if (isValidXml(requiredFilesXml)) {
+                // Verify that the schedule is valid xml.
+                if (isValidXml(schedule)) {
                     // Save the schedule results to file.
                     File scheduleXml = FileManager.getFile(context, "schedule.xml");
-                    Files.write(requiredFilesXml.getBytes(), scheduleXml);
+                    Files.write(schedule.getBytes(), scheduleXml);
 
                     // Update View
                     AppState.setDownloadStatus(context.getString(AppResources.StringResources.cms_status_schedule_utd));
-                    AppState.setScheduleCrc(RequiredFile.crc32(requiredFilesXml));
+                    AppState.setScheduleCrc(RequiredFile.crc32(schedule));
                 }
                 else {
                     throw new Exception("Invalid XML returned by XMDS Schedule, ignoring.");
@@ -62,12 +62,12 @@ public class ScheduleDownloader {
         }
     }
 
-    private boolean isValidXml(String XmlString) {
+    private boolean isValidXml(String xml) {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
 
-            builder.parse(new InputSource(new StringReader(XmlString)));
+            builder.parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
             return false;
         }
