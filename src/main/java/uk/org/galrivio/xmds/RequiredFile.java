@@ -127,12 +127,12 @@ public class RequiredFile {
 
     /**
      * Returns the checksum in decimal, from 0 to 4294967295, of the platform-default bytes.
-     * Returns an empty string on any error, such as a null location.
+     * Returns an empty string on any error, such as a null string.
      */
-    public static String crc32(String location) {
+    public static String crc32(String text) {
         try {
             CRC32 crc32 = new CRC32();
-            crc32.update(location.getBytes());
+            crc32.update(text.getBytes());
             return crc32.getValue() + "";
         } catch (Exception e) {
             return "";

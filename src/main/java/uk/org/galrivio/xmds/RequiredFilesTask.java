@@ -78,7 +78,7 @@ public class RequiredFilesTask {
                     }
 
                     // Download files
-                    int i = 0;
+                    int queued = 0;
                     ArrayList<String> currentFiles = new ArrayList<>();
                     // The free space is read once and each queued download draws it down. For
                     // example, with 500 MB free, files of 300 MB and 250 MB leave the second one
@@ -116,8 +116,8 @@ public class RequiredFilesTask {
                                     XmdsTaskManager.submitFileTask(new FileDownloadTask(context, file));
                                 }
 
-                                // i counts only the downloads that were queued.
-                                i++;
+                                // Only the downloads that were queued are counted.
+                                queued++;
 
                             } catch (XmdsException xe) {
                                 XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, tag, xe.getMessage()));
@@ -128,7 +128,7 @@ public class RequiredFilesTask {
                         currentFiles.add(file.path);
                     }
 
-                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, tag, "Need to download " + i + " out of " + files.size() + " files"));
+                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, tag, "Need to download " + queued + " out of " + files.size() + " files"));
 
                     if (useLastSaved)
                         AppState.setSendStatus(context.getString(AppResources.StringResources.status_skipped));

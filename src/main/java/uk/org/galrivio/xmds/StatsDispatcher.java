@@ -137,9 +137,9 @@ public class StatsDispatcher implements Runnable {
                 SQLiteDatabase database = db.getReadableDatabase();
 
                 // Flag the stats that can be processed.
-                int dateLimit = database.update("stat", contentValues, statWhere, whereArgs.toArray(new String[0]));
+                int flagged = database.update("stat", contentValues, statWhere, whereArgs.toArray(new String[0]));
 
-                if (dateLimit <= 0) {
+                if (flagged <= 0) {
                     return;
                 }
 

@@ -176,14 +176,14 @@ public class XmdsTaskManager {
     /**
      * Submit a status update to the system
      *
-     * @param currentLayout the current layout
+     * @param dispatcher the status update dispatcher
      */
-    public static void submitXmdsMessage(StatusUpdateDispatcher currentLayout) {
+    public static void submitXmdsMessage(StatusUpdateDispatcher dispatcher) {
         if (!Xibo.isEnabled())
             return;
 
-        currentLayout.setXmdsHandler(INSTANCE);
-        INSTANCE.xmdsExecutor.execute(currentLayout);
+        dispatcher.setXmdsHandler(INSTANCE);
+        INSTANCE.xmdsExecutor.execute(dispatcher);
     }
 
     /**
