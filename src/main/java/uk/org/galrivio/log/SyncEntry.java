@@ -57,8 +57,7 @@ public class SyncEntry {
     public String toString() {
         // Falls back to the bare IP address if building the JSON fails, so toString never throws.
         try {
-            JSONObject syncEntryJson = this.toJson();
-            return syncEntryJson.toString();
+            return this.toJson().toString();
         } catch (JSONException e) {
             return this.ipAddress;
         }

@@ -819,15 +819,14 @@ public final class AppSettings {
 
     public static String serializeCommands(final ArrayList<Command> commands) {
         final Gson serializer = new Gson();
-        final String result = serializer.toJson(commands);
-        return result;
+        return serializer.toJson(commands);
     }
 
     private static ArrayList<Command> parseCommands(final String commands) {
         try {
             final Type commandList = new TypeToken<ArrayList<Command>>() {
             }.getType();
-            return (ArrayList<Command>) new Gson().fromJson(commands, commandList);
+            return new Gson().fromJson(commands, commandList);
         } catch (final Exception e) {
             // Ignore
         }
