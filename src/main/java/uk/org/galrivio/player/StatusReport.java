@@ -213,7 +213,7 @@ public class StatusReport {
 			status.append("\n");
 
 			status.append(context.getString(R.string.install_service_version_information)).append(": ");
-			status.append(AppSettings.getStatusMessage()).append("\n");
+			status.append(AppSettings.getVersionInstructions()).append("\n");
 			// The install service message line appears only when non-empty; the status after it
 			// has no trailing newline.
 			if (!Strings.isNullOrEmpty(AppSettings.getUpdateMessage())) {

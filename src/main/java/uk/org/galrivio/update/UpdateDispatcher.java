@@ -33,12 +33,12 @@ public class UpdateDispatcher {
      */
     public void dispatch() {
         try {
-            // With no status message nothing happens and the update message is left as it was.
-            if (Strings.isNullOrEmpty(AppSettings.getStatusMessage()))
+            // With no version instructions nothing happens and the update message is left as it was.
+            if (Strings.isNullOrEmpty(AppSettings.getVersionInstructions()))
                 return;
 
-            // Parse the status message into JSON
-            JSONObject status = new JSONObject(AppSettings.getStatusMessage());
+            // Parse the version instructions into JSON
+            JSONObject status = new JSONObject(AppSettings.getVersionInstructions());
 
             // Is the file available in the FileManager?
             if (!FileManager.getInstance(context).isFileAvailable(context, status.getString("file"))) {

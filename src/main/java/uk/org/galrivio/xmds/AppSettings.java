@@ -74,7 +74,7 @@ public final class AppSettings {
     private static int actionBarDisplaySeconds = 30;
     private static String actionBarIntent = "";
     private static boolean blacklistVideoEnabled = true;
-    private static String statusMessage = "";
+    private static String versionInstructions = "";
     private static String updateMessage = "";
     private static boolean sendLayoutStatus;
     private static boolean screenShotRequested;
@@ -751,12 +751,12 @@ public final class AppSettings {
         return installWithLoadedLinkLibraries;
     }
 
-    public static void setStatusMessage(String statusMessage) {
-        AppSettings.statusMessage = statusMessage;
+    public static void setVersionInstructions(String versionInstructions) {
+        AppSettings.versionInstructions = versionInstructions;
     }
 
-    public static String getStatusMessage() {
-        return statusMessage;
+    public static String getVersionInstructions() {
+        return versionInstructions;
     }
 
     /**

@@ -90,10 +90,10 @@ public class RegisterTask {
                     try {
                         // getAttribute returns an empty string when the attribute is absent, so
                         // the status message can be set to empty.
-                        String licenceStatus = resEle.getAttribute("version_instructions");
-                        AppSettings.setStatusMessage(licenceStatus);
+                        String versionInstructions = resEle.getAttribute("version_instructions");
+                        AppSettings.setVersionInstructions(versionInstructions);
                     } catch (Exception e) {
-                        // Unable to set licence status - just go with it for now.
+                        // Unable to set version instructions - just go with it for now.
                         XmdsTaskManager.submitLogEvent(new LogEntry(context, "XFA:Register", "Unable to set version information."));
                     }
 

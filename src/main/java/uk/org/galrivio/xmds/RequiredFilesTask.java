@@ -209,9 +209,9 @@ public class RequiredFilesTask {
         // attribute is absent.
         if (client.getXmdsVersion () <= 3) {
             try {
-                String licenceInstructions = doc.getDocumentElement().getAttribute("version_instructions");
+                String versionInstructions = doc.getDocumentElement().getAttribute("version_instructions");
                 File file = FileManager.getFile(context, "version.json");
-                byte[] bytes = licenceInstructions.getBytes();
+                byte[] bytes = versionInstructions.getBytes();
                 Files.write(bytes, file);
             } catch (Exception e) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(context, "populateRequiredFiles", "Unable to set version information."));

@@ -47,7 +47,7 @@ public class UpdateDispatcherTest extends PlayerTestCase {
     /** The CMS names player.apk in version_instructions and the library holds it, of the given version code. */
     private String offerApk(int versionCode) throws Exception {
         AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
-        AppSettings.setStatusMessage("{\"file\":\"player.apk\"}");
+        AppSettings.setVersionInstructions("{\"file\":\"player.apk\"}");
         File apk = FileManager.getFile(context, "player.apk");
         Files.write(new byte[] { 1, 2, 3 }, apk);
         FileManager.getInstance(context).putChecksum("player.apk", "5289df737df57326fcdd22597afb1fac");
