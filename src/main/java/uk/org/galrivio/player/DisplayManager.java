@@ -42,8 +42,8 @@ import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.command.RunnableCommand;
 import uk.org.galrivio.soap.XmdsClient;
 import uk.org.galrivio.device.NetworkHelper;
-import uk.org.galrivio.log.DbEvent;
-import uk.org.galrivio.log.DbRequest;
+import uk.org.galrivio.log.ClearLogsTask;
+import uk.org.galrivio.log.ClearStatsTask;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.ActiveToggle;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
@@ -881,8 +881,8 @@ public class DisplayManager {
     }
 
     public void onEventAsync(ClearStatsAndLogsEvent event) {
-        XmdsTaskManager.submitDbRequest(new DbRequest(getContext()));
-        XmdsTaskManager.submitDbEvent(new DbEvent(getContext()));
+        XmdsTaskManager.submitDbRequest(new ClearStatsTask(getContext()));
+        XmdsTaskManager.submitDbEvent(new ClearLogsTask(getContext()));
     }
 
     public void onEventBackgroundThread(NameHolder event) {

@@ -29,8 +29,8 @@ import java.io.IOException;
 import java.util.Calendar;
 
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
-import uk.org.galrivio.log.DbEvent;
-import uk.org.galrivio.log.DbRequest;
+import uk.org.galrivio.log.ClearLogsTask;
+import uk.org.galrivio.log.ClearStatsTask;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
 import uk.org.galrivio.messages.EmptyState;
@@ -343,8 +343,8 @@ public class SettingsFragment extends PreferenceFragment {
 
     // Clear stats/logs
     public void onEventBackgroundThread(ClearStatsAndLogsEvent event) {
-        XmdsTaskManager.submitDbRequest(new DbRequest(getActivity().getApplicationContext()));
-        XmdsTaskManager.submitDbEvent(new DbEvent(getActivity().getApplicationContext()));
+        XmdsTaskManager.submitDbRequest(new ClearStatsTask(getActivity().getApplicationContext()));
+        XmdsTaskManager.submitDbEvent(new ClearLogsTask(getActivity().getApplicationContext()));
     }
 
     // Move library

@@ -25,8 +25,8 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 import uk.org.galrivio.command.Command;
-import uk.org.galrivio.log.DbEvent;
-import uk.org.galrivio.log.DbRequest;
+import uk.org.galrivio.log.ClearLogsTask;
+import uk.org.galrivio.log.ClearStatsTask;
 import uk.org.galrivio.messages.ActiveFlag;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
 import uk.org.galrivio.messages.EmptyNotice;
@@ -189,8 +189,8 @@ public final class AppSettings {
             // the player was stopped. The first load of a process compares against nothing and
             // clears nothing.
             if (!firstLoad) {
-                new DbRequest(context).run();
-                new DbEvent(context).run();
+                new ClearStatsTask(context).run();
+                new ClearLogsTask(context).run();
             }
         }
 

@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import uk.org.galrivio.command.RunnableCommand;
 import uk.org.galrivio.error.XmdsException;
-import uk.org.galrivio.log.DbEvent;
-import uk.org.galrivio.log.DbRequest;
+import uk.org.galrivio.log.ClearLogsTask;
+import uk.org.galrivio.log.ClearStatsTask;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.StatRecord;
 import uk.org.galrivio.player.Xibo;
@@ -204,7 +204,7 @@ public class XmdsTaskManager {
      *
      * @param query the query
      */
-    public static void submitDbRequest(DbRequest query) {
+    public static void submitDbRequest(ClearStatsTask query) {
         // Database requests, events and commands have no enabled check. Commands share the db pool
         // with logs and stats.
         query.setListener(INSTANCE);
@@ -216,7 +216,7 @@ public class XmdsTaskManager {
      *
      * @param dbEvent the db event
      */
-    public static void submitDbEvent(DbEvent dbEvent) {
+    public static void submitDbEvent(ClearLogsTask dbEvent) {
         dbEvent.setListener(INSTANCE);
         INSTANCE.dbExecutor.execute(dbEvent);
     }

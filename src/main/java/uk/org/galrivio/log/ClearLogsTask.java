@@ -5,16 +5,16 @@ import android.content.Context;
 import uk.org.galrivio.xmds.XmdsTaskManager;
 
 /**
- * Deletes every row of the "log" table. Run with DbRequest, which clears "stat", when stats and
+ * Deletes every row of the "log" table. Run with ClearStatsTask, which clears "stat", when stats and
  * logs are cleared.
  */
-public class DbEvent implements Runnable {
+public class ClearLogsTask implements Runnable {
     private static final String TAG = "XFA:DbEvent";
 
     private Context context;
     private XmdsTaskManager listener;
 
-    public DbEvent(Context context) {
+    public ClearLogsTask(Context context) {
         this.context = context;
     }
 

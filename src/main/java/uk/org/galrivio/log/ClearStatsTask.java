@@ -5,16 +5,16 @@ import android.content.Context;
 import uk.org.galrivio.xmds.XmdsTaskManager;
 
 /**
- * Deletes every row of the "stat" table. Run with DbEvent, which clears "log", when stats and logs
+ * Deletes every row of the "stat" table. Run with ClearLogsTask, which clears "log", when stats and logs
  * are cleared.
  */
-public class DbRequest implements Runnable {
+public class ClearStatsTask implements Runnable {
     private static final String TAG = "XFA:DbRequest";
 
     private Context context;
     private XmdsTaskManager listener;
 
-    public DbRequest(Context context) {
+    public ClearStatsTask(Context context) {
         this.context = context;
     }
 
