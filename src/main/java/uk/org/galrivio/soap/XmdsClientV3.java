@@ -113,7 +113,7 @@ public class XmdsClientV3 extends XmdsClient {
                 SoapObject resultRequestSOAP = (SoapObject) envelope.bodyIn;
                 // Malformed base64 makes decode throw IllegalArgumentException, which takes the
                 // generic retry path.
-                return Base64.decode(resultRequestSOAP.getPropertyAsString("file").toString(), Base64.DEFAULT);
+                return Base64.decode(resultRequestSOAP.getPropertyAsString("file"), Base64.DEFAULT);
             } catch (SoapFault | HttpResponseException ex) {
                 // Dont retry
                 throw ex;
