@@ -98,15 +98,15 @@ public class StatsDispatcher implements Runnable {
 
                 List<String> whereArgs = new ArrayList<>();
 
-                String AggregationLevel = AppSettings.getAggregationLevel();
-                if (AggregationLevel.equalsIgnoreCase("individual")) {
+                String aggregationLevel = AppSettings.getAggregationLevel();
+                if (aggregationLevel.equalsIgnoreCase("individual")) {
                     // Limit to 300 stats if we are retrying
                     if (retry) {
                         limitString = "300";
 
                     }
                 }
-                else if (AggregationLevel.equalsIgnoreCase("daily")) {
+                else if (aggregationLevel.equalsIgnoreCase("daily")) {
 
                     // Daily will aggregate the day up to yesterday.
                     limitString = "86400";
@@ -162,11 +162,11 @@ public class StatsDispatcher implements Runnable {
 
                 cursor.moveToFirst();
 
-                if (AggregationLevel.equalsIgnoreCase("individual")) {
+                if (aggregationLevel.equalsIgnoreCase("individual")) {
                     appendStats(xmlString, cursor);
                 }
                 else {
-                    aggregateStats(xmlString, cursor, AggregationLevel.equalsIgnoreCase("daily"));
+                    aggregateStats(xmlString, cursor, aggregationLevel.equalsIgnoreCase("daily"));
                 }
 
                 xmlString.append("</log>");
