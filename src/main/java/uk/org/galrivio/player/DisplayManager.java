@@ -881,8 +881,8 @@ public class DisplayManager {
     }
 
     public void onEventAsync(ClearStatsAndLogsEvent event) {
-        XmdsTaskManager.submitDbRequest(new ClearStatsTask(getContext()));
-        XmdsTaskManager.submitDbEvent(new ClearLogsTask(getContext()));
+        XmdsTaskManager.submitClearStats(new ClearStatsTask(getContext()));
+        XmdsTaskManager.submitClearLogs(new ClearLogsTask(getContext()));
     }
 
     public void onEventBackgroundThread(NameHolder event) {

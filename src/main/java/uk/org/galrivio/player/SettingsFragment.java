@@ -343,8 +343,8 @@ public class SettingsFragment extends PreferenceFragment {
 
     // Clear stats/logs
     public void onEventBackgroundThread(ClearStatsAndLogsEvent event) {
-        XmdsTaskManager.submitDbRequest(new ClearStatsTask(getActivity().getApplicationContext()));
-        XmdsTaskManager.submitDbEvent(new ClearLogsTask(getActivity().getApplicationContext()));
+        XmdsTaskManager.submitClearStats(new ClearStatsTask(getActivity().getApplicationContext()));
+        XmdsTaskManager.submitClearLogs(new ClearLogsTask(getActivity().getApplicationContext()));
     }
 
     // Move library

@@ -200,11 +200,11 @@ public class XmdsTaskManager {
     }
 
     /**
-     * Submit a database query to be executed
+     * Submit a task that empties the stat table
      *
      * @param query the query
      */
-    public static void submitDbRequest(ClearStatsTask query) {
+    public static void submitClearStats(ClearStatsTask query) {
         // Database requests, events and commands have no enabled check. Commands share the db pool
         // with logs and stats.
         query.setListener(INSTANCE);
@@ -212,11 +212,11 @@ public class XmdsTaskManager {
     }
 
     /**
-     * Submit a database event for execution
+     * Submit a task that empties the log table
      *
      * @param dbEvent the db event
      */
-    public static void submitDbEvent(ClearLogsTask dbEvent) {
+    public static void submitClearLogs(ClearLogsTask dbEvent) {
         dbEvent.setListener(INSTANCE);
         INSTANCE.dbExecutor.execute(dbEvent);
     }

@@ -62,8 +62,8 @@ public class LogStoreTest extends PlayerTestCase {
         assertEquals(1, waitForCount("log", 1));
         assertEquals(1, waitForCount("stat", 1));
 
-        XmdsTaskManager.submitDbRequest(new ClearStatsTask(context));
-        XmdsTaskManager.submitDbEvent(new ClearLogsTask(context));
+        XmdsTaskManager.submitClearStats(new ClearStatsTask(context));
+        XmdsTaskManager.submitClearLogs(new ClearLogsTask(context));
         assertEquals(0, waitForCount("log", 0));
         assertEquals(0, waitForCount("stat", 0));
     }
