@@ -42,8 +42,8 @@ import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.command.RunnableCommand;
 import uk.org.galrivio.soap.XmdsClient;
 import uk.org.galrivio.device.NetworkHelper;
-import uk.org.galrivio.log.DbEvent;
-import uk.org.galrivio.log.DbRequest;
+import uk.org.galrivio.log.ClearLogsTask;
+import uk.org.galrivio.log.ClearStatsTask;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.ActiveToggle;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
@@ -881,8 +881,8 @@ public class DisplayManager {
     }
 
     public void onEventAsync(ClearStatsAndLogsEvent event) {
-        XmdsTaskManager.submitDbRequest(new DbRequest(getContext()));
-        XmdsTaskManager.submitDbEvent(new DbEvent(getContext()));
+        XmdsTaskManager.submitClearStats(new ClearStatsTask(getContext()));
+        XmdsTaskManager.submitClearLogs(new ClearLogsTask(getContext()));
     }
 
     public void onEventBackgroundThread(NameHolder event) {
@@ -1165,7 +1165,7 @@ public class DisplayManager {
         lastHeartBeat = LocalDateTime.now();
 
         boolean networkState = NetworkHelper.isConnected(getContext());
-        boolean xmdsAlive = XmdsClient.checkXmdsClock(getContext());
+        boolean xmdsAlive = XmdsClient.checkXmdsAvailable(getContext());
 
         boolean xmrIssueDetected = false;
         // On Android N and newer the XMR staleness test uses a fixed 15. Older releases use the

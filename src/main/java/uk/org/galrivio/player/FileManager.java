@@ -370,7 +370,7 @@ public class FileManager {
             }
 
             // Confirm the MD5 is right
-            file.complete = false;
+            file.downloading = false;
             String isMd5 = RequiredFile.md5(toFile);
 
             if (!isMd5.equalsIgnoreCase(file.md5)) {
@@ -459,7 +459,7 @@ public class FileManager {
             inventoryXml += "</files>";
 
             // Pass the inventory to the client.
-            client.isScheduleChanged(inventoryXml);
+            client.mediaInventory(inventoryXml);
 
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(context, "XFA:FileManager", "Unable to report media inventory: " + e.getMessage()));

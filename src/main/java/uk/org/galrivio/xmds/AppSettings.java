@@ -25,8 +25,8 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 import uk.org.galrivio.command.Command;
-import uk.org.galrivio.log.DbEvent;
-import uk.org.galrivio.log.DbRequest;
+import uk.org.galrivio.log.ClearLogsTask;
+import uk.org.galrivio.log.ClearStatsTask;
 import uk.org.galrivio.messages.ActiveFlag;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
 import uk.org.galrivio.messages.EmptyNotice;
@@ -67,14 +67,14 @@ public final class AppSettings {
     private static int minCollectInterval = 30000;
 
     private static boolean autoRestart = true;
-    private static int lastLayoutId;
+    private static int orientation;
     private static int startOnBootDelay = 60;
     private static boolean startOnBoot = true;
     private static int actionBarMode = 1;
     private static int actionBarDisplaySeconds = 30;
     private static String actionBarIntent = "";
     private static boolean blacklistVideoEnabled = true;
-    private static String statusMessage = "";
+    private static String versionInstructions = "";
     private static String updateMessage = "";
     private static boolean sendLayoutStatus;
     private static boolean screenShotRequested;
@@ -119,10 +119,10 @@ public final class AppSettings {
     private static int serverPort = 9696;
     private static int syncPublisherPort = 9590;
 
-    public static int syncRetryLimit;
+    public static int actionBarModeHide;
 
-    public static int syncModeLocal = 1;
-    public static int syncModeRemote = 2;
+    public static int actionBarModeTimed = 1;
+    public static int actionBarModeIntent = 2;
     private static boolean externalStorage;
     private static String storagePath;
     private static boolean installWithLoadedLinkLibraries = true;
@@ -189,8 +189,8 @@ public final class AppSettings {
             // the player was stopped. The first load of a process compares against nothing and
             // clears nothing.
             if (!firstLoad) {
-                new DbRequest(context).run();
-                new DbEvent(context).run();
+                new ClearStatsTask(context).run();
+                new ClearLogsTask(context).run();
             }
         }
 
@@ -251,8 +251,7 @@ public final class AppSettings {
         emailAddress = readString(sharedPref, "emailAddress", "");
         setSettingsPassword(readString(sharedPref, "settingsPassword", ""));
         setSplashScreenReplacement(readString(sharedPref, "splashScreenReplacement", ""));
-        // The last layout id is read from the "orientation" key.
-        setLastLayoutId(readInt(sharedPref, "orientation", 0));
+        setOrientation(readInt(sharedPref, "orientation", 0));
         screenDimensions = readString(sharedPref, "screenDimensions", "");
 
         sendLayoutStatus = readBoolean(sharedPref, "sendCurrentLayoutAsStatusUpdate", false);
@@ -518,12 +517,12 @@ public final class AppSettings {
         return splashScreenReplacement;
     }
 
-    public static int getLastLayoutId() {
-        return lastLayoutId;
+    public static int getOrientation() {
+        return orientation;
     }
 
-    public static void setLastLayoutId(int lastLayoutId) {
-        AppSettings.lastLayoutId = lastLayoutId;
+    public static void setOrientation(int orientation) {
+        AppSettings.orientation = orientation;
     }
 
     public static boolean isStartOnBoot() {
@@ -752,12 +751,12 @@ public final class AppSettings {
         return installWithLoadedLinkLibraries;
     }
 
-    public static void setStatusMessage(String statusMessage) {
-        AppSettings.statusMessage = statusMessage;
+    public static void setVersionInstructions(String versionInstructions) {
+        AppSettings.versionInstructions = versionInstructions;
     }
 
-    public static String getStatusMessage() {
-        return statusMessage;
+    public static String getVersionInstructions() {
+        return versionInstructions;
     }
 
     /**
@@ -820,15 +819,14 @@ public final class AppSettings {
 
     public static String serializeCommands(final ArrayList<Command> commands) {
         final Gson serializer = new Gson();
-        final String result = serializer.toJson(commands);
-        return result;
+        return serializer.toJson(commands);
     }
 
     private static ArrayList<Command> parseCommands(final String commands) {
         try {
             final Type commandList = new TypeToken<ArrayList<Command>>() {
             }.getType();
-            return (ArrayList<Command>) new Gson().fromJson(commands, commandList);
+            return new Gson().fromJson(commands, commandList);
         } catch (final Exception e) {
             // Ignore
         }

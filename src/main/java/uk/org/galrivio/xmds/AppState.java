@@ -60,10 +60,10 @@ public class AppState {
     private static String normalStatus = "Initialised";
     private static String interruptStatus = "Initialised";
 
-    private static String previousCmsAddress = "";
-    private static String previousSyncAddress = "";
-    private static String currentCmsAddress = "";
-    private static String currentSyncAddress = "";
+    private static String cmsRequiredFilesCrc = "";
+    private static String cmsScheduleCrc = "";
+    private static String requiredFilesCrc = "";
+    private static String scheduleCrc = "";
 
     private static int retryCount = 0;
     private static String packageName = "";
@@ -464,7 +464,7 @@ public class AppState {
 
         // Re-call?
         if (AppState.xmdsVersion == 0 || (AppSettings.isServerChanged() && force)) {
-            int version = XmdsClient.fetchClockDrift(context);
+            int version = XmdsClient.fetchXmdsVersion(context);
 
             if (version > 0) {
                 setXmdsVersion(context, version);
@@ -481,7 +481,7 @@ public class AppState {
      * @return The CMS XMDS Version
      */
     public static int queryXmdsVersion(Context context, String serverUrl) {
-        return XmdsClient.fetchClockDriftFrom(context, serverUrl + "?what");
+        return XmdsClient.fetchXmdsVersionFrom(context, serverUrl + "?what");
     }
 
     /**
@@ -682,30 +682,30 @@ public class AppState {
         return Build.MANUFACTURER.equals("TPV");
     }
 
-    public static void setPreviousCmsAddress(String previousCmsAddress) {
-        AppState.previousCmsAddress = previousCmsAddress;
+    public static void setCmsRequiredFilesCrc(String crc) {
+        AppState.cmsRequiredFilesCrc = crc;
     }
 
-    public static void setCurrentCmsAddress(String currentCmsAddress) {
-        AppState.currentCmsAddress = currentCmsAddress;
+    public static void setRequiredFilesCrc(String crc) {
+        AppState.requiredFilesCrc = crc;
     }
 
-    public static boolean isCmsAddressChanged() {
-        return Strings.isNullOrEmpty(AppState.previousCmsAddress)
-                || !AppState.previousCmsAddress.equalsIgnoreCase(AppState.currentCmsAddress);
+    public static boolean isRequiredFilesChanged() {
+        return Strings.isNullOrEmpty(AppState.cmsRequiredFilesCrc)
+                || !AppState.cmsRequiredFilesCrc.equalsIgnoreCase(AppState.requiredFilesCrc);
     }
 
-    public static void setPreviousSyncAddress(String syncAddress) {
-        AppState.previousSyncAddress = syncAddress;
+    public static void setCmsScheduleCrc(String crc) {
+        AppState.cmsScheduleCrc = crc;
     }
 
-    public static void setCurrentSyncAddress(String currentSyncAddress) {
-        AppState.currentSyncAddress = currentSyncAddress;
+    public static void setScheduleCrc(String crc) {
+        AppState.scheduleCrc = crc;
     }
 
-    public static boolean isSyncAddressChanged() {
-        return Strings.isNullOrEmpty(AppState.previousSyncAddress)
-                || !AppState.previousSyncAddress.equalsIgnoreCase(AppState.currentSyncAddress);
+    public static boolean isScheduleChanged() {
+        return Strings.isNullOrEmpty(AppState.cmsScheduleCrc)
+                || !AppState.cmsScheduleCrc.equalsIgnoreCase(AppState.scheduleCrc);
     }
 
     public static LocalDateTime getSyncTime() {

@@ -53,10 +53,10 @@ public class RequiredFilesTask {
                     boolean useLastSaved = false;
                     String result = "";
 
-                    // Use the last rf.xml if the CMS has not changed.
-                    if (AppState.isCmsAddressChanged()) {
+                    // Use the last rf.xml if its checksum has not changed.
+                    if (AppState.isRequiredFilesChanged()) {
                         XmdsClient client = XmdsClientFactory.createClient(context);
-                        result = client.getLatestSchedule();
+                        result = client.getRequiredFiles();
 
                         // On an empty reply the method returns with the pending status still
                         // shown.
@@ -68,7 +68,7 @@ public class RequiredFilesTask {
                         byte[] bytes = result.getBytes();
                         Files.write(bytes, file);
 
-                        AppState.setCurrentCmsAddress(RequiredFile.crc32(result));
+                        AppState.setRequiredFilesCrc(RequiredFile.crc32(result));
 
                         parseXmlString(result);
                     } else {
@@ -78,7 +78,7 @@ public class RequiredFilesTask {
                     }
 
                     // Download files
-                    int i = 0;
+                    int queued = 0;
                     ArrayList<String> currentFiles = new ArrayList<>();
                     // The free space is read once and each queued download draws it down. For
                     // example, with 500 MB free, files of 300 MB and 250 MB leave the second one
@@ -116,8 +116,8 @@ public class RequiredFilesTask {
                                     XmdsTaskManager.submitFileTask(new FileDownloadTask(context, file));
                                 }
 
-                                // i counts only the downloads that were queued.
-                                i++;
+                                // Only the downloads that were queued are counted.
+                                queued++;
 
                             } catch (XmdsException xe) {
                                 XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, tag, xe.getMessage()));
@@ -128,7 +128,7 @@ public class RequiredFilesTask {
                         currentFiles.add(file.path);
                     }
 
-                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, tag, "Need to download " + i + " out of " + files.size() + " files"));
+                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, tag, "Need to download " + queued + " out of " + files.size() + " files"));
 
                     if (useLastSaved)
                         AppState.setSendStatus(context.getString(AppResources.StringResources.status_skipped));
@@ -209,9 +209,9 @@ public class RequiredFilesTask {
         // attribute is absent.
         if (client.getXmdsVersion () <= 3) {
             try {
-                String licenceInstructions = doc.getDocumentElement().getAttribute("version_instructions");
+                String versionInstructions = doc.getDocumentElement().getAttribute("version_instructions");
                 File file = FileManager.getFile(context, "version.json");
-                byte[] bytes = licenceInstructions.getBytes();
+                byte[] bytes = versionInstructions.getBytes();
                 Files.write(bytes, file);
             } catch (Exception e) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(context, "populateRequiredFiles", "Unable to set version information."));

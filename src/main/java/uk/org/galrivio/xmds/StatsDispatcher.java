@@ -98,15 +98,15 @@ public class StatsDispatcher implements Runnable {
 
                 List<String> whereArgs = new ArrayList<>();
 
-                String AggregationLevel = AppSettings.getAggregationLevel();
-                if (AggregationLevel.equalsIgnoreCase("individual")) {
+                String aggregationLevel = AppSettings.getAggregationLevel();
+                if (aggregationLevel.equalsIgnoreCase("individual")) {
                     // Limit to 300 stats if we are retrying
                     if (retry) {
                         limitString = "300";
 
                     }
                 }
-                else if (AggregationLevel.equalsIgnoreCase("daily")) {
+                else if (aggregationLevel.equalsIgnoreCase("daily")) {
 
                     // Daily will aggregate the day up to yesterday.
                     limitString = "86400";
@@ -137,9 +137,9 @@ public class StatsDispatcher implements Runnable {
                 SQLiteDatabase database = db.getReadableDatabase();
 
                 // Flag the stats that can be processed.
-                int dateLimit = database.update("stat", contentValues, statWhere, whereArgs.toArray(new String[0]));
+                int flagged = database.update("stat", contentValues, statWhere, whereArgs.toArray(new String[0]));
 
-                if (dateLimit <= 0) {
+                if (flagged <= 0) {
                     return;
                 }
 
@@ -162,18 +162,18 @@ public class StatsDispatcher implements Runnable {
 
                 cursor.moveToFirst();
 
-                if (AggregationLevel.equalsIgnoreCase("individual")) {
+                if (aggregationLevel.equalsIgnoreCase("individual")) {
                     appendStats(xmlString, cursor);
                 }
                 else {
-                    aggregateStats(xmlString, cursor, AggregationLevel.equalsIgnoreCase("daily"));
+                    aggregateStats(xmlString, cursor, aggregationLevel.equalsIgnoreCase("daily"));
                 }
 
                 xmlString.append("</log>");
 
                 // Report them all at once into the xmds call.
                 XmdsClient xmdsClient = XmdsClientFactory.createClient(context);
-                xmdsClient.markFileReady(xmlString.toString());
+                xmdsClient.submitStats(xmlString.toString());
 
                 // All stats sent - clear them up
                 database.delete("stat", "processing = ?", wheres);

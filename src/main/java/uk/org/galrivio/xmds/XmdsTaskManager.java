@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import uk.org.galrivio.command.RunnableCommand;
 import uk.org.galrivio.error.XmdsException;
-import uk.org.galrivio.log.DbEvent;
-import uk.org.galrivio.log.DbRequest;
+import uk.org.galrivio.log.ClearLogsTask;
+import uk.org.galrivio.log.ClearStatsTask;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.StatRecord;
 import uk.org.galrivio.player.Xibo;
@@ -176,14 +176,14 @@ public class XmdsTaskManager {
     /**
      * Submit a status update to the system
      *
-     * @param currentLayout the current layout
+     * @param dispatcher the status update dispatcher
      */
-    public static void submitXmdsMessage(StatusUpdateDispatcher currentLayout) {
+    public static void submitXmdsMessage(StatusUpdateDispatcher dispatcher) {
         if (!Xibo.isEnabled())
             return;
 
-        currentLayout.setXmdsHandler(INSTANCE);
-        INSTANCE.xmdsExecutor.execute(currentLayout);
+        dispatcher.setXmdsHandler(INSTANCE);
+        INSTANCE.xmdsExecutor.execute(dispatcher);
     }
 
     /**
@@ -200,11 +200,11 @@ public class XmdsTaskManager {
     }
 
     /**
-     * Submit a database query to be executed
+     * Submit a task that empties the stat table
      *
      * @param query the query
      */
-    public static void submitDbRequest(DbRequest query) {
+    public static void submitClearStats(ClearStatsTask query) {
         // Database requests, events and commands have no enabled check. Commands share the db pool
         // with logs and stats.
         query.setListener(INSTANCE);
@@ -212,11 +212,11 @@ public class XmdsTaskManager {
     }
 
     /**
-     * Submit a database event for execution
+     * Submit a task that empties the log table
      *
      * @param dbEvent the db event
      */
-    public static void submitDbEvent(DbEvent dbEvent) {
+    public static void submitClearLogs(ClearLogsTask dbEvent) {
         dbEvent.setListener(INSTANCE);
         INSTANCE.dbExecutor.execute(dbEvent);
     }
