@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import com.a.b.i;
+import com.felhr.usbserial.UsbSerialDevice;
 
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.xmds.XmdsTaskManager;
@@ -22,7 +22,7 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             // Both branches only log; supported devices also log the device name.
-            if(i.a(device)) {
+            if(UsbSerialDevice.isSupported(device)) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(context.getApplicationContext(), LogEntry.LEVEL_INFO, "UsbDeviceAttachedReceiver - onReceive", "Supported USB Device attached: vendorId = " + device.getVendorId() + ", deviceId = " + device.getDeviceId() + ", name = " + device.getDeviceName()));
             }
             else {

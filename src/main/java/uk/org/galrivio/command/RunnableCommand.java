@@ -11,8 +11,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
-import com.a.b.i;
-import com.a.b.j;
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 import com.google.common.base.Strings;
 import com.google.common.io.BaseEncoding;
 
@@ -276,10 +276,10 @@ public class RunnableCommand implements Runnable {
      * A global callback to handle anything sent back from the serial port
      * driver.
      */
-    private j.g serialCallback = new j.g() {
+    private UsbSerialInterface.UsbReadCallback serialCallback = new UsbSerialInterface.UsbReadCallback() {
 
         @Override
-        public void a(byte[] bytes) {
+        public void onReceivedData(byte[] bytes) {
             serialAnswer.append(new String(bytes));
         }
     };
@@ -312,7 +312,7 @@ public class RunnableCommand implements Runnable {
 
     private void processRs232Command(boolean permissionGranted) {
         UsbDeviceConnection connection = null;
-        i driver = null;
+        UsbSerialDevice driver = null;
         try {
             // This command will have the form
             // rs232|config_string|command_string
@@ -356,42 +356,42 @@ public class RunnableCommand implements Runnable {
                 return;
             }
 
-            driver = i.a(device, connection);
+            driver = UsbSerialDevice.createUsbSerialDevice(device, connection);
             if (driver == null) {
                 throw new Exception("No driver for given device, even generic CDC driver could not be loaded");
             }
 
-            if (!driver.b()) {
+            if (!driver.open()) {
                 throw new Exception("Serial port could not be opened, I/O or CDC driver error");
             }
 
             // Configure the serial port
             // Baud
-            driver.a(Integer.parseInt(configOptions[1]));
+            driver.setBaudRate(Integer.parseInt(configOptions[1]));
             // Stop Bits
-            driver.b(Integer.parseInt(configOptions[2]));
+            driver.setStopBits(Integer.parseInt(configOptions[2]));
             // Parity
-            driver.d(Integer.parseInt(configOptions[3]));
+            driver.setParity(Integer.parseInt(configOptions[3]));
             // Flow Control
-            driver.c(Integer.parseInt(configOptions[4]));
+            driver.setFlowControl(Integer.parseInt(configOptions[4]));
             // DTR
-            driver.e(Integer.parseInt(configOptions[5]));
+            driver.setDataBits(Integer.parseInt(configOptions[5]));
 
             // Write out the command to the serial port.
             if (configOptions.length >= 7 && configOptions[6].equals("1")) {
 
                 // Write out as binary
-                driver.b(BaseEncoding.base16().decode(commands[2].replace(" ", "").toUpperCase()));
+                driver.write(BaseEncoding.base16().decode(commands[2].replace(" ", "").toUpperCase()));
             }
             else {
 
                 // Send as bytes
-                driver.b(commands[2].getBytes());
+                driver.write(commands[2].getBytes());
             }
 
             // See if we should set a listener
             if (!Strings.isNullOrEmpty(command.validationString)) {
-                driver.a(serialCallback);
+                driver.read(serialCallback);
 
                 // Wait for the device's answer and report whether it holds the validation string
                 Thread.sleep(2000);
@@ -402,7 +402,7 @@ public class RunnableCommand implements Runnable {
         } finally {
             // Close the port, or the connection when no driver was made for it
             if (driver != null)
-                driver.c();
+                driver.close();
             else if (connection != null)
                 connection.close();
         }

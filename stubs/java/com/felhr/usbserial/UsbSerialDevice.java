@@ -1,7 +1,7 @@
-// Stand-in written for this project for the USB serial library (felHR85 UsbSerial, kept under the
-// obfuscated names the player uses), a library no registry here serves. Only what the player calls;
+// Stand-in written for this project for the USB serial library (felHR85 UsbSerial), a library no
+// registry here serves. It keeps the real class and member names and holds only what the player calls;
 // it drives CDC-ACM devices only.
-package com.a.b;
+package com.felhr.usbserial;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -14,39 +14,37 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * UsbSerialDevice: a(UsbDevice) = isSupported, a(UsbDevice, UsbDeviceConnection) = createUsbSerialDevice,
- * b() = open, a(int) = setBaudRate, b(int) = setStopBits (1, 2, 3 = 1.5), d(int) = setParity
- * (0 none, 1 odd, 2 even, 3 mark, 4 space), c(int) = setFlowControl, e(int) = setDataBits (5 to 8),
- * b(byte[]) = write (asynchronous), a(j.g) = read (delivers received data to the callback),
- * c() = close (waits for pending writes, stops reading, releases the interface and closes the connection).
+ * setStopBits takes 1, 2 or 3 (= 1.5), setParity 0 none, 1 odd, 2 even, 3 mark, 4 space, setDataBits 5 to 8.
+ * write is asynchronous, read delivers received data to the callback, close waits for pending writes,
+ * stops reading, releases the interface and closes the connection.
  */
-public abstract class i {
+public abstract class UsbSerialDevice {
 
-    public static boolean a(UsbDevice device) {
+    public static boolean isSupported(UsbDevice device) {
         return findInterface(device, UsbConstants.USB_CLASS_CDC_DATA) != null;
     }
 
-    public static i a(UsbDevice device, UsbDeviceConnection connection) {
-        return a(device) ? new CdcAcm(device, connection) : null;
+    public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
+        return isSupported(device) ? new CdcAcm(device, connection) : null;
     }
 
-    public abstract boolean b();
+    public abstract boolean open();
 
-    public abstract void a(int baudRate);
+    public abstract void setBaudRate(int baudRate);
 
-    public abstract void b(int stopBits);
+    public abstract void setStopBits(int stopBits);
 
-    public abstract void c(int flowControl);
+    public abstract void setFlowControl(int flowControl);
 
-    public abstract void d(int parity);
+    public abstract void setParity(int parity);
 
-    public abstract void e(int dataBits);
+    public abstract void setDataBits(int dataBits);
 
-    public abstract void b(byte[] data);
+    public abstract void write(byte[] data);
 
-    public abstract int a(j.g callback);
+    public abstract int read(UsbSerialInterface.UsbReadCallback callback);
 
-    public abstract void c();
+    public abstract void close();
 
     private static UsbInterface findInterface(UsbDevice device, int interfaceClass) {
         for (int n = 0; n < device.getInterfaceCount(); n++) {
@@ -57,7 +55,7 @@ public abstract class i {
         return null;
     }
 
-    private static final class CdcAcm extends i {
+    private static final class CdcAcm extends UsbSerialDevice {
         private static final int REQUEST_TYPE = 0x21;
         private static final int SET_LINE_CODING = 0x20;
         private static final int SET_CONTROL_LINE_STATE = 0x22;
@@ -82,7 +80,7 @@ public abstract class i {
         }
 
         @Override
-        public boolean b() {
+        public boolean open() {
             if (!connection.claimInterface(dataInterface, true)) {
                 return false;
             }
@@ -105,7 +103,7 @@ public abstract class i {
         }
 
         @Override
-        public void a(int baudRate) {
+        public void setBaudRate(int baudRate) {
             lineCoding[0] = (byte) baudRate;
             lineCoding[1] = (byte) (baudRate >> 8);
             lineCoding[2] = (byte) (baudRate >> 16);
@@ -114,7 +112,7 @@ public abstract class i {
         }
 
         @Override
-        public void b(int stopBits) {
+        public void setStopBits(int stopBits) {
             if (stopBits == 1) {
                 lineCoding[4] = 0;
             } else if (stopBits == 3) {
@@ -128,12 +126,12 @@ public abstract class i {
         }
 
         @Override
-        public void c(int flowControl) {
+        public void setFlowControl(int flowControl) {
             // CDC-ACM has no flow control request
         }
 
         @Override
-        public void d(int parity) {
+        public void setParity(int parity) {
             if (parity < 0 || parity > 4) {
                 return;
             }
@@ -142,7 +140,7 @@ public abstract class i {
         }
 
         @Override
-        public void e(int dataBits) {
+        public void setDataBits(int dataBits) {
             if (dataBits < 5 || dataBits > 8) {
                 return;
             }
@@ -151,7 +149,7 @@ public abstract class i {
         }
 
         @Override
-        public void b(final byte[] data) {
+        public void write(final byte[] data) {
             Thread writer = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -165,7 +163,7 @@ public abstract class i {
         }
 
         @Override
-        public int a(final j.g callback) {
+        public int read(final UsbSerialInterface.UsbReadCallback callback) {
             if (inEndpoint == null) {
                 return -1;
             }
@@ -177,7 +175,7 @@ public abstract class i {
                         // -1 is a timeout as well as an error: keep reading until closed
                         int length = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 200);
                         if (length > 0) {
-                            callback.a(Arrays.copyOf(buffer, length));
+                            callback.onReceivedData(Arrays.copyOf(buffer, length));
                         }
                     }
                 }
@@ -186,7 +184,7 @@ public abstract class i {
         }
 
         @Override
-        public void c() {
+        public void close() {
             synchronized (writers) {
                 for (Thread writer : writers) {
                     try {
