@@ -29,7 +29,7 @@ import org.xml.sax.SAXParseException;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
-import uk.org.galrivio.command.Command2;
+import uk.org.galrivio.command.ScheduledCommand;
 import uk.org.galrivio.command.RunnableCommand;
 import uk.org.galrivio.error.InvalidScheduleException;
 import uk.org.galrivio.log.LogEntry;
@@ -54,7 +54,7 @@ public class ScheduleManager
     private final String scheduleFileName = "schedule.xml";
 
     private ArrayList<ScheduleItem> items = new ArrayList<>();
-    private ArrayList<Command2> commands = new ArrayList<>();
+    private ArrayList<ScheduledCommand> commands = new ArrayList<>();
     // A new manager is built for each assessment: the commands already run are remembered
     // across them
     private static final Set<String> executedCommands = new HashSet<>();
@@ -190,24 +190,24 @@ public class ScheduleManager
             }
 
             // commands
-            for (Command2 command : commands) {
+            for (ScheduledCommand command : commands) {
                 // A command is remembered as run only after a successful submit. An unknown
                 // command code is logged and the command stays unexecuted.
-                if (!executedCommands.contains(command.commandString + command.store) && !command.store.isBefore(now.minusMinutes(1))) {
+                if (!executedCommands.contains(command.code + command.date) && !command.date.isBefore(now.minusMinutes(1))) {
 
-                    if (command.store.isBefore(now.plusSeconds(10))) {
+                    if (command.date.isBefore(now.plusSeconds(10))) {
                         try {
-                            XmdsTaskManager.submitCommand(new RunnableCommand(getContext(), AppSettings.getCommandByCode(command.commandString)));
-                            executedCommands.add(command.commandString + command.store);
+                            XmdsTaskManager.submitCommand(new RunnableCommand(getContext(), AppSettings.getCommandByCode(command.code)));
+                            executedCommands.add(command.code + command.date);
                         }catch(NoSuchElementException elementException) {
-                            XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_ERROR, "ScheduleManager - assessSchedule", "Unable to run command with code: " + command.commandString + ". " + elementException.getMessage()));
+                            XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_ERROR, "ScheduleManager - assessSchedule", "Unable to run command with code: " + command.code + ". " + elementException.getMessage()));
                         }
 
                     }else {
                         // A command that is not yet due can move nextUpdate to its own time, so
                         // the alarm fires for it.
-                        if(command.store.isBefore(nextUpdate))
-                            nextUpdate = command.store;
+                        if(command.date.isBefore(nextUpdate))
+                            nextUpdate = command.date;
                     }
 
                 }
@@ -283,9 +283,9 @@ public class ScheduleManager
 
                 } else if (tagName.equals("command")) {
 
-                    Command2 command = new Command2();
-                    command.commandString = el.getAttribute("code");
-                    command.store = dateFormat.parseLocalDateTime(el.getAttribute("date"));
+                    ScheduledCommand command = new ScheduledCommand();
+                    command.code = el.getAttribute("code");
+                    command.date = dateFormat.parseLocalDateTime(el.getAttribute("date"));
 
                     commands.add(command);
 

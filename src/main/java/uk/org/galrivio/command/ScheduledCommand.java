@@ -2,13 +2,13 @@ package uk.org.galrivio.command;
 
 import org.joda.time.LocalDateTime;
 
-public class Command2 {
+public class ScheduledCommand {
 
-    /** The command string */
-    public String commandString;
+    /** The command code */
+    public String code;
 
-    /** A reference to the model */
-    public LocalDateTime store;
+    /** When the command is due */
+    public LocalDateTime date;
 
     /** A flag that indicates that this command has been executed */
     public boolean executed = false;
