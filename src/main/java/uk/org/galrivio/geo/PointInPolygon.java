@@ -13,16 +13,16 @@ public class PointInPolygon {
      * RuntimeException.
      */
     public static boolean contains(Point point, Polygon polygon) {
-        Status status = new Status(point.getPosition().getLatitude(), point.getPosition().getLongitude());
+        Coordinate coordinate = new Coordinate(point.getPosition().getLatitude(), point.getPosition().getLongitude());
 
         boolean outline = true;
         for (Ring ring : polygon.getRings()) {
             Shape.Builder builder = Shape.builder();
             for (Position position : ring.getPositions()) {
-                builder.addPoint(new Status(position.getLatitude(), position.getLongitude()));
+                builder.addPoint(new Coordinate(position.getLatitude(), position.getLongitude()));
             }
 
-            if (builder.build().contains(status) != outline) {
+            if (builder.build().contains(coordinate) != outline) {
                 return false;
             }
             outline = false;

@@ -1,7 +1,7 @@
 package uk.org.galrivio.geo;
 
 public class Segment {
-    private final Status start, end;
+    private final Coordinate start, end;
     /**
      * Slope and intercept stay NaN for vertical segments, so read them only when isVertical is
      * false.
@@ -9,7 +9,7 @@ public class Segment {
     private double slope = Double.NaN, intercept = Double.NaN;
     private boolean vertical = false;
 
-    public Segment(Status start, Status end) {
+    public Segment(Coordinate start, Coordinate end) {
         this.start = start;
         this.end = end;
 
@@ -27,7 +27,7 @@ public class Segment {
      * This is an inclusive bounding box test only. It is meaningful when the point already lies on
      * the segment's line.
      */
-    public boolean containsPoint(Status point) {
+    public boolean containsPoint(Coordinate point) {
         double minX = (this.start.x < this.end.x) ? this.start.x : this.end.x;
         double maxX = (this.start.x > this.end.x) ? this.start.x : this.end.x;
 
@@ -49,7 +49,7 @@ public class Segment {
         return intercept;
     }
 
-    public Status getStart() {
+    public Coordinate getStart() {
         return start;
     }
 

@@ -21,7 +21,7 @@ public class Shape {
      * point. For example, 1 crossing means inside and 2 mean outside. Points outside the bounds
      * skip the count.
      */
-    public boolean contains(Status point) {
+    public boolean contains(Coordinate point) {
         if (inBounds(point)) {
             Segment ray = rayTo(point);
             int intersections = 0;
@@ -45,7 +45,7 @@ public class Shape {
      * segments' boxes. Parallel lines and two vertical lines report no crossing.
      */
     private boolean segmentsIntersect(Segment ray, Segment segment) {
-        Status intersection = null;
+        Coordinate intersection = null;
 
         if (!ray.isVertical() && !segment.isVertical()) {
             if ((ray.getSlope() - segment.getSlope()) == 0) {
@@ -56,17 +56,17 @@ public class Shape {
             // 1, y = 1.
             double intersectionX = (segment.getIntercept() - ray.getIntercept()) / (ray.getSlope() - segment.getSlope());
             double intersectionY = segment.getIntercept() + (segment.getSlope() * intersectionX);
-            intersection = new Status(intersectionX, intersectionY);
+            intersection = new Coordinate(intersectionX, intersectionY);
         } else if (ray.isVertical() && !segment.isVertical()) {
             // A vertical ray fixes x at its own start.
             double intersectionX = ray.getStart().x;
             double intersectionY = segment.getSlope() * intersectionX + segment.getIntercept();
-            intersection = new Status(intersectionX, intersectionY);
+            intersection = new Coordinate(intersectionX, intersectionY);
         } else if (!ray.isVertical()) {
             // The remaining case has a vertical segment, so x comes from that segment.
             double intersectionX = segment.getStart().x;
             double intersectionY = ray.getSlope() * intersectionX + ray.getIntercept();
-            intersection = new Status(intersectionX, intersectionY);
+            intersection = new Coordinate(intersectionX, intersectionY);
         } else {
             // Again, when does a segment within a ray overlap? What shall we do!?
             return false;
@@ -79,17 +79,17 @@ public class Shape {
         return false;
     }
 
-    private Segment rayTo(Status point) {
+    private Segment rayTo(Coordinate point) {
         // Starting slightly left of minX keeps the ray origin outside the shape. The offset is
         // width / 10^7, so width 10 gives 1e-6, and zero width gives no offset.
         final double RAY_DISTANCE_NEG = (bounds.maxX - bounds.minX) / 10000000;
-        return new Segment(new Status(bounds.minX - RAY_DISTANCE_NEG, bounds.minY), point);
+        return new Segment(new Coordinate(bounds.minX - RAY_DISTANCE_NEG, bounds.minY), point);
     }
 
     /**
      * Edges are inclusive.
      */
-    private boolean inBounds(Status point) {
+    private boolean inBounds(Coordinate point) {
         return !(point.x < bounds.minX
                 || point.x > bounds.maxX
                 || point.y < bounds.minY
@@ -112,7 +112,7 @@ public class Shape {
      * last point back to the first.
      */
     public static class Builder {
-        private List<Status> points;
+        private List<Coordinate> points;
         private List<Segment> segments;
         private Bounds bounds;
         private boolean first;
@@ -126,7 +126,7 @@ public class Shape {
             this.closed = false;
         }
 
-        public Builder addPoint(Status point) {
+        public Builder addPoint(Coordinate point) {
             if (this.closed) {
                 this.points = new ArrayList<>();
                 this.closed = false;
@@ -157,7 +157,7 @@ public class Shape {
             return new Shape(this.segments, this.bounds);
         }
 
-        private void updateBounds(Status point) {
+        private void updateBounds(Coordinate point) {
             // The first point sets all four bounds; later points only widen them.
             if (this.first) {
                 this.bounds = new Bounds();

@@ -1,9 +1,9 @@
 package uk.org.galrivio.geo;
 
-public class Status {
+public class Coordinate {
     public final double x, y;
 
-    public Status(double x, double y) {
+    public Coordinate(double x, double y) {
         this.x = x;
         this.y = y;
     }
