@@ -23,7 +23,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NetworkHelper.updateSaved(context);
+        NetworkHelper.updateOfflineSince(context);
 
         boolean noConnectivity = false;
         boolean failoverConnection = false;

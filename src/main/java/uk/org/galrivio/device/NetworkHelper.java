@@ -17,17 +17,17 @@ public class NetworkHelper {
     /**
      * Null means nothing is saved. A value is stored only while the device is offline.
      */
-    private static DateTime savedState = null;
+    private static DateTime offlineSince = null;
 
     /**
      * Returns null when nothing is saved. Otherwise builds a new Period from the saved value and a
      * fresh DateTime.now() on every call.
      */
-    public static Period getSavedState() {
-        if(savedState == null) {
+    public static Period getOfflinePeriod() {
+        if(offlineSince == null) {
             return null;
         } else {
-            return new Period(savedState, DateTime.now());
+            return new Period(offlineSince, DateTime.now());
         }
     }
 
@@ -35,11 +35,11 @@ public class NetworkHelper {
      * Being connected clears it; only an offline call with nothing saved stores one, so a second
      * offline call in a row keeps the time the outage began.
      */
-    public static void updateSaved(Context context) {
+    public static void updateOfflineSince(Context context) {
         if(isConnected(context)) {
-            savedState = null;
-        } else if (savedState == null) {
-            savedState = DateTime.now();
+            offlineSince = null;
+        } else if (offlineSince == null) {
+            offlineSince = DateTime.now();
         }
     }
 

@@ -1183,7 +1183,7 @@ public class DisplayManager {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(period)));
             EventBus.getDefault().post(new ActiveFlag(true));
         } else if (!networkState) {
-            Period lastSaveState = NetworkHelper.getSavedState();
+            Period lastSaveState = NetworkHelper.getOfflinePeriod();
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: Network currently down " + (lastSaveState != null ? lastSaveState.toString(PeriodFormat.getDefault()) : "")));
         } else if (!xmdsAlive) {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: XMDS not available."));

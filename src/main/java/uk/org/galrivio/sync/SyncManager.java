@@ -655,7 +655,7 @@ public class SyncManager {
                 } else {
                     // we have lost network and the last heartbeat was old
 
-                    Period hardTime = NetworkHelper.getSavedState();
+                    Period hardTime = NetworkHelper.getOfflinePeriod();
                     XmdsTaskManager.submitLogEvent(new LogEntry(
                             context, LogEntry.LEVEL_ERROR, logTag,
                             "mSyncSubscriber: Last Sync Message is old ["

@@ -102,12 +102,12 @@ public class ReceiversTest extends PlayerTestCase {
             DateTimeUtils.setCurrentMillisFixed(start + 60 * 1000);
             new NetworkReceiver().onReceive(context, change);
             DateTimeUtils.setCurrentMillisFixed(start + 120 * 1000);
-            assertEquals(2, NetworkHelper.getSavedState().getMinutes());
+            assertEquals(2, NetworkHelper.getOfflinePeriod().getMinutes());
         } finally {
             shadowOf(connectivity).setActiveNetworkInfo(network);
         }
         new NetworkReceiver().onReceive(context, change);
-        assertNull(NetworkHelper.getSavedState());
+        assertNull(NetworkHelper.getOfflinePeriod());
     }
 
     @Test
