@@ -343,7 +343,7 @@ public class RunnableCommand implements Runnable {
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 IntentFilter filter = new IntentFilter("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION");
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     context.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 else
                     context.registerReceiver(usbPermissionReceiver, filter);

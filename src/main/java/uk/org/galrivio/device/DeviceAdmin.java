@@ -38,7 +38,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
      * so the result is always false.
      */
     public static boolean isDeviceAdmin(Context context) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             DevicePolicyManager dpm = getDpm(context);
             return dpm.isDeviceOwnerApp(context.getPackageName());
         } else {
@@ -50,7 +50,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
      * Needs API 24 and device owner status. The policy manager throws a SecurityException for a
      * non-owner, so callers should check isDeviceAdmin first.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static void reboot(Context context) {
         DevicePolicyManager dpm = getDpm(context);
         ComponentName me = getComponentName(context);

@@ -175,7 +175,7 @@ public class InstallService extends IntentService {
     /**
      * Install the package using a session
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void installWithSession(Context context, InputStream in, String packageName) throws IOException {
         PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
 
