@@ -9,6 +9,9 @@ import java.net.URLDecoder;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.player.Player;
 
+/**
+ * Video media (type "localvideo") played from a URI on the device, given in the options.
+ */
 public class LocalVideoMedia extends VideoMedia {
     final public String typeTag = "XFA:LocalVideo";
 

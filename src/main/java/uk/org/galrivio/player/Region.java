@@ -31,10 +31,10 @@ import uk.org.galrivio.media.FlashMedia;
 import uk.org.galrivio.media.HtmlMedia;
 import uk.org.galrivio.media.ImageMedia;
 import uk.org.galrivio.media.LocalVideoMedia;
-import uk.org.galrivio.media.LocalVideoMedia2;
 import uk.org.galrivio.media.MediaOption;
 import uk.org.galrivio.media.PackagedHtmlMedia;
 import uk.org.galrivio.media.ShellCommandMedia;
+import uk.org.galrivio.media.StoredVideoMedia;
 import uk.org.galrivio.media.TextMedia;
 import uk.org.galrivio.media.TickerMedia;
 import uk.org.galrivio.media.WebPageMedia;
@@ -186,7 +186,7 @@ public class Region {
             } else if (mediaType.equals("image")) {
                 newMedia = new ImageMedia(player, container);
             } else if (mediaType.equals("video")) {
-                newMedia = new LocalVideoMedia2(player, container);
+                newMedia = new StoredVideoMedia(player, container);
             } else if (mediaType.equals("localvideo")) {
                 newMedia = new LocalVideoMedia(player, container);
             } else if (mediaType.equals("text")) {

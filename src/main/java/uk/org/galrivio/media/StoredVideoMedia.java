@@ -8,11 +8,14 @@ import java.io.File;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.player.Player;
 
-public class LocalVideoMedia2 extends VideoMedia {
+/**
+ * Video media (type "video") played from a file in the player's storage.
+ */
+public class StoredVideoMedia extends VideoMedia {
 
-	public final String tag2 = "XFA:Video";
+	public final String typeTag = "XFA:Video";
 
-	public LocalVideoMedia2(Player player, FrameLayout frame) {
+	public StoredVideoMedia(Player player, FrameLayout frame) {
 		super(player, frame);
 	}
 
