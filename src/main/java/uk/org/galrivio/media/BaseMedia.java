@@ -37,7 +37,7 @@ public abstract class BaseMedia {
     //region ExpireTimer
     private boolean handlerCreated = false;
     protected Handler handler;
-    protected boolean cancelled = false;
+    protected boolean preloaded = false;
 
     private final Object lock = new Object();
     private long startedAt = 0;
@@ -232,8 +232,8 @@ public abstract class BaseMedia {
     }
 
     //region ExpireTimer
-    public void cancel() {
-        this.cancelled = true;
+    public void preload() {
+        this.preloaded = true;
     }
 
     public void startWithDelay(long delay) {
@@ -272,7 +272,7 @@ public abstract class BaseMedia {
     }
 
     public void start2(int offset) throws Exception {
-        this.cancelled = false;
+        this.preloaded = false;
         this.timedOut = false;
         this.paused = false;
 

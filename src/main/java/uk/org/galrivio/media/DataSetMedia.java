@@ -16,7 +16,7 @@ public class DataSetMedia extends WebViewMedia {
         super.markReady();
         sendStartEvent();
 
-        this.cancelled = true;
+        this.preloaded = true;
     }
 
     @Override
@@ -25,14 +25,14 @@ public class DataSetMedia extends WebViewMedia {
     }
 
     @Override
-    public void cancel() {
-        // markReady has sent the start event and set cancelled. Returning here keeps cancel
+    public void preload() {
+        // markReady has sent the start event and set preloaded. Returning here keeps preload
         // from sending it a second time.
-        if (cancelled) {
+        if (preloaded) {
             return;
         }
 
-        super.cancel();
+        super.preload();
 
         sendStartEvent();
     }

@@ -20,18 +20,18 @@ public class HtmlMedia extends WebViewMedia {
 
         sendStartEvent();
 
-        this.cancelled = true;
+        this.preloaded = true;
     }
 
     @Override
-    public void cancel() {
-        // markReady sets cancelled after sending the start event: cancel sends the event only if
+    public void preload() {
+        // markReady sets preloaded after sending the start event: preload sends the event only if
         // it runs before the item is ready.
-        if (cancelled) {
+        if (preloaded) {
             return;
         }
 
-        super.cancel();
+        super.preload();
 
         sendStartEvent();
     }

@@ -57,7 +57,7 @@ public class ImageMedia extends BaseMedia {
      * awaitingSet is cleared, so the decode does not display the image until start2 asks for it.
      */
     @Override
-    public void cancel() {
+    public void preload() {
         // Load the bitmap out of the cache, or prepare it on a new thread
         bitmap = BitmapCache.get(cacheKey);
         if (bitmap == null) {
@@ -71,8 +71,8 @@ public class ImageMedia extends BaseMedia {
             bitmap.acquire();
         }
 
-        // Always super the cancel
-        super.cancel();
+        // Always super the preload
+        super.preload();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ImageMedia extends BaseMedia {
         stoppedWhilePreparing = false;
 
         // With no bitmap yet, awaitingSet makes prepareTask post setImageTask when decoding ends.
-        // A second thread starts only if none is preparing, so cancel and start2 never decode
+        // A second thread starts only if none is preparing, so preload and start2 never decode
         // twice.
         if (bitmap == null) {
             awaitingSet = true;

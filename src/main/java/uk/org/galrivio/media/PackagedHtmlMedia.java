@@ -50,8 +50,8 @@ public class PackagedHtmlMedia extends WebViewMedia {
     }
 
     @Override
-    public void cancel() {
-        super.cancel();
+    public void preload() {
+        super.preload();
 
         this.pendingStart = false;
         this.extracting = false;
@@ -106,8 +106,8 @@ public class PackagedHtmlMedia extends WebViewMedia {
     @Override
     public synchronized void start2(int offset) throws Exception {
         // A start that no preload came before extracts the archive first
-        if (!this.cancelled)
-            cancel();
+        if (!this.preloaded)
+            preload();
 
         if (this.extracting) {
             this.pendingStart = true;

@@ -34,7 +34,7 @@ public class TickerMedia extends WebViewMedia {
 
 		if (options.getOr("xmds", "0").equals("1") || (AppState.getXmdsVersion(player.getApplicationContext(), false) >= 4)) {
 			sendStartEvent();
-			cancelled = true;
+			preloaded = true;
 		}
 		else {
 			createWebView();
@@ -42,11 +42,11 @@ public class TickerMedia extends WebViewMedia {
 	}
 
 	@Override
-	public void cancel() {
-		if (cancelled)
+	public void preload() {
+		if (preloaded)
 			return;
 
-		super.cancel();
+		super.preload();
 
 		if (options.getOr("xmds", "0").equals("1") || (AppState.getXmdsVersion(player.getApplicationContext(), false) >= 4)) {
 			sendStartEvent();

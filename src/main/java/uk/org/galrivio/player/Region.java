@@ -624,7 +624,7 @@ public class Region {
             }
 
             if (media.get(mediaPreloadIndex).isReady()) {
-                media.get(mediaPreloadIndex).cancel();
+                media.get(mediaPreloadIndex).preload();
             }
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, logTag, "Exception pre-loading media: " + e.getMessage()));
