@@ -17,7 +17,7 @@ import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.XmdsTaskManager;
 
 /**
- * Audio item with no on-screen view. A MediaPlayer is created from mediaUri in start2 and is
+ * Audio item with no on-screen view. A MediaPlayer is created from mediaUri in start and is
  * released in stop.
  */
 public class AudioMedia extends BaseMedia {
@@ -52,7 +52,7 @@ public class AudioMedia extends BaseMedia {
     }
 
     @Override
-    public void start2(int duration) throws Exception {
+    public void start(int offset) throws Exception {
 
         // Without media but looping inside a parent, take the parent's duration.
         if (media == null && parent != null && options.getInt("loop", 0) == 1) {
@@ -88,11 +88,11 @@ public class AudioMedia extends BaseMedia {
         });
 
         // A zero duration means the item lasts as long as the audio. Completion then triggers
-        // elapseTask, and the base class start2 is not called. Any non-zero duration is timed by
+        // elapseTask, and the base class start is not called. Any non-zero duration is timed by
         // the base class.
         if (durationSec == 0) {
             // Start afresh and send the start event (not for a child audio), as the base class
-            // start2 would
+            // start would
             this.timedOut = false;
             setElapsed(false);
             if (media != null) {
@@ -115,11 +115,11 @@ public class AudioMedia extends BaseMedia {
 
             startChildAudio();
         } else {
-            super.start2(duration);
+            super.start(offset);
         }
 
         // The error listener posts to handler, so it must exist before playback starts. This
-        // matters on the zero-duration path, which skips the base start2.
+        // matters on the zero-duration path, which skips the base start.
         ensureHandler();
 
         // Looping is applied only with a fixed duration. A looping player never calls the

@@ -243,7 +243,7 @@ public abstract class BaseMedia {
             @Override
             public void run() {
                 try {
-                    start2(0);
+                    start(0);
                 } catch (NullPointerException e) {
                     Log.e(typeName, "startWithDelay: NPE");
 
@@ -271,7 +271,7 @@ public abstract class BaseMedia {
         }, delay);
     }
 
-    public void start2(int offset) throws Exception {
+    public void start(int offset) throws Exception {
         this.preloaded = false;
         this.timedOut = false;
         this.paused = false;
@@ -299,7 +299,7 @@ public abstract class BaseMedia {
         if (children.size() > 0) {
             try {
                 childIndex++;
-                (children.get(childIndex)).start2(0);
+                (children.get(childIndex)).start(0);
             } catch (Exception e) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(player
                         .getApplicationContext(), "Media - Start",
@@ -418,7 +418,7 @@ public abstract class BaseMedia {
         childIndex++;
 
         if (childIndex < children.size())
-            (children.get(childIndex)).start2(0);
+            (children.get(childIndex)).start(0);
     }
 
     public boolean isElapsed() {

@@ -54,7 +54,7 @@ public class ImageMedia extends BaseMedia {
 
     /**
      * Begins decoding early. A cache hit is acquired here, so it stays held until releaseImage.
-     * awaitingSet is cleared, so the decode does not display the image until start2 asks for it.
+     * awaitingSet is cleared, so the decode does not display the image until start asks for it.
      */
     @Override
     public void preload() {
@@ -76,12 +76,12 @@ public class ImageMedia extends BaseMedia {
     }
 
     @Override
-    public synchronized void start2(int duration) throws Exception {
+    public synchronized void start(int offset) throws Exception {
         isBackground = this.fileId.equals("background");
         stoppedWhilePreparing = false;
 
         // With no bitmap yet, awaitingSet makes prepareTask post setImageTask when decoding ends.
-        // A second thread starts only if none is preparing, so preload and start2 never decode
+        // A second thread starts only if none is preparing, so preload and start never decode
         // twice.
         if (bitmap == null) {
             awaitingSet = true;
@@ -97,7 +97,7 @@ public class ImageMedia extends BaseMedia {
             this.player.runOnUiThread(setImageTask);
         }
 
-        super.start2(duration);
+        super.start(offset);
     }
 
     @Override
@@ -210,8 +210,8 @@ public class ImageMedia extends BaseMedia {
                         }
                 }
 
-                // Cleared whatever the outcome, so a later start2 can start a new decode. Locked
-                // with start2 and stop, so neither can slip between the test and the set.
+                // Cleared whatever the outcome, so a later start can start a new decode. Locked
+                // with start and stop, so neither can slip between the test and the set.
                 synchronized (ImageMedia.this) {
                     preparing = false;
                     // set the image (if awaiting set)

@@ -87,7 +87,7 @@ public class PackagedHtmlMedia extends WebViewMedia {
                     }
                 }
 
-                // Start the packaged HTML (if we need to). Locked with start2, so a start deferred
+                // Start the packaged HTML (if we need to). Locked with start, so a start deferred
                 // there is seen here.
                 synchronized (PackagedHtmlMedia.this) {
                     extracting = false;
@@ -104,7 +104,7 @@ public class PackagedHtmlMedia extends WebViewMedia {
     };
 
     @Override
-    public synchronized void start2(int offset) throws Exception {
+    public synchronized void start(int offset) throws Exception {
         // A start that no preload came before extracts the archive first
         if (!this.preloaded)
             preload();
@@ -117,7 +117,7 @@ public class PackagedHtmlMedia extends WebViewMedia {
         if (!isReady())
             throw new Exception("Problem loading Package HTML");
 
-        super.start2(offset);
+        super.start(offset);
     }
 
     private Runnable startTask = new Runnable() {
@@ -125,7 +125,7 @@ public class PackagedHtmlMedia extends WebViewMedia {
         public void run() {
             if (active) {
                 try {
-                    start2(0);
+                    start(0);
                 } catch (Exception e) {
                     // No startup action
                 }

@@ -75,14 +75,14 @@ public class ShellCommandMedia extends BaseMedia {
     };
 
     @Override
-    public void start2(int offset) throws Exception {
+    public void start(int offset) throws Exception {
         if (this.command != null) {
             XmdsTaskManager.submitCommand(new RunnableCommand(this.player.getApplicationContext(), command));
         } else {
             (new Thread(shellTask, "executeCommand_" + this.fileId)).start();
         }
 
-        super.start2(offset);
+        super.start(offset);
     }
 
     @Override

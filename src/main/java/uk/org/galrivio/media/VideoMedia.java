@@ -57,7 +57,7 @@ public class VideoMedia extends BaseMedia {
 	}
 
 	@Override
-	public void start2(int seekPosition) throws Exception {
+	public void start(int seekPosition) throws Exception {
 		if (AppSettings.isUseSurfaceVideoView()) {
 			VideoView widget25;
 
@@ -70,7 +70,7 @@ public class VideoMedia extends BaseMedia {
 			this.videoView = new WeakReference<VideoView>(widget25);
 
 			if (this.durationSec != 0) {
-				super.start2(seekPosition);
+				super.start(seekPosition);
 			} else {
 				// Set our start time and send a start event ourselves, getElapsedMillis() needs this timer
 				this.timer = org.joda.time.LocalDateTime.now();
@@ -105,7 +105,7 @@ public class VideoMedia extends BaseMedia {
 			}
 
 			if (this.durationSec != 0) {
-				super.start2(seekPosition);
+				super.start(seekPosition);
 			} else {
 				// Set our start time and send a start event ourselves, getElapsedMillis() needs this timer
 				this.timer = org.joda.time.LocalDateTime.now();

@@ -103,7 +103,7 @@ public class WebPageMedia extends WebViewMedia {
         return isReady();
     }
     /**
-     * This is not an override. The parent's createWebView is private, so start2 still builds the
+     * This is not an override. The parent's createWebView is private, so start still builds the
      * WebView, and this method only writes the wrapper page.
      */
     private void createWebView() {

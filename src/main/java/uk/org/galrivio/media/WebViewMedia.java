@@ -38,7 +38,7 @@ import uk.org.galrivio.xmds.XmdsTaskManager;
 
 /**
  * Shows a media item in a WebView placed in the region. Subclasses set transparent and useCache
- * before start2, because createWebView reads both.
+ * before start, because createWebView reads both.
  */
 public class WebViewMedia extends BaseMedia {
     public final String mediaType2 = "XFA:WebView";
@@ -71,7 +71,7 @@ public class WebViewMedia extends BaseMedia {
      * before this runs.
      */
     @Override
-    public void start2(int delay) throws Exception {
+    public void start(int offset) throws Exception {
         createWebView();
         // Set the URL
         webView.loadUrl(options.get("uri"));
@@ -102,7 +102,7 @@ public class WebViewMedia extends BaseMedia {
         // attached view.
         if (isAnimated && a != null)
             a.start();
-        super.start2(delay);
+        super.start(offset);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -413,7 +413,7 @@ public class Region {
             // stop this media from running
             if (!m.isElapsed()) {
                 // Elapsed media keep the previously saved time. resume passes elapsedTime to
-                // start2.
+                // start.
                 elapsedTime = m.getElapsedMillis();
             }
 
@@ -450,7 +450,7 @@ public class Region {
             try {
                 // what are we supposed to be playing now?
                 // start the media again
-                media.get(mediaIndex).start2((int) elapsedTime);
+                media.get(mediaIndex).start((int) elapsedTime);
             } catch (Exception e) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, logTag, "Unable to Resume Region: " + e.getMessage()));
             }
@@ -711,11 +711,11 @@ public class Region {
                     if (delay > 0) {
                         sm.startWithDelay(delay);
                     } else {
-                        sm.start2(0);
+                        sm.start(0);
                     }
 
                 } else {
-                    sm.start2(0);
+                    sm.start(0);
                 }
 
                 // completed
