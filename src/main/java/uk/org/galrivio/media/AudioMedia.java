@@ -54,8 +54,8 @@ public class AudioMedia extends BaseMedia {
     @Override
     public void start(int offset) throws Exception {
 
-        // Without media but looping inside a parent, take the parent's duration.
-        if (media == null && parent != null && options.getInt("loop", 0) == 1) {
+        // Without a region but looping inside a parent, take the parent's duration.
+        if (region == null && parent != null && options.getInt("loop", 0) == 1) {
             durationSec = parent.durationSec;
         }
 
@@ -95,10 +95,10 @@ public class AudioMedia extends BaseMedia {
             // start would
             this.timedOut = false;
             setElapsed(false);
-            if (media != null) {
+            if (region != null) {
                 this.timer = org.joda.time.LocalDateTime.now();
                 StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
-                event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+                event.setIdsAndRegion(region.layout.getScheduleId(), region.layout.getLayoutId(), getFileId());
                 EventBus.getDefault().post(event);
             }
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -22,7 +22,7 @@ public abstract class BaseMedia {
     protected FrameLayout container;
     protected String fileId;
     protected String mediaType;
-    protected Region media;
+    protected Region region;
     public String typeName = "XFA:Media";
     private boolean ready = false;
     protected boolean active = true;
@@ -89,8 +89,8 @@ public abstract class BaseMedia {
 
                     if (parent != null) {
                         parent.playNextChild();
-                    } else if (media != null) {
-                        media.advance();
+                    } else if (region != null) {
+                        region.advance();
                     }
                 }
             } catch (NullPointerException npe) {
@@ -99,7 +99,7 @@ public abstract class BaseMedia {
                             "Media - durationElapsed", "NPE. E = " + npe.getMessage()));
 
                 try {
-                    if (media != null && container != null && getView() != null)
+                    if (region != null && container != null && getView() != null)
                         container.removeView(getView());
                 } catch (Exception ex) {
                     if (player != null)
@@ -132,7 +132,7 @@ public abstract class BaseMedia {
     public void attachTo(BaseMedia root, MediaOption audio) {
         this.parent = root;
         this.mediaType = "audio";
-        this.media = null;
+        this.region = null;
         this.width = 0;
         this.height = 0;
         this.top = 0;
@@ -161,7 +161,7 @@ public abstract class BaseMedia {
     public void configure(Region region, String fileId, String type, int width, int height, int top, int left, int layer, int duration, boolean trackStatus, MediaOption options) {
         this.fileId = fileId;
         this.mediaType = type;
-        this.media = region;
+        this.region = region;
         this.width = width;
         this.height = height;
         this.top = top;
@@ -319,7 +319,7 @@ public abstract class BaseMedia {
     }
 
     protected void addViewToLayout() {
-        container.addView(getView(), container.indexOfChild(media.getViewStub()));
+        container.addView(getView(), container.indexOfChild(region.getViewStub()));
     }
 
     protected void removeViewFromLayout() {
@@ -327,12 +327,12 @@ public abstract class BaseMedia {
     }
 
     public void stop() {
-        if (timer != null && media != null) {
+        if (timer != null && region != null) {
             timer = null;
 
             // If we've previously had a start then we should also record the end
             StatusTracker tracker = new StatusTracker(StatusTracker.WIDGET_END_EVENT, trackStatus);
-            tracker.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+            tracker.setIdsAndRegion(region.layout.getScheduleId(), region.layout.getLayoutId(), getFileId());
 
             EventBus.getDefault().post(tracker);
         }
@@ -347,13 +347,13 @@ public abstract class BaseMedia {
         // Send an event to suggest this media is active
         this.timer = org.joda.time.LocalDateTime.now();
 
-        // A child audio (no media of its own) records no start
-        if (media == null)
+        // A child audio (no region of its own) records no start
+        if (region == null)
             return;
 
         // There is a start
         StatusTracker tracker = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
-        tracker.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+        tracker.setIdsAndRegion(region.layout.getScheduleId(), region.layout.getLayoutId(), getFileId());
 
         EventBus.getDefault().post(tracker);
     }
@@ -390,7 +390,7 @@ public abstract class BaseMedia {
         }
 
         this.options = null;
-        this.media = null;
+        this.region = null;
         this.player = null;
         this.container = null;
         this.handler = null;

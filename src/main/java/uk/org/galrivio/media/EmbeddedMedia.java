@@ -56,7 +56,7 @@ public class EmbeddedMedia extends WebViewMedia {
         }
 
         // Name of the HTML file for this item
-        this.htmlFile = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".html";
+        this.htmlFile = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.fileId + ".html";
 
         // Replace the content
         String page = template

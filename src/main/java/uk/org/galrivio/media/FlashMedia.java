@@ -29,7 +29,7 @@ public class FlashMedia extends WebViewMedia {
         this.transparent = false;
 
         // Name of the HTML file for this item
-        this.htmlFile = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".html";
+        this.htmlFile = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.fileId + ".html";
 
         // Generate the file link and build the HTML for the WebView
         String rawLink = "file://" + FileManager.getStorageDir(player) + File.separator + options.get("uri");

@@ -46,7 +46,7 @@ public class ImageMedia extends BaseMedia {
         super.markReady();
 
         // Set the cache key
-        cacheKey = options.get("uri") + "_" + this.media.layout.getLayoutId() + "_" + this.media.regionName;
+        cacheKey = options.get("uri") + "_" + this.region.layout.getLayoutId() + "_" + this.region.regionName;
 
         // Mark as ready
         this.setReady(true);
@@ -261,7 +261,7 @@ public class ImageMedia extends BaseMedia {
                 // directly as margins and size.
                 if (animate && !isBackground) {
                     try {
-                        animIn = options.buildAnimation(player, media.layout.bounds, imageView, bounds, "transIn", "transInDuration", "transInDirection");
+                        animIn = options.buildAnimation(player, region.layout.bounds, imageView, bounds, "transIn", "transInDuration", "transInDirection");
                     } catch (Exception e) {
                         // Failed to animate, just set it
                         animate = false;

@@ -59,7 +59,7 @@ public class TextMedia extends WebViewMedia {
             // File not found
         }
 
-        this.htmlFileName = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".html";
+        this.htmlFileName = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.fileId + ".html";
 
         String html = templateHtml
                 .replace("[[JavaScript]]",

@@ -63,8 +63,8 @@ public class TickerMedia extends WebViewMedia {
 		}
 
 		// Every Media gets its own XML File Name or HTML File Name.
-		this.xmlFileName = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".xml";
-		this.htmlFileName = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".html";
+		this.xmlFileName = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.fileId + ".xml";
+		this.htmlFileName = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.fileId + ".html";
 
 		boolean updateRssItemContent = false;
 

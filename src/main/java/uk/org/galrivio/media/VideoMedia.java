@@ -42,7 +42,7 @@ public class VideoMedia extends BaseMedia {
 		boolean showFullScreen = getOption().getOr("showFullScreen","0").equals("1");
 		if (showFullScreen) {
 			// Calculate the dimensions
-			Bounds bounds = this.media.layout.getBounds();
+			Bounds bounds = this.region.layout.getBounds();
 
 			left = bounds.left;
 			top = bounds.top;
@@ -77,7 +77,7 @@ public class VideoMedia extends BaseMedia {
 				this.timedOut = false;
 				setElapsed(false);
 				StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
-				event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+				event.setIdsAndRegion(region.layout.getScheduleId(), region.layout.getLayoutId(), getFileId());
 				EventBus.getDefault().post(event);
 				startChildAudio();
 
@@ -112,7 +112,7 @@ public class VideoMedia extends BaseMedia {
 				this.timedOut = false;
 				setElapsed(false);
 				StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
-				event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+				event.setIdsAndRegion(region.layout.getScheduleId(), region.layout.getLayoutId(), getFileId());
 				EventBus.getDefault().post(event);
 				startChildAudio();
 
@@ -342,7 +342,7 @@ public class VideoMedia extends BaseMedia {
 				if (animate && !AppSettings.isUseSurfaceVideoView()) {
 					try {
 						Bounds toBounds = new Bounds(top, left, width, height);
-						segueSet = options.buildAnimation(player, media.layout.bounds, view, toBounds, "transIn", "transInDuration", "transInDirection");
+						segueSet = options.buildAnimation(player, region.layout.bounds, view, toBounds, "transIn", "transInDuration", "transInDirection");
 					}
 					catch(Exception ignored) {
 						animate = false;

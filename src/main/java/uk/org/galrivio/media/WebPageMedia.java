@@ -112,7 +112,7 @@ public class WebPageMedia extends WebViewMedia {
         double scaling = Double.parseDouble(options.getOr("scaling", "100"));
 
         // Work out the iframe dimensions for the requested scaling
-        htmlFileName = media.layout.getLayoutId() + "_" + media.regionName + "_" + fileId + ".html";
+        htmlFileName = region.layout.getLayoutId() + "_" + region.regionName + "_" + fileId + ".html";
         double requiredWidth = width;
         double requiredHeight = height;
 

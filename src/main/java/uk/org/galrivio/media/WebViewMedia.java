@@ -83,7 +83,7 @@ public class WebViewMedia extends BaseMedia {
                 Bounds b = new Bounds(top, left, width, height);
                 // If the animation cannot be built, isAnimated is cleared so no animator is
                 // started below and the view is placed as without one.
-                a = options.buildAnimation(player, media.layout.bounds, webView, b, "transIn", "transInDuration", "transInDirection");
+                a = options.buildAnimation(player, region.layout.bounds, webView, b, "transIn", "transInDuration", "transInDirection");
             }
             catch (Exception e){
                 isAnimated = false;
@@ -257,7 +257,7 @@ public class WebViewMedia extends BaseMedia {
         boolean isCacheValid = true;
 
         // Work out a file name
-        String fileName = media.layout.getLayoutId() + "_" + media.regionName + "_" + fileId + ".html";
+        String fileName = region.layout.getLayoutId() + "_" + region.regionName + "_" + fileId + ".html";
 
         // Where the cached file is stored
         options.put("cacheFilePath", FileManager.getStorageDir(player) + File.separator + fileName);
@@ -276,7 +276,7 @@ public class WebViewMedia extends BaseMedia {
             // An existing file is stale when it is older than the layout or older than the
             // interval. With an interval of 5, that is 5 * 60 * 1000 = 300000 ms.
             if ((htmlFile.exists()) && (autoRefreshFlag != 0)) {
-                if (htmlFile.lastModified() < media.layout.modifiedTime) {
+                if (htmlFile.lastModified() < region.layout.modifiedTime) {
                     // Layout is newer than the cached file
                     // so re-call
                     isCacheValid = false;
@@ -291,7 +291,7 @@ public class WebViewMedia extends BaseMedia {
 
                 try {
                     // Fetch the widget HTML into the local cache
-                    XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), media.layout.getLayoutId(), media.regionName, fileId, width, fileName));
+                    XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), region.layout.getLayoutId(), region.regionName, fileId, width, fileName));
                 } catch (XmdsException e) {
                     XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, mediaType2, e.getMessage()));
                 }
@@ -344,7 +344,7 @@ public class WebViewMedia extends BaseMedia {
         if (!isCacheValid) {
             try {
                 // Fetch the widget HTML into the local cache
-                XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), media.layout.getLayoutId(), media.regionName, fileId, width, fileName));
+                XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), region.layout.getLayoutId(), region.regionName, fileId, width, fileName));
             } catch (XmdsException e) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, mediaType2, e.getMessage()));
             }
