@@ -60,7 +60,7 @@ public class EmbeddedMedia extends WebViewMedia {
 
         // Replace the content
         String page = template
-                .replace("[[JavaScript]]", this.finishOnUiThread())
+                .replace("[[JavaScript]]", this.buildScriptTags())
                 .replace("[[HeadContent]]", this.options.getOr("embedScript", ""))
                 .replace("[[BodyContent]]", this.options.getOr("embedHtml", ""));
 

@@ -63,7 +63,7 @@ public class TextMedia extends WebViewMedia {
 
         String html = templateHtml
                 .replace("[[JavaScript]]",
-                        finishOnUiThread())
+                        buildScriptTags())
                 .replace("[[HeadContent]]",
                         buildRenderScript("text"))
                 .replace("[[BodyContent]]",

@@ -111,7 +111,7 @@ public class TickerMedia extends WebViewMedia {
 		}
 
 		// Replace some tokens
-		template = template.replace("[[JavaScript]]", this.finishOnUiThread());
+		template = template.replace("[[JavaScript]]", this.buildScriptTags());
 		template = template.replace("[[HeadContent]]", this.buildRenderScript("ticker"));
 		template = template.replace("[[BodyContent]]", finalBody);
 

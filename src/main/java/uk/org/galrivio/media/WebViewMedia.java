@@ -385,7 +385,7 @@ public class WebViewMedia extends BaseMedia {
      * Returns script tags pointing into the app files directory. The order is kept: jQuery first,
      * then its plugins, then the text renderer.
      */
-    String finishOnUiThread() {
+    String buildScriptTags() {
         File filesDir = player.getFilesDir();
 
         String js1 = "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_jquery.min.js\"></script>";
