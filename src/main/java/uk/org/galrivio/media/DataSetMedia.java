@@ -14,7 +14,7 @@ public class DataSetMedia extends WebViewMedia {
     @Override
     public void markReady() {
         super.markReady();
-        sendStartEvent();
+        loadContent();
 
         this.preloaded = true;
     }
@@ -26,14 +26,14 @@ public class DataSetMedia extends WebViewMedia {
 
     @Override
     public void preload() {
-        // markReady has sent the start event and set preloaded. Returning here keeps preload
-        // from sending it a second time.
+        // markReady has loaded the content and set preloaded. Returning here keeps preload
+        // from loading it a second time.
         if (preloaded) {
             return;
         }
 
         super.preload();
 
-        sendStartEvent();
+        loadContent();
     }
 }

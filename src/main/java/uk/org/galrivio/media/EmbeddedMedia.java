@@ -29,10 +29,10 @@ public class EmbeddedMedia extends WebViewMedia {
         this.transparent = (this.options.getInt("transparency", 1) == 1);
         this.useCache = AppSettings.isWebCacheEnabled();
 
-        // With XMDS version 4 or later, only the start event is sent. The page is built locally
-        // only for older versions.
+        // With XMDS version 4 or later, the content is fetched through XMDS. The page is built
+        // locally only for older versions.
         if (AppState.getXmdsVersion(this.player.getApplicationContext(), false) >= 4) {
-            sendStartEvent();
+            loadContent();
         } else {
             createWebView();
         }

@@ -18,14 +18,14 @@ public class HtmlMedia extends WebViewMedia {
 
         this.transparent = options.getInt("transparency", 1) == 1;
 
-        sendStartEvent();
+        loadContent();
 
         this.preloaded = true;
     }
 
     @Override
     public void preload() {
-        // markReady sets preloaded after sending the start event: preload sends the event only if
+        // markReady sets preloaded after loading the content: preload loads it only if
         // it runs before the item is ready.
         if (preloaded) {
             return;
@@ -33,7 +33,7 @@ public class HtmlMedia extends WebViewMedia {
 
         super.preload();
 
-        sendStartEvent();
+        loadContent();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class TickerMedia extends WebViewMedia {
 		super.markReady();
 
 		if (options.getOr("xmds", "0").equals("1") || (AppState.getXmdsVersion(player.getApplicationContext(), false) >= 4)) {
-			sendStartEvent();
+			loadContent();
 			preloaded = true;
 		}
 		else {
@@ -49,7 +49,7 @@ public class TickerMedia extends WebViewMedia {
 		super.preload();
 
 		if (options.getOr("xmds", "0").equals("1") || (AppState.getXmdsVersion(player.getApplicationContext(), false) >= 4)) {
-			sendStartEvent();
+			loadContent();
 		}
 	}
 

@@ -75,7 +75,7 @@ public class WebPageMedia extends WebViewMedia {
             // refresh. Otherwise a local iframe page is built.
             if (xmds || AppState.getXmdsVersion(player.getApplicationContext(), false) >= 4) {
                 // Fetch the page content through XMDS
-                sendStartEvent();
+                loadContent();
 
             } else {
                 // Wrap the URL in a local iframe page

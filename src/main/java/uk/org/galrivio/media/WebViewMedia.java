@@ -241,7 +241,7 @@ public class WebViewMedia extends BaseMedia {
     /**
      * Load the content with a default update interval of 5 minutes
      */
-    protected void sendStartEvent() {
+    protected void loadContent() {
         // Uses 5 minutes when the widget gives no "updateInterval".
         loadContent(5);
     }
