@@ -34,14 +34,14 @@ public class EmbeddedMedia extends WebViewMedia {
         if (AppState.getXmdsVersion(this.player.getApplicationContext(), false) >= 4) {
             loadContent();
         } else {
-            createWebView();
+            buildHtml();
         }
     }
 
     /**
-     * Create the WebView used to render this embedded item
+     * Build the HTML page used to render this embedded item
      */
-    private void createWebView() {
+    private void buildHtml() {
 
         // Kept if reading the template fails. It has no placeholders, so the replacements below
         // leave it unchanged.

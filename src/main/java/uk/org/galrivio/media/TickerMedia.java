@@ -37,7 +37,7 @@ public class TickerMedia extends WebViewMedia {
 			preloaded = true;
 		}
 		else {
-			createWebView();
+			buildHtml();
 		}
 	}
 
@@ -53,7 +53,7 @@ public class TickerMedia extends WebViewMedia {
 		}
 	}
 
-	private void createWebView() {
+	private void buildHtml() {
 		String template = "<html></html>";
 		try {
 			template = readTemplate();

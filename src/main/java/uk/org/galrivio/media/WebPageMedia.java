@@ -79,7 +79,7 @@ public class WebPageMedia extends WebViewMedia {
 
             } else {
                 // Wrap the URL in a local iframe page
-                createWebView();
+                writeWrapperPage();
             }
         }
     }
@@ -103,10 +103,10 @@ public class WebPageMedia extends WebViewMedia {
         return isReady();
     }
     /**
-     * This is not an override. The parent's createWebView is private, so start still builds the
-     * WebView, and this method only writes the wrapper page.
+     * Writes the wrapper page and points "uri" at it. The WebView itself is still built by the
+     * parent's createWebView in start.
      */
-    private void createWebView() {
+    private void writeWrapperPage() {
         int offsetLeft = Integer.parseInt(options.getOr("offsetLeft", "0"));
         int offsetTop = Integer.parseInt(options.getOr("offsetTop", "0"));
         double scaling = Double.parseDouble(options.getOr("scaling", "100"));
