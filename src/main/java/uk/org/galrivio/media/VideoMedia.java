@@ -28,7 +28,7 @@ public class VideoMedia extends BaseMedia {
 	protected Uri videoUri;
 	private WeakReference<VideoView> videoView;
 	private WeakReference<XiboTextureVideoView> textureVideoView;
-	private Handler handler2;
+	private Handler playingCheckHandler;
 	public final String tag = "XFA:VideoMedia";
 
     public VideoMedia(Player player, FrameLayout frame) {
@@ -59,15 +59,15 @@ public class VideoMedia extends BaseMedia {
 	@Override
 	public void start(int seekPosition) throws Exception {
 		if (AppSettings.isUseSurfaceVideoView()) {
-			VideoView widget25;
+			VideoView view;
 
 			if (this.options.getOr("scaleType", "aspect").equals("aspect")) {
-				widget25 = new VideoView(this.player.getApplicationContext());
+				view = new VideoView(this.player.getApplicationContext());
 			} else {
-				widget25 = new StretchVideoView(this.player.getApplicationContext());
+				view = new StretchVideoView(this.player.getApplicationContext());
 			}
 
-			this.videoView = new WeakReference<VideoView>(widget25);
+			this.videoView = new WeakReference<VideoView>(view);
 
 			if (this.durationSec != 0) {
 				super.start(seekPosition);
@@ -87,21 +87,21 @@ public class VideoMedia extends BaseMedia {
 
 			// Start Play in response to onPrepared
 			ensureHandler();
-			widget25.setOnCompletionListener(this.completionListener);
-			widget25.setOnErrorListener(this.errorListener);
-			widget25.setOnPreparedListener(this.preparedListener);
+			view.setOnCompletionListener(this.completionListener);
+			view.setOnErrorListener(this.errorListener);
+			view.setOnPreparedListener(this.preparedListener);
 			addViewToLayout();
-			widget25.setVideoURI(this.videoUri);
+			view.setVideoURI(this.videoUri);
 		} else {
 			// Load with XiboTextureVideoView
-			XiboTextureVideoView widget25;
+			XiboTextureVideoView view;
 
-			widget25 = new XiboTextureVideoView(this.player.getApplicationContext(), null);
-			this.textureVideoView = new WeakReference<XiboTextureVideoView>(widget25);
+			view = new XiboTextureVideoView(this.player.getApplicationContext(), null);
+			this.textureVideoView = new WeakReference<XiboTextureVideoView>(view);
 
 			// only if not "aspect" we will override onMeasure
 			if (!this.options.getOr("scaleType", "aspect").equals("aspect")) {
-				widget25.setOverrideOnMeasure(true);
+				view.setOverrideOnMeasure(true);
 			}
 
 			if (this.durationSec != 0) {
@@ -122,11 +122,11 @@ public class VideoMedia extends BaseMedia {
 
 			// Start Play in response to onPrepared
 			ensureHandler();
-			widget25.setOnCompletionListener(this.completionListener);
-			widget25.setOnErrorListener(this.errorListener);
-			widget25.setOnPreparedListener(this.preparedListener);
+			view.setOnCompletionListener(this.completionListener);
+			view.setOnErrorListener(this.errorListener);
+			view.setOnPreparedListener(this.preparedListener);
 			addViewToLayout();
-			widget25.setVideoURI(this.videoUri);
+			view.setVideoURI(this.videoUri);
 		}
 	}
 
@@ -160,9 +160,9 @@ public class VideoMedia extends BaseMedia {
 				this.videoView = null;
 			}
 
-			if (this.handler2 != null && this.playingCheck != null) {
-				this.handler2.removeCallbacks(this.playingCheck);
-				this.handler2 = null;
+			if (this.playingCheckHandler != null && this.playingCheck != null) {
+				this.playingCheckHandler.removeCallbacks(this.playingCheck);
+				this.playingCheckHandler = null;
 			}
 
 		}
@@ -294,8 +294,8 @@ public class VideoMedia extends BaseMedia {
 				}
 
 				if (durationSec == 0) {
-					handler2 = new Handler();
-					handler2.postDelayed(playingCheck, mp.getDuration() + 20000 + getRepeatDelay());
+					playingCheckHandler = new Handler();
+					playingCheckHandler.postDelayed(playingCheck, mp.getDuration() + 20000 + getRepeatDelay());
 				}
 
 				mp.setLooping(false);
