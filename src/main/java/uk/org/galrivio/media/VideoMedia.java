@@ -138,7 +138,7 @@ public class VideoMedia extends BaseMedia {
 
 				XiboTextureVideoView video = this.textureVideoView.get();
 				if (video.isPlaying()) {
-					video.a();
+					video.stopPlayback();
 				}
 
 				removeViewFromLayout();

@@ -81,7 +81,7 @@ public class XiboTextureVideoView extends TextureView implements TextureView.Sur
     /**
      * Stop playback and release the player
      */
-    public void a() {
+    public void stopPlayback() {
         if (mediaPlayer != null) {
             if (prepared)
                 mediaPlayer.stop();
