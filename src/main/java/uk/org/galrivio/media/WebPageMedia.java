@@ -20,7 +20,7 @@ import uk.org.galrivio.xmds.XmdsTaskManager;
  * scales it.
  */
 public class WebPageMedia extends WebViewMedia {
-    public final String pageType = "XFA:WebPage";
+    public final String logTag = "XFA:WebPage";
     private String htmlFileName;
 
     public WebPageMedia(Player player, FrameLayout mainLayout) {
@@ -93,7 +93,7 @@ public class WebPageMedia extends WebViewMedia {
             }
 
         } catch (Exception e) {
-            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), pageType, "Exception in predestroy: " + e.getMessage()));
+            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), logTag, "Exception in predestroy: " + e.getMessage()));
         }
         super.release();
     }

@@ -41,7 +41,7 @@ import uk.org.galrivio.xmds.XmdsTaskManager;
  * before start, because createWebView reads both.
  */
 public class WebViewMedia extends BaseMedia {
-    public final String mediaType2 = "XFA:WebView";
+    public final String logTag = "XFA:WebView";
     protected WebView webView;
     protected boolean transparent = true;
     private boolean injectViewport = false;
@@ -293,7 +293,7 @@ public class WebViewMedia extends BaseMedia {
                     // Fetch the widget HTML into the local cache
                     XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), region.layout.getLayoutId(), region.regionName, fileId, width, fileName));
                 } catch (XmdsException e) {
-                    XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, mediaType2, e.getMessage()));
+                    XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, logTag, e.getMessage()));
                 }
 
                 // Check it exists now
@@ -330,7 +330,7 @@ public class WebViewMedia extends BaseMedia {
                 XmdsTaskManager.submitLogEvent(new LogEntry(
                         player.getApplicationContext(),
                         LogEntry.ERROR,
-                        mediaType2,
+                        logTag,
                         "Unable to extract duration. Ex = " + e.getMessage()
                 ));
             }
@@ -346,7 +346,7 @@ public class WebViewMedia extends BaseMedia {
                 // Fetch the widget HTML into the local cache
                 XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), region.layout.getLayoutId(), region.regionName, fileId, width, fileName));
             } catch (XmdsException e) {
-                XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, mediaType2, e.getMessage()));
+                XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, logTag, e.getMessage()));
             }
         }
 
@@ -423,7 +423,7 @@ public class WebViewMedia extends BaseMedia {
             Files.write(html.getBytes(), tempFile);
         }
         catch (Exception e) {
-            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), mediaType2, "Unable to save the temporary file to disk for " + fileId));
+            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), logTag, "Unable to save the temporary file to disk for " + fileId));
         }
     }
 }
