@@ -10,7 +10,7 @@ import com.google.common.base.Preconditions;
 /**
  * A decoded image shared between BitmapCache, the media items holding it and the view showing it.
  * The pixels are recycled only when no holder is left, it is out of the cache and it is not
- * displayed. Each of release, setInCache(false) and setRecycling(false) checks that again.
+ * displayed. Each of release, setInCache(false) and setDisplayed(false) checks that again.
  */
 public class CachedBitmap extends BitmapDrawable {
     private final String key;
@@ -55,7 +55,7 @@ public class CachedBitmap extends BitmapDrawable {
     /**
      * Set whether a view displays this bitmap
      */
-    public synchronized void setRecycling(boolean displayed) {
+    public synchronized void setDisplayed(boolean displayed) {
         this.displayed = displayed;
         if (!displayed)
             recycleIfUnused();

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 /**
  * ImageView that keeps CachedBitmap drawables flagged by what it shows. The drawable it shows gets
- * setRecycling(true), and the one it replaces gets setRecycling(false).
+ * setDisplayed(true), and the one it replaces gets setDisplayed(false).
  */
 public class SelfRecyclingImageView extends ImageView {
 
@@ -23,7 +23,7 @@ public class SelfRecyclingImageView extends ImageView {
     @Override
     protected void onDetachedFromWindow() {
         // Clearing the drawable on detach passes the current image through
-        // setDrawableRecycling(false), so a view that is off the window leaves nothing flagged.
+        // setDrawableDisplayed(false), so a view that is off the window leaves nothing flagged.
         this.setImageDrawable(null);
         super.onDetachedFromWindow();
     }
@@ -34,38 +34,38 @@ public class SelfRecyclingImageView extends ImageView {
         // drawable.
         Drawable previousDrawable = this.getDrawable();
         super.setImageDrawable(drawable);
-        setDrawableRecycling(drawable, true);
+        setDrawableDisplayed(drawable, true);
         // The drawable set again is still shown
         if (previousDrawable != drawable)
-            setDrawableRecycling(previousDrawable, false);
+            setDrawableDisplayed(previousDrawable, false);
     }
 
     @Override
     public void setImageResource(int resId) {
         Drawable previousDrawable = this.getDrawable();
         super.setImageResource(resId);
-        setDrawableRecycling(previousDrawable, false);
+        setDrawableDisplayed(previousDrawable, false);
     }
 
     /**
-     * Enable or Disable recycling on the passed drawable (or if its a LayerDrawable
+     * Mark the passed drawable as displayed or not (or if its a LayerDrawable
      * all the drawables it contains)
      */
-    private static void setDrawableRecycling(Drawable drawable, boolean recycling) {
+    private static void setDrawableDisplayed(Drawable drawable, boolean displayed) {
         // Null is expected: there may be no previous image, or the image may be cleared on detach.
         if (drawable == null) {
             return;
         }
 
         if (drawable instanceof CachedBitmap) {
-            ((CachedBitmap) drawable).setRecycling(recycling);
+            ((CachedBitmap) drawable).setDisplayed(displayed);
         } else if (drawable instanceof LayerDrawable) {
             LayerDrawable layerDrawable = (LayerDrawable) drawable;
             int numberOfLayers = layerDrawable.getNumberOfLayers();
             // Recursion reaches CachedBitmaps inside nested LayerDrawables; any other drawable
             // type is left untouched.
             for (int i = 0; i < numberOfLayers; i++) {
-                setDrawableRecycling(layerDrawable.getDrawable(i), recycling);
+                setDrawableDisplayed(layerDrawable.getDrawable(i), displayed);
             }
         }
     }
