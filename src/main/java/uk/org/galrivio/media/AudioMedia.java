@@ -74,7 +74,7 @@ public class AudioMedia extends BaseMedia {
                     XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), logTag, "Cannot play audio. Uri=" + mediaUri + ". What=" + what + ". Extra=" + extra + "."));
 
                     // Record the file as unsupported when blacklisting is enabled
-                    if (what != 100 && AppSettings.isBlacklistVideoEnabled()) {
+                    if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && AppSettings.isBlacklistVideoEnabled()) {
                         FileManager.getInstance(player).putError(options.get("uri"), "Unsupported Audio. What=" + what + ". Extra=" + extra + ".");
                     }
 

@@ -3,6 +3,7 @@ package uk.org.galrivio.media;
 import android.animation.AnimatorSet;
 import android.annotation.SuppressLint;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -152,7 +153,7 @@ public class WebViewMedia extends BaseMedia {
         // 0.
         if (transparent) {
             // Ensure we load transparently
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             // Software drawn unless the hardware acceleration mode is 1
             if (AppSettings.getHardwareAccelerateMode() != 1) {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
