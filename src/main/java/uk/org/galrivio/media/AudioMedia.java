@@ -128,7 +128,7 @@ public class AudioMedia extends BaseMedia {
             mediaPlayer.setLooping(true);
 
         // Set the volume
-        Float volume = options.getFloat("volume", 1.0f);
+        float volume = options.getFloat("volume", 1.0f);
         mediaPlayer.setVolume(volume, volume);
 
         // Start the media player

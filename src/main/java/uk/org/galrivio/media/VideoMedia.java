@@ -166,8 +166,8 @@ public class VideoMedia extends BaseMedia {
 			}
 
 		}
-		catch(Exception ignored) {
-			Log.e(tag, "Unknown error in stop. e = " + ignored.getMessage());
+		catch(Exception e) {
+			Log.e(tag, "Unknown error in stop. e = " + e.getMessage());
 		}
 
 		super.stop();
@@ -242,8 +242,8 @@ public class VideoMedia extends BaseMedia {
 					player.runOnUiThread(elapseTask);
 				}
 
-			} catch (Exception ignored) {
-				XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, tag, "Exception in onCompletion: " + ignored.getMessage()));
+			} catch (Exception e) {
+				XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, tag, "Exception in onCompletion: " + e.getMessage()));
 			}
 		}
 	};
@@ -384,8 +384,8 @@ public class VideoMedia extends BaseMedia {
 					segueSet.start();
 				}
 			}
-			catch (Exception ignored) {
-				XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, tag, "Exception in onPrepared: " + ignored.getMessage()));
+			catch (Exception e) {
+				XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, tag, "Exception in onPrepared: " + e.getMessage()));
 
 				if (player != null && elapseTask != null)
 					handler.postDelayed(elapseTask, 1000);
