@@ -249,9 +249,9 @@ public class WebViewMedia extends BaseMedia {
 
     /**
      * Load the Content, using the parameter as the default update interval
-     * @param defaultDuration default update interval in minutes
+     * @param defaultUpdateInterval default update interval in minutes
      */
-    protected void loadContent(int defaultDuration) {
+    protected void loadContent(int defaultUpdateInterval) {
         // The cache file is named layoutId_regionId_fileId.html, for example 12_3_45.html. The
         // WebView reads it through the local server, not from disk.
         injectViewport = true;
@@ -270,18 +270,18 @@ public class WebViewMedia extends BaseMedia {
             File htmlFile = FileManager.getFile(player, fileName);
 
             // Update interval in minutes
-            int autoRefreshFlag = Integer.parseInt(options.getOr("updateInterval", ""+defaultDuration));
+            int updateInterval = Integer.parseInt(options.getOr("updateInterval", ""+defaultUpdateInterval));
 
             Date now = new Date();
 
             // An existing file is stale when it is older than the layout or older than the
             // interval. With an interval of 5, that is 5 * 60 * 1000 = 300000 ms.
-            if ((htmlFile.exists()) && (autoRefreshFlag != 0)) {
+            if ((htmlFile.exists()) && (updateInterval != 0)) {
                 if (htmlFile.lastModified() < region.layout.modifiedTime) {
                     // Layout is newer than the cached file
                     // so re-call
                     isCacheValid = false;
-                } else if (htmlFile.lastModified() + (autoRefreshFlag * 60 * 1000) < now.getTime()) {
+                } else if (htmlFile.lastModified() + (updateInterval * 60 * 1000) < now.getTime()) {
                     // Cached file is older than the update interval
                     // so re-call
                     isCacheValid = false;
