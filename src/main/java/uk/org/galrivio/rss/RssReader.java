@@ -13,15 +13,15 @@ import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.player.Player;
 
 /**
- * Loads the feed at url through the player's FileManager and parses it as RSS.
+ * Loads the feed file fileName through the player's FileManager and parses it as RSS.
  */
 public class RssReader {
-    private String url;
+    private String fileName;
     private Player player;
 
-    public RssReader(Player player, String url) {
+    public RssReader(Player player, String fileName) {
         this.player = player;
-        this.url = url;
+        this.fileName = fileName;
     }
 
     /**
@@ -34,7 +34,7 @@ public class RssReader {
 
         RssHandler handler = new RssHandler();
         // External entities resolve to empty input through the handler's resolveEntity.
-        saxParser.parse(FileManager.getInstance(player).openFile(player, url), handler);
+        saxParser.parse(FileManager.getInstance(player).openFile(player, fileName), handler);
 
         return handler.getItems();
     }
