@@ -77,14 +77,14 @@ public class WebViewMedia extends BaseMedia {
         // Set the URL
         webView.loadUrl(options.get("uri"));
 
-        AnimatorSet a = null;
+        AnimatorSet animIn = null;
         boolean isAnimated = options.isAnimated("transIn");
         if (isAnimated == true) {
             try {
-                Bounds b = new Bounds(top, left, width, height);
+                Bounds bounds = new Bounds(top, left, width, height);
                 // If the animation cannot be built, isAnimated is cleared so no animator is
                 // started below and the view is placed as without one.
-                a = options.buildAnimation(player, region.layout.bounds, webView, b, "transIn", "transInDuration", "transInDirection");
+                animIn = options.buildAnimation(player, region.layout.bounds, webView, bounds, "transIn", "transInDuration", "transInDirection");
             }
             catch (Exception e){
                 isAnimated = false;
@@ -101,8 +101,8 @@ public class WebViewMedia extends BaseMedia {
 
         // The view is added to the layout before the animator starts, so the transition runs on an
         // attached view.
-        if (isAnimated && a != null)
-            a.start();
+        if (isAnimated && animIn != null)
+            animIn.start();
         super.start(offset);
     }
 
