@@ -96,7 +96,7 @@ public class AudioMedia extends BaseMedia {
             this.timedOut = false;
             setElapsed(false);
             if (region != null) {
-                this.timer = org.joda.time.LocalDateTime.now();
+                this.startEventTime = org.joda.time.LocalDateTime.now();
                 StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
                 event.setIdsAndRegion(region.layout.getScheduleId(), region.layout.getLayoutId(), getFileId());
                 EventBus.getDefault().post(event);

@@ -32,7 +32,7 @@ public abstract class BaseMedia {
     protected MediaOption options;
     protected BaseMedia parent;
     protected ArrayList<AudioMedia> children;
-    protected org.joda.time.LocalDateTime timer;
+    protected org.joda.time.LocalDateTime startEventTime;
 
     //region ExpireTimer
     private boolean handlerCreated = false;
@@ -327,8 +327,8 @@ public abstract class BaseMedia {
     }
 
     public void stop() {
-        if (timer != null && region != null) {
-            timer = null;
+        if (startEventTime != null && region != null) {
+            startEventTime = null;
 
             // If we've previously had a start then we should also record the end
             StatusTracker tracker = new StatusTracker(StatusTracker.WIDGET_END_EVENT, trackStatus);
@@ -345,7 +345,7 @@ public abstract class BaseMedia {
 
     private void sendStartEvent() {
         // Send an event to suggest this media is active
-        this.timer = org.joda.time.LocalDateTime.now();
+        this.startEventTime = org.joda.time.LocalDateTime.now();
 
         // A child audio (no region of its own) records no start
         if (region == null)

@@ -72,8 +72,8 @@ public class VideoMedia extends BaseMedia {
 			if (this.durationSec != 0) {
 				super.start(seekPosition);
 			} else {
-				// Set our start time and send a start event ourselves, getElapsedMillis() needs this timer
-				this.timer = org.joda.time.LocalDateTime.now();
+				// Set our start time and send a start event ourselves, stop() needs it for the end event
+				this.startEventTime = org.joda.time.LocalDateTime.now();
 				this.timedOut = false;
 				setElapsed(false);
 				StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
@@ -107,8 +107,8 @@ public class VideoMedia extends BaseMedia {
 			if (this.durationSec != 0) {
 				super.start(seekPosition);
 			} else {
-				// Set our start time and send a start event ourselves, getElapsedMillis() needs this timer
-				this.timer = org.joda.time.LocalDateTime.now();
+				// Set our start time and send a start event ourselves, stop() needs it for the end event
+				this.startEventTime = org.joda.time.LocalDateTime.now();
 				this.timedOut = false;
 				setElapsed(false);
 				StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
