@@ -23,7 +23,7 @@ public abstract class BaseMedia {
     protected String fileId;
     protected String mediaType;
     protected Region region;
-    public String typeName = "XFA:Media";
+    public String logTag = "XFA:Media";
     private boolean ready = false;
     protected boolean active = true;
     protected int durationSec;
@@ -245,7 +245,7 @@ public abstract class BaseMedia {
                 try {
                     start(0);
                 } catch (NullPointerException e) {
-                    Log.e(typeName, "startWithDelay: NPE");
+                    Log.e(logTag, "startWithDelay: NPE");
 
                     // As below, the media must not stall the region because it was unable to start
                     if (elapseTask != null && handler != null)
@@ -255,11 +255,11 @@ public abstract class BaseMedia {
                         XmdsTaskManager
                                 .submitLogEvent(new LogEntry(
                                         player.getApplicationContext(),
-                                        LogEntry.TYPE_ERROR, typeName,
+                                        LogEntry.TYPE_ERROR, logTag,
                                         "startWithDelay: Exception starting media: "
                                                 + e.getMessage()));
                     else
-                        Log.e(typeName, "startWithDelay: Player unavailable: "
+                        Log.e(logTag, "startWithDelay: Player unavailable: "
                                 + e.getMessage());
 
                     // We do NOT want the video to run forever just because it was unable to start
