@@ -22,8 +22,8 @@ public abstract class BaseMedia {
     protected FrameLayout container;
     protected String fileId;
     protected String mediaType;
-    protected Region media;
-    public String typeName = "XFA:Media";
+    protected Region region;
+    public String logTag = "XFA:Media";
     private boolean ready = false;
     protected boolean active = true;
     protected int durationSec;
@@ -32,12 +32,12 @@ public abstract class BaseMedia {
     protected MediaOption options;
     protected BaseMedia parent;
     protected ArrayList<AudioMedia> children;
-    protected org.joda.time.LocalDateTime timer;
+    protected org.joda.time.LocalDateTime startEventTime;
 
     //region ExpireTimer
     private boolean handlerCreated = false;
     protected Handler handler;
-    protected boolean cancelled = false;
+    protected boolean preloaded = false;
 
     private final Object lock = new Object();
     private long startedAt = 0;
@@ -89,8 +89,8 @@ public abstract class BaseMedia {
 
                     if (parent != null) {
                         parent.playNextChild();
-                    } else if (media != null) {
-                        media.advance();
+                    } else if (region != null) {
+                        region.advance();
                     }
                 }
             } catch (NullPointerException npe) {
@@ -99,7 +99,7 @@ public abstract class BaseMedia {
                             "Media - durationElapsed", "NPE. E = " + npe.getMessage()));
 
                 try {
-                    if (media != null && container != null && getView() != null)
+                    if (region != null && container != null && getView() != null)
                         container.removeView(getView());
                 } catch (Exception ex) {
                     if (player != null)
@@ -132,7 +132,7 @@ public abstract class BaseMedia {
     public void attachTo(BaseMedia root, MediaOption audio) {
         this.parent = root;
         this.mediaType = "audio";
-        this.media = null;
+        this.region = null;
         this.width = 0;
         this.height = 0;
         this.top = 0;
@@ -161,7 +161,7 @@ public abstract class BaseMedia {
     public void configure(Region region, String fileId, String type, int width, int height, int top, int left, int layer, int duration, boolean trackStatus, MediaOption options) {
         this.fileId = fileId;
         this.mediaType = type;
-        this.media = region;
+        this.region = region;
         this.width = width;
         this.height = height;
         this.top = top;
@@ -232,8 +232,8 @@ public abstract class BaseMedia {
     }
 
     //region ExpireTimer
-    public void cancel() {
-        this.cancelled = true;
+    public void preload() {
+        this.preloaded = true;
     }
 
     public void startWithDelay(long delay) {
@@ -243,9 +243,9 @@ public abstract class BaseMedia {
             @Override
             public void run() {
                 try {
-                    start2(0);
+                    start(0);
                 } catch (NullPointerException e) {
-                    Log.e(typeName, "startWithDelay: NPE");
+                    Log.e(logTag, "startWithDelay: NPE");
 
                     // As below, the media must not stall the region because it was unable to start
                     if (elapseTask != null && handler != null)
@@ -255,11 +255,11 @@ public abstract class BaseMedia {
                         XmdsTaskManager
                                 .submitLogEvent(new LogEntry(
                                         player.getApplicationContext(),
-                                        LogEntry.TYPE_ERROR, typeName,
+                                        LogEntry.TYPE_ERROR, logTag,
                                         "startWithDelay: Exception starting media: "
                                                 + e.getMessage()));
                     else
-                        Log.e(typeName, "startWithDelay: Player unavailable: "
+                        Log.e(logTag, "startWithDelay: Player unavailable: "
                                 + e.getMessage());
 
                     // We do NOT want the video to run forever just because it was unable to start
@@ -271,8 +271,8 @@ public abstract class BaseMedia {
         }, delay);
     }
 
-    public void start2(int offset) throws Exception {
-        this.cancelled = false;
+    public void start(int offset) throws Exception {
+        this.preloaded = false;
         this.timedOut = false;
         this.paused = false;
 
@@ -299,7 +299,7 @@ public abstract class BaseMedia {
         if (children.size() > 0) {
             try {
                 childIndex++;
-                (children.get(childIndex)).start2(0);
+                (children.get(childIndex)).start(0);
             } catch (Exception e) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(player
                         .getApplicationContext(), "Media - Start",
@@ -319,7 +319,7 @@ public abstract class BaseMedia {
     }
 
     protected void addViewToLayout() {
-        container.addView(getView(), container.indexOfChild(media.getViewStub()));
+        container.addView(getView(), container.indexOfChild(region.getViewStub()));
     }
 
     protected void removeViewFromLayout() {
@@ -327,12 +327,12 @@ public abstract class BaseMedia {
     }
 
     public void stop() {
-        if (timer != null && media != null) {
-            timer = null;
+        if (startEventTime != null && region != null) {
+            startEventTime = null;
 
             // If we've previously had a start then we should also record the end
             StatusTracker tracker = new StatusTracker(StatusTracker.WIDGET_END_EVENT, trackStatus);
-            tracker.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+            tracker.setIdsAndRegion(region.layout.getScheduleId(), region.layout.getLayoutId(), getFileId());
 
             EventBus.getDefault().post(tracker);
         }
@@ -345,15 +345,15 @@ public abstract class BaseMedia {
 
     private void sendStartEvent() {
         // Send an event to suggest this media is active
-        this.timer = org.joda.time.LocalDateTime.now();
+        this.startEventTime = org.joda.time.LocalDateTime.now();
 
-        // A child audio (no media of its own) records no start
-        if (media == null)
+        // A child audio (no region of its own) records no start
+        if (region == null)
             return;
 
         // There is a start
         StatusTracker tracker = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
-        tracker.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+        tracker.setIdsAndRegion(region.layout.getScheduleId(), region.layout.getLayoutId(), getFileId());
 
         EventBus.getDefault().post(tracker);
     }
@@ -390,7 +390,7 @@ public abstract class BaseMedia {
         }
 
         this.options = null;
-        this.media = null;
+        this.region = null;
         this.player = null;
         this.container = null;
         this.handler = null;
@@ -418,7 +418,7 @@ public abstract class BaseMedia {
         childIndex++;
 
         if (childIndex < children.size())
-            (children.get(childIndex)).start2(0);
+            (children.get(childIndex)).start(0);
     }
 
     public boolean isElapsed() {

@@ -14,9 +14,9 @@ public class DataSetMedia extends WebViewMedia {
     @Override
     public void markReady() {
         super.markReady();
-        sendStartEvent();
+        loadContent();
 
-        this.cancelled = true;
+        this.preloaded = true;
     }
 
     @Override
@@ -25,15 +25,15 @@ public class DataSetMedia extends WebViewMedia {
     }
 
     @Override
-    public void cancel() {
-        // markReady has sent the start event and set cancelled. Returning here keeps cancel
-        // from sending it a second time.
-        if (cancelled) {
+    public void preload() {
+        // markReady has loaded the content and set preloaded. Returning here keeps preload
+        // from loading it a second time.
+        if (preloaded) {
             return;
         }
 
-        super.cancel();
+        super.preload();
 
-        sendStartEvent();
+        loadContent();
     }
 }

@@ -29,19 +29,19 @@ public class EmbeddedMedia extends WebViewMedia {
         this.transparent = (this.options.getInt("transparency", 1) == 1);
         this.useCache = AppSettings.isWebCacheEnabled();
 
-        // With XMDS version 4 or later, only the start event is sent. The page is built locally
-        // only for older versions.
+        // With XMDS version 4 or later, the content is fetched through XMDS. The page is built
+        // locally only for older versions.
         if (AppState.getXmdsVersion(this.player.getApplicationContext(), false) >= 4) {
-            sendStartEvent();
+            loadContent();
         } else {
-            createWebView();
+            buildHtml();
         }
     }
 
     /**
-     * Create the WebView used to render this embedded item
+     * Build the HTML page used to render this embedded item
      */
-    private void createWebView() {
+    private void buildHtml() {
 
         // Kept if reading the template fails. It has no placeholders, so the replacements below
         // leave it unchanged.
@@ -56,11 +56,11 @@ public class EmbeddedMedia extends WebViewMedia {
         }
 
         // Name of the HTML file for this item
-        this.htmlFile = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".html";
+        this.htmlFile = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.fileId + ".html";
 
         // Replace the content
         String page = template
-                .replace("[[JavaScript]]", this.finishOnUiThread())
+                .replace("[[JavaScript]]", this.buildScriptTags())
                 .replace("[[HeadContent]]", this.options.getOr("embedScript", ""))
                 .replace("[[BodyContent]]", this.options.getOr("embedHtml", ""));
 

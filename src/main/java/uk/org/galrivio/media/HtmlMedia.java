@@ -18,22 +18,22 @@ public class HtmlMedia extends WebViewMedia {
 
         this.transparent = options.getInt("transparency", 1) == 1;
 
-        sendStartEvent();
+        loadContent();
 
-        this.cancelled = true;
+        this.preloaded = true;
     }
 
     @Override
-    public void cancel() {
-        // markReady sets cancelled after sending the start event: cancel sends the event only if
+    public void preload() {
+        // markReady sets preloaded after loading the content: preload loads it only if
         // it runs before the item is ready.
-        if (cancelled) {
+        if (preloaded) {
             return;
         }
 
-        super.cancel();
+        super.preload();
 
-        sendStartEvent();
+        loadContent();
     }
 
     @Override

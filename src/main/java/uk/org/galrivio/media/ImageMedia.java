@@ -46,7 +46,7 @@ public class ImageMedia extends BaseMedia {
         super.markReady();
 
         // Set the cache key
-        cacheKey = options.get("uri") + "_" + this.media.layout.getLayoutId() + "_" + this.media.regionName;
+        cacheKey = options.get("uri") + "_" + this.region.layout.getLayoutId() + "_" + this.region.regionName;
 
         // Mark as ready
         this.setReady(true);
@@ -54,10 +54,10 @@ public class ImageMedia extends BaseMedia {
 
     /**
      * Begins decoding early. A cache hit is acquired here, so it stays held until releaseImage.
-     * awaitingSet is cleared, so the decode does not display the image until start2 asks for it.
+     * awaitingSet is cleared, so the decode does not display the image until start asks for it.
      */
     @Override
-    public void cancel() {
+    public void preload() {
         // Load the bitmap out of the cache, or prepare it on a new thread
         bitmap = BitmapCache.get(cacheKey);
         if (bitmap == null) {
@@ -71,17 +71,17 @@ public class ImageMedia extends BaseMedia {
             bitmap.acquire();
         }
 
-        // Always super the cancel
-        super.cancel();
+        // Always super the preload
+        super.preload();
     }
 
     @Override
-    public synchronized void start2(int duration) throws Exception {
+    public synchronized void start(int offset) throws Exception {
         isBackground = this.fileId.equals("background");
         stoppedWhilePreparing = false;
 
         // With no bitmap yet, awaitingSet makes prepareTask post setImageTask when decoding ends.
-        // A second thread starts only if none is preparing, so cancel and start2 never decode
+        // A second thread starts only if none is preparing, so preload and start never decode
         // twice.
         if (bitmap == null) {
             awaitingSet = true;
@@ -97,7 +97,7 @@ public class ImageMedia extends BaseMedia {
             this.player.runOnUiThread(setImageTask);
         }
 
-        super.start2(duration);
+        super.start(offset);
     }
 
     @Override
@@ -210,8 +210,8 @@ public class ImageMedia extends BaseMedia {
                         }
                 }
 
-                // Cleared whatever the outcome, so a later start2 can start a new decode. Locked
-                // with start2 and stop, so neither can slip between the test and the set.
+                // Cleared whatever the outcome, so a later start can start a new decode. Locked
+                // with start and stop, so neither can slip between the test and the set.
                 synchronized (ImageMedia.this) {
                     preparing = false;
                     // set the image (if awaiting set)
@@ -261,7 +261,7 @@ public class ImageMedia extends BaseMedia {
                 // directly as margins and size.
                 if (animate && !isBackground) {
                     try {
-                        animIn = options.buildAnimation(player, media.layout.bounds, imageView, bounds, "transIn", "transInDuration", "transInDirection");
+                        animIn = options.buildAnimation(player, region.layout.bounds, imageView, bounds, "transIn", "transInDuration", "transInDirection");
                     } catch (Exception e) {
                         // Failed to animate, just set it
                         animate = false;

@@ -59,11 +59,11 @@ public class TextMedia extends WebViewMedia {
             // File not found
         }
 
-        this.htmlFileName = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".html";
+        this.htmlFileName = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.fileId + ".html";
 
         String html = templateHtml
                 .replace("[[JavaScript]]",
-                        finishOnUiThread())
+                        buildScriptTags())
                 .replace("[[HeadContent]]",
                         buildRenderScript("text"))
                 .replace("[[BodyContent]]",

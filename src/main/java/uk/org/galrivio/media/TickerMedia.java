@@ -33,27 +33,27 @@ public class TickerMedia extends WebViewMedia {
 		super.markReady();
 
 		if (options.getOr("xmds", "0").equals("1") || (AppState.getXmdsVersion(player.getApplicationContext(), false) >= 4)) {
-			sendStartEvent();
-			cancelled = true;
+			loadContent();
+			preloaded = true;
 		}
 		else {
-			createWebView();
+			buildHtml();
 		}
 	}
 
 	@Override
-	public void cancel() {
-		if (cancelled)
+	public void preload() {
+		if (preloaded)
 			return;
 
-		super.cancel();
+		super.preload();
 
 		if (options.getOr("xmds", "0").equals("1") || (AppState.getXmdsVersion(player.getApplicationContext(), false) >= 4)) {
-			sendStartEvent();
+			loadContent();
 		}
 	}
 
-	private void createWebView() {
+	private void buildHtml() {
 		String template = "<html></html>";
 		try {
 			template = readTemplate();
@@ -63,8 +63,8 @@ public class TickerMedia extends WebViewMedia {
 		}
 
 		// Every Media gets its own XML File Name or HTML File Name.
-		this.xmlFileName = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".xml";
-		this.htmlFileName = this.media.layout.getLayoutId() + "_" + this.media.regionName + "_" + this.fileId + ".html";
+		this.xmlFileName = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.fileId + ".xml";
+		this.htmlFileName = this.region.layout.getLayoutId() + "_" + this.region.regionName + "_" + this.fileId + ".html";
 
 		boolean updateRssItemContent = false;
 
@@ -111,7 +111,7 @@ public class TickerMedia extends WebViewMedia {
 		}
 
 		// Replace some tokens
-		template = template.replace("[[JavaScript]]", this.finishOnUiThread());
+		template = template.replace("[[JavaScript]]", this.buildScriptTags());
 		template = template.replace("[[HeadContent]]", this.buildRenderScript("ticker"));
 		template = template.replace("[[BodyContent]]", finalBody);
 

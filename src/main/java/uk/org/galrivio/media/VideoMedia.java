@@ -28,7 +28,7 @@ public class VideoMedia extends BaseMedia {
 	protected Uri videoUri;
 	private WeakReference<VideoView> videoView;
 	private WeakReference<XiboTextureVideoView> textureVideoView;
-	private Handler handler2;
+	private Handler playingCheckHandler;
 	public final String tag = "XFA:VideoMedia";
 
     public VideoMedia(Player player, FrameLayout frame) {
@@ -42,7 +42,7 @@ public class VideoMedia extends BaseMedia {
 		boolean showFullScreen = getOption().getOr("showFullScreen","0").equals("1");
 		if (showFullScreen) {
 			// Calculate the dimensions
-			Bounds bounds = this.media.layout.getBounds();
+			Bounds bounds = this.region.layout.getBounds();
 
 			left = bounds.left;
 			top = bounds.top;
@@ -57,27 +57,27 @@ public class VideoMedia extends BaseMedia {
 	}
 
 	@Override
-	public void start2(int seekPosition) throws Exception {
+	public void start(int seekPosition) throws Exception {
 		if (AppSettings.isUseSurfaceVideoView()) {
-			VideoView widget25;
+			VideoView view;
 
 			if (this.options.getOr("scaleType", "aspect").equals("aspect")) {
-				widget25 = new VideoView(this.player.getApplicationContext());
+				view = new VideoView(this.player.getApplicationContext());
 			} else {
-				widget25 = new StretchVideoView(this.player.getApplicationContext());
+				view = new StretchVideoView(this.player.getApplicationContext());
 			}
 
-			this.videoView = new WeakReference<VideoView>(widget25);
+			this.videoView = new WeakReference<VideoView>(view);
 
 			if (this.durationSec != 0) {
-				super.start2(seekPosition);
+				super.start(seekPosition);
 			} else {
-				// Set our start time and send a start event ourselves, getElapsedMillis() needs this timer
-				this.timer = org.joda.time.LocalDateTime.now();
+				// Set our start time and send a start event ourselves, stop() needs it for the end event
+				this.startEventTime = org.joda.time.LocalDateTime.now();
 				this.timedOut = false;
 				setElapsed(false);
 				StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
-				event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+				event.setIdsAndRegion(region.layout.getScheduleId(), region.layout.getLayoutId(), getFileId());
 				EventBus.getDefault().post(event);
 				startChildAudio();
 
@@ -87,32 +87,32 @@ public class VideoMedia extends BaseMedia {
 
 			// Start Play in response to onPrepared
 			ensureHandler();
-			widget25.setOnCompletionListener(this.completionListener);
-			widget25.setOnErrorListener(this.errorListener);
-			widget25.setOnPreparedListener(this.preparedListener);
+			view.setOnCompletionListener(this.completionListener);
+			view.setOnErrorListener(this.errorListener);
+			view.setOnPreparedListener(this.preparedListener);
 			addViewToLayout();
-			widget25.setVideoURI(this.videoUri);
+			view.setVideoURI(this.videoUri);
 		} else {
 			// Load with XiboTextureVideoView
-			XiboTextureVideoView widget25;
+			XiboTextureVideoView view;
 
-			widget25 = new XiboTextureVideoView(this.player.getApplicationContext(), null);
-			this.textureVideoView = new WeakReference<XiboTextureVideoView>(widget25);
+			view = new XiboTextureVideoView(this.player.getApplicationContext(), null);
+			this.textureVideoView = new WeakReference<XiboTextureVideoView>(view);
 
 			// only if not "aspect" we will override onMeasure
 			if (!this.options.getOr("scaleType", "aspect").equals("aspect")) {
-				widget25.setOverrideOnMeasure(true);
+				view.setOverrideOnMeasure(true);
 			}
 
 			if (this.durationSec != 0) {
-				super.start2(seekPosition);
+				super.start(seekPosition);
 			} else {
-				// Set our start time and send a start event ourselves, getElapsedMillis() needs this timer
-				this.timer = org.joda.time.LocalDateTime.now();
+				// Set our start time and send a start event ourselves, stop() needs it for the end event
+				this.startEventTime = org.joda.time.LocalDateTime.now();
 				this.timedOut = false;
 				setElapsed(false);
 				StatusTracker event = new StatusTracker(StatusTracker.WIDGET_START_EVENT, trackStatus);
-				event.setIdsAndRegion(media.layout.getScheduleId(), media.layout.getLayoutId(), getFileId());
+				event.setIdsAndRegion(region.layout.getScheduleId(), region.layout.getLayoutId(), getFileId());
 				EventBus.getDefault().post(event);
 				startChildAudio();
 
@@ -122,11 +122,11 @@ public class VideoMedia extends BaseMedia {
 
 			// Start Play in response to onPrepared
 			ensureHandler();
-			widget25.setOnCompletionListener(this.completionListener);
-			widget25.setOnErrorListener(this.errorListener);
-			widget25.setOnPreparedListener(this.preparedListener);
+			view.setOnCompletionListener(this.completionListener);
+			view.setOnErrorListener(this.errorListener);
+			view.setOnPreparedListener(this.preparedListener);
 			addViewToLayout();
-			widget25.setVideoURI(this.videoUri);
+			view.setVideoURI(this.videoUri);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class VideoMedia extends BaseMedia {
 
 				XiboTextureVideoView video = this.textureVideoView.get();
 				if (video.isPlaying()) {
-					video.a();
+					video.stopPlayback();
 				}
 
 				removeViewFromLayout();
@@ -160,14 +160,14 @@ public class VideoMedia extends BaseMedia {
 				this.videoView = null;
 			}
 
-			if (this.handler2 != null && this.playingCheck != null) {
-				this.handler2.removeCallbacks(this.playingCheck);
-				this.handler2 = null;
+			if (this.playingCheckHandler != null && this.playingCheck != null) {
+				this.playingCheckHandler.removeCallbacks(this.playingCheck);
+				this.playingCheckHandler = null;
 			}
 
 		}
-		catch(Exception ignored) {
-			Log.e(tag, "Unknown error in stop. e = " + ignored.getMessage());
+		catch(Exception e) {
+			Log.e(tag, "Unknown error in stop. e = " + e.getMessage());
 		}
 
 		super.stop();
@@ -242,8 +242,8 @@ public class VideoMedia extends BaseMedia {
 					player.runOnUiThread(elapseTask);
 				}
 
-			} catch (Exception ignored) {
-				XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, tag, "Exception in onCompletion: " + ignored.getMessage()));
+			} catch (Exception e) {
+				XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, tag, "Exception in onCompletion: " + e.getMessage()));
 			}
 		}
 	};
@@ -294,8 +294,8 @@ public class VideoMedia extends BaseMedia {
 				}
 
 				if (durationSec == 0) {
-					handler2 = new Handler();
-					handler2.postDelayed(playingCheck, mp.getDuration() + 20000 + getRepeatDelay());
+					playingCheckHandler = new Handler();
+					playingCheckHandler.postDelayed(playingCheck, mp.getDuration() + 20000 + getRepeatDelay());
 				}
 
 				mp.setLooping(false);
@@ -342,7 +342,7 @@ public class VideoMedia extends BaseMedia {
 				if (animate && !AppSettings.isUseSurfaceVideoView()) {
 					try {
 						Bounds toBounds = new Bounds(top, left, width, height);
-						segueSet = options.buildAnimation(player, media.layout.bounds, view, toBounds, "transIn", "transInDuration", "transInDirection");
+						segueSet = options.buildAnimation(player, region.layout.bounds, view, toBounds, "transIn", "transInDuration", "transInDirection");
 					}
 					catch(Exception ignored) {
 						animate = false;
@@ -384,8 +384,8 @@ public class VideoMedia extends BaseMedia {
 					segueSet.start();
 				}
 			}
-			catch (Exception ignored) {
-				XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, tag, "Exception in onPrepared: " + ignored.getMessage()));
+			catch (Exception e) {
+				XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, tag, "Exception in onPrepared: " + e.getMessage()));
 
 				if (player != null && elapseTask != null)
 					handler.postDelayed(elapseTask, 1000);

@@ -20,7 +20,7 @@ import uk.org.galrivio.xmds.XmdsTaskManager;
  * scales it.
  */
 public class WebPageMedia extends WebViewMedia {
-    public final String pageType = "XFA:WebPage";
+    public final String logTag = "XFA:WebPage";
     private String htmlFileName;
 
     public WebPageMedia(Player player, FrameLayout mainLayout) {
@@ -75,11 +75,11 @@ public class WebPageMedia extends WebViewMedia {
             // refresh. Otherwise a local iframe page is built.
             if (xmds || AppState.getXmdsVersion(player.getApplicationContext(), false) >= 4) {
                 // Fetch the page content through XMDS
-                sendStartEvent();
+                loadContent();
 
             } else {
                 // Wrap the URL in a local iframe page
-                createWebView();
+                writeWrapperPage();
             }
         }
     }
@@ -93,7 +93,7 @@ public class WebPageMedia extends WebViewMedia {
             }
 
         } catch (Exception e) {
-            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), pageType, "Exception in predestroy: " + e.getMessage()));
+            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), logTag, "Exception in predestroy: " + e.getMessage()));
         }
         super.release();
     }
@@ -103,16 +103,16 @@ public class WebPageMedia extends WebViewMedia {
         return isReady();
     }
     /**
-     * This is not an override. The parent's createWebView is private, so start2 still builds the
-     * WebView, and this method only writes the wrapper page.
+     * Writes the wrapper page and points "uri" at it. The WebView itself is still built by the
+     * parent's createWebView in start.
      */
-    private void createWebView() {
+    private void writeWrapperPage() {
         int offsetLeft = Integer.parseInt(options.getOr("offsetLeft", "0"));
         int offsetTop = Integer.parseInt(options.getOr("offsetTop", "0"));
         double scaling = Double.parseDouble(options.getOr("scaling", "100"));
 
         // Work out the iframe dimensions for the requested scaling
-        htmlFileName = media.layout.getLayoutId() + "_" + media.regionName + "_" + fileId + ".html";
+        htmlFileName = region.layout.getLayoutId() + "_" + region.regionName + "_" + fileId + ".html";
         double requiredWidth = width;
         double requiredHeight = height;
 

@@ -3,6 +3,7 @@ package uk.org.galrivio.media;
 import android.animation.AnimatorSet;
 import android.annotation.SuppressLint;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -38,10 +39,10 @@ import uk.org.galrivio.xmds.XmdsTaskManager;
 
 /**
  * Shows a media item in a WebView placed in the region. Subclasses set transparent and useCache
- * before start2, because createWebView reads both.
+ * before start, because createWebView reads both.
  */
 public class WebViewMedia extends BaseMedia {
-    public final String mediaType2 = "XFA:WebView";
+    public final String logTag = "XFA:WebView";
     protected WebView webView;
     protected boolean transparent = true;
     private boolean injectViewport = false;
@@ -71,19 +72,19 @@ public class WebViewMedia extends BaseMedia {
      * before this runs.
      */
     @Override
-    public void start2(int delay) throws Exception {
+    public void start(int offset) throws Exception {
         createWebView();
         // Set the URL
         webView.loadUrl(options.get("uri"));
 
-        AnimatorSet a = null;
+        AnimatorSet animIn = null;
         boolean isAnimated = options.isAnimated("transIn");
         if (isAnimated == true) {
             try {
-                Bounds b = new Bounds(top, left, width, height);
+                Bounds bounds = new Bounds(top, left, width, height);
                 // If the animation cannot be built, isAnimated is cleared so no animator is
                 // started below and the view is placed as without one.
-                a = options.buildAnimation(player, media.layout.bounds, webView, b, "transIn", "transInDuration", "transInDirection");
+                animIn = options.buildAnimation(player, region.layout.bounds, webView, bounds, "transIn", "transInDuration", "transInDirection");
             }
             catch (Exception e){
                 isAnimated = false;
@@ -100,9 +101,9 @@ public class WebViewMedia extends BaseMedia {
 
         // The view is added to the layout before the animator starts, so the transition runs on an
         // attached view.
-        if (isAnimated && a != null)
-            a.start();
-        super.start2(delay);
+        if (isAnimated && animIn != null)
+            animIn.start();
+        super.start(offset);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -152,7 +153,7 @@ public class WebViewMedia extends BaseMedia {
         // 0.
         if (transparent) {
             // Ensure we load transparently
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             // Software drawn unless the hardware acceleration mode is 1
             if (AppSettings.getHardwareAccelerateMode() != 1) {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -241,23 +242,23 @@ public class WebViewMedia extends BaseMedia {
     /**
      * Load the content with a default update interval of 5 minutes
      */
-    protected void sendStartEvent() {
+    protected void loadContent() {
         // Uses 5 minutes when the widget gives no "updateInterval".
         loadContent(5);
     }
 
     /**
      * Load the Content, using the parameter as the default update interval
-     * @param defaultDuration default update interval in minutes
+     * @param defaultUpdateInterval default update interval in minutes
      */
-    protected void loadContent(int defaultDuration) {
+    protected void loadContent(int defaultUpdateInterval) {
         // The cache file is named layoutId_regionId_fileId.html, for example 12_3_45.html. The
         // WebView reads it through the local server, not from disk.
         injectViewport = true;
         boolean isCacheValid = true;
 
         // Work out a file name
-        String fileName = media.layout.getLayoutId() + "_" + media.regionName + "_" + fileId + ".html";
+        String fileName = region.layout.getLayoutId() + "_" + region.regionName + "_" + fileId + ".html";
 
         // Where the cached file is stored
         options.put("cacheFilePath", FileManager.getStorageDir(player) + File.separator + fileName);
@@ -269,18 +270,18 @@ public class WebViewMedia extends BaseMedia {
             File htmlFile = FileManager.getFile(player, fileName);
 
             // Update interval in minutes
-            int autoRefreshFlag = Integer.parseInt(options.getOr("updateInterval", ""+defaultDuration));
+            int updateInterval = Integer.parseInt(options.getOr("updateInterval", ""+defaultUpdateInterval));
 
             Date now = new Date();
 
             // An existing file is stale when it is older than the layout or older than the
             // interval. With an interval of 5, that is 5 * 60 * 1000 = 300000 ms.
-            if ((htmlFile.exists()) && (autoRefreshFlag != 0)) {
-                if (htmlFile.lastModified() < media.layout.modifiedTime) {
+            if ((htmlFile.exists()) && (updateInterval != 0)) {
+                if (htmlFile.lastModified() < region.layout.modifiedTime) {
                     // Layout is newer than the cached file
                     // so re-call
                     isCacheValid = false;
-                } else if (htmlFile.lastModified() + (autoRefreshFlag * 60 * 1000) < now.getTime()) {
+                } else if (htmlFile.lastModified() + (updateInterval * 60 * 1000) < now.getTime()) {
                     // Cached file is older than the update interval
                     // so re-call
                     isCacheValid = false;
@@ -291,9 +292,9 @@ public class WebViewMedia extends BaseMedia {
 
                 try {
                     // Fetch the widget HTML into the local cache
-                    XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), media.layout.getLayoutId(), media.regionName, fileId, width, fileName));
+                    XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), region.layout.getLayoutId(), region.regionName, fileId, width, fileName));
                 } catch (XmdsException e) {
-                    XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, mediaType2, e.getMessage()));
+                    XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, logTag, e.getMessage()));
                 }
 
                 // Check it exists now
@@ -330,7 +331,7 @@ public class WebViewMedia extends BaseMedia {
                 XmdsTaskManager.submitLogEvent(new LogEntry(
                         player.getApplicationContext(),
                         LogEntry.ERROR,
-                        mediaType2,
+                        logTag,
                         "Unable to extract duration. Ex = " + e.getMessage()
                 ));
             }
@@ -344,9 +345,9 @@ public class WebViewMedia extends BaseMedia {
         if (!isCacheValid) {
             try {
                 // Fetch the widget HTML into the local cache
-                XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), media.layout.getLayoutId(), media.regionName, fileId, width, fileName));
+                XmdsTaskManager.submitXmdsTask(new RemoteResourceTask(player.getApplicationContext(), region.layout.getLayoutId(), region.regionName, fileId, width, fileName));
             } catch (XmdsException e) {
-                XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, mediaType2, e.getMessage()));
+                XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.WARNING, logTag, e.getMessage()));
             }
         }
 
@@ -385,7 +386,7 @@ public class WebViewMedia extends BaseMedia {
      * Returns script tags pointing into the app files directory. The order is kept: jQuery first,
      * then its plugins, then the text renderer.
      */
-    String finishOnUiThread() {
+    String buildScriptTags() {
         File filesDir = player.getFilesDir();
 
         String js1 = "<script type=\"text/javascript\" src=\"" + filesDir + "/legacy_jquery.min.js\"></script>";
@@ -423,7 +424,7 @@ public class WebViewMedia extends BaseMedia {
             Files.write(html.getBytes(), tempFile);
         }
         catch (Exception e) {
-            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), mediaType2, "Unable to save the temporary file to disk for " + fileId));
+            XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), logTag, "Unable to save the temporary file to disk for " + fileId));
         }
     }
 }

@@ -31,10 +31,10 @@ import uk.org.galrivio.media.FlashMedia;
 import uk.org.galrivio.media.HtmlMedia;
 import uk.org.galrivio.media.ImageMedia;
 import uk.org.galrivio.media.LocalVideoMedia;
-import uk.org.galrivio.media.LocalVideoMedia2;
 import uk.org.galrivio.media.MediaOption;
 import uk.org.galrivio.media.PackagedHtmlMedia;
 import uk.org.galrivio.media.ShellCommandMedia;
+import uk.org.galrivio.media.StoredVideoMedia;
 import uk.org.galrivio.media.TextMedia;
 import uk.org.galrivio.media.TickerMedia;
 import uk.org.galrivio.media.WebPageMedia;
@@ -186,7 +186,7 @@ public class Region {
             } else if (mediaType.equals("image")) {
                 newMedia = new ImageMedia(player, container);
             } else if (mediaType.equals("video")) {
-                newMedia = new LocalVideoMedia2(player, container);
+                newMedia = new StoredVideoMedia(player, container);
             } else if (mediaType.equals("localvideo")) {
                 newMedia = new LocalVideoMedia(player, container);
             } else if (mediaType.equals("text")) {
@@ -413,7 +413,7 @@ public class Region {
             // stop this media from running
             if (!m.isElapsed()) {
                 // Elapsed media keep the previously saved time. resume passes elapsedTime to
-                // start2.
+                // start.
                 elapsedTime = m.getElapsedMillis();
             }
 
@@ -450,7 +450,7 @@ public class Region {
             try {
                 // what are we supposed to be playing now?
                 // start the media again
-                media.get(mediaIndex).start2((int) elapsedTime);
+                media.get(mediaIndex).start((int) elapsedTime);
             } catch (Exception e) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, logTag, "Unable to Resume Region: " + e.getMessage()));
             }
@@ -624,7 +624,7 @@ public class Region {
             }
 
             if (media.get(mediaPreloadIndex).isReady()) {
-                media.get(mediaPreloadIndex).cancel();
+                media.get(mediaPreloadIndex).preload();
             }
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.LEVEL_ERROR, logTag, "Exception pre-loading media: " + e.getMessage()));
@@ -711,11 +711,11 @@ public class Region {
                     if (delay > 0) {
                         sm.startWithDelay(delay);
                     } else {
-                        sm.start2(0);
+                        sm.start(0);
                     }
 
                 } else {
-                    sm.start2(0);
+                    sm.start(0);
                 }
 
                 // completed
