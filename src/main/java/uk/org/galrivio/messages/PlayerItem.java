@@ -18,7 +18,7 @@ public class PlayerItem {
     }
 
     public boolean isOnline() {
-        return player.interruptible;
+        return player.isOverlay;
     }
 
     public boolean isPlaying() {
@@ -26,7 +26,7 @@ public class PlayerItem {
     }
 
     public String getHostName() {
-        return player.loop;
+        return player.uuid;
     }
 
 }

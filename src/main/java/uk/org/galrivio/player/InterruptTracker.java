@@ -35,7 +35,7 @@ public class InterruptTracker {
 	private LayoutManager layoutSource;
 
 	/**
-	 * Keys come from ScheduleItem.weight when registered and from getLayoutHash() when play time
+	 * Keys come from ScheduleItem.scheduleId when registered and from getLayoutHash() when play time
 	 * is added, so the two must match. Values are seconds played this hour.
 	 */
 	private HashMap<Integer,Integer> layoutHashes;
@@ -72,8 +72,8 @@ public class InterruptTracker {
 				totalLimits += item.playLimit;
 				// Existing entries keep their counts and new layouts start at 0; layouts no longer
 				// in the list are not removed.
-				if (!layoutHashes.containsKey(item.weight))
-					layoutHashes.put(item.weight, 0);
+				if (!layoutHashes.containsKey(item.scheduleId))
+					layoutHashes.put(item.scheduleId, 0);
 			}
 
 			// In a new hour the target is reset to this list's total. Within the same hour it only
@@ -109,7 +109,7 @@ public class InterruptTracker {
 				try {
 					// A layout with no entry yields a null Integer; unboxing throws and the catch
 					// sets playCount to 0 instead.
-					scheduleItem.playCount = layoutHashes.get(scheduleItem.weight);
+					scheduleItem.playCount = layoutHashes.get(scheduleItem.scheduleId);
 					if (scheduleItem.playCount >= scheduleItem.playLimit) {
 						layoutSource.notifyTargetMet(scheduleItem);
 					}

@@ -72,7 +72,7 @@ public class Layout {
 		this.player = player;
 		this.bounds = theBounds;
 
-		this.layoutId = layoutInfo.priority;
+		this.layoutId = layoutInfo.layoutId;
 		this.fileName = layoutInfo.fileName;
         this.layoutInfo = layoutInfo;
 		
@@ -84,7 +84,7 @@ public class Layout {
 	}
 
 	public int getScheduleId() {
-		return this.layoutInfo.weight;
+		return this.layoutInfo.scheduleId;
 	}
 
     public ScheduleItem getLayoutInfo() {
@@ -384,8 +384,8 @@ public class Layout {
 		this.stopping = false;
 		this.paused = false;
 		
-		// The container colour is set only for layouts that are not interruptible.
-		if (!this.getLayoutInfo().interruptible && !this.bgColor.equals("")) {
+		// The container colour is set only for layouts that are not overlays.
+		if (!this.getLayoutInfo().isOverlay && !this.bgColor.equals("")) {
 			// Sort out our background colour for this layout
 			int bg;
 			try {
@@ -425,7 +425,7 @@ public class Layout {
         // Should we make an attempt to update?
         if (AppSettings.isSendLayoutStatus()
                 && !this.getLayoutInfo().hasPlayLimit()
-                && !this.getLayoutInfo().interruptible)
+                && !this.getLayoutInfo().isOverlay)
 
         {
             XmdsTaskManager.submitXmdsMessage(new StatusUpdateDispatcher(player.getApplicationContext(), layoutId));
@@ -587,15 +587,15 @@ public class Layout {
 				complete = false;
 		}
 		
-		// The PlayerItem is posted whenever all regions have ended, even for interruptible
-		// layouts, but true is returned only for layouts that are not interruptible. An empty
+		// The PlayerItem is posted whenever all regions have ended, even for overlay
+		// layouts, but true is returned only for layouts that are not overlays. An empty
 		// region list counts as complete.
 		if (complete) {
 			PlayerItem layoutInstance = new PlayerItem(this.layoutId, this.layoutInfo);
 			EventBus.getDefault().post(layoutInstance);
 		}
 
-		return complete && !layoutInfo.interruptible;
+		return complete && !layoutInfo.isOverlay;
 	}
 	
 	public static Layout create(Player player, Bounds bounds, FrameLayout container) throws Exception {

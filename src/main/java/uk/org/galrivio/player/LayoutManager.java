@@ -202,7 +202,7 @@ public class LayoutManager
             }
             catch (Exception e)
             {
-                XmdsTaskManager.submitLogEvent(new LogEntry(this.getContext(), TAG, "notifyTargetMet: Unable to clear next layout for " + scheduleItem.weight + ". e = " + e.getMessage()));
+                XmdsTaskManager.submitLogEvent(new LogEntry(this.getContext(), TAG, "notifyTargetMet: Unable to clear next layout for " + scheduleItem.scheduleId + ". e = " + e.getMessage()));
             }
 
             // Only the first matching item is handled.
@@ -697,7 +697,7 @@ public class LayoutManager
         boolean found = false;
         for (ScheduleItem item : this.schedule)
         {
-            if (item.tag.equals(layoutTag) && item.weight == scheduleId && item.priority == layoutId)
+            if (item.tag.equals(layoutTag) && item.scheduleId == scheduleId && item.layoutId == layoutId)
             {
                 found = true;
                 break;

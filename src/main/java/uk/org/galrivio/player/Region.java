@@ -534,9 +534,9 @@ public class Region {
             playNextMedia();
             preloadNextMedia();
 
-            // if we are interruptible
-            if (layout.getLayoutInfo().interruptible) {
-                // Only interruptible layouts get an EmptyMessage after each switch.
+            // if we are an overlay
+            if (layout.getLayoutInfo().isOverlay) {
+                // Only overlay layouts get an EmptyMessage after each switch.
                 EventBus.getDefault().post(new EmptyMessage());
             }
         }

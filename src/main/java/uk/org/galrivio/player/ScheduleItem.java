@@ -22,18 +22,18 @@ public class ScheduleItem {
 
     public String tag;
     public boolean exclusive;
-    public boolean interruptible;
-    public int minDuration;
-    public boolean showAlways;
-    public String title;
+    public boolean isOverlay;
     public int priority;
-    public int weight;
+    public boolean showAlways;
+    public String type;
+    public int layoutId;
+    public int scheduleId;
     public String fileName;
     public boolean isEnabled;
     public LocalDateTime fromDate;
     public LocalDateTime toDate;
     public int sortOrder;
-    public String loop;
+    public String uuid;
     public int playCount;
     public int playLimit;
     public ArrayList<String> fileIds;
@@ -45,15 +45,15 @@ public class ScheduleItem {
     private boolean ready;
 
     /**
-     * playLimit 0 means no limit (see hasPlayLimit). loop defaults to "0". Items start not ready.
+     * playLimit 0 means no limit (see hasPlayLimit). uuid defaults to "0". Items start not ready.
      */
     public ScheduleItem() {
-        this.title = null;
+        this.type = null;
         this.fileName = null;
         this.fileIds = null;
         this.sortOrder = 0;
         this.playLimit = 0;
-        this.loop = "0";
+        this.uuid = "0";
         this.tag = "";
         this.playCount = 0;
         this.geoJson = "";
@@ -69,13 +69,13 @@ public class ScheduleItem {
     public static ScheduleItem createSplash() {
         // Unlike the default constructor, the splash item is ready at creation and always shown.
         ScheduleItem scheduleItem = new ScheduleItem();
-        scheduleItem.title = "splash";
-        scheduleItem.priority = 0;
-        scheduleItem.weight = 0;
+        scheduleItem.type = "splash";
+        scheduleItem.layoutId = 0;
+        scheduleItem.scheduleId = 0;
         scheduleItem.fileName = "0.xlf";
         scheduleItem.exclusive = false;
-        scheduleItem.interruptible = false;
-        scheduleItem.minDuration = 0;
+        scheduleItem.isOverlay = false;
+        scheduleItem.priority = 0;
         scheduleItem.showAlways = true;
         scheduleItem.isEnabled = true;
         scheduleItem.fromDate = LocalDateTime.now().minusSeconds(1);
@@ -96,19 +96,19 @@ public class ScheduleItem {
 
     public String getKey() {
         // The key is built once, on first use. Fields changed later do not alter it, and equals
-        // compares these keys. weight, fileName, fileIds and geoJson are not part of it, and a
-        // null title becomes the text "null".
+        // compares these keys. scheduleId, fileName, fileIds and geoJson are not part of it, and a
+        // null type becomes the text "null".
         if (cachedKey == null) {
-            cachedKey = title +
-                    this.priority +
+            cachedKey = type +
+                    this.layoutId +
                     this.exclusive +
-                    this.interruptible +
-                    this.minDuration +
+                    this.isOverlay +
+                    this.priority +
                     this.showAlways +
                     this.fromDate +
                     this.toDate +
                     this.sortOrder +
-                    this.loop +
+                    this.uuid +
                     this.tag +
                     this.playLimit;
         }

@@ -120,9 +120,9 @@ public class ScheduleManager
                     }
                 }
 
-                // Any incoming default with priority 0 forces the groups to be republished.
+                // Any incoming default with layout id 0 forces the groups to be republished.
                 for (ScheduleItem item : defaultLayouts) {
-                    if (item.priority == 0) {
+                    if (item.layoutId == 0) {
                         scheduleChanged = true;
                         break;
                     }
@@ -164,11 +164,11 @@ public class ScheduleManager
                 // is followed by ", ", the last one too.
                 for(ScheduleItem item: items) {
 
-                    o.append(item.priority);
+                    o.append(item.layoutId);
                     o.append(item.isEnabled ? "" : "*");
                     o.append(item.showAlways ? " (D)" : "");
                     o.append(item.exclusive ? " (A)" : "");
-                    o.append(item.interruptible ? " (O)" : "");
+                    o.append(item.isOverlay ? " (O)" : "");
                     o.append(item.hasPlayLimit() ? " (I)" : "");
                     o.append(", ");
 
@@ -320,11 +320,11 @@ public class ScheduleManager
     private ScheduleItem parseItem(Element el, String itemType) {
 
         ScheduleItem s = new ScheduleItem();
-        s.title = itemType;
+        s.type = itemType;
         // getAttribute returns "" for a missing attribute, so a missing file, priority or
         // scheduleid makes parseInt throw. For file="12" the fileName is "12.xlf".
-        s.priority = Integer.parseInt(el.getAttribute("file"));
-        s.fileName = s.priority + ".xlf";
+        s.layoutId = Integer.parseInt(el.getAttribute("file"));
+        s.fileName = s.layoutId + ".xlf";
         s.exclusive = false;
 
         String dependents = el.getAttribute("dependents");
@@ -340,9 +340,9 @@ public class ScheduleManager
             // The item has proper scheduling
             s.fromDate = dateFormat.parseLocalDateTime(el.getAttribute("fromdt"));
             s.toDate = dateFormat.parseLocalDateTime(el.getAttribute("todt"));
-            s.minDuration = Integer.parseInt(el.getAttribute("priority"));
-            s.weight = Integer.parseInt(el.getAttribute("scheduleid"));
-            s.interruptible = itemType.equals("overlays");
+            s.priority = Integer.parseInt(el.getAttribute("priority"));
+            s.scheduleId = Integer.parseInt(el.getAttribute("scheduleid"));
+            s.isOverlay = itemType.equals("overlays");
             s.tag = el.getAttribute("syncEvent");
             // A missing syncEvent is also "", so "0" and absent give the same tag.
             if(s.tag.equals("0"))
@@ -361,9 +361,9 @@ public class ScheduleManager
             // The item has always on schedule
             s.fromDate = dateFormat.parseLocalDateTime("2000-01-01 00:00:00");
             s.toDate = dateFormat.parseLocalDateTime("2020-01-01 00:00:00");
-            s.minDuration = 0;
-            s.weight = -1;
-            s.interruptible = false;
+            s.priority = 0;
+            s.scheduleId = -1;
+            s.isOverlay = false;
         }
 
         NodeList params = el.getChildNodes();
@@ -403,7 +403,7 @@ public class ScheduleManager
 
     /**
      * Each item is exclusive, so in getScheduleItems it takes precedence over every priority and
-     * random item. Its window comes from download.lock and its loop holds the download uuid.
+     * random item. Its window comes from download.lock and its uuid is the download uuid.
      */
     private void addLayoutItems(ArrayList<QueuedDownload> downloads) {
         for (QueuedDownload download : downloads) {
@@ -411,18 +411,18 @@ public class ScheduleManager
                 continue;
 
             ScheduleItem item = new ScheduleItem();
-            item.title = "layout";
-            item.priority = download.scheduleId;
-            item.fileName = item.priority + ".xlf";
+            item.type = "layout";
+            item.layoutId = download.scheduleId;
+            item.fileName = item.layoutId + ".xlf";
 
             // Schedule boundaries around the download lock
             item.fromDate = download.lock.minusSeconds(1);
             item.toDate = download.lock.plusYears(1);
 
-            item.minDuration = 0;
+            item.priority = 0;
             item.exclusive = true;
-            item.weight = -1;
-            item.loop = download.uuid;
+            item.scheduleId = -1;
+            item.uuid = download.uuid;
 
             items.add(item);
         }
@@ -446,9 +446,9 @@ public class ScheduleManager
         for (ScheduleItem item : items) {
 
             // Selects the kind of item: defaults (false, false), overlays (true, false),
-            // interrupts (false, true). An item that is interruptible and also has a play limit
+            // interrupts (false, true). An item that is an overlay and also has a play limit
             // matches none of these calls.
-            if (overlays != item.interruptible || interrupts != item.hasPlayLimit())
+            if (overlays != item.isOverlay || interrupts != item.hasPlayLimit())
                 continue;
 
             // Set before any continue, so every skipped item ends up not ready.
@@ -463,7 +463,7 @@ public class ScheduleManager
                 continue;
             }
 
-            if (item.title.equals("default")) {
+            if (item.type.equals("default")) {
                 item.showAlways = true;
             } else if (item.exclusive) {
                 // Assume exclusive (downloaded but not yet scheduled)
@@ -496,7 +496,7 @@ public class ScheduleManager
             }
 
             // Check whether it is ready to be scheduled
-            if(AppSettings.isExpireModifiedLayouts() || item.priority != currentLayoutId) {
+            if(AppSettings.isExpireModifiedLayouts() || item.layoutId != currentLayoutId) {
 
                 if (!FileManager.getInstance(getContext()).isFileAvailable(getContext(), item.fileName)) {
                     continue;
@@ -509,7 +509,7 @@ public class ScheduleManager
                         if (!FileManager.getInstance(getContext()).isFileAvailable(getContext(), dependant)) {
                             fileReady = false;
 
-                            XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_WARNING, TAG, "Invalid Dependent for " + item.title + "-" + item.getKey() + ". Dependent = " + dependant));
+                            XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_WARNING, TAG, "Invalid Dependent for " + item.type + "-" + item.getKey() + ". Dependent = " + dependant));
                             break;
                         }
                     }
@@ -532,29 +532,29 @@ public class ScheduleManager
                 item.sortOrder = exclusiveList.size() + 1;
                 exclusiveList.add(item);
 
-            } else if (item.hasPlayLimit() && item.minDuration > currentPriority2) {
-                currentPriority2 = item.minDuration;
+            } else if (item.hasPlayLimit() && item.priority > currentPriority2) {
+                currentPriority2 = item.priority;
                 // empty the priority list
                 priority2List.clear();
                 item.sortOrder = priority2List.size() + 1;
                 priority2List.add(item);
 
-            } else if (item.hasPlayLimit() && item.minDuration == currentPriority2) {
+            } else if (item.hasPlayLimit() && item.priority == currentPriority2) {
                 item.sortOrder = priority2List.size() + 1;
                 priority2List.add(item);
 
-            } else if (item.minDuration > currentPriority) {
-                currentPriority = item.minDuration;
+            } else if (item.priority > currentPriority) {
+                currentPriority = item.priority;
                 // empty the priority list
                 priorityList.clear();
                 item.sortOrder = priorityList.size() + 1;
                 priorityList.add(item);
 
-            } else if (item.minDuration == currentPriority) {
+            } else if (item.priority == currentPriority) {
                 item.sortOrder = priorityList.size() + 1;
                 priorityList.add(item);
 
-            } else if (item.minDuration == 0) {
+            } else if (item.priority == 0) {
                 item.sortOrder = randomList.size() + 1;
                 randomList.add(item);
 
@@ -565,8 +565,8 @@ public class ScheduleManager
             item.setReady(true); // Item ready
         }
 
-        // A null title means no always-show item passed the checks.
-        if(!overlays && defaultLayout.title == null)
+        // A null type means no always-show item passed the checks.
+        if(!overlays && defaultLayout.type == null)
             defaultLayout = ScheduleItem.createSplash();
 
         // notify activity for update, if only updates are done for layouts (the interrupts pass

@@ -166,18 +166,18 @@ public class StatusReport {
 
 			status.append(context.getString(R.string.count_failed_xmds_connection)).append(": ").append(AppState.getRetryCount()).append("\n");
 			status.append("\n");
-			// Each schedule item's priority goes into the full list and into exactly one of the
+			// Each schedule item's layout id goes into the full list and into exactly one of the
 			// valid or invalid lists, depending on isReady(); every entry, the last included, ends
 			// with ", ".
 			StringBuilder schedule = new StringBuilder();
 			StringBuilder validLayouts = new StringBuilder();
 			StringBuilder invalidLayouts = new StringBuilder();
 			for (ScheduleItem scheduleItem : playerState.normalRunner.getSchedule()) {
-				schedule.append(scheduleItem.priority).append(", ");
+				schedule.append(scheduleItem.layoutId).append(", ");
 				if (scheduleItem.isReady()) {
-					validLayouts.append(scheduleItem.priority).append(", ");
+					validLayouts.append(scheduleItem.layoutId).append(", ");
 				} else {
-					invalidLayouts.append(scheduleItem.priority).append(", ");
+					invalidLayouts.append(scheduleItem.layoutId).append(", ");
 				}
 			}
 

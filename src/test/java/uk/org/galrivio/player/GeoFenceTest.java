@@ -39,7 +39,7 @@ public class GeoFenceTest extends PlayerTestCase {
         EventBus.getDefault().unregister(listener);
         List<Integer> ids = new ArrayList<>();
         for (ScheduleItem item : listener.last.pendingPlayers)
-            ids.add(item.priority);
+            ids.add(item.layoutId);
         return ids;
     }
 

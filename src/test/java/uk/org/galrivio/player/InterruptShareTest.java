@@ -89,7 +89,7 @@ public class InterruptShareTest extends PlaybackTestCase {
     @Test
     public void aLayoutsPlayTimeIsStillCountedInTheNextHour() throws Exception {
         ScheduleItem item = new ScheduleItem();
-        item.weight = 4;
+        item.scheduleId = 4;
         item.playLimit = 600;
         LayoutManager runner = new LayoutManager(null, null, null, "interrupt");
         runner.appendSchedule(new ArrayList<>(List.of(item)));

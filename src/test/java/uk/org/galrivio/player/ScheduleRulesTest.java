@@ -67,7 +67,7 @@ public class ScheduleRulesTest extends PlayerTestCase {
     private static List<Integer> ids(List<ScheduleItem> items) {
         List<Integer> ids = new ArrayList<>();
         for (ScheduleItem item : items)
-            ids.add(item.priority);
+            ids.add(item.layoutId);
         return ids;
     }
 
@@ -92,14 +92,14 @@ public class ScheduleRulesTest extends PlayerTestCase {
         assertEquals(List.of(5), ids(groups.pendingPlayers));
         assertEquals(List.of(30), ids(groups.activePlayers));
         // the display manager's fallback layout is the CMS default, not the splash of the interrupts pass
-        assertEquals(5, listener.defaults.get(listener.defaults.size() - 1).player.priority);
+        assertEquals(5, listener.defaults.get(listener.defaults.size() - 1).player.layoutId);
     }
 
     @Test
     public void theSplashPlaysWhenTheDefaultOrADependentIsMissing() throws Exception {
         PlayerGroups groups = assess("<default file=\"6\"/>" + item("layout", 12, PAST, FUTURE, 0, " dependents=\"missing.png\""), 12);
         assertEquals(1, groups.pendingPlayers.size());
-        assertEquals("splash", groups.pendingPlayers.get(0).title);
+        assertEquals("splash", groups.pendingPlayers.get(0).type);
         assertEquals("0.xlf", groups.pendingPlayers.get(0).fileName);
     }
 
