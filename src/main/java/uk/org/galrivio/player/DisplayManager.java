@@ -120,9 +120,9 @@ public class DisplayManager {
     private boolean xmrBound = false;
 
     protected InterruptTracker interruptManager;
-    protected StatManager notifier;
-    protected GeoManager scheduleSyncer;
-    private SyncManager contentSyncer;
+    protected StatManager statManager;
+    protected GeoManager geoManager;
+    private SyncManager syncManager;
 
     private LocalWebServer webServer;
 
@@ -174,31 +174,31 @@ public class DisplayManager {
             MemoryReport.screenWidth = dimens.getWidth();
             MemoryReport.screenHeight = dimens.getHeight();
             setCachedSize(dimens);
-            if (notifier == null)
-                notifier = new StatManager(getContext());
+            if (statManager == null)
+                statManager = new StatManager(getContext());
 
-            notifier.clear();
+            statManager.clear();
 
-            if (contentSyncer == null)
-                contentSyncer = new SyncManager(getContext());
+            if (syncManager == null)
+                syncManager = new SyncManager(getContext());
 
-            contentSyncer.start();
+            syncManager.start();
 
             if (interruptManager == null)
                 interruptManager = new InterruptTracker(getContext(), interruptRunner);
 
             interruptManager.loadState();
 
-            if (scheduleSyncer == null) {
-                scheduleSyncer = new GeoManager(getContext());
+            if (geoManager == null) {
+                geoManager = new GeoManager(getContext());
             }
 
             // The Handler binds to the calling thread's Looper, so start() must run on a Looper
             // thread. The running check covers a stop() within the 15 s delay, after which
-            // scheduleSyncer is null.
+            // geoManager is null.
             new Handler().postDelayed(() -> {
                         if (!DisplayManager.this.isRunning()) return;
-                            scheduleSyncer.startUpdates();
+                            geoManager.startUpdates();
                     }, 15000);
 
             startWebServer();
@@ -238,21 +238,21 @@ public class DisplayManager {
                 // Paired with EventBus.getDefault().register(this) in start().
                 EventBus.getDefault().unregister(this);
 
-                if (notifier != null) {
-                    notifier.reset();
-                    notifier = null;
+                if (statManager != null) {
+                    statManager.reset();
+                    statManager = null;
                 }
-                if (contentSyncer != null) {
-                    contentSyncer.stop();
-                    contentSyncer = null;
+                if (syncManager != null) {
+                    syncManager.stop();
+                    syncManager = null;
                 }
                 if (interruptManager != null) {
                     interruptManager.stop();
                     interruptManager = null;
                 }
-                if (scheduleSyncer != null) {
-                    scheduleSyncer.stopUpdates();
-                    scheduleSyncer = null;
+                if (geoManager != null) {
+                    geoManager.stopUpdates();
+                    geoManager = null;
                 }
                 // Cleared before the runners stop, so handlers checking isRunning() bail out while
                 // teardown continues.
@@ -588,7 +588,7 @@ public class DisplayManager {
 
                     // Done players are appended only while the sync manager is subscribed and the
                     // list is non-empty.
-                    if (contentSyncer.isSubscribed() && event.donePlayers.size() > 0) {
+                    if (syncManager.isSubscribed() && event.donePlayers.size() > 0) {
                         normalRunner.appendSchedule(event.donePlayers);
                     }
                 } catch (Exception e) {
@@ -622,7 +622,7 @@ public class DisplayManager {
                     if (Strings.isNullOrEmpty(layout.tag) || tags.contains(layout.tag)) continue;
                     tags.add(layout.tag);
                 }
-                contentSyncer.setSyncEvents(tags);
+                syncManager.setSyncEvents(tags);
             }
 
             EventBus.getDefault().post(new EmptyEvent());
@@ -1260,20 +1260,20 @@ public class DisplayManager {
     }
 
     public void onEventAsync(StatusTracker tracker) {
-        if (notifier != null)
-            notifier.handlePlaybackState(tracker);
+        if (statManager != null)
+            statManager.handlePlaybackState(tracker);
     }
 
     public void onEventAsync(TitledState state) {
-        if (notifier != null)
-            notifier.handleMediaEvent(state);
+        if (statManager != null)
+            statManager.handleMediaEvent(state);
     }
 
     public String getSyncServer() {
         // Reports an empty string once stop() has cleared the sync manager.
-        if (contentSyncer == null)
+        if (syncManager == null)
             return "";
-        return contentSyncer.getStatusSummary();
+        return syncManager.getStatusSummary();
     }
     //endregion
 }
