@@ -74,10 +74,10 @@ public class Region {
     private int syncSequence = 0;
 
     // dimensions
-    private int left = 0;
-    private int top = 0;
     private int width = 0;
     private int height = 0;
+    private int top = 0;
+    private int left = 0;
     private int layer = 1;
     public String regionName;
 
@@ -105,14 +105,14 @@ public class Region {
      * Builds the media list from the layout XML. Non-Element nodes and unknown media types are
      * skipped without a log entry. Media outside their date window are skipped with one.
      */
-    public void setRegionData(Layout layout, String regionName, int left, int top, int width, int height, int layer, NodeList mediaNodes, NodeList optionNodes, int originalWidth, int originalHeight) {
+    public void setRegionData(Layout layout, String regionName, int width, int height, int top, int left, int layer, NodeList mediaNodes, NodeList optionNodes, int originalWidth, int originalHeight) {
 
         this.regionName = regionName;
         this.layout = layout;
-        this.left = left;
-        this.top = top;
         this.width = width;
         this.height = height;
+        this.top = top;
+        this.left = left;
         this.layer = layer;
 
         // sync layout?
@@ -213,7 +213,7 @@ public class Region {
             }
 
             // configure this instance of the media
-            newMedia.configure(this, mediaId, mediaType, this.left, top, width, this.height, this.layer, duration, statsEnabled, newMediaOptions);
+            newMedia.configure(this, mediaId, mediaType, this.width, height, top, this.left, this.layer, duration, statsEnabled, newMediaOptions);
 
             // parse fromDt/toDt
             DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
@@ -282,21 +282,21 @@ public class Region {
      * set only the basics, this allows the addMedia call to add the actual media one at a time
      * @param layout the layout object
      * @param regionName the region name
-     * @param left the left offset
-     * @param top the top offset
      * @param width the region width
      * @param height the region height
+     * @param top the top offset
+     * @param left the left offset
      * @param layer the layer
      */
-    public void setRegionBasics(Layout layout, String regionName, int left, int top, int width, int height, int layer) {
+    public void setRegionBasics(Layout layout, String regionName, int width, int height, int top, int left, int layer) {
         // Unlike setRegionData, this leaves syncEnabled as it was (false on a new region) and
         // gives the region empty options.
         this.regionName = regionName;
         this.layout = layout;
-        this.left = left;
-        this.top = top;
         this.width = width;
         this.height = height;
+        this.top = top;
+        this.left = left;
         this.layer = layer;
         this.options = new MediaOption();
     }
@@ -781,24 +781,24 @@ public class Region {
 
     /**
      * Resize the region and the current media object
-     * @param left the left offset
-     * @param top the top offset
      * @param width the region width
      * @param height the region height
+     * @param top the top offset
+     * @param left the left offset
      */
-    public void resize(int left, int top, int width, int height) {
+    public void resize(int width, int height, int top, int left) {
 
-        this.left = left;
-        this.top = top;
         this.width = width;
         this.height = height;
+        this.top = top;
+        this.left = left;
 
         try {
 
             // All media get the new bounds, not just the current one, so later items start at the
             // new size.
             for (BaseMedia m : media) {
-                m.setBounds(left, top, width, height);
+                m.setBounds(width, height, top, left);
             }
 
             // allow the current media to resize
@@ -820,7 +820,7 @@ public class Region {
      * given them, and resize takes them in that order.
      */
     void rescale(double scale, int oldTop, int oldLeft, int newTop, int newLeft) {
-        resize((int) (left * scale), (int) (top * scale), (int) ((width - oldTop) * scale) + newTop, (int) ((height - oldLeft) * scale) + newLeft);
+        resize((int) (width * scale), (int) (height * scale), (int) ((top - oldTop) * scale) + newTop, (int) ((left - oldLeft) * scale) + newLeft);
     }
 
     /**
