@@ -501,8 +501,8 @@ public class DisplayManager {
 
         // Cached so later getDisplaySize() calls return the scaled area until the next start().
         setCachedSize(dimens);
-        normalRunner.dispatchEvent(dimens);
-        interruptRunner.dispatchEvent(dimens);
+        normalRunner.setBounds(dimens);
+        interruptRunner.setBounds(dimens);
         for (Layout overlay : activeLayouts)
             overlay.setBounds(new Bounds(dimens));
     }
@@ -1246,7 +1246,7 @@ public class DisplayManager {
         // If the synced Layout is already the next one queued, it is only timed to start at the
         // deadline. Otherwise the runner is told to jump to that event, sequence and Layout.
         if (normalRunner.getNextLayoutId() == event.getLayoutId()) {
-            normalRunner.updateNextLayout();
+            normalRunner.expireNextLayout();
             EventBus.getDefault().post(new TimedFlag(true, deadline));
         } else {
             normalRunner.skipToEvent(event.getEventKey(), event.getSequence(), event.getLayoutId(), deadline);

@@ -642,13 +642,13 @@ public class Layout {
 		}
 	}	
 	
-	public void updateRegionTimer(String regionId, int duration, long creationTime) {
+	public void updateRegionTimer(String regionId, int widgetIndex, long creationTime) {
 		// Adjust the creation time by the clock offset
 		long offset = creationTime + Xibo.getOffset();
 		
 		for (Region r : this.regions) {
 			if (r.regionName.equals(regionId)) {
-				r.changeToSequence(duration, offset);
+				r.changeToSequence(widgetIndex, offset);
 				break;
 			}
 		}

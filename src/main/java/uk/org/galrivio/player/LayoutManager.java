@@ -231,7 +231,7 @@ public class LayoutManager
         return this.nextLayout == null ? 0 : this.nextLayout.getLayoutId();
     }
 
-    public void dispatchEvent(Bounds bounds)
+    public void setBounds(Bounds bounds)
     {
         // Store on the Layout objects
         if (this.currentLayout != null)
@@ -628,7 +628,7 @@ public class LayoutManager
         }
     }
 
-    public void updateNextLayout()
+    public void expireNextLayout()
     {
         if (this.nextLayout != null)
             this.nextLayout.expire();
