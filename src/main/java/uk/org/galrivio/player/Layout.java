@@ -40,7 +40,7 @@ public class Layout {
 	private boolean stopping = false;
 	private boolean paused = false;
 
-    private boolean refreshPending = false;
+    private boolean pausePending = false;
     private boolean expired = false;
 
 
@@ -504,8 +504,8 @@ public class Layout {
 
         this.paused = true;
 
-		// Pause and resume both drop any pending refresh request.
-		this.refreshPending = false;
+		// Pause and resume both drop any pending pause request.
+		this.pausePending = false;
 	}
 	
 	public void resume() {
@@ -529,7 +529,7 @@ public class Layout {
         postLayoutStart();
 
 		this.paused = false;
-		this.refreshPending = false;
+		this.pausePending = false;
 	}
 	
 	public void release() {
@@ -560,16 +560,16 @@ public class Layout {
 		this.backgroundImage = null;
 	}
 
-	public void requestRefresh() {
-		this.refreshPending = true;		
+	public void requestPause() {
+		this.pausePending = true;		
 	}
 	
-	public Boolean sendPendingRefresh() {
+	public Boolean sendPendingPause() {
 		boolean result = false;
 		
-		// A refresh is sent only for layouts with a play limit. The flag is not cleared here, so
+		// A pause is sent only for layouts with a play limit. The flag is not cleared here, so
 		// repeated calls send it again until pause or resume.
-		if (this.getLayoutInfo().hasPlayLimit() && this.refreshPending) {
+		if (this.getLayoutInfo().hasPlayLimit() && this.pausePending) {
 			// Send it off
 			EventBus.getDefault().post(new DisabledFlag());
 			result = true;

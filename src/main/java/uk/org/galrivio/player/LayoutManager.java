@@ -541,7 +541,7 @@ public class LayoutManager
         if (this.currentLayout != null)
         {
             AppState.setStatus(isInterrupt(), this.currentLayout.getLayoutId() + " pause pending");
-            this.currentLayout.requestRefresh();
+            this.currentLayout.requestPause();
         }
     }
 

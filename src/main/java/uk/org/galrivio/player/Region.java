@@ -481,8 +481,8 @@ public class Region {
      */
     public synchronized void advance() {
 
-        // A pending layout refresh takes over, and this region does not move on.
-        if (layout.sendPendingRefresh()) { return; }
+        // A pending layout pause takes over, and this region does not move on.
+        if (layout.sendPendingPause()) { return; }
 
         // A single non-looping media never restarts. The region is marked ended and the layout
         // checks whether all regions are done.
