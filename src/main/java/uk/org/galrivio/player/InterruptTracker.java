@@ -171,7 +171,7 @@ public class InterruptTracker {
 			try {
 				newTime = layoutHashes.get(e.getLayoutHash()) + e.getDuration();
 			} catch (NullPointerException ex) {
-				newTime = e.getDuration() + 0;
+				newTime = e.getDuration();
 			}
 
 			layoutHashes.put(e.getLayoutHash(), newTime);

@@ -293,8 +293,8 @@ public class Layout {
 		// Width and height are overwritten with the scaled sizes, so a later call from setBounds
 		// rescales from these, not from the file's values. In the example above the width becomes
 		// 607 and the height 1080.
-		this.width = (int)((double)this.width * this.scale);
-		this.height = (int)((double)this.height * this.scale);
+		this.width = (int)(this.width * this.scale);
+		this.height = (int)(this.height * this.scale);
 		
     	int horizOffset = 0;
     	int vertOffset = 0;
