@@ -436,11 +436,11 @@ public class ScheduleManager
 
         ArrayList<ScheduleItem> randomList = new ArrayList<>();
         ArrayList<ScheduleItem> priorityList = new ArrayList<>();
-        ArrayList<ScheduleItem> priority2List = new ArrayList<>();
+        ArrayList<ScheduleItem> interruptList = new ArrayList<>();
         ArrayList<ScheduleItem> exclusiveList = new ArrayList<>();
         ScheduleItem defaultLayout = new ScheduleItem();
         int currentPriority = 1;
-        int currentPriority2 = 0;
+        int currentInterruptPriority = 0;
 
         // Enumerate through the items
         for (ScheduleItem item : items) {
@@ -532,16 +532,16 @@ public class ScheduleManager
                 item.sortOrder = exclusiveList.size() + 1;
                 exclusiveList.add(item);
 
-            } else if (item.hasPlayLimit() && item.priority > currentPriority2) {
-                currentPriority2 = item.priority;
+            } else if (item.hasPlayLimit() && item.priority > currentInterruptPriority) {
+                currentInterruptPriority = item.priority;
                 // empty the priority list
-                priority2List.clear();
-                item.sortOrder = priority2List.size() + 1;
-                priority2List.add(item);
+                interruptList.clear();
+                item.sortOrder = interruptList.size() + 1;
+                interruptList.add(item);
 
-            } else if (item.hasPlayLimit() && item.priority == currentPriority2) {
-                item.sortOrder = priority2List.size() + 1;
-                priority2List.add(item);
+            } else if (item.hasPlayLimit() && item.priority == currentInterruptPriority) {
+                item.sortOrder = interruptList.size() + 1;
+                interruptList.add(item);
 
             } else if (item.priority > currentPriority) {
                 currentPriority = item.priority;
@@ -576,7 +576,7 @@ public class ScheduleManager
             EventBus.getDefault().post(new PlayerHolder(currentItem));
         }
 
-        // Precedence: exclusive, then for interrupts priority2List (returned even when empty),
+        // Precedence: exclusive, then for interrupts interruptList (returned even when empty),
         // then priorityList, then randomList.
         if (exclusiveList.size() > 0) {
             // if we have an exclusive layout get it
@@ -585,7 +585,7 @@ public class ScheduleManager
         }
 
         if (interrupts) {
-            return priority2List;
+            return interruptList;
         }
 
         if (priorityList.size() > 0) {
