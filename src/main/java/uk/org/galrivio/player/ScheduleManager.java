@@ -158,29 +158,29 @@ public class ScheduleManager
             if (scheduleChanged) {
                 EventBus.getDefault().post(new BlacklistDisabledEvent());
 
-                StringBuilder o = new StringBuilder();
+                StringBuilder status = new StringBuilder();
 
                 // Status line: one entry per item, including disabled ones marked "*". Each entry
                 // is followed by ", ", the last one too.
                 for(ScheduleItem item: items) {
 
-                    o.append(item.layoutId);
-                    o.append(item.isEnabled ? "" : "*");
-                    o.append(item.showAlways ? " (D)" : "");
-                    o.append(item.exclusive ? " (A)" : "");
-                    o.append(item.isOverlay ? " (O)" : "");
-                    o.append(item.hasPlayLimit() ? " (I)" : "");
-                    o.append(", ");
+                    status.append(item.layoutId);
+                    status.append(item.isEnabled ? "" : "*");
+                    status.append(item.showAlways ? " (D)" : "");
+                    status.append(item.exclusive ? " (A)" : "");
+                    status.append(item.isOverlay ? " (O)" : "");
+                    status.append(item.hasPlayLimit() ? " (I)" : "");
+                    status.append(", ");
 
                 }
                 // Missing global dependants do not stop publishing. They only add a note to the
                 // status text.
                 if(!dependantsMet) {
-                    o.append('\n');
-                    o.append(getContext().getString(R.string.status_missing_global_dependencies));
+                    status.append('\n');
+                    status.append(getContext().getString(R.string.status_missing_global_dependencies));
                 }
 
-                PlayerGroups playerGroups = new PlayerGroups(defaults, overlays, interruptSchedules, o.toString());
+                PlayerGroups playerGroups = new PlayerGroups(defaults, overlays, interruptSchedules, status.toString());
                 EventBus.getDefault().post(playerGroups);
 
             }
