@@ -272,10 +272,10 @@ public class ScheduleManager
                         dependants.clear();
                         NodeList dps = el.getChildNodes();
                         for (int k = 0; k < dps.getLength(); k++) {
-                            Node a = dps.item(k);
-                            if (!(a instanceof Element))
+                            Node child = dps.item(k);
+                            if (!(child instanceof Element))
                                 continue;
-                            dependants.add(a.getTextContent());
+                            dependants.add(child.getTextContent());
                         }
                     }catch(Exception e) {
                         XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_ERROR, "ScheduleManager - loadFromFile", "Unable to parse global dependants. Ex = " + e.getMessage()));
@@ -319,75 +319,75 @@ public class ScheduleManager
 
     private ScheduleItem parseItem(Element el, String itemType) {
 
-        ScheduleItem s = new ScheduleItem();
-        s.type = itemType;
+        ScheduleItem item = new ScheduleItem();
+        item.type = itemType;
         // getAttribute returns "" for a missing attribute, so a missing file, priority or
         // scheduleid makes parseInt throw. For file="12" the fileName is "12.xlf".
-        s.layoutId = Integer.parseInt(el.getAttribute("file"));
-        s.fileName = s.layoutId + ".xlf";
-        s.exclusive = false;
+        item.layoutId = Integer.parseInt(el.getAttribute("file"));
+        item.fileName = item.layoutId + ".xlf";
+        item.exclusive = false;
 
         String dependents = el.getAttribute("dependents");
 
         if(!Strings.isNullOrEmpty(dependents)){
             // No trimming is done: "a, b" yields "a" and " b".
-            s.fileIds = new ArrayList<>(Arrays.asList(dependents.split(",")));
+            item.fileIds = new ArrayList<>(Arrays.asList(dependents.split(",")));
         }else{
-            s.fileIds = new ArrayList<>();
+            item.fileIds = new ArrayList<>();
         }
 
         if (itemType.equals("layout") || itemType.equals("overlays")) {
             // The item has proper scheduling
-            s.fromDate = dateFormat.parseLocalDateTime(el.getAttribute("fromdt"));
-            s.toDate = dateFormat.parseLocalDateTime(el.getAttribute("todt"));
-            s.priority = Integer.parseInt(el.getAttribute("priority"));
-            s.scheduleId = Integer.parseInt(el.getAttribute("scheduleid"));
-            s.isOverlay = itemType.equals("overlays");
-            s.tag = el.getAttribute("syncEvent");
+            item.fromDate = dateFormat.parseLocalDateTime(el.getAttribute("fromdt"));
+            item.toDate = dateFormat.parseLocalDateTime(el.getAttribute("todt"));
+            item.priority = Integer.parseInt(el.getAttribute("priority"));
+            item.scheduleId = Integer.parseInt(el.getAttribute("scheduleid"));
+            item.isOverlay = itemType.equals("overlays");
+            item.tag = el.getAttribute("syncEvent");
             // A missing syncEvent is also "", so "0" and absent give the same tag.
-            if(s.tag.equals("0"))
-                s.tag = "";
+            if(item.tag.equals("0"))
+                item.tag = "";
 
             if (el.hasAttribute("shareOfVoice")) {
-                s.playLimit = Integer.parseInt(el.getAttribute("shareOfVoice"));
+                item.playLimit = Integer.parseInt(el.getAttribute("shareOfVoice"));
             }
             // Geofencing needs both attributes, and isGeoAware must parse to exactly 1.
             if (el.hasAttribute("isGeoAware") && el.hasAttribute("geoLocation")) {
-                s.geoFenced = Integer.parseInt(el.getAttribute("isGeoAware")) == 1;
-                s.geoJson = el.getAttribute("geoLocation");
+                item.geoFenced = Integer.parseInt(el.getAttribute("isGeoAware")) == 1;
+                item.geoJson = el.getAttribute("geoLocation");
             }
 
         } else {
             // The item has always on schedule
-            s.fromDate = dateFormat.parseLocalDateTime("2000-01-01 00:00:00");
-            s.toDate = dateFormat.parseLocalDateTime("2020-01-01 00:00:00");
-            s.priority = 0;
-            s.scheduleId = -1;
-            s.isOverlay = false;
+            item.fromDate = dateFormat.parseLocalDateTime("2000-01-01 00:00:00");
+            item.toDate = dateFormat.parseLocalDateTime("2020-01-01 00:00:00");
+            item.priority = 0;
+            item.scheduleId = -1;
+            item.isOverlay = false;
         }
 
         NodeList params = el.getChildNodes();
 
         for (int i = 0; i < params.getLength(); i++) {
 
-            Node a = params.item(i);
+            Node child = params.item(i);
 
-            if(!(a instanceof Element))
+            if(!(child instanceof Element))
                 continue;
 
             // Child dependents elements are appended after the ids from the attribute.
-            if(a.getNodeName().equals("dependents")) {
-                NodeList dps = a.getChildNodes();
+            if(child.getNodeName().equals("dependents")) {
+                NodeList dps = child.getChildNodes();
                 for (int k = 0; k < dps.getLength(); k++) {
-                    Node b = dps.item(k);
-                    if(!(b instanceof Element))
+                    Node dependent = dps.item(k);
+                    if(!(dependent instanceof Element))
                         continue;
-                    s.fileIds.add(b.getTextContent());
+                    item.fileIds.add(dependent.getTextContent());
                 }
             }
         }
 
-        return s;
+        return item;
 
     }
 
