@@ -40,7 +40,7 @@ public class Layout {
 	private boolean stopping = false;
 	private boolean paused = false;
 
-    private boolean refreshPending = false;
+    private boolean pausePending = false;
     private boolean expired = false;
 
 
@@ -72,7 +72,7 @@ public class Layout {
 		this.player = player;
 		this.bounds = theBounds;
 
-		this.layoutId = layoutInfo.priority;
+		this.layoutId = layoutInfo.layoutId;
 		this.fileName = layoutInfo.fileName;
         this.layoutInfo = layoutInfo;
 		
@@ -84,7 +84,7 @@ public class Layout {
 	}
 
 	public int getScheduleId() {
-		return this.layoutInfo.weight;
+		return this.layoutInfo.scheduleId;
 	}
 
     public ScheduleItem getLayoutInfo() {
@@ -293,8 +293,8 @@ public class Layout {
 		// Width and height are overwritten with the scaled sizes, so a later call from setBounds
 		// rescales from these, not from the file's values. In the example above the width becomes
 		// 607 and the height 1080.
-		this.width = (int)((double)this.width * this.scale);
-		this.height = (int)((double)this.height * this.scale);
+		this.width = (int)(this.width * this.scale);
+		this.height = (int)(this.height * this.scale);
 		
     	int horizOffset = 0;
     	int vertOffset = 0;
@@ -384,8 +384,8 @@ public class Layout {
 		this.stopping = false;
 		this.paused = false;
 		
-		// The container colour is set only for layouts that are not interruptible.
-		if (!this.getLayoutInfo().interruptible && !this.bgColor.equals("")) {
+		// The container colour is set only for layouts that are not overlays.
+		if (!this.getLayoutInfo().isOverlay && !this.bgColor.equals("")) {
 			// Sort out our background colour for this layout
 			int bg;
 			try {
@@ -425,7 +425,7 @@ public class Layout {
         // Should we make an attempt to update?
         if (AppSettings.isSendLayoutStatus()
                 && !this.getLayoutInfo().hasPlayLimit()
-                && !this.getLayoutInfo().interruptible)
+                && !this.getLayoutInfo().isOverlay)
 
         {
             XmdsTaskManager.submitXmdsMessage(new StatusUpdateDispatcher(player.getApplicationContext(), layoutId));
@@ -504,8 +504,8 @@ public class Layout {
 
         this.paused = true;
 
-		// Pause and resume both drop any pending refresh request.
-		this.refreshPending = false;
+		// Pause and resume both drop any pending pause request.
+		this.pausePending = false;
 	}
 	
 	public void resume() {
@@ -529,7 +529,7 @@ public class Layout {
         postLayoutStart();
 
 		this.paused = false;
-		this.refreshPending = false;
+		this.pausePending = false;
 	}
 	
 	public void release() {
@@ -560,16 +560,16 @@ public class Layout {
 		this.backgroundImage = null;
 	}
 
-	public void requestRefresh() {
-		this.refreshPending = true;		
+	public void requestPause() {
+		this.pausePending = true;		
 	}
 	
-	public Boolean sendPendingRefresh() {
+	public Boolean sendPendingPause() {
 		boolean result = false;
 		
-		// A refresh is sent only for layouts with a play limit. The flag is not cleared here, so
+		// A pause is sent only for layouts with a play limit. The flag is not cleared here, so
 		// repeated calls send it again until pause or resume.
-		if (this.getLayoutInfo().hasPlayLimit() && this.refreshPending) {
+		if (this.getLayoutInfo().hasPlayLimit() && this.pausePending) {
 			// Send it off
 			EventBus.getDefault().post(new DisabledFlag());
 			result = true;
@@ -587,15 +587,15 @@ public class Layout {
 				complete = false;
 		}
 		
-		// The PlayerItem is posted whenever all regions have ended, even for interruptible
-		// layouts, but true is returned only for layouts that are not interruptible. An empty
+		// The PlayerItem is posted whenever all regions have ended, even for overlay
+		// layouts, but true is returned only for layouts that are not overlays. An empty
 		// region list counts as complete.
 		if (complete) {
 			PlayerItem layoutInstance = new PlayerItem(this.layoutId, this.layoutInfo);
 			EventBus.getDefault().post(layoutInstance);
 		}
 
-		return complete && !layoutInfo.interruptible;
+		return complete && !layoutInfo.isOverlay;
 	}
 	
 	public static Layout create(Player player, Bounds bounds, FrameLayout container) throws Exception {
@@ -642,13 +642,13 @@ public class Layout {
 		}
 	}	
 	
-	public void updateRegionTimer(String regionId, int duration, long creationTime) {
+	public void updateRegionTimer(String regionId, int widgetIndex, long creationTime) {
 		// Adjust the creation time by the clock offset
 		long offset = creationTime + Xibo.getOffset();
 		
 		for (Region r : this.regions) {
 			if (r.regionName.equals(regionId)) {
-				r.changeToSequence(duration, offset);
+				r.changeToSequence(widgetIndex, offset);
 				break;
 			}
 		}

@@ -202,7 +202,7 @@ public class LayoutManager
             }
             catch (Exception e)
             {
-                XmdsTaskManager.submitLogEvent(new LogEntry(this.getContext(), TAG, "notifyTargetMet: Unable to clear next layout for " + scheduleItem.weight + ". e = " + e.getMessage()));
+                XmdsTaskManager.submitLogEvent(new LogEntry(this.getContext(), TAG, "notifyTargetMet: Unable to clear next layout for " + scheduleItem.scheduleId + ". e = " + e.getMessage()));
             }
 
             // Only the first matching item is handled.
@@ -231,7 +231,7 @@ public class LayoutManager
         return this.nextLayout == null ? 0 : this.nextLayout.getLayoutId();
     }
 
-    public void dispatchEvent(Bounds bounds)
+    public void setBounds(Bounds bounds)
     {
         // Store on the Layout objects
         if (this.currentLayout != null)
@@ -541,7 +541,7 @@ public class LayoutManager
         if (this.currentLayout != null)
         {
             AppState.setStatus(isInterrupt(), this.currentLayout.getLayoutId() + " pause pending");
-            this.currentLayout.requestRefresh();
+            this.currentLayout.requestPause();
         }
     }
 
@@ -628,7 +628,7 @@ public class LayoutManager
         }
     }
 
-    public void updateNextLayout()
+    public void expireNextLayout()
     {
         if (this.nextLayout != null)
             this.nextLayout.expire();
@@ -697,7 +697,7 @@ public class LayoutManager
         boolean found = false;
         for (ScheduleItem item : this.schedule)
         {
-            if (item.tag.equals(layoutTag) && item.weight == scheduleId && item.priority == layoutId)
+            if (item.tag.equals(layoutTag) && item.scheduleId == scheduleId && item.layoutId == layoutId)
             {
                 found = true;
                 break;

@@ -120,9 +120,9 @@ public class ScheduleManager
                     }
                 }
 
-                // Any incoming default with priority 0 forces the groups to be republished.
+                // Any incoming default with layout id 0 forces the groups to be republished.
                 for (ScheduleItem item : defaultLayouts) {
-                    if (item.priority == 0) {
+                    if (item.layoutId == 0) {
                         scheduleChanged = true;
                         break;
                     }
@@ -158,29 +158,29 @@ public class ScheduleManager
             if (scheduleChanged) {
                 EventBus.getDefault().post(new BlacklistDisabledEvent());
 
-                StringBuilder o = new StringBuilder();
+                StringBuilder status = new StringBuilder();
 
                 // Status line: one entry per item, including disabled ones marked "*". Each entry
                 // is followed by ", ", the last one too.
                 for(ScheduleItem item: items) {
 
-                    o.append(item.priority);
-                    o.append(item.isEnabled ? "" : "*");
-                    o.append(item.showAlways ? " (D)" : "");
-                    o.append(item.exclusive ? " (A)" : "");
-                    o.append(item.interruptible ? " (O)" : "");
-                    o.append(item.hasPlayLimit() ? " (I)" : "");
-                    o.append(", ");
+                    status.append(item.layoutId);
+                    status.append(item.isEnabled ? "" : "*");
+                    status.append(item.showAlways ? " (D)" : "");
+                    status.append(item.exclusive ? " (A)" : "");
+                    status.append(item.isOverlay ? " (O)" : "");
+                    status.append(item.hasPlayLimit() ? " (I)" : "");
+                    status.append(", ");
 
                 }
                 // Missing global dependants do not stop publishing. They only add a note to the
                 // status text.
                 if(!dependantsMet) {
-                    o.append('\n');
-                    o.append(getContext().getString(R.string.status_missing_global_dependencies));
+                    status.append('\n');
+                    status.append(getContext().getString(R.string.status_missing_global_dependencies));
                 }
 
-                PlayerGroups playerGroups = new PlayerGroups(defaults, overlays, interruptSchedules, o.toString());
+                PlayerGroups playerGroups = new PlayerGroups(defaults, overlays, interruptSchedules, status.toString());
                 EventBus.getDefault().post(playerGroups);
 
             }
@@ -272,10 +272,10 @@ public class ScheduleManager
                         dependants.clear();
                         NodeList dps = el.getChildNodes();
                         for (int k = 0; k < dps.getLength(); k++) {
-                            Node a = dps.item(k);
-                            if (!(a instanceof Element))
+                            Node child = dps.item(k);
+                            if (!(child instanceof Element))
                                 continue;
-                            dependants.add(a.getTextContent());
+                            dependants.add(child.getTextContent());
                         }
                     }catch(Exception e) {
                         XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_ERROR, "ScheduleManager - loadFromFile", "Unable to parse global dependants. Ex = " + e.getMessage()));
@@ -319,75 +319,75 @@ public class ScheduleManager
 
     private ScheduleItem parseItem(Element el, String itemType) {
 
-        ScheduleItem s = new ScheduleItem();
-        s.title = itemType;
+        ScheduleItem item = new ScheduleItem();
+        item.type = itemType;
         // getAttribute returns "" for a missing attribute, so a missing file, priority or
         // scheduleid makes parseInt throw. For file="12" the fileName is "12.xlf".
-        s.priority = Integer.parseInt(el.getAttribute("file"));
-        s.fileName = s.priority + ".xlf";
-        s.exclusive = false;
+        item.layoutId = Integer.parseInt(el.getAttribute("file"));
+        item.fileName = item.layoutId + ".xlf";
+        item.exclusive = false;
 
         String dependents = el.getAttribute("dependents");
 
         if(!Strings.isNullOrEmpty(dependents)){
             // No trimming is done: "a, b" yields "a" and " b".
-            s.fileIds = new ArrayList<>(Arrays.asList(dependents.split(",")));
+            item.fileIds = new ArrayList<>(Arrays.asList(dependents.split(",")));
         }else{
-            s.fileIds = new ArrayList<>();
+            item.fileIds = new ArrayList<>();
         }
 
         if (itemType.equals("layout") || itemType.equals("overlays")) {
             // The item has proper scheduling
-            s.fromDate = dateFormat.parseLocalDateTime(el.getAttribute("fromdt"));
-            s.toDate = dateFormat.parseLocalDateTime(el.getAttribute("todt"));
-            s.minDuration = Integer.parseInt(el.getAttribute("priority"));
-            s.weight = Integer.parseInt(el.getAttribute("scheduleid"));
-            s.interruptible = itemType.equals("overlays");
-            s.tag = el.getAttribute("syncEvent");
+            item.fromDate = dateFormat.parseLocalDateTime(el.getAttribute("fromdt"));
+            item.toDate = dateFormat.parseLocalDateTime(el.getAttribute("todt"));
+            item.priority = Integer.parseInt(el.getAttribute("priority"));
+            item.scheduleId = Integer.parseInt(el.getAttribute("scheduleid"));
+            item.isOverlay = itemType.equals("overlays");
+            item.tag = el.getAttribute("syncEvent");
             // A missing syncEvent is also "", so "0" and absent give the same tag.
-            if(s.tag.equals("0"))
-                s.tag = "";
+            if(item.tag.equals("0"))
+                item.tag = "";
 
             if (el.hasAttribute("shareOfVoice")) {
-                s.playLimit = Integer.parseInt(el.getAttribute("shareOfVoice"));
+                item.playLimit = Integer.parseInt(el.getAttribute("shareOfVoice"));
             }
             // Geofencing needs both attributes, and isGeoAware must parse to exactly 1.
             if (el.hasAttribute("isGeoAware") && el.hasAttribute("geoLocation")) {
-                s.geoFenced = Integer.parseInt(el.getAttribute("isGeoAware")) == 1;
-                s.geoJson = el.getAttribute("geoLocation");
+                item.geoFenced = Integer.parseInt(el.getAttribute("isGeoAware")) == 1;
+                item.geoJson = el.getAttribute("geoLocation");
             }
 
         } else {
             // The item has always on schedule
-            s.fromDate = dateFormat.parseLocalDateTime("2000-01-01 00:00:00");
-            s.toDate = dateFormat.parseLocalDateTime("2020-01-01 00:00:00");
-            s.minDuration = 0;
-            s.weight = -1;
-            s.interruptible = false;
+            item.fromDate = dateFormat.parseLocalDateTime("2000-01-01 00:00:00");
+            item.toDate = dateFormat.parseLocalDateTime("2020-01-01 00:00:00");
+            item.priority = 0;
+            item.scheduleId = -1;
+            item.isOverlay = false;
         }
 
         NodeList params = el.getChildNodes();
 
         for (int i = 0; i < params.getLength(); i++) {
 
-            Node a = params.item(i);
+            Node child = params.item(i);
 
-            if(!(a instanceof Element))
+            if(!(child instanceof Element))
                 continue;
 
             // Child dependents elements are appended after the ids from the attribute.
-            if(a.getNodeName().equals("dependents")) {
-                NodeList dps = a.getChildNodes();
+            if(child.getNodeName().equals("dependents")) {
+                NodeList dps = child.getChildNodes();
                 for (int k = 0; k < dps.getLength(); k++) {
-                    Node b = dps.item(k);
-                    if(!(b instanceof Element))
+                    Node dependent = dps.item(k);
+                    if(!(dependent instanceof Element))
                         continue;
-                    s.fileIds.add(b.getTextContent());
+                    item.fileIds.add(dependent.getTextContent());
                 }
             }
         }
 
-        return s;
+        return item;
 
     }
 
@@ -403,7 +403,7 @@ public class ScheduleManager
 
     /**
      * Each item is exclusive, so in getScheduleItems it takes precedence over every priority and
-     * random item. Its window comes from download.lock and its loop holds the download uuid.
+     * random item. Its window comes from download.lock and its uuid is the download uuid.
      */
     private void addLayoutItems(ArrayList<QueuedDownload> downloads) {
         for (QueuedDownload download : downloads) {
@@ -411,18 +411,18 @@ public class ScheduleManager
                 continue;
 
             ScheduleItem item = new ScheduleItem();
-            item.title = "layout";
-            item.priority = download.scheduleId;
-            item.fileName = item.priority + ".xlf";
+            item.type = "layout";
+            item.layoutId = download.scheduleId;
+            item.fileName = item.layoutId + ".xlf";
 
             // Schedule boundaries around the download lock
             item.fromDate = download.lock.minusSeconds(1);
             item.toDate = download.lock.plusYears(1);
 
-            item.minDuration = 0;
+            item.priority = 0;
             item.exclusive = true;
-            item.weight = -1;
-            item.loop = download.uuid;
+            item.scheduleId = -1;
+            item.uuid = download.uuid;
 
             items.add(item);
         }
@@ -436,19 +436,19 @@ public class ScheduleManager
 
         ArrayList<ScheduleItem> randomList = new ArrayList<>();
         ArrayList<ScheduleItem> priorityList = new ArrayList<>();
-        ArrayList<ScheduleItem> priority2List = new ArrayList<>();
+        ArrayList<ScheduleItem> interruptList = new ArrayList<>();
         ArrayList<ScheduleItem> exclusiveList = new ArrayList<>();
         ScheduleItem defaultLayout = new ScheduleItem();
         int currentPriority = 1;
-        int currentPriority2 = 0;
+        int currentInterruptPriority = 0;
 
         // Enumerate through the items
         for (ScheduleItem item : items) {
 
             // Selects the kind of item: defaults (false, false), overlays (true, false),
-            // interrupts (false, true). An item that is interruptible and also has a play limit
+            // interrupts (false, true). An item that is an overlay and also has a play limit
             // matches none of these calls.
-            if (overlays != item.interruptible || interrupts != item.hasPlayLimit())
+            if (overlays != item.isOverlay || interrupts != item.hasPlayLimit())
                 continue;
 
             // Set before any continue, so every skipped item ends up not ready.
@@ -463,7 +463,7 @@ public class ScheduleManager
                 continue;
             }
 
-            if (item.title.equals("default")) {
+            if (item.type.equals("default")) {
                 item.showAlways = true;
             } else if (item.exclusive) {
                 // Assume exclusive (downloaded but not yet scheduled)
@@ -496,7 +496,7 @@ public class ScheduleManager
             }
 
             // Check whether it is ready to be scheduled
-            if(AppSettings.isExpireModifiedLayouts() || item.priority != currentLayoutId) {
+            if(AppSettings.isExpireModifiedLayouts() || item.layoutId != currentLayoutId) {
 
                 if (!FileManager.getInstance(getContext()).isFileAvailable(getContext(), item.fileName)) {
                     continue;
@@ -509,7 +509,7 @@ public class ScheduleManager
                         if (!FileManager.getInstance(getContext()).isFileAvailable(getContext(), dependant)) {
                             fileReady = false;
 
-                            XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_WARNING, TAG, "Invalid Dependent for " + item.title + "-" + item.getKey() + ". Dependent = " + dependant));
+                            XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.LEVEL_WARNING, TAG, "Invalid Dependent for " + item.type + "-" + item.getKey() + ". Dependent = " + dependant));
                             break;
                         }
                     }
@@ -532,29 +532,29 @@ public class ScheduleManager
                 item.sortOrder = exclusiveList.size() + 1;
                 exclusiveList.add(item);
 
-            } else if (item.hasPlayLimit() && item.minDuration > currentPriority2) {
-                currentPriority2 = item.minDuration;
+            } else if (item.hasPlayLimit() && item.priority > currentInterruptPriority) {
+                currentInterruptPriority = item.priority;
                 // empty the priority list
-                priority2List.clear();
-                item.sortOrder = priority2List.size() + 1;
-                priority2List.add(item);
+                interruptList.clear();
+                item.sortOrder = interruptList.size() + 1;
+                interruptList.add(item);
 
-            } else if (item.hasPlayLimit() && item.minDuration == currentPriority2) {
-                item.sortOrder = priority2List.size() + 1;
-                priority2List.add(item);
+            } else if (item.hasPlayLimit() && item.priority == currentInterruptPriority) {
+                item.sortOrder = interruptList.size() + 1;
+                interruptList.add(item);
 
-            } else if (item.minDuration > currentPriority) {
-                currentPriority = item.minDuration;
+            } else if (item.priority > currentPriority) {
+                currentPriority = item.priority;
                 // empty the priority list
                 priorityList.clear();
                 item.sortOrder = priorityList.size() + 1;
                 priorityList.add(item);
 
-            } else if (item.minDuration == currentPriority) {
+            } else if (item.priority == currentPriority) {
                 item.sortOrder = priorityList.size() + 1;
                 priorityList.add(item);
 
-            } else if (item.minDuration == 0) {
+            } else if (item.priority == 0) {
                 item.sortOrder = randomList.size() + 1;
                 randomList.add(item);
 
@@ -565,8 +565,8 @@ public class ScheduleManager
             item.setReady(true); // Item ready
         }
 
-        // A null title means no always-show item passed the checks.
-        if(!overlays && defaultLayout.title == null)
+        // A null type means no always-show item passed the checks.
+        if(!overlays && defaultLayout.type == null)
             defaultLayout = ScheduleItem.createSplash();
 
         // notify activity for update, if only updates are done for layouts (the interrupts pass
@@ -576,7 +576,7 @@ public class ScheduleManager
             EventBus.getDefault().post(new PlayerHolder(currentItem));
         }
 
-        // Precedence: exclusive, then for interrupts priority2List (returned even when empty),
+        // Precedence: exclusive, then for interrupts interruptList (returned even when empty),
         // then priorityList, then randomList.
         if (exclusiveList.size() > 0) {
             // if we have an exclusive layout get it
@@ -585,7 +585,7 @@ public class ScheduleManager
         }
 
         if (interrupts) {
-            return priority2List;
+            return interruptList;
         }
 
         if (priorityList.size() > 0) {
