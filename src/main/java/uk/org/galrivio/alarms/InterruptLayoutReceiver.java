@@ -10,14 +10,14 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import uk.org.galrivio.messages.EmptyConfig;
+import uk.org.galrivio.messages.InterruptManageEvent;
 
 public class InterruptLayoutReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        EventBus.getDefault().post(new EmptyConfig());
+        EventBus.getDefault().post(new InterruptManageEvent());
     }
 
     /**

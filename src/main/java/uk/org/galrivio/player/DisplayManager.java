@@ -50,9 +50,9 @@ import uk.org.galrivio.messages.BlacklistDisabledEvent;
 import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
 import uk.org.galrivio.messages.CountHolder;
 import uk.org.galrivio.messages.DisabledFlag;
-import uk.org.galrivio.messages.EmptyConfig;
+import uk.org.galrivio.messages.InterruptManageEvent;
 import uk.org.galrivio.messages.EmptyPayload;
-import uk.org.galrivio.messages.EmptyData;
+import uk.org.galrivio.messages.InterruptPendingPauseEvent;
 import uk.org.galrivio.messages.EmptyPlaceholder;
 import uk.org.galrivio.messages.GravityEvent;
 import uk.org.galrivio.messages.ClearOverridesEvent;
@@ -82,11 +82,11 @@ import uk.org.galrivio.messages.EmptyResult;
 import uk.org.galrivio.messages.EmptyToken;
 import uk.org.galrivio.messages.ActiveFlag;
 import uk.org.galrivio.messages.LicenceCheckEvent;
-import uk.org.galrivio.messages.LayoutHolder;
-import uk.org.galrivio.messages.EmptyEvent;
-import uk.org.galrivio.messages.LayoutRequest;
+import uk.org.galrivio.messages.OverlayEndEvent;
+import uk.org.galrivio.messages.OverlayManageEvent;
+import uk.org.galrivio.messages.OverlayStartEvent;
 import uk.org.galrivio.messages.StatusTracker;
-import uk.org.galrivio.messages.EmptyMessage;
+import uk.org.galrivio.messages.RegionMediaSwitchedEvent;
 import uk.org.galrivio.sync.SyncManager;
 import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.workaround.LocalWebServer;
@@ -597,7 +597,7 @@ public class DisplayManager {
                     scheduledLayouts = (ArrayList<ScheduleItem>) event.activePlayers.clone();
                     EventBus.getDefault().post(new ItemListHolder(event.donePlayers));
                     if (running)
-                        EventBus.getDefault().post(new EmptyEvent());
+                        EventBus.getDefault().post(new OverlayManageEvent());
                     return;
                 }
                 // The old list is emptied before being replaced, so anything still holding it sees
@@ -625,7 +625,7 @@ public class DisplayManager {
                 contentSyncer.setSyncEvents(tags);
             }
 
-            EventBus.getDefault().post(new EmptyEvent());
+            EventBus.getDefault().post(new OverlayManageEvent());
 
             // Current Layout id 0 with no interrupt playing means nothing is showing, so the next
             // Layout is started straight away.
@@ -726,7 +726,7 @@ public class DisplayManager {
             // Overlays are reassessed only if some are active, since the stopped id may be one of
             // them.
             if (activeLayouts.size() > 0)
-                EventBus.getDefault().post(new EmptyEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
 
         } catch (Exception e) {
         }
@@ -924,7 +924,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(EmptyConfig event) {
+    public void onEventAsync(InterruptManageEvent event) {
         try {
             interruptManager.evaluate();
         } catch (Exception ex) {
@@ -940,7 +940,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(EmptyData event) {
+    public void onEventBackgroundThread(InterruptPendingPauseEvent event) {
         try {
             if (interruptRunner.isCurrentLayoutPlaying())
                 interruptRunner.requestPause();
@@ -1027,7 +1027,7 @@ public class DisplayManager {
                 else
                     EventBus.getDefault().post(new TimedFlag());
 
-                EventBus.getDefault().post(new EmptyEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
             }
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.TYPE_INFO, logTag, "InterruptEndEvent: " + e.getMessage()));
@@ -1036,7 +1036,7 @@ public class DisplayManager {
     //endregion
 
     //region Overlay Methods
-    public void onEventBackgroundThread(EmptyEvent event) {
+    public void onEventBackgroundThread(OverlayManageEvent event) {
         try {
             // First pass stops overlays that no longer match a scheduled item or whose file
             // changed on disk. File.lastModified() gives 0 for a missing file, so a deleted file
@@ -1056,7 +1056,7 @@ public class DisplayManager {
                 }
 
                 if (doStop) {
-                    EventBus.getDefault().post(new LayoutHolder(overlay));
+                    EventBus.getDefault().post(new OverlayEndEvent(overlay));
                     activeLayouts.remove(overlay);
                 }
             }
@@ -1070,7 +1070,7 @@ public class DisplayManager {
                     if (newLayout.equals(overlay.getLayoutInfo())) {
                         isSet = true;
                         if (!overlay.hasActiveRegion() || overlay.isPaused())
-                            EventBus.getDefault().post(new LayoutRequest(overlay));
+                            EventBus.getDefault().post(new OverlayStartEvent(overlay));
                         break;
                     }
                 }
@@ -1083,7 +1083,7 @@ public class DisplayManager {
                         // loaded.
                         newLayout.setReady(true);
                         activeLayouts.add(overlay);
-                        EventBus.getDefault().post(new LayoutRequest(overlay));
+                        EventBus.getDefault().post(new OverlayStartEvent(overlay));
                     } else {
                         newLayout.setReady(false);
                         overlay.release();
@@ -1095,7 +1095,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(LayoutRequest event) {
+    public void onEventMainThread(OverlayStartEvent event) {
         try {
             // While the normal Layout is paused for an interrupt, overlays wait for the
             // DisabledFlag pass that resumes it.
@@ -1115,7 +1115,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(LayoutHolder event) {
+    public void onEventMainThread(OverlayEndEvent event) {
         try {
             if (event.layout.hasActiveRegion())
                 event.layout.stop(false);
@@ -1131,7 +1131,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(EmptyMessage event) {
+    public void onEventMainThread(RegionMediaSwitchedEvent event) {
         try {
             for (Layout layout : activeLayouts)
                 layout.resetRegions();

@@ -21,8 +21,8 @@ import org.joda.time.format.DateTimeFormatter;
 
 import uk.org.galrivio.alarms.InterruptLayoutReceiver;
 import uk.org.galrivio.messages.DisabledFlag;
-import uk.org.galrivio.messages.EmptyConfig;
-import uk.org.galrivio.messages.EmptyData;
+import uk.org.galrivio.messages.InterruptManageEvent;
+import uk.org.galrivio.messages.InterruptPendingPauseEvent;
 import uk.org.galrivio.messages.InterruptNowEvent;
 import uk.org.galrivio.messages.LayoutReportPlayDurationEvent;
 
@@ -85,7 +85,7 @@ public class InterruptTracker {
 				interruptedTotal = Math.max(interruptedTotal, totalLimits);
 			}
 
-			EventBus.getDefault().post(new EmptyConfig());
+			EventBus.getDefault().post(new InterruptManageEvent());
 		}
 
 		lastListUpdate = LocalDateTime.now();
@@ -144,7 +144,7 @@ public class InterruptTracker {
 			}
 			else
 			{
-				EventBus.getDefault().post(new EmptyData());
+				EventBus.getDefault().post(new InterruptPendingPauseEvent());
 			}
 
 			saveState();

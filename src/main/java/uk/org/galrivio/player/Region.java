@@ -38,7 +38,7 @@ import uk.org.galrivio.media.ShellCommandMedia;
 import uk.org.galrivio.media.TextMedia;
 import uk.org.galrivio.media.TickerMedia;
 import uk.org.galrivio.media.WebPageMedia;
-import uk.org.galrivio.messages.EmptyMessage;
+import uk.org.galrivio.messages.RegionMediaSwitchedEvent;
 import uk.org.galrivio.messages.WidgetStartEvent;
 import uk.org.galrivio.xmds.XmdsTaskManager;
 
@@ -536,8 +536,8 @@ public class Region {
 
             // if we are interruptible
             if (layout.getLayoutInfo().interruptible) {
-                // Only interruptible layouts get an EmptyMessage after each switch.
-                EventBus.getDefault().post(new EmptyMessage());
+                // Only interruptible layouts get a RegionMediaSwitchedEvent after each switch.
+                EventBus.getDefault().post(new RegionMediaSwitchedEvent());
             }
         }
         catch (Exception e) {

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
-import uk.org.galrivio.messages.EmptyConfig;
-import uk.org.galrivio.messages.EmptyEvent;
+import uk.org.galrivio.messages.InterruptManageEvent;
+import uk.org.galrivio.messages.OverlayManageEvent;
 import uk.org.galrivio.messages.LayoutReportPlayDurationEvent;
 
 /** An interrupt layout with a share of voice takes turns with the normal schedule on Player's screen. */
@@ -62,7 +62,7 @@ public class InterruptShareTest extends PlaybackTestCase {
         int paused = screen.normalRunner.getCurrentLayoutId();
         for (int step = 0; step < 25; step++) {
             if (step == 10) // the overlays are reassessed, as each new schedule has them
-                EventBus.getDefault().post(new EmptyEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(100);
             assertTrue(screen.normalRunner.isCurrentLayoutPaused());
@@ -74,7 +74,7 @@ public class InterruptShareTest extends PlaybackTestCase {
         // the hour's share is met: the interrupt pauses, its media stop, and the normal layout plays on
         EventBus.getDefault().post(new LayoutReportPlayDurationEvent(4, 3600, 13, "stop"));
         assertTrue(until(() -> screen.interruptManager.getSummary().endsWith("3600 of 3600")));
-        EventBus.getDefault().post(new EmptyConfig());
+        EventBus.getDefault().post(new InterruptManageEvent());
         assertTrue(until(() -> screen.interruptRunner.isCurrentLayoutPaused() && screen.normalRunner.isCurrentLayoutPlaying()
                 && overlayPlays(screen)));
         assertTrue(find(player.findViewById(R.id.main_layout), WebView.class).isEmpty());

@@ -2,11 +2,11 @@ package uk.org.galrivio.messages;
 
 import uk.org.galrivio.player.Layout;
 
-public class LayoutRequest {
+public class OverlayStartEvent {
 
     public Layout layout;
 
-    public LayoutRequest(Layout layout) {
+    public OverlayStartEvent(Layout layout) {
         this.layout = layout;
     }
 

@@ -2,11 +2,11 @@ package uk.org.galrivio.messages;
 
 import uk.org.galrivio.player.Layout;
 
-public class LayoutHolder {
+public class OverlayEndEvent {
 
     public Layout layout;
 
-    public LayoutHolder(Layout layout) {
+    public OverlayEndEvent(Layout layout) {
         this.layout = layout;
     }
 }
