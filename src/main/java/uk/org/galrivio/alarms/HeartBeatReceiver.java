@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import uk.org.galrivio.log.LogEntry;
-import uk.org.galrivio.messages.CountHolder;
+import uk.org.galrivio.messages.HeartBeatEvent;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.AppSettings;
@@ -29,7 +29,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
 
     /**
      * Five minutes: 1000 × 60 × 5 = 300,000 ms. Used as the alarm delay and as the value sent in
-     * the CountHolder.
+     * the HeartBeatEvent.
      */
     private static int intervalMillis = (1000 * 60) * 5;
 
@@ -78,7 +78,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         {
             //schedule the next
             //loop of the heartbeat
-            EventBus.getDefault().post(new CountHolder(intervalMillis));
+            EventBus.getDefault().post(new HeartBeatEvent(intervalMillis));
             HeartBeatReceiver.scheduleHeartBeat(context);
         }
     }

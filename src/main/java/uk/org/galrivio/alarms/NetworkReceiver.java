@@ -10,7 +10,7 @@ import org.joda.time.LocalDateTime;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.log.LogEntry;
-import uk.org.galrivio.messages.EmptyToken;
+import uk.org.galrivio.messages.CollectNowEvent;
 import uk.org.galrivio.device.NetworkHelper;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
@@ -47,7 +47,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             // Check our last sync time, and if they are old enough, then kick off a sync.
             if (LocalDateTime.now().minusMillis(AppSettings.getCollectInterval()).isAfter(AppState.getSyncTime())) {
                 // SYNC!
-                EventBus.getDefault().post(new EmptyToken());
+                EventBus.getDefault().post(new CollectNowEvent());
             }
         } else {
             XmdsTaskManager.submitLogEvent(new LogEntry(context.getApplicationContext(), LogEntry.LEVEL_INFO, "XFA:NetworkReceiver", "Network change: disconnected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failoverConnection));

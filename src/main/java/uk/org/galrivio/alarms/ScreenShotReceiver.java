@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import uk.org.galrivio.messages.Placeholder;
+import uk.org.galrivio.messages.ScreenShotEvent;
 import uk.org.galrivio.xmds.AppSettings;
 
 public class ScreenShotReceiver extends BroadcastReceiver {
@@ -22,7 +22,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
 
         //Capture screen shot
         //no path
-        EventBus.getDefault().post(new Placeholder());
+        EventBus.getDefault().post(new ScreenShotEvent());
     }
 
     public static void scheduleScreenShot(Context context){

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import uk.org.galrivio.messages.EmptyToken;
+import uk.org.galrivio.messages.CollectNowEvent;
 import uk.org.galrivio.xmds.AppSettings;
 
 public class XmdsServiceReceiver extends BroadcastReceiver {
@@ -28,7 +28,7 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
         //SYNC!
         //Send XMDS broadcast
         //to the sync bus
-        EventBus.getDefault().post(new EmptyToken());
+        EventBus.getDefault().post(new CollectNowEvent());
 
         //Schedule the next call
         scheduleXmdsService(context);

@@ -48,39 +48,39 @@ import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.ActiveToggle;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
 import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
-import uk.org.galrivio.messages.CountHolder;
+import uk.org.galrivio.messages.HeartBeatEvent;
 import uk.org.galrivio.messages.DisabledFlag;
 import uk.org.galrivio.messages.InterruptManageEvent;
 import uk.org.galrivio.messages.EmptyPayload;
 import uk.org.galrivio.messages.InterruptPendingPauseEvent;
-import uk.org.galrivio.messages.EmptyPlaceholder;
+import uk.org.galrivio.messages.CollectIntervalChangedEvent;
 import uk.org.galrivio.messages.GravityEvent;
 import uk.org.galrivio.messages.ClearOverridesEvent;
 import uk.org.galrivio.messages.InterruptNowEvent;
 import uk.org.galrivio.messages.ItemListHolder;
 import uk.org.galrivio.messages.LayoutReportPlayDurationEvent;
-import uk.org.galrivio.messages.NameHolder;
-import uk.org.galrivio.messages.NullObject;
+import uk.org.galrivio.messages.CommandActionEvent;
+import uk.org.galrivio.messages.HeartBeatInterlockEvent;
 import uk.org.galrivio.messages.NumberHolder;
 import uk.org.galrivio.messages.PlayerGroups;
 import uk.org.galrivio.messages.PlayerHolder;
 import uk.org.galrivio.messages.PlayerItem;
 import uk.org.galrivio.messages.ModelHolder;
 import uk.org.galrivio.messages.BooleanFlag;
-import uk.org.galrivio.messages.Placeholder;
+import uk.org.galrivio.messages.ScreenShotEvent;
 import uk.org.galrivio.messages.BitmapLoader;
 import uk.org.galrivio.messages.QueuedDownload;
 import uk.org.galrivio.messages.StopLayoutEvent;
 import uk.org.galrivio.messages.TextHolder;
 import uk.org.galrivio.messages.TimedFlag;
-import uk.org.galrivio.messages.ValueHolder;
+import uk.org.galrivio.messages.ScreenShotIntervalEvent;
 import uk.org.galrivio.messages.TitledState;
-import uk.org.galrivio.messages.EmptyNotice;
+import uk.org.galrivio.messages.InfoScreenScrapeEvent;
 import uk.org.galrivio.messages.LayoutTimeEvent;
 import uk.org.galrivio.messages.LayoutSwitchEvent;
-import uk.org.galrivio.messages.EmptyResult;
-import uk.org.galrivio.messages.EmptyToken;
-import uk.org.galrivio.messages.ActiveFlag;
+import uk.org.galrivio.messages.DownloadCompleteEvent;
+import uk.org.galrivio.messages.CollectNowEvent;
+import uk.org.galrivio.messages.XmrReconfigureEvent;
 import uk.org.galrivio.messages.LicenceCheckEvent;
 import uk.org.galrivio.messages.OverlayEndEvent;
 import uk.org.galrivio.messages.OverlayManageEvent;
@@ -219,7 +219,7 @@ public class DisplayManager {
 
         // These two are sent on every call, including when already running.
         EventBus.getDefault().post(new BooleanFlag());
-        EventBus.getDefault().post(new ActiveFlag());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
     }
 
     public void stop() {
@@ -427,7 +427,7 @@ public class DisplayManager {
         updateSchedule(event.getEnabled());
     }
 
-    public void onEventBackgroundThread(ValueHolder event) {
+    public void onEventBackgroundThread(ScreenShotIntervalEvent event) {
         if (AppSettings.getScreenShotRequestInterval() == 0) {
             ScreenShotReceiver.cancelScreenShot(getContext());
         } else {
@@ -435,7 +435,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(Placeholder placeholder) {
+    public void onEventMainThread(ScreenShotEvent placeholder) {
         // Cleared first so a new request can be queued while this capture is still in progress.
         AppSettings.clearScreenShotRequest(getContext());
 
@@ -522,7 +522,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(EmptyNotice event) {
+    public void onEventBackgroundThread(InfoScreenScrapeEvent event) {
         try {
             //always grab status
             if (player.statusMonitor != null) //might be called even if the info screen isn't showing.
@@ -561,7 +561,7 @@ public class DisplayManager {
         }
 
         // Every TimedFlag also triggers the heartbeat interlock check.
-        EventBus.getDefault().post(new NullObject());
+        EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
     public void onEventMainThread(StopLayoutEvent stopLayoutEvent) {
@@ -704,7 +704,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(EmptyToken event) {
+    public void onEventAsync(CollectNowEvent event) {
         Intent xmdsIntent = new Intent(player.getApplicationContext(), XmdsService.class);
         player.getApplicationContext().startService(xmdsIntent);
     }
@@ -797,7 +797,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(final ActiveFlag event) {
+    public void onEventAsync(final XmrReconfigureEvent event) {
         XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_WARNING, logTag, "XmrReconfigureEvent: XmrService is " + (xmrBound ? "bound": "not bound") + ". Heartbeat timeout is " + event.getActive()));
 
         // Unbinding first keeps a reconfigure from leaving two bindings on the same connection.
@@ -839,7 +839,7 @@ public class DisplayManager {
         XmdsTaskManager.submitXmdsMessage(new StatusUpdateDispatcher(getContext(), "licenceResult", versionCode));
     }
 
-    public void onEventBackgroundThread(EmptyPlaceholder event) {
+    public void onEventBackgroundThread(CollectIntervalChangedEvent event) {
         XmdsServiceReceiver.scheduleXmdsService(getContext());
     }
 
@@ -855,14 +855,14 @@ public class DisplayManager {
             // A complete download starts the XMDS service. Otherwise the schedule is reassessed
             // with the new override.
             if (event.complete) {
-                EventBus.getDefault().post(new EmptyToken());
+                EventBus.getDefault().post(new CollectNowEvent());
             } else {
                 requestScheduleUpdate();
             }
         }
     }
 
-    public void onEventBackgroundThread(EmptyResult event) {
+    public void onEventBackgroundThread(DownloadCompleteEvent event) {
         if (overrideQueue.size() > 0) {
             for (QueuedDownload overrideLayout : overrideQueue) {
                 // Marking every override incomplete and reassessing makes the schedule manager
@@ -885,7 +885,7 @@ public class DisplayManager {
         XmdsTaskManager.submitDbEvent(new DbEvent(getContext()));
     }
 
-    public void onEventBackgroundThread(NameHolder event) {
+    public void onEventBackgroundThread(CommandActionEvent event) {
         try {
             // getCommandByCode throws NoSuchElementException for an unknown code.
             XmdsTaskManager.submitCommand(new RunnableCommand(getContext(), AppSettings.getCommandByCode(event.name)));
@@ -1159,7 +1159,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(CountHolder event) {
+    public void onEventAsync(HeartBeatEvent event) {
         XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_WARNING, logTag, "HeartBeatEvent: Received at " + DateTime.now().toString()));
 
         lastHeartBeat = LocalDateTime.now();
@@ -1181,7 +1181,7 @@ public class DisplayManager {
         if (AppSettings.isXmrEnabled() && xmrIssueDetected && networkState && xmdsAlive) {
             Period period = new Period(Xibo.getCachedNow(), DateTime.now());
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(period)));
-            EventBus.getDefault().post(new ActiveFlag(true));
+            EventBus.getDefault().post(new XmrReconfigureEvent(true));
         } else if (!networkState) {
             Period lastSaveState = NetworkHelper.getSavedState();
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: Network currently down " + (lastSaveState != null ? lastSaveState.toString(PeriodFormat.getDefault()) : "")));
@@ -1221,13 +1221,13 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(NullObject event) {
+    public void onEventAsync(HeartBeatInterlockEvent event) {
         // Skipped while no heartbeat has been seen. Otherwise the heartbeat interval plus a
         // further 5 is compared with lastHeartBeat, and a miss fires a heartbeat now and
         // reschedules the alarm.
         if (lastHeartBeat != null && LocalDateTime.now().minusMillis(HeartBeatReceiver.getIntervalMillis()).minusMinutes(5).isAfter(lastHeartBeat)) {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."));
-            EventBus.getDefault().post(new CountHolder(HeartBeatReceiver.getIntervalMillis()));
+            EventBus.getDefault().post(new HeartBeatEvent(HeartBeatReceiver.getIntervalMillis()));
             HeartBeatReceiver.scheduleHeartBeat(getContext());
         }
     }

@@ -27,13 +27,13 @@ import org.joda.time.format.DateTimeFormatter;
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.DbEvent;
 import uk.org.galrivio.log.DbRequest;
-import uk.org.galrivio.messages.ActiveFlag;
+import uk.org.galrivio.messages.XmrReconfigureEvent;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
-import uk.org.galrivio.messages.EmptyNotice;
-import uk.org.galrivio.messages.EmptyPlaceholder;
+import uk.org.galrivio.messages.InfoScreenScrapeEvent;
+import uk.org.galrivio.messages.CollectIntervalChangedEvent;
 import uk.org.galrivio.messages.MoveLibraryEvent;
-import uk.org.galrivio.messages.Placeholder;
-import uk.org.galrivio.messages.ValueHolder;
+import uk.org.galrivio.messages.ScreenShotEvent;
+import uk.org.galrivio.messages.ScreenShotIntervalEvent;
 import uk.org.galrivio.player.AppResources;
 import uk.org.galrivio.player.SettingsFragment;
 
@@ -198,7 +198,7 @@ public final class AppSettings {
         // the first load posts nothing.
         if (!Strings.isNullOrEmpty(oldXmrNetworkAddress) && !oldXmrNetworkAddress.equals(xmrNetworkAddress)) {
             // The XMR address has changed
-            EventBus.getDefault().post(new ActiveFlag());
+            EventBus.getDefault().post(new XmrReconfigureEvent());
         }
 
         int oldCollectInterval = collectInterval;
@@ -211,7 +211,7 @@ public final class AppSettings {
         // On the first load the old value is the initial 60000, so the default of 300 seconds
         // posts here.
         if (oldCollectInterval != collectInterval) {
-            EventBus.getDefault().post(new EmptyPlaceholder());
+            EventBus.getDefault().post(new CollectIntervalChangedEvent());
         }
 
         // Storage
@@ -267,14 +267,14 @@ public final class AppSettings {
 
         // Notify any registered interest on the new screenshot interval.
         if (oldScreenShotRequestInterval != screenShotRequestInterval) {
-            EventBus.getDefault().post(new ValueHolder(screenShotRequestInterval));
+            EventBus.getDefault().post(new ScreenShotIntervalEvent(screenShotRequestInterval));
         }
 
         // Posts on every load while the stored flag stays true. clearScreenShotRequest is what
         // resets it.
         if (screenShotRequested) {
-            EventBus.getDefault().post(new Placeholder());
-            EventBus.getDefault().post(new EmptyNotice());
+            EventBus.getDefault().post(new ScreenShotEvent());
+            EventBus.getDefault().post(new InfoScreenScrapeEvent());
         }
 
         expireModifiedLayouts = readBoolean(sharedPref, "expireModifiedLayouts", false);

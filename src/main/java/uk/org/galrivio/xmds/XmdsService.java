@@ -13,7 +13,7 @@ import org.joda.time.format.DateTimeFormat;
 import uk.org.galrivio.device.NetworkHelper;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.BooleanFlag;
-import uk.org.galrivio.messages.EmptyResult;
+import uk.org.galrivio.messages.DownloadCompleteEvent;
 import uk.org.galrivio.player.AppResources;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.player.MemoryReport;
@@ -156,7 +156,7 @@ public class XmdsService extends IntentService {
 
             // If we don't have any pending files, post an event on the bus
             if (FileManager.getPendingCount() <= 0)
-                EventBus.getDefault().post(new EmptyResult());
+                EventBus.getDefault().post(new DownloadCompleteEvent());
 
             // Check any pending stats
             StatsDispatcher statsDispatcher = new StatsDispatcher(getApplicationContext());

@@ -12,11 +12,11 @@ import de.greenrobot.event.EventBus;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.ClearOverridesEvent;
 import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
-import uk.org.galrivio.messages.EmptyNotice;
-import uk.org.galrivio.messages.EmptyToken;
+import uk.org.galrivio.messages.InfoScreenScrapeEvent;
+import uk.org.galrivio.messages.CollectNowEvent;
 import uk.org.galrivio.messages.LicenceCheckEvent;
-import uk.org.galrivio.messages.NameHolder;
-import uk.org.galrivio.messages.Placeholder;
+import uk.org.galrivio.messages.CommandActionEvent;
+import uk.org.galrivio.messages.ScreenShotEvent;
 import uk.org.galrivio.messages.QueuedDownload;
 import uk.org.galrivio.workaround.XmrPayloadHelper;
 import uk.org.galrivio.xmds.AppState;
@@ -126,10 +126,10 @@ public class XmrMessage implements Parcelable {
             String action = json.getString("action");
 
             if (action.equals("collectNow")) {
-                EventBus.getDefault().post(new EmptyToken());
+                EventBus.getDefault().post(new CollectNowEvent());
             } else if (action.equals("screenShot")) {
-                EventBus.getDefault().post(new Placeholder());
-                EventBus.getDefault().post(new EmptyNotice());
+                EventBus.getDefault().post(new ScreenShotEvent());
+                EventBus.getDefault().post(new InfoScreenScrapeEvent());
             } else if (action.equals("changeLayout")) {
                 // Needs layoutId, duration, downloadRequired and changeMode. If any one is
                 // missing, the whole message is abandoned.
@@ -137,7 +137,7 @@ public class XmrMessage implements Parcelable {
             } else if (action.equals("revertToSchedule")) {
                 EventBus.getDefault().post(new ClearOverridesEvent());
             } else if (action.equals("commandAction")) {
-                EventBus.getDefault().post(new NameHolder(json.getString("commandCode")));
+                EventBus.getDefault().post(new CommandActionEvent(json.getString("commandCode")));
             } else if (action.equals("clearStatsAndLogs")) {
                 EventBus.getDefault().post(new ClearStatsAndLogsEvent());
             } else if (action.equals("licenceCheck")) {

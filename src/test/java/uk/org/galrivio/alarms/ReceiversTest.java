@@ -34,8 +34,8 @@ import uk.org.galrivio.PlayerTestCase;
 import uk.org.galrivio.acra.LogRows;
 import uk.org.galrivio.device.NetworkHelper;
 import uk.org.galrivio.messages.BitmapLoader;
-import uk.org.galrivio.messages.CountHolder;
-import uk.org.galrivio.messages.EmptyToken;
+import uk.org.galrivio.messages.HeartBeatEvent;
+import uk.org.galrivio.messages.CollectNowEvent;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.AppSettings;
@@ -45,11 +45,11 @@ public class ReceiversTest extends PlayerTestCase {
     public static class Posted {
         public final List<Object> events = new ArrayList<>();
 
-        public void onEvent(EmptyToken event) {
+        public void onEvent(CollectNowEvent event) {
             events.add(event);
         }
 
-        public void onEvent(CountHolder event) {
+        public void onEvent(HeartBeatEvent event) {
             events.add(event);
         }
 
@@ -141,7 +141,7 @@ public class ReceiversTest extends PlayerTestCase {
     public void heartBeatWhileActiveAndPlayerRestartedWhenNot() {
         Xibo.setActive(true);
         new HeartBeatReceiver().onReceive(context, new Intent(context, HeartBeatReceiver.class));
-        assertTrue(posted.events.get(0) instanceof CountHolder);
+        assertTrue(posted.events.get(0) instanceof HeartBeatEvent);
         assertEquals(1, shadowOf((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 
         // Not active for the last 5 minutes, with auto restart on (the default): Player is started again

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import uk.org.galrivio.messages.CountHolder;
+import uk.org.galrivio.messages.HeartBeatEvent;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
 
@@ -139,7 +139,7 @@ public class PlaybackWebTest extends PlaybackTestCase {
         await(WebView.class);
         int open = AppState.httpClient.connectionPool().connectionCount();
         for (int beat = 0; beat < 2; beat++)
-            player.displayManager.onEventAsync(new CountHolder(60000));
+            player.displayManager.onEventAsync(new HeartBeatEvent(60000));
         assertTrue(AppState.httpClient.connectionPool().connectionCount() <= open);
     }
 

@@ -242,7 +242,7 @@ public class XmdsCycleTest extends PlayerTestCase {
         assertTrue(record("register.json").contains("\"xmrPubKey\":\"MII"));
     }
 
-    /** As the XMDS alarm does: its EmptyToken makes the player start XmdsService. */
+    /** As the XMDS alarm does: its CollectNowEvent makes the player start XmdsService. */
     private void runCycle() {
         XmdsService service = Robolectric.buildService(XmdsService.class).create().get();
         service.onHandleIntent(new Intent(context, XmdsService.class));

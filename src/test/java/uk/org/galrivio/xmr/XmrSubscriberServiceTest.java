@@ -22,11 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.messages.ClearOverridesEvent;
 import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
-import uk.org.galrivio.messages.EmptyNotice;
-import uk.org.galrivio.messages.EmptyToken;
+import uk.org.galrivio.messages.InfoScreenScrapeEvent;
+import uk.org.galrivio.messages.CollectNowEvent;
 import uk.org.galrivio.messages.LicenceCheckEvent;
-import uk.org.galrivio.messages.NameHolder;
-import uk.org.galrivio.messages.Placeholder;
+import uk.org.galrivio.messages.CommandActionEvent;
+import uk.org.galrivio.messages.ScreenShotEvent;
 import uk.org.galrivio.messages.QueuedDownload;
 import uk.org.galrivio.player.PlaybackTestCase;
 import uk.org.galrivio.xmds.AppSettings;
@@ -40,8 +40,8 @@ import xmr.XmrPublisher;
  */
 public class XmrSubscriberServiceTest extends PlaybackTestCase {
     /** The events the actions are carried out by. */
-    private static final List<Class<?>> ACTIONS = List.of(EmptyToken.class, Placeholder.class, EmptyNotice.class,
-            QueuedDownload.class, ClearOverridesEvent.class, NameHolder.class, ClearStatsAndLogsEvent.class, LicenceCheckEvent.class);
+    private static final List<Class<?>> ACTIONS = List.of(CollectNowEvent.class, ScreenShotEvent.class, InfoScreenScrapeEvent.class,
+            QueuedDownload.class, ClearOverridesEvent.class, CommandActionEvent.class, ClearStatsAndLogsEvent.class, LicenceCheckEvent.class);
     private final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private XmrPublisher publisher;
     private String channel;
@@ -119,13 +119,13 @@ public class XmrSubscriberServiceTest extends PlaybackTestCase {
 
     @Test
     public void collectNowStartsACollection() throws Exception {
-        receive("collectNow", EmptyToken.class);
+        receive("collectNow", CollectNowEvent.class);
     }
 
     @Test
     public void screenShotTakesAScreenshotAndSendsTheStatus() throws Exception {
-        receive("screenShot", Placeholder.class);
-        assertTrue(events.poll(10, TimeUnit.SECONDS) instanceof EmptyNotice);
+        receive("screenShot", ScreenShotEvent.class);
+        assertTrue(events.poll(10, TimeUnit.SECONDS) instanceof InfoScreenScrapeEvent);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class XmrSubscriberServiceTest extends PlaybackTestCase {
     @Test
     public void expiredMessageIsDropped() throws Exception {
         publisher.send(channel, publicKey, XmrPublisher.message(System.currentTimeMillis() - 120000, 60, "licenceCheck"));
-        receive("collectNow", EmptyToken.class);
+        receive("collectNow", CollectNowEvent.class);
     }
 
     @Test
@@ -157,12 +157,12 @@ public class XmrSubscriberServiceTest extends PlaybackTestCase {
         generator.initialize(2048);
         String otherKey = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
         publisher.send(channel, otherKey, XmrPublisher.message(System.currentTimeMillis(), 60, "licenceCheck"));
-        receive("collectNow", EmptyToken.class);
+        receive("collectNow", CollectNowEvent.class);
     }
 
     @Test
     public void messageForAnotherChannelIsIgnored() throws Exception {
         publisher.send("0123456789abcdef0123456789abcdef", publicKey, XmrPublisher.message(System.currentTimeMillis(), 60, "licenceCheck"));
-        receive("collectNow", EmptyToken.class);
+        receive("collectNow", CollectNowEvent.class);
     }
 }

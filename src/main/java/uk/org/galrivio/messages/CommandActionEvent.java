@@ -1,9 +1,9 @@
 package uk.org.galrivio.messages;
 
-public class NameHolder {
+public class CommandActionEvent {
     public String name;
 
-    public NameHolder(String name) {
+    public CommandActionEvent(String name) {
         this.name = name;
     }
 }

@@ -1,13 +1,13 @@
 package uk.org.galrivio.messages;
 
-public class ActiveFlag {
+public class XmrReconfigureEvent {
     private boolean active;
 
-    public ActiveFlag(boolean active) {
+    public XmrReconfigureEvent(boolean active) {
         this.active = active;
     }
 
-    public ActiveFlag() {
+    public XmrReconfigureEvent() {
         this.active = false;
     }
 

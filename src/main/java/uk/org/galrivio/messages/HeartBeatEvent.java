@@ -1,9 +1,9 @@
 package uk.org.galrivio.messages;
 
-public class CountHolder {
+public class HeartBeatEvent {
     public int count;
 
-    public CountHolder(int count) {
+    public HeartBeatEvent(int count) {
         this.count = count;
     }
 }

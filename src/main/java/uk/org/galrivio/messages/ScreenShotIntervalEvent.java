@@ -1,9 +1,9 @@
 package uk.org.galrivio.messages;
 
-public class ValueHolder {
+public class ScreenShotIntervalEvent {
     public final int value;
 
-    public ValueHolder(int value) {
+    public ScreenShotIntervalEvent(int value) {
         this.value = value;
     }
 }

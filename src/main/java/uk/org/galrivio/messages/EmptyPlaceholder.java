@@ -1,4 +1,0 @@
-package uk.org.galrivio.messages;
-
-public class EmptyPlaceholder {
-}

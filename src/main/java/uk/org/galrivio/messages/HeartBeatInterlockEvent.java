@@ -1,0 +1,4 @@
+package uk.org.galrivio.messages;
+
+public class HeartBeatInterlockEvent {
+}
