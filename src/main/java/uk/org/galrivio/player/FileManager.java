@@ -91,7 +91,7 @@ public class FileManager {
             return false;
         }
 
-        if (getError(filename).equals(""))
+        if (getChecksum(filename).equals(""))
             return false;
 
         // Check we have it?
@@ -114,7 +114,7 @@ public class FileManager {
         return false;
     }
 
-    public String getError(String filename) {
+    public String getChecksum(String filename) {
         String data = checksums.get(filename);
         if (data != null)
             return data;
@@ -219,7 +219,7 @@ public class FileManager {
 
     public void saveChecksums(Context context) {
         try {
-            FileOutputStream fos = context.openFileOutput("FILEMANAGER", 0);
+            FileOutputStream fos = context.openFileOutput("FILEMANAGER", Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(checksums);
             os.flush();

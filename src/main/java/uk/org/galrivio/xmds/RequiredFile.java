@@ -89,7 +89,7 @@ public class RequiredFile {
             else {
                 FileManager fm = FileManager.getInstance(context);
                 // We should check its checksum to confirm its validity
-                if(!this.md5.equalsIgnoreCase(fm.getError(path))) {
+                if(!this.md5.equalsIgnoreCase(fm.getChecksum(path))) {
                     fm.removeChecksum(path);
 
                     // Checksum is invalid
