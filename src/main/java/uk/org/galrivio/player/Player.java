@@ -290,11 +290,11 @@ public class Player
 	@SuppressLint("SourceLockedOrientationActivity")
 	private void applyOrientation() {
 		// Set the orientation of this activity to the setting
-		int layoutId = AppSettings.getLastLayoutId();
+		int orientation = AppSettings.getLastLayoutId();
 
 		// The stored value is matched against ActivityInfo orientation constants. Any other value,
 		// including an unset one, gives landscape.
-		switch (layoutId) {
+		switch (orientation) {
 			case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;

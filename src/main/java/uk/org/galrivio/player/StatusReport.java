@@ -111,10 +111,10 @@ public class StatusReport {
 			}
 
 			if (AppSettings.isCustomFlag()) {
-				String receivingThread = playerState.getSyncServer();
+				String syncStatus = playerState.getSyncServer();
 				// A null or empty additional status adds no line at all, not even a blank one.
-				if (!Strings.isNullOrEmpty(receivingThread)) {
-					status.append(receivingThread);
+				if (!Strings.isNullOrEmpty(syncStatus)) {
+					status.append(syncStatus);
 					status.append("\n");
 				}
 			}
