@@ -64,7 +64,7 @@ import uk.org.galrivio.messages.HeartBeatInterlockEvent;
 import uk.org.galrivio.messages.NumberHolder;
 import uk.org.galrivio.messages.PlayerGroups;
 import uk.org.galrivio.messages.PlayerHolder;
-import uk.org.galrivio.messages.PlayerItem;
+import uk.org.galrivio.messages.LayoutExpiredEvent;
 import uk.org.galrivio.messages.ModelHolder;
 import uk.org.galrivio.messages.BooleanFlag;
 import uk.org.galrivio.messages.ScreenShotEvent;
@@ -654,19 +654,19 @@ public class DisplayManager {
         nextScheduleUpdate = holder.getModel();
     }
 
-    public void onEventBackgroundThread(final PlayerItem event) {
-        if (event.isOnline())
+    public void onEventBackgroundThread(final LayoutExpiredEvent event) {
+        if (event.isOverlay())
             return;
 
-        // A host name of "0" means the finished Layout is not tracked in the override queue, so it
-        // goes straight to the done handling below.
-        if (overrideQueue.size() > 0 && !event.getHostName().equals("0")) {
+        // An override uuid of "0" means the finished Layout is not tracked in the override queue,
+        // so it goes straight to the done handling below.
+        if (overrideQueue.size() > 0 && !event.getOverrideUuid().equals("0")) {
             boolean recognised = false;
 
             for (QueuedDownload overrideLayout : overrideQueue) {
                 // Matched on both schedule id and uuid. Only the first match is counted, then the
                 // loop breaks.
-                if (overrideLayout.scheduleId == event.getIndex() && overrideLayout.uuid.equals(event.getHostName())) {
+                if (overrideLayout.scheduleId == event.getLayoutId() && overrideLayout.uuid.equals(event.getOverrideUuid())) {
                     recognised = true;
                     overrideLayout.count = overrideLayout.count + 1;
                     // Once an override Layout has played enough times it leaves the queue and the
@@ -697,7 +697,7 @@ public class DisplayManager {
         }
 
         //do we need the interrupt?
-        if (event.isPlaying()) {
+        if (event.isInterrupt()) {
             interruptRunner.sendLayoutDone();
         } else {
             normalRunner.sendLayoutDone();

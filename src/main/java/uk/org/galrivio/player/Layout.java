@@ -28,7 +28,7 @@ import uk.org.galrivio.media.MediaOption;
 import uk.org.galrivio.media.TextMedia;
 import uk.org.galrivio.messages.DisabledFlag;
 import uk.org.galrivio.messages.LayoutReportPlayDurationEvent;
-import uk.org.galrivio.messages.PlayerItem;
+import uk.org.galrivio.messages.LayoutExpiredEvent;
 import uk.org.galrivio.messages.StatusTracker;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
@@ -587,11 +587,11 @@ public class Layout {
 				complete = false;
 		}
 		
-		// The PlayerItem is posted whenever all regions have ended, even for interruptible
+		// The LayoutExpiredEvent is posted whenever all regions have ended, even for interruptible
 		// layouts, but true is returned only for layouts that are not interruptible. An empty
 		// region list counts as complete.
 		if (complete) {
-			PlayerItem layoutInstance = new PlayerItem(this.layoutId, this.layoutInfo);
+			LayoutExpiredEvent layoutInstance = new LayoutExpiredEvent(this.layoutId, this.layoutInfo);
 			EventBus.getDefault().post(layoutInstance);
 		}
 

@@ -2,30 +2,30 @@ package uk.org.galrivio.messages;
 
 import uk.org.galrivio.player.ScheduleItem;
 
-public class PlayerItem {
+public class LayoutExpiredEvent {
 
     private int index;
 
     private ScheduleItem player;
 
-    public PlayerItem(int index, ScheduleItem player) {
+    public LayoutExpiredEvent(int index, ScheduleItem player) {
         this.index = index;
         this.player = player;
     }
 
-    public int getIndex() {
+    public int getLayoutId() {
         return  index;
     }
 
-    public boolean isOnline() {
+    public boolean isOverlay() {
         return player.interruptible;
     }
 
-    public boolean isPlaying() {
+    public boolean isInterrupt() {
         return player.hasPlayLimit();
     }
 
-    public String getHostName() {
+    public String getOverrideUuid() {
         return player.loop;
     }
 
