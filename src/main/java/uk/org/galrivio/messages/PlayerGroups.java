@@ -6,18 +6,18 @@ import uk.org.galrivio.player.ScheduleItem;
 
 public class PlayerGroups {
 
-    public ArrayList<ScheduleItem> pendingPlayers;
+    public ArrayList<ScheduleItem> layouts;
 
-    public ArrayList<ScheduleItem> activePlayers;
+    public ArrayList<ScheduleItem> overlays;
 
-    public ArrayList<ScheduleItem> donePlayers;
+    public ArrayList<ScheduleItem> interrupts;
 
     public String name;
 
-    public PlayerGroups(ArrayList<ScheduleItem> pendingPlayers, ArrayList<ScheduleItem> activePlayers, ArrayList<ScheduleItem> donePlayers, String name) {
-        this.pendingPlayers = pendingPlayers;
-        this.activePlayers = activePlayers;
-        this.donePlayers = donePlayers;
+    public PlayerGroups(ArrayList<ScheduleItem> layouts, ArrayList<ScheduleItem> overlays, ArrayList<ScheduleItem> interrupts, String name) {
+        this.layouts = layouts;
+        this.overlays = overlays;
+        this.interrupts = interrupts;
         this.name = name;
     }
 

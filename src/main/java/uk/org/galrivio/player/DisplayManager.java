@@ -57,7 +57,7 @@ import uk.org.galrivio.messages.CollectIntervalChangedEvent;
 import uk.org.galrivio.messages.GravityEvent;
 import uk.org.galrivio.messages.ClearOverridesEvent;
 import uk.org.galrivio.messages.InterruptNowEvent;
-import uk.org.galrivio.messages.ItemListHolder;
+import uk.org.galrivio.messages.InterruptScheduleNotifyEvent;
 import uk.org.galrivio.messages.LayoutReportPlayDurationEvent;
 import uk.org.galrivio.messages.CommandActionEvent;
 import uk.org.galrivio.messages.HeartBeatInterlockEvent;
@@ -584,18 +584,18 @@ public class DisplayManager {
             boolean scheduleChanged;
             synchronized (scheduleLock) {
                 try {
-                    scheduleChanged = normalRunner.updateSchedule(event.pendingPlayers);
+                    scheduleChanged = normalRunner.updateSchedule(event.layouts);
 
-                    // Done players are appended only while the sync manager is subscribed and the
+                    // Interrupts are appended only while the sync manager is subscribed and the
                     // list is non-empty.
-                    if (contentSyncer.isSubscribed() && event.donePlayers.size() > 0) {
-                        normalRunner.appendSchedule(event.donePlayers);
+                    if (contentSyncer.isSubscribed() && event.interrupts.size() > 0) {
+                        normalRunner.appendSchedule(event.interrupts);
                     }
                 } catch (Exception e) {
                     // No current Layout yet (updateSchedule has asked for one): the overlays and
                     // the interrupts are still given the schedule.
-                    scheduledLayouts = (ArrayList<ScheduleItem>) event.activePlayers.clone();
-                    EventBus.getDefault().post(new ItemListHolder(event.donePlayers));
+                    scheduledLayouts = (ArrayList<ScheduleItem>) event.overlays.clone();
+                    EventBus.getDefault().post(new InterruptScheduleNotifyEvent(event.interrupts));
                     if (running)
                         EventBus.getDefault().post(new OverlayManageEvent());
                     return;
@@ -604,12 +604,12 @@ public class DisplayManager {
                 // it empty. The shallow clone keeps later changes to the event's list out of
                 // scheduledLayouts.
                 scheduledLayouts.clear();
-                scheduledLayouts = (ArrayList<ScheduleItem>) event.activePlayers.clone();
+                scheduledLayouts = (ArrayList<ScheduleItem>) event.overlays.clone();
             }
 
-            // Sent even when the player has stopped, so the interrupt schedule gets the done
-            // players either way.
-            EventBus.getDefault().post(new ItemListHolder(event.donePlayers));
+            // Sent even when the player has stopped, so the interrupt schedule gets the
+            // interrupts either way.
+            EventBus.getDefault().post(new InterruptScheduleNotifyEvent(event.interrupts));
 
             if (!running)
                 return;
@@ -895,7 +895,7 @@ public class DisplayManager {
     }
 
     //region Interrupt Methods
-    public void onEventBackgroundThread(final ItemListHolder event) {
+    public void onEventBackgroundThread(final InterruptScheduleNotifyEvent event) {
         try {
             boolean scheduleChanged;
             synchronized (scheduleLock) {

@@ -38,7 +38,7 @@ public class GeoFenceTest extends PlayerTestCase {
         new ScheduleManager(context).assessSchedule(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), 0, new ArrayList<>());
         EventBus.getDefault().unregister(listener);
         List<Integer> ids = new ArrayList<>();
-        for (ScheduleItem item : listener.last.pendingPlayers)
+        for (ScheduleItem item : listener.last.layouts)
             ids.add(item.priority);
         return ids;
     }

@@ -75,22 +75,22 @@ public class ScheduleRulesTest extends PlayerTestCase {
     public void layoutsInTheirWindowPlay() throws Exception {
         PlayerGroups groups = assess("<default file=\"5\"/>" + item("layout", 12, PAST, FUTURE, 0, "")
                 + item("layout", 13, PAST, FUTURE, 0, "") + item("layout", 14, "2099-01-01 00:00:00", FUTURE, 0, ""), 5, 12, 13, 14);
-        assertEquals(List.of(12, 13), ids(groups.pendingPlayers));
+        assertEquals(List.of(12, 13), ids(groups.layouts));
     }
 
     @Test
     public void theHighestPriorityWinsAndTiesAllPlay() throws Exception {
         PlayerGroups groups = assess(item("layout", 12, PAST, FUTURE, 0, "") + item("layout", 13, PAST, FUTURE, 2, "")
                 + item("layout", 14, PAST, FUTURE, 2, "") + item("layout", 15, PAST, FUTURE, 1, ""), 12, 13, 14, 15);
-        assertEquals(List.of(13, 14), ids(groups.pendingPlayers));
+        assertEquals(List.of(13, 14), ids(groups.layouts));
     }
 
     @Test
     public void theDefaultPlaysWhenNothingIsInItsWindowAndStaysTheFallback() throws Exception {
         PlayerGroups groups = assess("<default file=\"5\"/>" + item("layout", 12, "2099-01-01 00:00:00", FUTURE, 0, "")
                 + "<overlays>" + item("overlay", 30, PAST, FUTURE, 0, "") + "</overlays>", 5, 12, 30);
-        assertEquals(List.of(5), ids(groups.pendingPlayers));
-        assertEquals(List.of(30), ids(groups.activePlayers));
+        assertEquals(List.of(5), ids(groups.layouts));
+        assertEquals(List.of(30), ids(groups.overlays));
         // the display manager's fallback layout is the CMS default, not the splash of the interrupts pass
         assertEquals(5, listener.defaults.get(listener.defaults.size() - 1).player.priority);
     }
@@ -98,17 +98,17 @@ public class ScheduleRulesTest extends PlayerTestCase {
     @Test
     public void theSplashPlaysWhenTheDefaultOrADependentIsMissing() throws Exception {
         PlayerGroups groups = assess("<default file=\"6\"/>" + item("layout", 12, PAST, FUTURE, 0, " dependents=\"missing.png\""), 12);
-        assertEquals(1, groups.pendingPlayers.size());
-        assertEquals("splash", groups.pendingPlayers.get(0).title);
-        assertEquals("0.xlf", groups.pendingPlayers.get(0).fileName);
+        assertEquals(1, groups.layouts.size());
+        assertEquals("splash", groups.layouts.get(0).title);
+        assertEquals("0.xlf", groups.layouts.get(0).fileName);
     }
 
     @Test
     public void interruptsAreKeptApartWithTheirShareOfVoice() throws Exception {
         PlayerGroups groups = assess(item("layout", 12, PAST, FUTURE, 0, "") + item("layout", 20, PAST, FUTURE, 0, " shareOfVoice=\"600\""), 12, 20);
-        assertEquals(List.of(12), ids(groups.pendingPlayers));
-        assertEquals(List.of(20), ids(groups.donePlayers));
-        assertEquals(600, groups.donePlayers.get(0).playLimit);
+        assertEquals(List.of(12), ids(groups.layouts));
+        assertEquals(List.of(20), ids(groups.interrupts));
+        assertEquals(600, groups.interrupts.get(0).playLimit);
     }
 
     @Test

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 
 import uk.org.galrivio.player.ScheduleItem;
 
-public class ItemListHolder {
+public class InterruptScheduleNotifyEvent {
 
     private ArrayList<ScheduleItem> items;
 
-    public ItemListHolder(ArrayList<ScheduleItem> items) {
+    public InterruptScheduleNotifyEvent(ArrayList<ScheduleItem> items) {
         this.items = items;
     }
 
