@@ -8,34 +8,34 @@ public class QueuedDownload {
 
     public String uuid;
 
-    public int scheduleId;
+    public int layoutId;
 
     public int count;
 
     public LocalDateTime lock;
 
-    public int layoutId = 0;
+    public int duration = 0;
 
-    public boolean complete = false;
+    public boolean downloadRequired = false;
 
-    public String queueName = "queue";
+    public String changeMode = "queue";
 
-    public QueuedDownload(int scheduleId, int layoutId, boolean complete, String queueName) {
-        this.scheduleId = scheduleId;
+    public QueuedDownload(int layoutId, int duration, boolean downloadRequired, String changeMode) {
         this.layoutId = layoutId;
-        this.complete = complete;
-        this.queueName = queueName;
+        this.duration = duration;
+        this.downloadRequired = downloadRequired;
+        this.changeMode = changeMode;
         this.uuid = UUID.randomUUID().toString();
         this.lock = LocalDateTime.now();
     }
 
     public boolean isReady() {
-        // Without a layoutId, ready as soon as anything has been counted
-        if (this.layoutId == 0) {
+        // Without a duration, ready as soon as anything has been counted
+        if (this.duration == 0) {
             return (count > 0);
         } else {
             try {
-                return LocalDateTime.now().isAfter(this.lock.plusSeconds(this.layoutId));
+                return LocalDateTime.now().isAfter(this.lock.plusSeconds(this.duration));
             } catch (Exception e) {
                 return true;
             }

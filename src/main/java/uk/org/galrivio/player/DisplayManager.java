@@ -664,9 +664,9 @@ public class DisplayManager {
             boolean recognised = false;
 
             for (QueuedDownload overrideLayout : overrideQueue) {
-                // Matched on both schedule id and uuid. Only the first match is counted, then the
+                // Matched on both Layout id and uuid. Only the first match is counted, then the
                 // loop breaks.
-                if (overrideLayout.scheduleId == event.getLayoutId() && overrideLayout.uuid.equals(event.getOverrideUuid())) {
+                if (overrideLayout.layoutId == event.getLayoutId() && overrideLayout.uuid.equals(event.getOverrideUuid())) {
                     recognised = true;
                     overrideLayout.count = overrideLayout.count + 1;
                     // Once an override Layout has played enough times it leaves the queue and the
@@ -845,16 +845,16 @@ public class DisplayManager {
 
     public void onEventBackgroundThread(QueuedDownload event) {
         synchronized (overrideLock) {
-            // "replace" drops all queued overrides before adding this one. Any other queue name
+            // "replace" drops all queued overrides before adding this one. Any other change mode
             // appends.
-            if (event.queueName.equals("replace"))
+            if (event.changeMode.equals("replace"))
                 overrideQueue.clear();
 
             overrideQueue.add(event);
 
-            // A complete download starts the XMDS service. Otherwise the schedule is reassessed
+            // A required download starts the XMDS service. Otherwise the schedule is reassessed
             // with the new override.
-            if (event.complete) {
+            if (event.downloadRequired) {
                 EventBus.getDefault().post(new CollectNowEvent());
             } else {
                 requestScheduleUpdate();
@@ -865,9 +865,9 @@ public class DisplayManager {
     public void onEventBackgroundThread(DownloadCompleteEvent event) {
         if (overrideQueue.size() > 0) {
             for (QueuedDownload overrideLayout : overrideQueue) {
-                // Marking every override incomplete and reassessing makes the schedule manager
+                // Marking every override as downloaded and reassessing makes the schedule manager
                 // evaluate them again.
-                overrideLayout.complete = false;
+                overrideLayout.downloadRequired = false;
             }
             requestScheduleUpdate();
         }

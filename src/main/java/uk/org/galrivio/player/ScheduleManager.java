@@ -407,12 +407,12 @@ public class ScheduleManager
      */
     private void addLayoutItems(ArrayList<QueuedDownload> downloads) {
         for (QueuedDownload download : downloads) {
-            if (download.complete)
+            if (download.downloadRequired)
                 continue;
 
             ScheduleItem item = new ScheduleItem();
             item.title = "layout";
-            item.priority = download.scheduleId;
+            item.priority = download.layoutId;
             item.fileName = item.priority + ".xlf";
 
             // Schedule boundaries around the download lock
