@@ -51,7 +51,7 @@ import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
 import uk.org.galrivio.messages.HeartBeatEvent;
 import uk.org.galrivio.messages.DisabledFlag;
 import uk.org.galrivio.messages.InterruptManageEvent;
-import uk.org.galrivio.messages.EmptyPayload;
+import uk.org.galrivio.messages.SyncCheckEvent;
 import uk.org.galrivio.messages.InterruptPendingPauseEvent;
 import uk.org.galrivio.messages.CollectIntervalChangedEvent;
 import uk.org.galrivio.messages.GravityEvent;
@@ -63,7 +63,7 @@ import uk.org.galrivio.messages.CommandActionEvent;
 import uk.org.galrivio.messages.HeartBeatInterlockEvent;
 import uk.org.galrivio.messages.NumberHolder;
 import uk.org.galrivio.messages.PlayerGroups;
-import uk.org.galrivio.messages.PlayerHolder;
+import uk.org.galrivio.messages.DefaultLayoutEvent;
 import uk.org.galrivio.messages.LayoutExpiredEvent;
 import uk.org.galrivio.messages.ModelHolder;
 import uk.org.galrivio.messages.BooleanFlag;
@@ -642,7 +642,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(PlayerHolder holder) {
+    public void onEventBackgroundThread(DefaultLayoutEvent holder) {
         try {
             pendingLayout = holder.player;
         } catch (Exception e) {
@@ -1211,7 +1211,7 @@ public class DisplayManager {
 
         // The sync manager checks its sync on this event while it is registered
         // (between start and stop)
-        EventBus.getDefault().post(new EmptyPayload());
+        EventBus.getDefault().post(new SyncCheckEvent());
 
         // A missed schedule check sends BooleanFlag(true), which the BooleanFlag handler passes to
         // updateSchedule as forceUpdate.

@@ -36,7 +36,7 @@ import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
 import uk.org.galrivio.messages.ModelHolder;
 import uk.org.galrivio.messages.PlayerGroups;
-import uk.org.galrivio.messages.PlayerHolder;
+import uk.org.galrivio.messages.DefaultLayoutEvent;
 import uk.org.galrivio.messages.QueuedDownload;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
@@ -573,7 +573,7 @@ public class ScheduleManager
         // has no default of its own)
         if(!overlays && !interrupts && (currentItem == null || !currentItem.equals(defaultLayout))) {
             currentItem = defaultLayout;
-            EventBus.getDefault().post(new PlayerHolder(currentItem));
+            EventBus.getDefault().post(new DefaultLayoutEvent(currentItem));
         }
 
         // Precedence: exclusive, then for interrupts priority2List (returned even when empty),

@@ -33,8 +33,8 @@ import uk.org.galrivio.log.DbEvent;
 import uk.org.galrivio.log.DbRequest;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
-import uk.org.galrivio.messages.EmptyState;
-import uk.org.galrivio.messages.LabelHolder;
+import uk.org.galrivio.messages.SuCheckEvent;
+import uk.org.galrivio.messages.SuCheckResultEvent;
 import uk.org.galrivio.messages.MoveLibraryEvent;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
@@ -237,7 +237,7 @@ public class SettingsFragment extends PreferenceFragment {
     		    @Override
     		    public boolean onPreferenceClick(Preference preference) {
 		            // Post a message to the event bus
-		            EventBus.getDefault().post(new EmptyState());
+		            EventBus.getDefault().post(new SuCheckEvent());
 
                     return true;
                 }
@@ -308,30 +308,30 @@ public class SettingsFragment extends PreferenceFragment {
 	}
 
 	// SU Check
-	public void onEventAsync(EmptyState e) {
+	public void onEventAsync(SuCheckEvent e) {
 
 		// Report whether a shell or root access is available
 		if (getResources().getBoolean(AppResources.BoolResources.is_system_uid)) {
             // A system-uid build reports shell access without probing for root.
-            EventBus.getDefault().post(new LabelHolder(getString(AppResources.StringResources.pref_sh_available)));
+            EventBus.getDefault().post(new SuCheckResultEvent(getString(AppResources.StringResources.pref_sh_available)));
 		} else {
             // Do we have root access?
             if (eu.chainfire.libsuperuser.Shell.SU.available()) {
 
                 // Yes we did
-                EventBus.getDefault().post(new LabelHolder(getString(AppResources.StringResources.pref_su_available)));
+                EventBus.getDefault().post(new SuCheckResultEvent(getString(AppResources.StringResources.pref_su_available)));
 
             } else {
 
                 // No root access
-                EventBus.getDefault().post(new LabelHolder(getString(AppResources.StringResources.pref_su_not_available)));
+                EventBus.getDefault().post(new SuCheckResultEvent(getString(AppResources.StringResources.pref_su_not_available)));
 
             }
 		}
 	}
 	
 	// SU label change on the main thread
-	public void onEventMainThread(LabelHolder e) {
+	public void onEventMainThread(SuCheckResultEvent e) {
 		try {
 			// findPreference returns null when checkSu was removed or the screen is gone. The
 			// NullPointerException is swallowed, so the label is simply dropped.

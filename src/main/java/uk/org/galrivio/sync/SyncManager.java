@@ -37,7 +37,7 @@ import uk.org.galrivio.device.NetworkHelper;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.SyncEntry;
 import uk.org.galrivio.messages.BooleanEvent;
-import uk.org.galrivio.messages.EmptyPayload;
+import uk.org.galrivio.messages.SyncCheckEvent;
 import uk.org.galrivio.messages.FailureReason;
 import uk.org.galrivio.messages.LayoutStartEvent;
 import uk.org.galrivio.messages.ServiceSyncMessage;
@@ -751,7 +751,7 @@ public class SyncManager {
     //#endregion
 
     //#region Event Handlers
-    public void onEventAsync(EmptyPayload payload) {
+    public void onEventAsync(SyncCheckEvent payload) {
         checkAndStartSync();
     }
 

@@ -18,20 +18,20 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.PlayerTestCase;
 import uk.org.galrivio.messages.PlayerGroups;
-import uk.org.galrivio.messages.PlayerHolder;
+import uk.org.galrivio.messages.DefaultLayoutEvent;
 import uk.org.galrivio.xmds.AppSettings;
 
 /** The schedule rules: which layouts ScheduleManager picks from schedule.xml and the library. */
 public class ScheduleRulesTest extends PlayerTestCase {
     public static class Listener {
         public final List<PlayerGroups> groups = new ArrayList<>();
-        public final List<PlayerHolder> defaults = new ArrayList<>();
+        public final List<DefaultLayoutEvent> defaults = new ArrayList<>();
 
         public void onEvent(PlayerGroups event) {
             groups.add(event);
         }
 
-        public void onEvent(PlayerHolder event) {
+        public void onEvent(DefaultLayoutEvent event) {
             defaults.add(event);
         }
     }

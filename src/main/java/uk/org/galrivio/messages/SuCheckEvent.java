@@ -1,4 +1,4 @@
 package uk.org.galrivio.messages;
 
-public class EmptyPayload {
+public class SuCheckEvent {
 }

@@ -1,4 +1,4 @@
 package uk.org.galrivio.messages;
 
-public class EmptyState {
+public class SyncCheckEvent {
 }

@@ -1,9 +1,9 @@
 package uk.org.galrivio.messages;
 
-public class LabelHolder {
+public class SuCheckResultEvent {
     public String text;
 
-    public LabelHolder(String text) {
+    public SuCheckResultEvent(String text) {
         this.text = text;
     }
 }

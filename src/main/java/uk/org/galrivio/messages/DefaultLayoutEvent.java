@@ -2,11 +2,11 @@ package uk.org.galrivio.messages;
 
 import uk.org.galrivio.player.ScheduleItem;
 
-public class PlayerHolder {
+public class DefaultLayoutEvent {
 
     public ScheduleItem player;
 
-    public PlayerHolder(ScheduleItem player) {
+    public DefaultLayoutEvent(ScheduleItem player) {
         this.player = player;
     }
 
