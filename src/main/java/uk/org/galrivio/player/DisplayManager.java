@@ -61,7 +61,7 @@ import uk.org.galrivio.messages.InterruptScheduleNotifyEvent;
 import uk.org.galrivio.messages.LayoutReportPlayDurationEvent;
 import uk.org.galrivio.messages.CommandActionEvent;
 import uk.org.galrivio.messages.HeartBeatInterlockEvent;
-import uk.org.galrivio.messages.NumberHolder;
+import uk.org.galrivio.messages.LayoutChangedEvent;
 import uk.org.galrivio.messages.PlayerGroups;
 import uk.org.galrivio.messages.DefaultLayoutEvent;
 import uk.org.galrivio.messages.LayoutExpiredEvent;
@@ -71,7 +71,7 @@ import uk.org.galrivio.messages.ScreenShotEvent;
 import uk.org.galrivio.messages.BitmapLoader;
 import uk.org.galrivio.messages.QueuedDownload;
 import uk.org.galrivio.messages.StopLayoutEvent;
-import uk.org.galrivio.messages.TextHolder;
+import uk.org.galrivio.messages.InstallUpdateEvent;
 import uk.org.galrivio.messages.TimedFlag;
 import uk.org.galrivio.messages.ScreenShotIntervalEvent;
 import uk.org.galrivio.messages.TitledState;
@@ -709,13 +709,13 @@ public class DisplayManager {
         player.getApplicationContext().startService(xmdsIntent);
     }
 
-    public void onEventBackgroundThread(TextHolder event) {
+    public void onEventBackgroundThread(InstallUpdateEvent event) {
         Intent updateIntent = new Intent(player.getApplicationContext(), InstallService.class);
         updateIntent.putExtra("apkLocation", event.getText());
         player.getApplicationContext().startService(updateIntent);
     }
 
-    public void onEventBackgroundThread(NumberHolder event) {
+    public void onEventBackgroundThread(LayoutChangedEvent event) {
         try {
             if (!running)
                 return;

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import uk.org.galrivio.device.NetworkHelper;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.SyncEntry;
-import uk.org.galrivio.messages.BooleanEvent;
+import uk.org.galrivio.messages.SyncSubscribeEvent;
 import uk.org.galrivio.messages.SyncCheckEvent;
 import uk.org.galrivio.messages.FailureReason;
 import uk.org.galrivio.messages.LayoutStartEvent;
@@ -351,9 +351,9 @@ public class SyncManager {
                         "SyncElectAndConfigureEvent: Election not required as we are an active Sync Subscriber to " + masterHost
                 ));
 
-                // false marks this as not a clock reset, so the BooleanEvent handler applies its
-                // heartbeat age check.
-                EventBus.getDefault().post(new BooleanEvent(false));
+                // false marks this as not a clock reset, so the SyncSubscribeEvent handler applies
+                // its heartbeat age check.
+                EventBus.getDefault().post(new SyncSubscribeEvent(false));
                 endElection();
                 return;
             }
@@ -760,7 +760,7 @@ public class SyncManager {
         stopElection();
     }
 
-    public void onEventAsync(BooleanEvent clockReset) {
+    public void onEventAsync(SyncSubscribeEvent clockReset) {
         Period lastHeartbeat = new Period(Xibo.getCachedNowSecondary(), org.joda.time.DateTime.now());
         XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, logTag, "SyncSubscribeEvent: Last Sync Message is from " + PeriodFormat.getDefault().print(lastHeartbeat) + " ago."));
 
@@ -1148,7 +1148,7 @@ public class SyncManager {
         Xibo.refreshCachedNowSecondary();
 
         // Send a master established event
-        EventBus.getDefault().post(new BooleanEvent(true));
+        EventBus.getDefault().post(new SyncSubscribeEvent(true));
     }
 
     /**

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import uk.org.galrivio.log.ApkInstallHelper;
 import uk.org.galrivio.log.LogEntry;
-import uk.org.galrivio.messages.TextHolder;
+import uk.org.galrivio.messages.InstallUpdateEvent;
 import uk.org.galrivio.player.AppResources.StringResources;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.xmds.AppSettings;
@@ -64,7 +64,7 @@ public class UpdateDispatcher {
                 return;
 
             // Post the downloaded update for install
-            EventBus.getDefault().post(new TextHolder(apkFile.getAbsolutePath()));
+            EventBus.getDefault().post(new InstallUpdateEvent(apkFile.getAbsolutePath()));
         } catch (Exception e) {
             // All failures, JSON parsing included, are only logged.
             XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "UpdateDispatcher - dispatch", e.getMessage()));

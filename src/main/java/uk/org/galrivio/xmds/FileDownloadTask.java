@@ -11,7 +11,7 @@ import org.ksoap2.SoapFault;
 
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.BooleanFlag;
-import uk.org.galrivio.messages.NumberHolder;
+import uk.org.galrivio.messages.LayoutChangedEvent;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.soap.XmdsClient;
 import uk.org.galrivio.soap.XmdsClientFactory;
@@ -90,7 +90,7 @@ public class FileDownloadTask implements Runnable {
         if (AppSettings.isExpireModifiedLayouts() && request.type.equals("layout")) {
             try {
                 // Raise a notification that this layout has changed
-                EventBus.getDefault().post(new NumberHolder(Integer.parseInt(request.id)));
+                EventBus.getDefault().post(new LayoutChangedEvent(Integer.parseInt(request.id)));
             } catch (NumberFormatException e) {
                 // Ignore these.
             }

@@ -9,7 +9,7 @@ import java.io.File;
 import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.messages.BooleanFlag;
-import uk.org.galrivio.messages.NumberHolder;
+import uk.org.galrivio.messages.LayoutChangedEvent;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.soap.XmdsClient;
@@ -151,7 +151,7 @@ public class RemoteResourceTask implements Runnable {
                 try {
                     if (AppSettings.isExpireModifiedLayouts() && requiredFile.type.equals("layout")) {
                         // Expire the layout
-                        EventBus.getDefault().post(new NumberHolder(Integer.parseInt(requiredFile.id)));
+                        EventBus.getDefault().post(new LayoutChangedEvent(Integer.parseInt(requiredFile.id)));
                     }
                 } catch (NumberFormatException nfe) {
                     // Ignore

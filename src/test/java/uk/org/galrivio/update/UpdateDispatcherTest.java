@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import uk.org.galrivio.PlayerTestCase;
 import uk.org.galrivio.device.DeviceAdmin;
-import uk.org.galrivio.messages.TextHolder;
+import uk.org.galrivio.messages.InstallUpdateEvent;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.player.R;
 import uk.org.galrivio.xmds.AppSettings;
@@ -36,7 +36,7 @@ public class UpdateDispatcherTest extends PlayerTestCase {
     public static class InstallRequests {
         public String apkLocation;
 
-        public void onEvent(TextHolder event) {
+        public void onEvent(InstallUpdateEvent event) {
             apkLocation = event.getText();
         }
     }

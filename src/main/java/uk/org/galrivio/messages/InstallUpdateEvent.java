@@ -1,9 +1,9 @@
 package uk.org.galrivio.messages;
 
-public class TextHolder {
+public class InstallUpdateEvent {
     private String text;
 
-    public TextHolder(String text) {
+    public InstallUpdateEvent(String text) {
         this.text = text;
     }
 

@@ -1,10 +1,10 @@
 package uk.org.galrivio.messages;
 
-public class BooleanEvent {
+public class SyncSubscribeEvent {
 
     private  boolean value;
 
-    public BooleanEvent(boolean value) {
+    public SyncSubscribeEvent(boolean value) {
         this.value = value;
     }
 

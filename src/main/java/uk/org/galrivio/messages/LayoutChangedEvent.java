@@ -1,9 +1,9 @@
 package uk.org.galrivio.messages;
 
-public class NumberHolder {
+public class LayoutChangedEvent {
     private int number;
 
-    public NumberHolder(int number) {
+    public LayoutChangedEvent(int number) {
         this.number = number;
     }
 
