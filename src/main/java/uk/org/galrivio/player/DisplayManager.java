@@ -49,7 +49,7 @@ import uk.org.galrivio.messages.ActiveToggle;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
 import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
 import uk.org.galrivio.messages.HeartBeatEvent;
-import uk.org.galrivio.messages.DisabledFlag;
+import uk.org.galrivio.messages.InterruptEndEvent;
 import uk.org.galrivio.messages.InterruptManageEvent;
 import uk.org.galrivio.messages.SyncCheckEvent;
 import uk.org.galrivio.messages.InterruptPendingPauseEvent;
@@ -909,13 +909,13 @@ public class DisplayManager {
             if (!running)
                 return;
 
-            // A queued override takes priority over a playing interrupt. DisabledFlag(true) pauses
-            // the interrupt without the follow-up repost.
+            // A queued override takes priority over a playing interrupt. InterruptEndEvent(true)
+            // pauses the interrupt without the follow-up repost.
             if (!overrideQueue.isEmpty() && interruptRunner.isCurrentLayoutPlaying())
-                EventBus.getDefault().post(new DisabledFlag(true));
+                EventBus.getDefault().post(new InterruptEndEvent(true));
             else if (!scheduleChanged) {
                 if (interruptRunner.isCurrentLayoutPlaying())
-                    EventBus.getDefault().post(new DisabledFlag());
+                    EventBus.getDefault().post(new InterruptEndEvent());
                 else
                     EventBus.getDefault().post(new StopLayoutEvent(true, false));
             }
@@ -1010,17 +1010,17 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(DisabledFlag event) {
+    public void onEventMainThread(InterruptEndEvent event) {
         try {
             //have we completed the current interrupt?
             if (interruptRunner.isCurrentLayoutPlaying()) {
                 interruptRunner.pauseLayout();
 
-                // Pausing the interrupt and reposting DisabledFlag() lets a later pass take the
-                // else branch and resume or restart the normal Layout. DisabledFlag(true) pauses
-                // without that repost.
+                // Pausing the interrupt and reposting InterruptEndEvent() lets a later pass take
+                // the else branch and resume or restart the normal Layout. InterruptEndEvent(true)
+                // pauses without that repost.
                 if (!event.getDisabled())
-                    EventBus.getDefault().post(new DisabledFlag());
+                    EventBus.getDefault().post(new InterruptEndEvent());
             } else {
                 if (normalRunner.isCurrentLayoutPaused())
                     normalRunner.resumeLayout();
@@ -1098,7 +1098,7 @@ public class DisplayManager {
     public void onEventMainThread(OverlayStartEvent event) {
         try {
             // While the normal Layout is paused for an interrupt, overlays wait for the
-            // DisabledFlag pass that resumes it.
+            // InterruptEndEvent pass that resumes it.
             if (normalRunner.isCurrentLayoutPaused())
                 return;
 

@@ -20,7 +20,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 import uk.org.galrivio.alarms.InterruptLayoutReceiver;
-import uk.org.galrivio.messages.DisabledFlag;
+import uk.org.galrivio.messages.InterruptEndEvent;
 import uk.org.galrivio.messages.InterruptManageEvent;
 import uk.org.galrivio.messages.InterruptPendingPauseEvent;
 import uk.org.galrivio.messages.InterruptNowEvent;
@@ -95,7 +95,7 @@ public class InterruptTracker {
 		synchronized(this)
 		{
 			if(layoutCount <= 0) {
-				EventBus.getDefault().post(new DisabledFlag());
+				EventBus.getDefault().post(new InterruptEndEvent());
 				return;
 			}
 

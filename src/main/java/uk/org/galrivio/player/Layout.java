@@ -26,7 +26,7 @@ import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.media.ImageMedia;
 import uk.org.galrivio.media.MediaOption;
 import uk.org.galrivio.media.TextMedia;
-import uk.org.galrivio.messages.DisabledFlag;
+import uk.org.galrivio.messages.InterruptEndEvent;
 import uk.org.galrivio.messages.LayoutReportPlayDurationEvent;
 import uk.org.galrivio.messages.LayoutExpiredEvent;
 import uk.org.galrivio.messages.StatusTracker;
@@ -571,7 +571,7 @@ public class Layout {
 		// repeated calls send it again until pause or resume.
 		if (this.getLayoutInfo().hasPlayLimit() && this.refreshPending) {
 			// Send it off
-			EventBus.getDefault().post(new DisabledFlag());
+			EventBus.getDefault().post(new InterruptEndEvent());
 			result = true;
 		}
 		

@@ -14,7 +14,7 @@ import de.greenrobot.event.EventBus;
 import uk.org.galrivio.error.EmptyScheduleException;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.ActiveToggle;
-import uk.org.galrivio.messages.DisabledFlag;
+import uk.org.galrivio.messages.InterruptEndEvent;
 import uk.org.galrivio.messages.InterruptNowEvent;
 import uk.org.galrivio.messages.LayoutStartEvent;
 import uk.org.galrivio.messages.LayoutSwitchEvent;
@@ -497,7 +497,7 @@ public class LayoutManager
                 {
                     // The interrupt stream has no splash fallback. Only the normal stream prepares
                     // the default layout as its next layout.
-                    EventBus.getDefault().post(new DisabledFlag());
+                    EventBus.getDefault().post(new InterruptEndEvent());
                 }
                 else
                 {

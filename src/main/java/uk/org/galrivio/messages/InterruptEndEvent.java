@@ -1,12 +1,12 @@
 package uk.org.galrivio.messages;
 
-public class DisabledFlag {
+public class InterruptEndEvent {
     private boolean disabled = false;
 
-    public DisabledFlag() {
+    public InterruptEndEvent() {
     }
 
-    public DisabledFlag(boolean disabled) {
+    public InterruptEndEvent(boolean disabled) {
         this.disabled = disabled;
     }
 
