@@ -48,45 +48,45 @@ import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.ActiveToggle;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
 import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
-import uk.org.galrivio.messages.CountHolder;
-import uk.org.galrivio.messages.DisabledFlag;
-import uk.org.galrivio.messages.EmptyConfig;
-import uk.org.galrivio.messages.EmptyPayload;
-import uk.org.galrivio.messages.EmptyData;
-import uk.org.galrivio.messages.EmptyPlaceholder;
+import uk.org.galrivio.messages.HeartBeatEvent;
+import uk.org.galrivio.messages.InterruptEndEvent;
+import uk.org.galrivio.messages.InterruptManageEvent;
+import uk.org.galrivio.messages.SyncCheckEvent;
+import uk.org.galrivio.messages.InterruptPendingPauseEvent;
+import uk.org.galrivio.messages.CollectIntervalChangedEvent;
 import uk.org.galrivio.messages.GravityEvent;
 import uk.org.galrivio.messages.ClearOverridesEvent;
 import uk.org.galrivio.messages.InterruptNowEvent;
-import uk.org.galrivio.messages.ItemListHolder;
+import uk.org.galrivio.messages.InterruptScheduleNotifyEvent;
 import uk.org.galrivio.messages.LayoutReportPlayDurationEvent;
-import uk.org.galrivio.messages.NameHolder;
-import uk.org.galrivio.messages.NullObject;
-import uk.org.galrivio.messages.NumberHolder;
+import uk.org.galrivio.messages.CommandActionEvent;
+import uk.org.galrivio.messages.HeartBeatInterlockEvent;
+import uk.org.galrivio.messages.LayoutChangedEvent;
 import uk.org.galrivio.messages.PlayerGroups;
-import uk.org.galrivio.messages.PlayerHolder;
-import uk.org.galrivio.messages.PlayerItem;
+import uk.org.galrivio.messages.DefaultLayoutEvent;
+import uk.org.galrivio.messages.LayoutExpiredEvent;
 import uk.org.galrivio.messages.ModelHolder;
 import uk.org.galrivio.messages.BooleanFlag;
-import uk.org.galrivio.messages.Placeholder;
+import uk.org.galrivio.messages.ScreenShotEvent;
 import uk.org.galrivio.messages.BitmapLoader;
 import uk.org.galrivio.messages.QueuedDownload;
 import uk.org.galrivio.messages.StopLayoutEvent;
-import uk.org.galrivio.messages.TextHolder;
+import uk.org.galrivio.messages.InstallUpdateEvent;
 import uk.org.galrivio.messages.TimedFlag;
-import uk.org.galrivio.messages.ValueHolder;
+import uk.org.galrivio.messages.ScreenShotIntervalEvent;
 import uk.org.galrivio.messages.TitledState;
-import uk.org.galrivio.messages.EmptyNotice;
+import uk.org.galrivio.messages.InfoScreenScrapeEvent;
 import uk.org.galrivio.messages.LayoutTimeEvent;
 import uk.org.galrivio.messages.LayoutSwitchEvent;
-import uk.org.galrivio.messages.EmptyResult;
-import uk.org.galrivio.messages.EmptyToken;
-import uk.org.galrivio.messages.ActiveFlag;
+import uk.org.galrivio.messages.DownloadCompleteEvent;
+import uk.org.galrivio.messages.CollectNowEvent;
+import uk.org.galrivio.messages.XmrReconfigureEvent;
 import uk.org.galrivio.messages.LicenceCheckEvent;
-import uk.org.galrivio.messages.LayoutHolder;
-import uk.org.galrivio.messages.EmptyEvent;
-import uk.org.galrivio.messages.LayoutRequest;
+import uk.org.galrivio.messages.OverlayEndEvent;
+import uk.org.galrivio.messages.OverlayManageEvent;
+import uk.org.galrivio.messages.OverlayStartEvent;
 import uk.org.galrivio.messages.StatusTracker;
-import uk.org.galrivio.messages.EmptyMessage;
+import uk.org.galrivio.messages.RegionMediaSwitchedEvent;
 import uk.org.galrivio.sync.SyncManager;
 import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.workaround.LocalWebServer;
@@ -219,7 +219,7 @@ public class DisplayManager {
 
         // These two are sent on every call, including when already running.
         EventBus.getDefault().post(new BooleanFlag());
-        EventBus.getDefault().post(new ActiveFlag());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
     }
 
     public void stop() {
@@ -427,7 +427,7 @@ public class DisplayManager {
         updateSchedule(event.getEnabled());
     }
 
-    public void onEventBackgroundThread(ValueHolder event) {
+    public void onEventBackgroundThread(ScreenShotIntervalEvent event) {
         if (AppSettings.getScreenShotRequestInterval() == 0) {
             ScreenShotReceiver.cancelScreenShot(getContext());
         } else {
@@ -435,7 +435,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(Placeholder placeholder) {
+    public void onEventMainThread(ScreenShotEvent placeholder) {
         // Cleared first so a new request can be queued while this capture is still in progress.
         AppSettings.clearScreenShotRequest(getContext());
 
@@ -522,7 +522,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(EmptyNotice event) {
+    public void onEventBackgroundThread(InfoScreenScrapeEvent event) {
         try {
             //always grab status
             if (player.statusMonitor != null) //might be called even if the info screen isn't showing.
@@ -561,7 +561,7 @@ public class DisplayManager {
         }
 
         // Every TimedFlag also triggers the heartbeat interlock check.
-        EventBus.getDefault().post(new NullObject());
+        EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
     public void onEventMainThread(StopLayoutEvent stopLayoutEvent) {
@@ -584,32 +584,32 @@ public class DisplayManager {
             boolean scheduleChanged;
             synchronized (scheduleLock) {
                 try {
-                    scheduleChanged = normalRunner.updateSchedule(event.pendingPlayers);
+                    scheduleChanged = normalRunner.updateSchedule(event.layouts);
 
-                    // Done players are appended only while the sync manager is subscribed and the
+                    // Interrupts are appended only while the sync manager is subscribed and the
                     // list is non-empty.
-                    if (syncManager.isSubscribed() && event.donePlayers.size() > 0) {
-                        normalRunner.appendSchedule(event.donePlayers);
+                    if (syncManager.isSubscribed() && event.interrupts.size() > 0) {
+                        normalRunner.appendSchedule(event.interrupts);
                     }
                 } catch (Exception e) {
                     // No current Layout yet (updateSchedule has asked for one): the overlays and
                     // the interrupts are still given the schedule.
-                    scheduledLayouts = (ArrayList<ScheduleItem>) event.activePlayers.clone();
-                    EventBus.getDefault().post(new ItemListHolder(event.donePlayers));
+                    scheduledLayouts = (ArrayList<ScheduleItem>) event.overlays.clone();
+                    EventBus.getDefault().post(new InterruptScheduleNotifyEvent(event.interrupts));
                     if (running)
-                        EventBus.getDefault().post(new EmptyEvent());
+                        EventBus.getDefault().post(new OverlayManageEvent());
                     return;
                 }
                 // The old list is emptied before being replaced, so anything still holding it sees
                 // it empty. The shallow clone keeps later changes to the event's list out of
                 // scheduledLayouts.
                 scheduledLayouts.clear();
-                scheduledLayouts = (ArrayList<ScheduleItem>) event.activePlayers.clone();
+                scheduledLayouts = (ArrayList<ScheduleItem>) event.overlays.clone();
             }
 
-            // Sent even when the player has stopped, so the interrupt schedule gets the done
-            // players either way.
-            EventBus.getDefault().post(new ItemListHolder(event.donePlayers));
+            // Sent even when the player has stopped, so the interrupt schedule gets the
+            // interrupts either way.
+            EventBus.getDefault().post(new InterruptScheduleNotifyEvent(event.interrupts));
 
             if (!running)
                 return;
@@ -625,7 +625,7 @@ public class DisplayManager {
                 syncManager.setSyncEvents(tags);
             }
 
-            EventBus.getDefault().post(new EmptyEvent());
+            EventBus.getDefault().post(new OverlayManageEvent());
 
             // Current Layout id 0 with no interrupt playing means nothing is showing, so the next
             // Layout is started straight away.
@@ -642,7 +642,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(PlayerHolder holder) {
+    public void onEventBackgroundThread(DefaultLayoutEvent holder) {
         try {
             pendingLayout = holder.player;
         } catch (Exception e) {
@@ -654,19 +654,19 @@ public class DisplayManager {
         nextScheduleUpdate = holder.getModel();
     }
 
-    public void onEventBackgroundThread(final PlayerItem event) {
-        if (event.isOnline())
+    public void onEventBackgroundThread(final LayoutExpiredEvent event) {
+        if (event.isOverlay())
             return;
 
-        // A host name of "0" means the finished Layout is not tracked in the override queue, so it
-        // goes straight to the done handling below.
-        if (overrideQueue.size() > 0 && !event.getHostName().equals("0")) {
+        // An override uuid of "0" means the finished Layout is not tracked in the override queue,
+        // so it goes straight to the done handling below.
+        if (overrideQueue.size() > 0 && !event.getOverrideUuid().equals("0")) {
             boolean recognised = false;
 
             for (QueuedDownload overrideLayout : overrideQueue) {
-                // Matched on both schedule id and uuid. Only the first match is counted, then the
+                // Matched on both Layout id and uuid. Only the first match is counted, then the
                 // loop breaks.
-                if (overrideLayout.scheduleId == event.getIndex() && overrideLayout.uuid.equals(event.getHostName())) {
+                if (overrideLayout.layoutId == event.getLayoutId() && overrideLayout.uuid.equals(event.getOverrideUuid())) {
                     recognised = true;
                     overrideLayout.count = overrideLayout.count + 1;
                     // Once an override Layout has played enough times it leaves the queue and the
@@ -697,25 +697,25 @@ public class DisplayManager {
         }
 
         //do we need the interrupt?
-        if (event.isPlaying()) {
+        if (event.isInterrupt()) {
             interruptRunner.sendLayoutDone();
         } else {
             normalRunner.sendLayoutDone();
         }
     }
 
-    public void onEventAsync(EmptyToken event) {
+    public void onEventAsync(CollectNowEvent event) {
         Intent xmdsIntent = new Intent(player.getApplicationContext(), XmdsService.class);
         player.getApplicationContext().startService(xmdsIntent);
     }
 
-    public void onEventBackgroundThread(TextHolder event) {
+    public void onEventBackgroundThread(InstallUpdateEvent event) {
         Intent updateIntent = new Intent(player.getApplicationContext(), InstallService.class);
         updateIntent.putExtra("apkLocation", event.getText());
         player.getApplicationContext().startService(updateIntent);
     }
 
-    public void onEventBackgroundThread(NumberHolder event) {
+    public void onEventBackgroundThread(LayoutChangedEvent event) {
         try {
             if (!running)
                 return;
@@ -726,7 +726,7 @@ public class DisplayManager {
             // Overlays are reassessed only if some are active, since the stopped id may be one of
             // them.
             if (activeLayouts.size() > 0)
-                EventBus.getDefault().post(new EmptyEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
 
         } catch (Exception e) {
         }
@@ -797,7 +797,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(final ActiveFlag event) {
+    public void onEventAsync(final XmrReconfigureEvent event) {
         XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_WARNING, logTag, "XmrReconfigureEvent: XmrService is " + (xmrBound ? "bound": "not bound") + ". Heartbeat timeout is " + event.getActive()));
 
         // Unbinding first keeps a reconfigure from leaving two bindings on the same connection.
@@ -839,35 +839,35 @@ public class DisplayManager {
         XmdsTaskManager.submitXmdsMessage(new StatusUpdateDispatcher(getContext(), "licenceResult", versionCode));
     }
 
-    public void onEventBackgroundThread(EmptyPlaceholder event) {
+    public void onEventBackgroundThread(CollectIntervalChangedEvent event) {
         XmdsServiceReceiver.scheduleXmdsService(getContext());
     }
 
     public void onEventBackgroundThread(QueuedDownload event) {
         synchronized (overrideLock) {
-            // "replace" drops all queued overrides before adding this one. Any other queue name
+            // "replace" drops all queued overrides before adding this one. Any other change mode
             // appends.
-            if (event.queueName.equals("replace"))
+            if (event.changeMode.equals("replace"))
                 overrideQueue.clear();
 
             overrideQueue.add(event);
 
-            // A complete download starts the XMDS service. Otherwise the schedule is reassessed
+            // A required download starts the XMDS service. Otherwise the schedule is reassessed
             // with the new override.
-            if (event.complete) {
-                EventBus.getDefault().post(new EmptyToken());
+            if (event.downloadRequired) {
+                EventBus.getDefault().post(new CollectNowEvent());
             } else {
                 requestScheduleUpdate();
             }
         }
     }
 
-    public void onEventBackgroundThread(EmptyResult event) {
+    public void onEventBackgroundThread(DownloadCompleteEvent event) {
         if (overrideQueue.size() > 0) {
             for (QueuedDownload overrideLayout : overrideQueue) {
-                // Marking every override incomplete and reassessing makes the schedule manager
+                // Marking every override as downloaded and reassessing makes the schedule manager
                 // evaluate them again.
-                overrideLayout.complete = false;
+                overrideLayout.downloadRequired = false;
             }
             requestScheduleUpdate();
         }
@@ -885,7 +885,7 @@ public class DisplayManager {
         XmdsTaskManager.submitClearLogs(new ClearLogsTask(getContext()));
     }
 
-    public void onEventBackgroundThread(NameHolder event) {
+    public void onEventBackgroundThread(CommandActionEvent event) {
         try {
             // getCommandByCode throws NoSuchElementException for an unknown code.
             XmdsTaskManager.submitCommand(new RunnableCommand(getContext(), AppSettings.getCommandByCode(event.name)));
@@ -895,7 +895,7 @@ public class DisplayManager {
     }
 
     //region Interrupt Methods
-    public void onEventBackgroundThread(final ItemListHolder event) {
+    public void onEventBackgroundThread(final InterruptScheduleNotifyEvent event) {
         try {
             boolean scheduleChanged;
             synchronized (scheduleLock) {
@@ -909,13 +909,13 @@ public class DisplayManager {
             if (!running)
                 return;
 
-            // A queued override takes priority over a playing interrupt. DisabledFlag(true) pauses
-            // the interrupt without the follow-up repost.
+            // A queued override takes priority over a playing interrupt. InterruptEndEvent(true)
+            // pauses the interrupt without the follow-up repost.
             if (!overrideQueue.isEmpty() && interruptRunner.isCurrentLayoutPlaying())
-                EventBus.getDefault().post(new DisabledFlag(true));
+                EventBus.getDefault().post(new InterruptEndEvent(true));
             else if (!scheduleChanged) {
                 if (interruptRunner.isCurrentLayoutPlaying())
-                    EventBus.getDefault().post(new DisabledFlag());
+                    EventBus.getDefault().post(new InterruptEndEvent());
                 else
                     EventBus.getDefault().post(new StopLayoutEvent(true, false));
             }
@@ -924,7 +924,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(EmptyConfig event) {
+    public void onEventAsync(InterruptManageEvent event) {
         try {
             interruptManager.evaluate();
         } catch (Exception ex) {
@@ -940,7 +940,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(EmptyData event) {
+    public void onEventBackgroundThread(InterruptPendingPauseEvent event) {
         try {
             if (interruptRunner.isCurrentLayoutPlaying())
                 interruptRunner.requestPause();
@@ -1010,24 +1010,24 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(DisabledFlag event) {
+    public void onEventMainThread(InterruptEndEvent event) {
         try {
             //have we completed the current interrupt?
             if (interruptRunner.isCurrentLayoutPlaying()) {
                 interruptRunner.pauseLayout();
 
-                // Pausing the interrupt and reposting DisabledFlag() lets a later pass take the
-                // else branch and resume or restart the normal Layout. DisabledFlag(true) pauses
-                // without that repost.
+                // Pausing the interrupt and reposting InterruptEndEvent() lets a later pass take
+                // the else branch and resume or restart the normal Layout. InterruptEndEvent(true)
+                // pauses without that repost.
                 if (!event.getDisabled())
-                    EventBus.getDefault().post(new DisabledFlag());
+                    EventBus.getDefault().post(new InterruptEndEvent());
             } else {
                 if (normalRunner.isCurrentLayoutPaused())
                     normalRunner.resumeLayout();
                 else
                     EventBus.getDefault().post(new TimedFlag());
 
-                EventBus.getDefault().post(new EmptyEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
             }
         } catch (Exception e) {
             XmdsTaskManager.submitLogEvent(new LogEntry(getContext(), LogEntry.TYPE_INFO, logTag, "InterruptEndEvent: " + e.getMessage()));
@@ -1036,7 +1036,7 @@ public class DisplayManager {
     //endregion
 
     //region Overlay Methods
-    public void onEventBackgroundThread(EmptyEvent event) {
+    public void onEventBackgroundThread(OverlayManageEvent event) {
         try {
             // First pass stops overlays that no longer match a scheduled item or whose file
             // changed on disk. File.lastModified() gives 0 for a missing file, so a deleted file
@@ -1056,7 +1056,7 @@ public class DisplayManager {
                 }
 
                 if (doStop) {
-                    EventBus.getDefault().post(new LayoutHolder(overlay));
+                    EventBus.getDefault().post(new OverlayEndEvent(overlay));
                     activeLayouts.remove(overlay);
                 }
             }
@@ -1070,7 +1070,7 @@ public class DisplayManager {
                     if (newLayout.equals(overlay.getLayoutInfo())) {
                         isSet = true;
                         if (!overlay.hasActiveRegion() || overlay.isPaused())
-                            EventBus.getDefault().post(new LayoutRequest(overlay));
+                            EventBus.getDefault().post(new OverlayStartEvent(overlay));
                         break;
                     }
                 }
@@ -1083,7 +1083,7 @@ public class DisplayManager {
                         // loaded.
                         newLayout.setReady(true);
                         activeLayouts.add(overlay);
-                        EventBus.getDefault().post(new LayoutRequest(overlay));
+                        EventBus.getDefault().post(new OverlayStartEvent(overlay));
                     } else {
                         newLayout.setReady(false);
                         overlay.release();
@@ -1095,10 +1095,10 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(LayoutRequest event) {
+    public void onEventMainThread(OverlayStartEvent event) {
         try {
             // While the normal Layout is paused for an interrupt, overlays wait for the
-            // DisabledFlag pass that resumes it.
+            // InterruptEndEvent pass that resumes it.
             if (normalRunner.isCurrentLayoutPaused())
                 return;
 
@@ -1115,7 +1115,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(LayoutHolder event) {
+    public void onEventMainThread(OverlayEndEvent event) {
         try {
             if (event.layout.hasActiveRegion())
                 event.layout.stop(false);
@@ -1131,7 +1131,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(EmptyMessage event) {
+    public void onEventMainThread(RegionMediaSwitchedEvent event) {
         try {
             for (Layout layout : activeLayouts)
                 layout.resetRegions();
@@ -1159,7 +1159,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(CountHolder event) {
+    public void onEventAsync(HeartBeatEvent event) {
         XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_WARNING, logTag, "HeartBeatEvent: Received at " + DateTime.now().toString()));
 
         lastHeartBeat = LocalDateTime.now();
@@ -1181,7 +1181,7 @@ public class DisplayManager {
         if (AppSettings.isXmrEnabled() && xmrIssueDetected && networkState && xmdsAlive) {
             Period period = new Period(Xibo.getCachedNow(), DateTime.now());
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(period)));
-            EventBus.getDefault().post(new ActiveFlag(true));
+            EventBus.getDefault().post(new XmrReconfigureEvent(true));
         } else if (!networkState) {
             Period lastSaveState = NetworkHelper.getOfflinePeriod();
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: Network currently down " + (lastSaveState != null ? lastSaveState.toString(PeriodFormat.getDefault()) : "")));
@@ -1211,7 +1211,7 @@ public class DisplayManager {
 
         // The sync manager checks its sync on this event while it is registered
         // (between start and stop)
-        EventBus.getDefault().post(new EmptyPayload());
+        EventBus.getDefault().post(new SyncCheckEvent());
 
         // A missed schedule check sends BooleanFlag(true), which the BooleanFlag handler passes to
         // updateSchedule as forceUpdate.
@@ -1221,13 +1221,13 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(NullObject event) {
+    public void onEventAsync(HeartBeatInterlockEvent event) {
         // Skipped while no heartbeat has been seen. Otherwise the heartbeat interval plus a
         // further 5 is compared with lastHeartBeat, and a miss fires a heartbeat now and
         // reschedules the alarm.
         if (lastHeartBeat != null && LocalDateTime.now().minusMillis(HeartBeatReceiver.getIntervalMillis()).minusMinutes(5).isAfter(lastHeartBeat)) {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."));
-            EventBus.getDefault().post(new CountHolder(HeartBeatReceiver.getIntervalMillis()));
+            EventBus.getDefault().post(new HeartBeatEvent(HeartBeatReceiver.getIntervalMillis()));
             HeartBeatReceiver.scheduleHeartBeat(getContext());
         }
     }

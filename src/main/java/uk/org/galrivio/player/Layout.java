@@ -26,9 +26,9 @@ import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.media.ImageMedia;
 import uk.org.galrivio.media.MediaOption;
 import uk.org.galrivio.media.TextMedia;
-import uk.org.galrivio.messages.DisabledFlag;
+import uk.org.galrivio.messages.InterruptEndEvent;
 import uk.org.galrivio.messages.LayoutReportPlayDurationEvent;
-import uk.org.galrivio.messages.PlayerItem;
+import uk.org.galrivio.messages.LayoutExpiredEvent;
 import uk.org.galrivio.messages.StatusTracker;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
@@ -571,7 +571,7 @@ public class Layout {
 		// repeated calls send it again until pause or resume.
 		if (this.getLayoutInfo().hasPlayLimit() && this.pausePending) {
 			// Send it off
-			EventBus.getDefault().post(new DisabledFlag());
+			EventBus.getDefault().post(new InterruptEndEvent());
 			result = true;
 		}
 		
@@ -587,11 +587,11 @@ public class Layout {
 				complete = false;
 		}
 		
-		// The PlayerItem is posted whenever all regions have ended, even for overlay
+		// The LayoutExpiredEvent is posted whenever all regions have ended, even for overlay
 		// layouts, but true is returned only for layouts that are not overlays. An empty
 		// region list counts as complete.
 		if (complete) {
-			PlayerItem layoutInstance = new PlayerItem(this.layoutId, this.layoutInfo);
+			LayoutExpiredEvent layoutInstance = new LayoutExpiredEvent(this.layoutId, this.layoutInfo);
 			EventBus.getDefault().post(layoutInstance);
 		}
 
