@@ -81,10 +81,10 @@ public class SyncManager {
     private Thread electionThread;
 
     // Background Services
-    private SyncPublisherService2 publisher = null;
+    private ISyncPublisherService publisher = null;
     private boolean publisherBound = false;
     private int syncPort = 0;
-    private SyncSubscriberService2 subscriber = null;
+    private ISyncSubscriberService subscriber = null;
     private boolean subscriberBound = false;
 
     // Offset calculations
@@ -532,7 +532,7 @@ public class SyncManager {
         @Override
         public void onServiceConnected(ComponentName className, IBinder ibinder) {
             subscriberBound = true;
-            subscriber = SyncSubscriberService2.SyncSubscriberServiceStub.asInterface(ibinder);
+            subscriber = ISyncSubscriberService.SyncSubscriberServiceStub.asInterface(ibinder);
 
             try {
                 subscriber.registerActivity(subscriberListener);
@@ -674,7 +674,7 @@ public class SyncManager {
     private ServiceConnection publisherConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder ibinder) {
-            publisher = SyncPublisherService2.SyncPublisherServiceStub.asInterface(ibinder);
+            publisher = ISyncPublisherService.SyncPublisherServiceStub.asInterface(ibinder);
             XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, logTag, "mSyncPublisher: onServiceConnected: ServiceConnection has connected"));
             // Set before registerActivity because sendSubscribeMessage does nothing unless
             // publisherBound is true.

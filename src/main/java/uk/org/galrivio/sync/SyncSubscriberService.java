@@ -17,7 +17,7 @@ public class SyncSubscriberService extends Service {
     private Thread heartbeatThread;
     private Runnable heartbeatTask;
     private Runnable stopTask;
-    private final SyncSubscriberService2.SyncSubscriberServiceStub binder = new SyncSubscriberService2.SyncSubscriberServiceStub() {
+    private final ISyncSubscriberService.SyncSubscriberServiceStub binder = new ISyncSubscriberService.SyncSubscriberServiceStub() {
         @Override
         public void registerActivity(SyncSubscriberActivity subscriberActivity) {
             // subscriber exists only after onBind, so registration must follow binding.

@@ -79,7 +79,7 @@ public class SyncGroupTest extends PlayerTestCase {
     @Test
     public void twoNodesExchangeWorldViewAndLayoutStarts() throws Exception {
         int[] a = {freePort(), freePort()};
-        SyncPublisherService2 master = peer("A", boot - 60000, a);
+        ISyncPublisherService master = peer("A", boot - 60000, a);
         master.setSyncConfig("", SyncEntry.toEntriesJson(new ArrayList<>(Arrays.asList(
                 new SyncEntry("10.0.0.9", "C", "tag1", 5, System.currentTimeMillis())))).toString());
 
@@ -129,7 +129,7 @@ public class SyncGroupTest extends PlayerTestCase {
     public void switchPublishersMovesTheSubscriber() throws Exception {
         int[] a = {freePort(), freePort()};
         int[] next = {freePort(), freePort()};
-        SyncPublisherService2 master = peer("A", boot - 60000, a);
+        ISyncPublisherService master = peer("A", boot - 60000, a);
         peer("A2", boot - 120000, next);
         startNode("127.0.0.1:" + a[0]);
         await(() -> node.isSubscribed());
@@ -146,7 +146,7 @@ public class SyncGroupTest extends PlayerTestCase {
     public void suggestedMasterOfAnotherSyncGroupIsNotTaken() throws Exception {
         int[] a = {freePort(), freePort()};
         int[] other = {freePort(), freePort()};
-        SyncPublisherService2 master = peer("A", boot - 60000, a);
+        ISyncPublisherService master = peer("A", boot - 60000, a);
         peer("X", boot - 120000, other).setSyncConfig("", "{\"type\":\"SERVICE\",\"serviceName\":\"X\",\"syncKey\":\"tag2\"}");
         master.setSyncConfig("", "{\"type\":\"SUB\",\"host\":\"127.0.0.1\",\"port\":" + other[0] + "}");
 
@@ -197,7 +197,7 @@ public class SyncGroupTest extends PlayerTestCase {
     @Test
     public void clockOffsetIsOnlyLoweredUntilTheAverageDisagrees() throws Exception {
         int[] a = {freePort(), freePort()};
-        SyncPublisherService2 master = peer("A", boot - 60000, a);
+        ISyncPublisherService master = peer("A", boot - 60000, a);
         startNode("127.0.0.1:" + a[0]);
         await(() -> node.isSubscribed());
         // The master now follows another node, so its own heartbeats stop and only the ones below arrive.
@@ -223,7 +223,7 @@ public class SyncGroupTest extends PlayerTestCase {
         return count.find() ? Integer.parseInt(count.group(1)) : 0;
     }
 
-    private SyncPublisherService2 peer(String name, long bootTime, int[] ports) {
+    private ISyncPublisherService peer(String name, long bootTime, int[] ports) {
         Intent intent = new Intent(context, SyncPublisherService.class)
                 .putExtra("SYNC_SERVICE_NAME", name)
                 .putExtra("SYNC_REQ_PORT", ports[0])
@@ -232,7 +232,7 @@ public class SyncGroupTest extends PlayerTestCase {
                 .putExtra("SYNC_KEY", "tag1");
         ServiceController<SyncPublisherService> peer = Robolectric.buildService(SyncPublisherService.class, intent).create();
         peers.add(peer);
-        return SyncPublisherService2.SyncPublisherServiceStub.asInterface(peer.get().onBind(intent));
+        return ISyncPublisherService.SyncPublisherServiceStub.asInterface(peer.get().onBind(intent));
     }
 
     private void startNode(String priorMaster) throws Exception {

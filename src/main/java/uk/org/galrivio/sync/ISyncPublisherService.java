@@ -7,12 +7,12 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 // Interface used to interact with the service
-public interface SyncPublisherService2 extends IInterface {
+public interface ISyncPublisherService extends IInterface {
     public abstract void setSyncConfig(String sendAddress, String receiveAddress) throws RemoteException;
 
     public abstract void registerActivity(SyncPublisherActivity publisherActivity) throws RemoteException;
 
-    public static abstract class SyncPublisherServiceStub extends Binder implements SyncPublisherService2 {
+    public static abstract class SyncPublisherServiceStub extends Binder implements ISyncPublisherService {
         private static final String DESCRIPTOR = "uk.org.galrivio.sync.ISyncPublisherService";
         static final int TRANSACTION_registerActivity = 1;
         static final int TRANSACTION_setSyncConfig = 2;
@@ -21,15 +21,15 @@ public interface SyncPublisherService2 extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static SyncPublisherService2 asInterface(IBinder obj) {
+        public static ISyncPublisherService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin == null || !(iin instanceof SyncPublisherService2)) {
+            if (iin == null || !(iin instanceof ISyncPublisherService)) {
                 return new SyncPublisherServiceProxy(obj);
             }
-            return (SyncPublisherService2) iin;
+            return (ISyncPublisherService) iin;
         }
 
         @Override
@@ -58,7 +58,7 @@ public interface SyncPublisherService2 extends IInterface {
             }
         }
 
-        private static class SyncPublisherServiceProxy implements SyncPublisherService2 {
+        private static class SyncPublisherServiceProxy implements ISyncPublisherService {
             private IBinder remote;
 
             SyncPublisherServiceProxy(IBinder remote) {

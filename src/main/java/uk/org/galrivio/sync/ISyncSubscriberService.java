@@ -6,8 +6,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public interface SyncSubscriberService2 extends IInterface {
-    public static abstract class SyncSubscriberServiceStub extends Binder implements SyncSubscriberService2 {
+public interface ISyncSubscriberService extends IInterface {
+    public static abstract class SyncSubscriberServiceStub extends Binder implements ISyncSubscriberService {
         private static final String DESCRIPTOR = "uk.org.galrivio.sync.ISyncSubscriberService";
         static final int TRANSACTION_registerActivity = 1;
 
@@ -15,15 +15,15 @@ public interface SyncSubscriberService2 extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static SyncSubscriberService2 asInterface(IBinder obj) {
+        public static ISyncSubscriberService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin == null || !(iin instanceof SyncSubscriberService2)) {
+            if (iin == null || !(iin instanceof ISyncSubscriberService)) {
                 return new SyncSubscriberServiceProxy(obj);
             }
-            return (SyncSubscriberService2) iin;
+            return (ISyncSubscriberService) iin;
         }
 
         @Override
@@ -47,7 +47,7 @@ public interface SyncSubscriberService2 extends IInterface {
             }
         }
 
-        private static class SyncSubscriberServiceProxy implements SyncSubscriberService2 {
+        private static class SyncSubscriberServiceProxy implements ISyncSubscriberService {
             private IBinder remote;
 
             SyncSubscriberServiceProxy(IBinder remote) {
