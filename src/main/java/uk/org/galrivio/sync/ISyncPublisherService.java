@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 // Interface used to interact with the service
 public interface ISyncPublisherService extends IInterface {
-    public abstract void setSyncConfig(String sendAddress, String receiveAddress) throws RemoteException;
+    public abstract void setSyncConfig(String messageType, String payload) throws RemoteException;
 
     public abstract void registerActivity(SyncPublisherActivity publisherActivity) throws RemoteException;
 
@@ -86,13 +86,13 @@ public interface ISyncPublisherService extends IInterface {
             }
 
             @Override
-            public void setSyncConfig(String sendAddress, String receiveAddress) throws RemoteException {
+            public void setSyncConfig(String messageType, String payload) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(sendAddress);
-                    _data.writeString(receiveAddress);
+                    _data.writeString(messageType);
+                    _data.writeString(payload);
                     this.remote.transact(SyncPublisherServiceStub.TRANSACTION_setSyncConfig, _data, _reply, 0);
                     _reply.readException();
                 } finally {

@@ -60,12 +60,12 @@ public interface ISyncSubscriberService extends IInterface {
             }
 
             @Override
-            public void registerActivity(SyncSubscriberActivity publisherActivity) throws RemoteException {
+            public void registerActivity(SyncSubscriberActivity subscriberActivity) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeStrongBinder(publisherActivity != null ? publisherActivity.asBinder() : null);
+                    _data.writeStrongBinder(subscriberActivity != null ? subscriberActivity.asBinder() : null);
                     this.remote.transact(1, _data, _reply, 0);
                     _reply.readException();
                 } finally {
