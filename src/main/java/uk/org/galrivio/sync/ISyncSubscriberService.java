@@ -66,7 +66,7 @@ public interface ISyncSubscriberService extends IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(subscriberActivity != null ? subscriberActivity.asBinder() : null);
-                    this.remote.transact(1, _data, _reply, 0);
+                    this.remote.transact(SyncSubscriberServiceStub.TRANSACTION_registerActivity, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

@@ -79,7 +79,7 @@ public interface SyncSubscriberActivity extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.remote.transact(1, _data, _reply, 0);
+                    this.remote.transact(SyncSubscriberActivityStub.TRANSACTION_onSyncMessage, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
