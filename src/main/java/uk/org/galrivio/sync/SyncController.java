@@ -45,7 +45,7 @@ public class SyncController extends Thread {
 
         try {
             // Get a socket to send commands to the subscriber.
-            org.zeromq.ZMQ.Socket commandSocket = context.createSocket(0);
+            org.zeromq.ZMQ.Socket commandSocket = context.createSocket(org.zeromq.ZMQ.PAIR);
             commandSocket.bind("inproc://subctl");
 
             // Wait for commands from the queue

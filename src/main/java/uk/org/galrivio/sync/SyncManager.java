@@ -1003,7 +1003,7 @@ public class SyncManager {
         org.zeromq.ZContext zContext = new org.zeromq.ZContext();
         try {
             // Request socket
-            org.zeromq.ZMQ.Socket requestSocket = zContext.createSocket(3);
+            org.zeromq.ZMQ.Socket requestSocket = zContext.createSocket(org.zeromq.ZMQ.REQ);
             requestSocket.setReceiveTimeOut(2000);
             requestSocket.setSendTimeOut(2000);
             requestSocket.connect(address);

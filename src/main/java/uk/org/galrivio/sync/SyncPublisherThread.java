@@ -51,11 +51,11 @@ public class SyncPublisherThread extends Thread {
 
         try {
             // Control channel to the responder thread
-            org.zeromq.ZMQ.Socket serviceComms = context.createSocket(0);
+            org.zeromq.ZMQ.Socket serviceComms = context.createSocket(org.zeromq.ZMQ.PAIR);
             serviceComms.bind("inproc://pubctl");
 
             // Yippee, lets set up our publisher
-            org.zeromq.ZMQ.Socket publisher = context.createSocket(1);
+            org.zeromq.ZMQ.Socket publisher = context.createSocket(org.zeromq.ZMQ.PUB);
             publisher.bind("tcp://*:" + port);
 
             // Loop

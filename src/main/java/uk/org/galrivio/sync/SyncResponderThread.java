@@ -38,16 +38,16 @@ public class SyncResponderThread extends Thread {
             org.zeromq.ZMQ.Poller poller = context.createPoller(2);
 
             // Control channel from the publisher thread
-            org.zeromq.ZMQ.Socket serviceComms = context.createSocket(0);
+            org.zeromq.ZMQ.Socket serviceComms = context.createSocket(org.zeromq.ZMQ.PAIR);
             serviceComms.connect("inproc://pubctl");
 
             // Expose the response socket to discover other subscribers
-            org.zeromq.ZMQ.Socket responder = context.createSocket(4);
+            org.zeromq.ZMQ.Socket responder = context.createSocket(org.zeromq.ZMQ.REP);
             responder.bind("tcp://*:" + listenPort);
 
             // Poller
-            poller.register(serviceComms, 1);
-            poller.register(responder, 1);
+            poller.register(serviceComms, org.zeromq.ZMQ.Poller.POLLIN);
+            poller.register(responder, org.zeromq.ZMQ.Poller.POLLIN);
 
             while (!Thread.currentThread().isInterrupted()) {
                 try {

@@ -54,11 +54,11 @@ public class SyncSubscriberThread extends Thread {
 			org.zeromq.ZMQ.Poller items = ctx.createPoller(2);
 			
 			//  Connect to control socket
-			org.zeromq.ZMQ.Socket subctl = ctx.createSocket(0);
+			org.zeromq.ZMQ.Socket subctl = ctx.createSocket(org.zeromq.ZMQ.PAIR);
 			subctl.connect("inproc://subctl");
 
 			// Connect our subscriber socket
-			org.zeromq.ZMQ.Socket subscriber = ctx.createSocket(2);
+			org.zeromq.ZMQ.Socket subscriber = ctx.createSocket(org.zeromq.ZMQ.SUB);
 			subscriber.connect(this.topic);
 			subscriber.subscribe("H".getBytes());
 			subscriber.subscribe("CTL".getBytes());
@@ -70,8 +70,8 @@ public class SyncSubscriberThread extends Thread {
 			}
 
 			//  Process messages from both sockets
-			items.register(subctl, 1);
-			items.register(subscriber, 1);
+			items.register(subctl, org.zeromq.ZMQ.Poller.POLLIN);
+			items.register(subscriber, org.zeromq.ZMQ.Poller.POLLIN);
 			
 			while (!Thread.currentThread().isInterrupted()) {
 				try {

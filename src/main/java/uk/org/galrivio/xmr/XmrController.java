@@ -44,7 +44,7 @@ public class XmrController extends Thread {
         org.zeromq.ZContext exitContext = org.zeromq.ZContext.shadow(zmqContext);
 
         try {
-            org.zeromq.ZMQ.Socket pushSocket = exitContext.createSocket(0);
+            org.zeromq.ZMQ.Socket pushSocket = exitContext.createSocket(org.zeromq.ZMQ.PAIR);
             pushSocket.bind("inproc://xmrctl");
 
             XmrControlMessage m;

@@ -46,19 +46,19 @@ public class XmrSubscriberThread extends Thread {
             org.zeromq.ZMQ.Poller poller = runContext.createPoller(2);
 
             // Create a socket that allows us to control this thread
-            org.zeromq.ZMQ.Socket receiver = runContext.createSocket(0);
+            org.zeromq.ZMQ.Socket receiver = runContext.createSocket(org.zeromq.ZMQ.PAIR);
             receiver.connect("inproc://xmrctl");
 
             // Open the socket
-            org.zeromq.ZMQ.Socket subscriber = runContext.createSocket(2);
+            org.zeromq.ZMQ.Socket subscriber = runContext.createSocket(org.zeromq.ZMQ.SUB);
             subscriber.connect(address);
             // channel must be non-null; onBind passes "" when none is given.
             subscriber.subscribe(channel.getBytes());
             subscriber.subscribe("H".getBytes());
 
             // assign the sockets to the poller
-            poller.register(receiver, 1);
-            poller.register(subscriber, 1);
+            poller.register(receiver, org.zeromq.ZMQ.Poller.POLLIN);
+            poller.register(subscriber, org.zeromq.ZMQ.Poller.POLLIN);
 
             XmrMessage message;
 
