@@ -162,7 +162,7 @@ public class NsdHelper {
     /**
      * Get the resolved host address, or an empty string
      */
-    public String getHostAddress2() {
+    public String getHostAddress() {
         return (resolvedHostAddress == null) ? "" : resolvedHostAddress;
     }
 

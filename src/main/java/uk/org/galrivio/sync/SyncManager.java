@@ -462,7 +462,7 @@ public class SyncManager {
             for (SyncEntry entry : getSyncEntries(syncKey)) {
 
                 // if we have reached ourselves before anyone else then we are the master
-                if (entry.ipAddress.equals(nsdDiscovery.getHostAddress2())) {
+                if (entry.ipAddress.equals(nsdDiscovery.getHostAddress())) {
 
                     // the registration tick is only read on Lollipop and above, so below that
                     // we cannot use ourselves as the elected service
@@ -825,7 +825,7 @@ public class SyncManager {
         stopSubscriber();
 
         // Take the new master, unless it is us
-        if (syncSwitchPublishersEvent.getHost().equals(nsdDiscovery.getHostAddress2())) {
+        if (syncSwitchPublishersEvent.getHost().equals(nsdDiscovery.getHostAddress())) {
             XmdsTaskManager.submitLogEvent(new LogEntry(
                     context, LogEntry.LEVEL_INFO, logTag,
                     "SyncPubSwitchPublishers: won't switch to myself, start publishing"
@@ -1053,7 +1053,7 @@ public class SyncManager {
         int publisherPort = json.getInt("subPort");
 
         // If we were given it, then submit a query there
-        if (publisherPort != 0 && !Strings.isNullOrEmpty(publisherHost) && !publisherHost.equals(nsdDiscovery.getHostAddress2())) {
+        if (publisherPort != 0 && !Strings.isNullOrEmpty(publisherHost) && !publisherHost.equals(nsdDiscovery.getHostAddress())) {
             try {
                 JSONObject response = queryService(publisherHost, publisherPort);
 
@@ -1229,8 +1229,8 @@ public class SyncManager {
     private String getLocalAddress() {
         // Prefers the NSD address. Otherwise it returns the first non-loopback IPv4 address, or ""
         // if none exists or enumeration throws.
-        if (!Strings.isNullOrEmpty(this.nsdDiscovery.getHostAddress2()))
-            return this.nsdDiscovery.getHostAddress2();
+        if (!Strings.isNullOrEmpty(this.nsdDiscovery.getHostAddress()))
+            return this.nsdDiscovery.getHostAddress();
 
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
