@@ -293,23 +293,23 @@ public class NsdHelper {
             }
 
             @Override
-            public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.ERROR, logTag, "onRegistrationFailed: " + nsdServiceInfo + ". Error: " + i));
+            public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
+                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.ERROR, logTag, "onRegistrationFailed: " + nsdServiceInfo + ". Error: " + errorCode));
                 registered = false;
                 registrationListener = null;
                 EventBus.getDefault().post(new FailureReason("Failed for " + nsdServiceInfo));
             }
 
             @Override
-            public void onServiceUnregistered(NsdServiceInfo arg0) {
-                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.INFO, logTag, "onServiceUnregistered: " + arg0));
+            public void onServiceUnregistered(NsdServiceInfo nsdServiceInfo) {
+                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.INFO, logTag, "onServiceUnregistered: " + nsdServiceInfo));
                 registered = false;
                 registrationListener = null;
             }
 
             @Override
-            public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.ERROR, logTag, "onUnregistrationFailed: " + nsdServiceInfo + ". Error: " + i));
+            public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
+                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.ERROR, logTag, "onUnregistrationFailed: " + nsdServiceInfo + ". Error: " + errorCode));
                 registered = false;
                 registrationListener = null;
             }
