@@ -90,7 +90,7 @@ public class NsdHelper {
                                 resolvedHostAddress = serviceInfo.getHost().getHostAddress();
                             }
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (!Strings.isNullOrEmpty(syncKey)) {
                                     // Resolve the syncKey
                                     try {
@@ -338,7 +338,7 @@ public class NsdHelper {
         serviceInfo.setServiceType(serviceType);
         serviceInfo.setPort(port);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             serviceInfo.setAttribute("tick", "" + tick);
             serviceInfo.setAttribute("syncKey", "" + syncKey);
         }
