@@ -48,7 +48,7 @@ public class NsdHelper {
     private LinkedBlockingQueue<NsdServiceInfo> serviceQueue = new LinkedBlockingQueue<>();
 
     // Time the service was registered
-    private org.joda.time.DateTime timeSource;
+    private org.joda.time.DateTime registeredAt;
 
     private CopyOnWriteArrayList<NsdServiceInfo> foundServices = new CopyOnWriteArrayList<>();
 
@@ -148,8 +148,8 @@ public class NsdHelper {
     /***
      * Check the registration time against the current time (true if not yet registered)
      */
-    public boolean isTimeValid() {
-        return (timeSource == null || timeSource.isBefore(org.joda.time.DateTime.now().minusMinutes(15)));
+    public boolean isRegistrationStale() {
+        return (registeredAt == null || registeredAt.isBefore(org.joda.time.DateTime.now().minusMinutes(15)));
     }
 
     /**
@@ -330,8 +330,8 @@ public class NsdHelper {
             createRegistrationListener();
         }
 
-        // Set the time source
-        this.timeSource = org.joda.time.DateTime.now();
+        // Set the registration time
+        this.registeredAt = org.joda.time.DateTime.now();
 
         NsdServiceInfo serviceInfo = new NsdServiceInfo();
         serviceInfo.setServiceName(serviceName);

@@ -325,7 +325,7 @@ public class SyncManager {
             EventBus.getDefault().post(new ServiceSyncMessage(getServiceName(), syncKey));
 
             // Register ourselves on NSD, unless we are already registered and current
-            if (!nsdDiscovery.isRegistered() || nsdDiscovery.isTimeValid()) {
+            if (!nsdDiscovery.isRegistered() || nsdDiscovery.isRegistrationStale()) {
                 // False means we registered during this run. The later self-discovery check
                 // re-registers only a registration made before this run.
                 myselfRegistered = false;
