@@ -434,10 +434,9 @@ public class SyncManager {
                 // getAttributes is unavailable), are stored with Long.MAX_VALUE.
                 long discoveredTick = Long.MAX_VALUE;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    NsdServiceInfo info = entry;
                     // Read the registration tick, if advertised
-                    if (info.getAttributes().containsKey("tick")) {
-                        byte[] tickBytes = info.getAttributes().get("tick");
+                    if (entry.getAttributes().containsKey("tick")) {
+                        byte[] tickBytes = entry.getAttributes().get("tick");
                         if (tickBytes != null) {
                             try {
                                 // The tick is parsed as trimmed UTF-8 decimal text. A non-numeric
