@@ -773,12 +773,12 @@ public class SyncManager {
             // First check to see if we have bound to it or not
             if (!subscriberBound) {
                 // Bring up a connection to our Sync Subscriber class
-                Intent nintScheduleManager = new Intent(context, SyncSubscriberService.class);
+                Intent subscriberIntent = new Intent(context, SyncSubscriberService.class);
                 // The subscriber connects to masterPort, while queries elsewhere go to
                 // masterRequestPort.
-                nintScheduleManager.putExtra("SYNC_ADDRESS", "tcp://" + masterHost + ":" + masterPort);
-                nintScheduleManager.putExtra("SYNC_CHANNELS", syncEvents);
-                context.bindService(nintScheduleManager, subscriberConnection, Context.BIND_AUTO_CREATE);
+                subscriberIntent.putExtra("SYNC_ADDRESS", "tcp://" + masterHost + ":" + masterPort);
+                subscriberIntent.putExtra("SYNC_CHANNELS", syncEvents);
+                context.bindService(subscriberIntent, subscriberConnection, Context.BIND_AUTO_CREATE);
 
                 // Save the current sync master so we can ask it first next time
                 AppState.setSyncMaster(this.context, this.masterHost);
@@ -905,14 +905,14 @@ public class SyncManager {
         }
 
         // Spawn a new publisher with our details and sync key
-        Intent nint = new Intent(context, SyncPublisherService.class);
-        nint.putExtra("SYNC_SERVICE_NAME", getServiceName());
-        nint.putExtra("SYNC_REQ_PORT", AppSettings.getSyncPublisherPort());
+        Intent publisherIntent = new Intent(context, SyncPublisherService.class);
+        publisherIntent.putExtra("SYNC_SERVICE_NAME", getServiceName());
+        publisherIntent.putExtra("SYNC_REQ_PORT", AppSettings.getSyncPublisherPort());
         // resolveSyncPort also stores the chosen port in syncPort, which getStatusSummary shows.
-        nint.putExtra("SYNC_PUB_PORT", resolveSyncPort());
-        nint.putExtra("SYNC_REGISTERED_TIME", getRegisteredTime());
-        nint.putExtra("SYNC_KEY", scheduleManagerSyncMessage.getSyncKey());
-        context.bindService(nint, publisherConnection, Context.BIND_AUTO_CREATE);
+        publisherIntent.putExtra("SYNC_PUB_PORT", resolveSyncPort());
+        publisherIntent.putExtra("SYNC_REGISTERED_TIME", getRegisteredTime());
+        publisherIntent.putExtra("SYNC_KEY", scheduleManagerSyncMessage.getSyncKey());
+        context.bindService(publisherIntent, publisherConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void onEventAsync(LayoutStartEvent layoutStartEvent) {
