@@ -888,14 +888,14 @@ public class SyncManager {
     /**
      * Pass the sync key to our publisher, binding a new publisher if we have none.
      */
-    public void onEventAsync(ServiceSyncMessage scheduleManagerSyncMessage) {
+    public void onEventAsync(ServiceSyncMessage serviceSyncMessage) {
         // If we are currently publishing
         // Drop the message straight in
         if (publisherBound) {
             // If the config cannot be delivered, the code falls through and binds a new publisher
             // with the current sync key.
             try {
-                publisher.setSyncConfig("", scheduleManagerSyncMessage.toJson());
+                publisher.setSyncConfig("", serviceSyncMessage.toJson());
                 return;
             } catch (JSONException e) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(context, logTag, "SyncPubLayoutStart: Message format incorrect: " + e.getMessage()));
@@ -911,7 +911,7 @@ public class SyncManager {
         // resolveSyncPort also stores the chosen port in syncPort, which getStatusSummary shows.
         publisherIntent.putExtra("SYNC_PUB_PORT", resolveSyncPort());
         publisherIntent.putExtra("SYNC_REGISTERED_TIME", getRegisteredTime());
-        publisherIntent.putExtra("SYNC_KEY", scheduleManagerSyncMessage.getSyncKey());
+        publisherIntent.putExtra("SYNC_KEY", serviceSyncMessage.getSyncKey());
         context.bindService(publisherIntent, publisherConnection, Context.BIND_AUTO_CREATE);
     }
 
