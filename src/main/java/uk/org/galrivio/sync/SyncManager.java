@@ -719,7 +719,7 @@ public class SyncManager {
                 XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, logTag, syncMessage.payload));
             else if (syncMessage.messageType.equalsIgnoreCase("PING")) {
                 // Make any changes to the world view necessary
-                clearSyncEntries(syncMessage.payload);
+                updateLastAccessed(syncMessage.payload);
 
                 // Get the updated world view
                 String syncKey = Joiner.on(",").join(syncEvents);
@@ -953,8 +953,8 @@ public class SyncManager {
         entry.save(this.context);
     }
 
-    private void clearSyncEntries(String name) {
-        SyncEntry.updateLastAccessed(this.context, name);
+    private void updateLastAccessed(String ipAddress) {
+        SyncEntry.updateLastAccessed(this.context, ipAddress);
     }
 
     public ArrayList<SyncEntry> getSyncEntries(String syncKey) {
