@@ -1057,9 +1057,9 @@ public class SyncManager {
                 JSONObject response = queryService(publisherHost, publisherPort);
 
                 // Save all sync entries we have been given
-                JSONArray world2 = response.getJSONArray("world");
-                for (int i = 0; i < world2.length(); i++) {
-                    saveSyncEntry(new SyncEntry(world2.getJSONObject(i)));
+                JSONArray responseWorld = response.getJSONArray("world");
+                for (int i = 0; i < responseWorld.length(); i++) {
+                    saveSyncEntry(new SyncEntry(responseWorld.getJSONObject(i)));
                 }
 
                 // What did it actually tell us to do?
