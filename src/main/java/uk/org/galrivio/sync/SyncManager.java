@@ -876,9 +876,9 @@ public class SyncManager {
                     sum += (offset - mean) * (offset - mean);
                 }
 
-                double temp =  sum / (this.offsetSamples.subList(Math.max(this.offsetSamples.size() - window, 0), this.offsetSamples.size()).size() - 1);
+                double variance = sum / (this.offsetSamples.subList(Math.max(this.offsetSamples.size() - window, 0), this.offsetSamples.size()).size() - 1);
 
-                return Math.sqrt(temp);
+                return Math.sqrt(variance);
             } else {
                 return 0;
             }
