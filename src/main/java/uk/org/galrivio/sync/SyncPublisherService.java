@@ -22,7 +22,7 @@ import uk.org.galrivio.log.SyncEntry;
 public class SyncPublisherService extends Service {
     private final String logTag = "XFA:SyncPublishService";
     private org.zeromq.ZContext zmqContext = null;
-    private SyncResponderThread publisher;
+    private SyncResponderThread responder;
     private SyncPublisherThread sender;
     private Thread heartbeatThread;
     private Runnable heartbeatTask;
@@ -127,10 +127,10 @@ public class SyncPublisherService extends Service {
                         }
                     }
 
-                    if (publisher.isAlive()) {
+                    if (responder.isAlive()) {
                         try {
-                            publisher.interrupt();
-                            publisher.join();
+                            responder.interrupt();
+                            responder.join();
                         } catch (InterruptedException e) {
                         }
                     }
@@ -193,8 +193,8 @@ public class SyncPublisherService extends Service {
         zmqContext = new org.zeromq.ZContext();
 
         // Start a request/response for talking to subscribers
-        publisher = new SyncResponderThread(this, zmqContext, requestPort, publishPort, registeredTime);
-        publisher.start();
+        responder = new SyncResponderThread(this, zmqContext, requestPort, publishPort, registeredTime);
+        responder.start();
 
         // Start a publisher for sending anything to subscribers
         sender = new SyncPublisherThread(zmqContext, publishPort);
