@@ -38,7 +38,7 @@ public class SyncPublisherService extends Service {
     public String syncKey;
 
     // This is the object that receives interactions from client
-    private final ISyncPublisherService.SyncPublisherServiceStub listener = new ISyncPublisherService.SyncPublisherServiceStub() {
+    private final ISyncPublisherService.SyncPublisherServiceStub binder = new ISyncPublisherService.SyncPublisherServiceStub() {
         @Override
         public void setSyncConfig(String messageType, String payload) {
             // A null or empty messageType marks a configuration message. Its payload is JSON whose
@@ -204,7 +204,7 @@ public class SyncPublisherService extends Service {
         heartbeatThread = new Thread(heartbeatTask);
         heartbeatThread.start();
 
-        return listener;
+        return binder;
     }
 
     @Override
