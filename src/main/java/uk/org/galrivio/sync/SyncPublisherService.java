@@ -84,11 +84,11 @@ public class SyncPublisherService extends Service {
                 if (sender == null)
                     return;
 
-                SyncMessage q = new SyncMessage();
-                q.messageType = messageType;
-                q.payload = payload;
+                SyncMessage message = new SyncMessage();
+                message.messageType = messageType;
+                message.payload = payload;
                 try {
-                    sender.enqueue(q);
+                    sender.enqueue(message);
                 } catch (InterruptedException e) {
                     Log.e(logTag, "ISyncPublisherService: interrupted, message not sent.");
                 } catch (Exception e) {
