@@ -64,7 +64,7 @@ public class SyncResponderThread extends Thread {
 
                         try {
                             JSONObject syncMessage = new JSONObject(rawMsg);
-                            String requestHandler = syncMessage.getString("type");
+                            String requestType = syncMessage.getString("type");
 
                             // Post our payload
                             JSONObject payload = new JSONObject();
@@ -75,7 +75,7 @@ public class SyncResponderThread extends Thread {
                             payload.put("port", publishPort);
                             payload.put("world", SyncEntry.toJsonArray(publisherService.entries));
 
-                            if (requestHandler.equals("SUB")) {
+                            if (requestType.equals("SUB")) {
                                 if (publisherService.isConnected()) {
                                     payload.put("subHost", publisherService.host);
                                     payload.put("subPort", publisherService.port);
