@@ -13,14 +13,14 @@ public class SyncSubscriberThread extends Thread {
 	private final String logTag = "XFA:SyncSubscriber";
 
 	private org.zeromq.ZContext context; // Parent context
-	private String topic;
+	private String address;
 	private volatile SyncSubscriberActivity listener;
 	private volatile org.joda.time.DateTime state;
 	private ArrayList<String> filters;
 	
-	public SyncSubscriberThread(org.zeromq.ZContext context, String topic, ArrayList<String> filters) {
+	public SyncSubscriberThread(org.zeromq.ZContext context, String address, ArrayList<String> filters) {
 		this.context = context;
-		this.topic = topic;
+		this.address = address;
 		this.filters = filters;
 		
 		this.state = org.joda.time.DateTime.now();
@@ -59,7 +59,7 @@ public class SyncSubscriberThread extends Thread {
 
 			// Connect our subscriber socket
 			org.zeromq.ZMQ.Socket subscriber = ctx.createSocket(org.zeromq.ZMQ.SUB);
-			subscriber.connect(this.topic);
+			subscriber.connect(this.address);
 			subscriber.subscribe("H".getBytes());
 			subscriber.subscribe("CTL".getBytes());
 			
