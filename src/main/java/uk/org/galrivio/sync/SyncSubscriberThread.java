@@ -15,7 +15,7 @@ public class SyncSubscriberThread extends Thread {
 	private org.zeromq.ZContext context; // Parent context
 	private String address;
 	private volatile SyncSubscriberActivity listener;
-	private volatile org.joda.time.DateTime state;
+	private volatile org.joda.time.DateTime lastActivity;
 	private ArrayList<String> filters;
 	
 	public SyncSubscriberThread(org.zeromq.ZContext context, String address, ArrayList<String> filters) {
@@ -23,7 +23,7 @@ public class SyncSubscriberThread extends Thread {
 		this.address = address;
 		this.filters = filters;
 		
-		this.state = org.joda.time.DateTime.now();
+		this.lastActivity = org.joda.time.DateTime.now();
 	}
 
 	/**
@@ -31,7 +31,7 @@ public class SyncSubscriberThread extends Thread {
 	 * listener is called.
 	 */
 	public synchronized org.joda.time.DateTime getLastActivity() {
-		return this.state;
+		return this.lastActivity;
 	}
 
 	public void setListener(SyncSubscriberActivity listener) {
@@ -95,7 +95,7 @@ public class SyncSubscriberThread extends Thread {
 						msg.payload = subscriber.recvStr();
 							
 						//  Broadcast to subscription endpoint
-						this.state = org.joda.time.DateTime.now();
+						this.lastActivity = org.joda.time.DateTime.now();
 						
 						if (listener != null) {
 							// A RemoteException from the listener is not caught by the inner
