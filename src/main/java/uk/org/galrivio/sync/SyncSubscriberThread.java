@@ -51,7 +51,7 @@ public class SyncSubscriberThread extends Thread {
 		org.zeromq.ZContext ctx = org.zeromq.ZContext.shadow(context);
 		
 		try {
-			org.zeromq.ZMQ.Poller items = ctx.createPoller(2);
+			org.zeromq.ZMQ.Poller poller = ctx.createPoller(2);
 			
 			//  Connect to control socket
 			org.zeromq.ZMQ.Socket subctl = ctx.createSocket(org.zeromq.ZMQ.PAIR);
@@ -70,22 +70,22 @@ public class SyncSubscriberThread extends Thread {
 			}
 
 			//  Process messages from both sockets
-			items.register(subctl, org.zeromq.ZMQ.Poller.POLLIN);
-			items.register(subscriber, org.zeromq.ZMQ.Poller.POLLIN);
+			poller.register(subctl, org.zeromq.ZMQ.Poller.POLLIN);
+			poller.register(subscriber, org.zeromq.ZMQ.Poller.POLLIN);
 			
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
-					items.poll();
+					poller.poll();
 
 					// The control branch is tested first and breaks, so once it is taken no
 					// subscriber message is read in that pass.
-					if (items.pollin(0)) {
+					if (poller.pollin(0)) {
 						//  Any waiting controller command acts as 'KILL'
 						subctl.recvStr();
 						break;											//  Exit loop
 					}
 
-					if (items.pollin(1)) {
+					if (poller.pollin(1)) {
 						//  Receives message from publisher
 						SyncMessage msg = new SyncMessage();
 						
