@@ -44,8 +44,8 @@ public class XmrController extends Thread {
         org.zeromq.ZContext exitContext = org.zeromq.ZContext.shadow(zmqContext);
 
         try {
-            org.zeromq.ZMQ.Socket pushSocket = exitContext.createSocket(org.zeromq.ZMQ.PAIR);
-            pushSocket.bind("inproc://xmrctl");
+            org.zeromq.ZMQ.Socket commandSocket = exitContext.createSocket(org.zeromq.ZMQ.PAIR);
+            commandSocket.bind("inproc://xmrctl");
 
             XmrControlMessage m;
 
@@ -54,7 +54,7 @@ public class XmrController extends Thread {
 
                 if (m.command.equals("TERM")) {
                     // send a terminate signal back to the queue
-                    pushSocket.send("TERM".getBytes());
+                    commandSocket.send("TERM".getBytes());
                     return;
                 }
             }
