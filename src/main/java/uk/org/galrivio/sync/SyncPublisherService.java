@@ -27,7 +27,7 @@ public class SyncPublisherService extends Service {
     private Thread heartbeatThread;
     private Runnable heartbeatTask;
     private Runnable stopTask;
-    private SyncPublisherActivity connection;
+    private SyncPublisherActivity listener;
     public String host;
     public int port;
     public String serviceName;
@@ -98,8 +98,8 @@ public class SyncPublisherService extends Service {
         }
 
         @Override
-        public void registerActivity(SyncPublisherActivity connection) {
-            SyncPublisherService.this.connection = connection;
+        public void registerActivity(SyncPublisherActivity listener) {
+            SyncPublisherService.this.listener = listener;
         }
     };
 
@@ -228,8 +228,8 @@ public class SyncPublisherService extends Service {
 
     public void sendPing(String message) throws RemoteException {
         // No-op until registerActivity has been called.
-        if (connection != null) {
-            connection.onSyncMessage(new SyncMessage("PING", message));
+        if (listener != null) {
+            listener.onSyncMessage(new SyncMessage("PING", message));
         }
     }
 }
