@@ -48,7 +48,7 @@ public class NsdHelper {
     private LinkedBlockingQueue<NsdServiceInfo> serviceQueue = new LinkedBlockingQueue<>();
 
     // Time the service was registered
-    private org.joda.time.DateTime timeSource;
+    private org.joda.time.DateTime registeredAt;
 
     private CopyOnWriteArrayList<NsdServiceInfo> foundServices = new CopyOnWriteArrayList<>();
 
@@ -90,7 +90,7 @@ public class NsdHelper {
                                 resolvedHostAddress = serviceInfo.getHost().getHostAddress();
                             }
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (!Strings.isNullOrEmpty(syncKey)) {
                                     // Resolve the syncKey
                                     try {
@@ -148,8 +148,8 @@ public class NsdHelper {
     /***
      * Check the registration time against the current time (true if not yet registered)
      */
-    public boolean isTimeValid() {
-        return (timeSource == null || timeSource.isBefore(org.joda.time.DateTime.now().minusMinutes(15)));
+    public boolean isRegistrationStale() {
+        return (registeredAt == null || registeredAt.isBefore(org.joda.time.DateTime.now().minusMinutes(15)));
     }
 
     /**
@@ -162,7 +162,7 @@ public class NsdHelper {
     /**
      * Get the resolved host address, or an empty string
      */
-    public String getHostAddress2() {
+    public String getHostAddress() {
         return (resolvedHostAddress == null) ? "" : resolvedHostAddress;
     }
 
@@ -293,23 +293,23 @@ public class NsdHelper {
             }
 
             @Override
-            public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.ERROR, logTag, "onRegistrationFailed: " + nsdServiceInfo + ". Error: " + i));
+            public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
+                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.ERROR, logTag, "onRegistrationFailed: " + nsdServiceInfo + ". Error: " + errorCode));
                 registered = false;
                 registrationListener = null;
                 EventBus.getDefault().post(new FailureReason("Failed for " + nsdServiceInfo));
             }
 
             @Override
-            public void onServiceUnregistered(NsdServiceInfo arg0) {
-                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.INFO, logTag, "onServiceUnregistered: " + arg0));
+            public void onServiceUnregistered(NsdServiceInfo nsdServiceInfo) {
+                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.INFO, logTag, "onServiceUnregistered: " + nsdServiceInfo));
                 registered = false;
                 registrationListener = null;
             }
 
             @Override
-            public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.ERROR, logTag, "onUnregistrationFailed: " + nsdServiceInfo + ". Error: " + i));
+            public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
+                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.ERROR, logTag, "onUnregistrationFailed: " + nsdServiceInfo + ". Error: " + errorCode));
                 registered = false;
                 registrationListener = null;
             }
@@ -330,15 +330,15 @@ public class NsdHelper {
             createRegistrationListener();
         }
 
-        // Set the time source
-        this.timeSource = org.joda.time.DateTime.now();
+        // Set the registration time
+        this.registeredAt = org.joda.time.DateTime.now();
 
         NsdServiceInfo serviceInfo = new NsdServiceInfo();
         serviceInfo.setServiceName(serviceName);
         serviceInfo.setServiceType(serviceType);
         serviceInfo.setPort(port);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             serviceInfo.setAttribute("tick", "" + tick);
             serviceInfo.setAttribute("syncKey", "" + syncKey);
         }

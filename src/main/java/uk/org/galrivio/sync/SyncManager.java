@@ -81,10 +81,10 @@ public class SyncManager {
     private Thread electionThread;
 
     // Background Services
-    private SyncPublisherService2 publisher = null;
+    private ISyncPublisherService publisher = null;
     private boolean publisherBound = false;
     private int syncPort = 0;
-    private SyncSubscriberService2 subscriber = null;
+    private ISyncSubscriberService subscriber = null;
     private boolean subscriberBound = false;
 
     // Offset calculations
@@ -325,7 +325,7 @@ public class SyncManager {
             EventBus.getDefault().post(new ServiceSyncMessage(getServiceName(), syncKey));
 
             // Register ourselves on NSD, unless we are already registered and current
-            if (!nsdDiscovery.isRegistered() || nsdDiscovery.isTimeValid()) {
+            if (!nsdDiscovery.isRegistered() || nsdDiscovery.isRegistrationStale()) {
                 // False means we registered during this run. The later self-discovery check
                 // re-registers only a registration made before this run.
                 myselfRegistered = false;
@@ -434,10 +434,9 @@ public class SyncManager {
                 // getAttributes is unavailable), are stored with Long.MAX_VALUE.
                 long discoveredTick = Long.MAX_VALUE;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    NsdServiceInfo info = entry;
                     // Read the registration tick, if advertised
-                    if (info.getAttributes().containsKey("tick")) {
-                        byte[] tickBytes = info.getAttributes().get("tick");
+                    if (entry.getAttributes().containsKey("tick")) {
+                        byte[] tickBytes = entry.getAttributes().get("tick");
                         if (tickBytes != null) {
                             try {
                                 // The tick is parsed as trimmed UTF-8 decimal text. A non-numeric
@@ -462,7 +461,7 @@ public class SyncManager {
             for (SyncEntry entry : getSyncEntries(syncKey)) {
 
                 // if we have reached ourselves before anyone else then we are the master
-                if (entry.ipAddress.equals(nsdDiscovery.getHostAddress2())) {
+                if (entry.ipAddress.equals(nsdDiscovery.getHostAddress())) {
 
                     // the registration tick is only read on Lollipop and above, so below that
                     // we cannot use ourselves as the elected service
@@ -532,7 +531,7 @@ public class SyncManager {
         @Override
         public void onServiceConnected(ComponentName className, IBinder ibinder) {
             subscriberBound = true;
-            subscriber = SyncSubscriberService2.SyncSubscriberServiceStub.asInterface(ibinder);
+            subscriber = ISyncSubscriberService.SyncSubscriberServiceStub.asInterface(ibinder);
 
             try {
                 subscriber.registerActivity(subscriberListener);
@@ -674,7 +673,7 @@ public class SyncManager {
     private ServiceConnection publisherConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder ibinder) {
-            publisher = SyncPublisherService2.SyncPublisherServiceStub.asInterface(ibinder);
+            publisher = ISyncPublisherService.SyncPublisherServiceStub.asInterface(ibinder);
             XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_INFO, logTag, "mSyncPublisher: onServiceConnected: ServiceConnection has connected"));
             // Set before registerActivity because sendSubscribeMessage does nothing unless
             // publisherBound is true.
@@ -720,7 +719,7 @@ public class SyncManager {
                 XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, logTag, syncMessage.payload));
             else if (syncMessage.messageType.equalsIgnoreCase("PING")) {
                 // Make any changes to the world view necessary
-                clearSyncEntries(syncMessage.payload);
+                updateLastAccessed(syncMessage.payload);
 
                 // Get the updated world view
                 String syncKey = Joiner.on(",").join(syncEvents);
@@ -774,12 +773,12 @@ public class SyncManager {
             // First check to see if we have bound to it or not
             if (!subscriberBound) {
                 // Bring up a connection to our Sync Subscriber class
-                Intent nintScheduleManager = new Intent(context, SyncSubscriberService.class);
+                Intent subscriberIntent = new Intent(context, SyncSubscriberService.class);
                 // The subscriber connects to masterPort, while queries elsewhere go to
                 // masterRequestPort.
-                nintScheduleManager.putExtra("SYNC_ADDRESS", "tcp://" + masterHost + ":" + masterPort);
-                nintScheduleManager.putExtra("SYNC_CHANNELS", syncEvents);
-                context.bindService(nintScheduleManager, subscriberConnection, Context.BIND_AUTO_CREATE);
+                subscriberIntent.putExtra("SYNC_ADDRESS", "tcp://" + masterHost + ":" + masterPort);
+                subscriberIntent.putExtra("SYNC_CHANNELS", syncEvents);
+                context.bindService(subscriberIntent, subscriberConnection, Context.BIND_AUTO_CREATE);
 
                 // Save the current sync master so we can ask it first next time
                 AppState.setSyncMaster(this.context, this.masterHost);
@@ -825,7 +824,7 @@ public class SyncManager {
         stopSubscriber();
 
         // Take the new master, unless it is us
-        if (syncSwitchPublishersEvent.getHost().equals(nsdDiscovery.getHostAddress2())) {
+        if (syncSwitchPublishersEvent.getHost().equals(nsdDiscovery.getHostAddress())) {
             XmdsTaskManager.submitLogEvent(new LogEntry(
                     context, LogEntry.LEVEL_INFO, logTag,
                     "SyncPubSwitchPublishers: won't switch to myself, start publishing"
@@ -877,9 +876,9 @@ public class SyncManager {
                     sum += (offset - mean) * (offset - mean);
                 }
 
-                double temp =  sum / (this.offsetSamples.subList(Math.max(this.offsetSamples.size() - window, 0), this.offsetSamples.size()).size() - 1);
+                double variance = sum / (this.offsetSamples.subList(Math.max(this.offsetSamples.size() - window, 0), this.offsetSamples.size()).size() - 1);
 
-                return Math.sqrt(temp);
+                return Math.sqrt(variance);
             } else {
                 return 0;
             }
@@ -889,14 +888,14 @@ public class SyncManager {
     /**
      * Pass the sync key to our publisher, binding a new publisher if we have none.
      */
-    public void onEventAsync(ServiceSyncMessage scheduleManagerSyncMessage) {
+    public void onEventAsync(ServiceSyncMessage serviceSyncMessage) {
         // If we are currently publishing
         // Drop the message straight in
         if (publisherBound) {
             // If the config cannot be delivered, the code falls through and binds a new publisher
             // with the current sync key.
             try {
-                publisher.setSyncConfig("", scheduleManagerSyncMessage.toJson());
+                publisher.setSyncConfig("", serviceSyncMessage.toJson());
                 return;
             } catch (JSONException e) {
                 XmdsTaskManager.submitLogEvent(new LogEntry(context, logTag, "SyncPubLayoutStart: Message format incorrect: " + e.getMessage()));
@@ -906,14 +905,14 @@ public class SyncManager {
         }
 
         // Spawn a new publisher with our details and sync key
-        Intent nint = new Intent(context, SyncPublisherService.class);
-        nint.putExtra("SYNC_SERVICE_NAME", getServiceName());
-        nint.putExtra("SYNC_REQ_PORT", AppSettings.getSyncPublisherPort());
+        Intent publisherIntent = new Intent(context, SyncPublisherService.class);
+        publisherIntent.putExtra("SYNC_SERVICE_NAME", getServiceName());
+        publisherIntent.putExtra("SYNC_REQ_PORT", AppSettings.getSyncPublisherPort());
         // resolveSyncPort also stores the chosen port in syncPort, which getStatusSummary shows.
-        nint.putExtra("SYNC_PUB_PORT", resolveSyncPort());
-        nint.putExtra("SYNC_REGISTERED_TIME", getRegisteredTime());
-        nint.putExtra("SYNC_KEY", scheduleManagerSyncMessage.getSyncKey());
-        context.bindService(nint, publisherConnection, Context.BIND_AUTO_CREATE);
+        publisherIntent.putExtra("SYNC_PUB_PORT", resolveSyncPort());
+        publisherIntent.putExtra("SYNC_REGISTERED_TIME", getRegisteredTime());
+        publisherIntent.putExtra("SYNC_KEY", serviceSyncMessage.getSyncKey());
+        context.bindService(publisherIntent, publisherConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void onEventAsync(LayoutStartEvent layoutStartEvent) {
@@ -954,8 +953,8 @@ public class SyncManager {
         entry.save(this.context);
     }
 
-    private void clearSyncEntries(String name) {
-        SyncEntry.updateLastAccessed(this.context, name);
+    private void updateLastAccessed(String ipAddress) {
+        SyncEntry.updateLastAccessed(this.context, ipAddress);
     }
 
     public ArrayList<SyncEntry> getSyncEntries(String syncKey) {
@@ -1003,7 +1002,7 @@ public class SyncManager {
         org.zeromq.ZContext zContext = new org.zeromq.ZContext();
         try {
             // Request socket
-            org.zeromq.ZMQ.Socket requestSocket = zContext.createSocket(3);
+            org.zeromq.ZMQ.Socket requestSocket = zContext.createSocket(org.zeromq.ZMQ.REQ);
             requestSocket.setReceiveTimeOut(2000);
             requestSocket.setSendTimeOut(2000);
             requestSocket.connect(address);
@@ -1053,14 +1052,14 @@ public class SyncManager {
         int publisherPort = json.getInt("subPort");
 
         // If we were given it, then submit a query there
-        if (publisherPort != 0 && !Strings.isNullOrEmpty(publisherHost) && !publisherHost.equals(nsdDiscovery.getHostAddress2())) {
+        if (publisherPort != 0 && !Strings.isNullOrEmpty(publisherHost) && !publisherHost.equals(nsdDiscovery.getHostAddress())) {
             try {
                 JSONObject response = queryService(publisherHost, publisherPort);
 
                 // Save all sync entries we have been given
-                JSONArray world2 = response.getJSONArray("world");
-                for (int i = 0; i < world2.length(); i++) {
-                    saveSyncEntry(new SyncEntry(world2.getJSONObject(i)));
+                JSONArray responseWorld = response.getJSONArray("world");
+                for (int i = 0; i < responseWorld.length(); i++) {
+                    saveSyncEntry(new SyncEntry(responseWorld.getJSONObject(i)));
                 }
 
                 // What did it actually tell us to do?
@@ -1229,8 +1228,8 @@ public class SyncManager {
     private String getLocalAddress() {
         // Prefers the NSD address. Otherwise it returns the first non-loopback IPv4 address, or ""
         // if none exists or enumeration throws.
-        if (!Strings.isNullOrEmpty(this.nsdDiscovery.getHostAddress2()))
-            return this.nsdDiscovery.getHostAddress2();
+        if (!Strings.isNullOrEmpty(this.nsdDiscovery.getHostAddress()))
+            return this.nsdDiscovery.getHostAddress();
 
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());

@@ -22,12 +22,12 @@ import uk.org.galrivio.log.SyncEntry;
 public class SyncPublisherService extends Service {
     private final String logTag = "XFA:SyncPublishService";
     private org.zeromq.ZContext zmqContext = null;
-    private SyncResponderThread publisher;
+    private SyncResponderThread responder;
     private SyncPublisherThread sender;
     private Thread heartbeatThread;
     private Runnable heartbeatTask;
     private Runnable stopTask;
-    private SyncPublisherActivity connection;
+    private SyncPublisherActivity listener;
     public String host;
     public int port;
     public String serviceName;
@@ -38,7 +38,7 @@ public class SyncPublisherService extends Service {
     public String syncKey;
 
     // This is the object that receives interactions from client
-    private final SyncPublisherService2.SyncPublisherServiceStub listener = new SyncPublisherService2.SyncPublisherServiceStub() {
+    private final ISyncPublisherService.SyncPublisherServiceStub binder = new ISyncPublisherService.SyncPublisherServiceStub() {
         @Override
         public void setSyncConfig(String messageType, String payload) {
             // A null or empty messageType marks a configuration message. Its payload is JSON whose
@@ -84,11 +84,11 @@ public class SyncPublisherService extends Service {
                 if (sender == null)
                     return;
 
-                SyncMessage q = new SyncMessage();
-                q.messageType = messageType;
-                q.payload = payload;
+                SyncMessage message = new SyncMessage();
+                message.messageType = messageType;
+                message.payload = payload;
                 try {
-                    sender.enqueue(q);
+                    sender.enqueue(message);
                 } catch (InterruptedException e) {
                     Log.e(logTag, "ISyncPublisherService: interrupted, message not sent.");
                 } catch (Exception e) {
@@ -98,8 +98,8 @@ public class SyncPublisherService extends Service {
         }
 
         @Override
-        public void registerActivity(SyncPublisherActivity connection) {
-            SyncPublisherService.this.connection = connection;
+        public void registerActivity(SyncPublisherActivity listener) {
+            SyncPublisherService.this.listener = listener;
         }
     };
 
@@ -127,10 +127,10 @@ public class SyncPublisherService extends Service {
                         }
                     }
 
-                    if (publisher.isAlive()) {
+                    if (responder.isAlive()) {
                         try {
-                            publisher.interrupt();
-                            publisher.join();
+                            responder.interrupt();
+                            responder.join();
                         } catch (InterruptedException e) {
                         }
                     }
@@ -193,8 +193,8 @@ public class SyncPublisherService extends Service {
         zmqContext = new org.zeromq.ZContext();
 
         // Start a request/response for talking to subscribers
-        publisher = new SyncResponderThread(this, zmqContext, requestPort, publishPort, registeredTime);
-        publisher.start();
+        responder = new SyncResponderThread(this, zmqContext, requestPort, publishPort, registeredTime);
+        responder.start();
 
         // Start a publisher for sending anything to subscribers
         sender = new SyncPublisherThread(zmqContext, publishPort);
@@ -204,7 +204,7 @@ public class SyncPublisherService extends Service {
         heartbeatThread = new Thread(heartbeatTask);
         heartbeatThread.start();
 
-        return listener;
+        return binder;
     }
 
     @Override
@@ -228,8 +228,8 @@ public class SyncPublisherService extends Service {
 
     public void sendPing(String message) throws RemoteException {
         // No-op until registerActivity has been called.
-        if (connection != null) {
-            connection.onSyncMessage(new SyncMessage("PING", message));
+        if (listener != null) {
+            listener.onSyncMessage(new SyncMessage("PING", message));
         }
     }
 }

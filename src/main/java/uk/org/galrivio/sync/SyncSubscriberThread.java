@@ -13,17 +13,17 @@ public class SyncSubscriberThread extends Thread {
 	private final String logTag = "XFA:SyncSubscriber";
 
 	private org.zeromq.ZContext context; // Parent context
-	private String topic;
+	private String address;
 	private volatile SyncSubscriberActivity listener;
-	private volatile org.joda.time.DateTime state;
+	private volatile org.joda.time.DateTime lastActivity;
 	private ArrayList<String> filters;
 	
-	public SyncSubscriberThread(org.zeromq.ZContext context, String topic, ArrayList<String> filters) {
+	public SyncSubscriberThread(org.zeromq.ZContext context, String address, ArrayList<String> filters) {
 		this.context = context;
-		this.topic = topic;
+		this.address = address;
 		this.filters = filters;
 		
-		this.state = org.joda.time.DateTime.now();
+		this.lastActivity = org.joda.time.DateTime.now();
 	}
 
 	/**
@@ -31,7 +31,7 @@ public class SyncSubscriberThread extends Thread {
 	 * listener is called.
 	 */
 	public synchronized org.joda.time.DateTime getLastActivity() {
-		return this.state;
+		return this.lastActivity;
 	}
 
 	public void setListener(SyncSubscriberActivity listener) {
@@ -51,15 +51,15 @@ public class SyncSubscriberThread extends Thread {
 		org.zeromq.ZContext ctx = org.zeromq.ZContext.shadow(context);
 		
 		try {
-			org.zeromq.ZMQ.Poller items = ctx.createPoller(2);
+			org.zeromq.ZMQ.Poller poller = ctx.createPoller(2);
 			
 			//  Connect to control socket
-			org.zeromq.ZMQ.Socket subctl = ctx.createSocket(0);
+			org.zeromq.ZMQ.Socket subctl = ctx.createSocket(org.zeromq.ZMQ.PAIR);
 			subctl.connect("inproc://subctl");
 
 			// Connect our subscriber socket
-			org.zeromq.ZMQ.Socket subscriber = ctx.createSocket(2);
-			subscriber.connect(this.topic);
+			org.zeromq.ZMQ.Socket subscriber = ctx.createSocket(org.zeromq.ZMQ.SUB);
+			subscriber.connect(this.address);
 			subscriber.subscribe("H".getBytes());
 			subscriber.subscribe("CTL".getBytes());
 			
@@ -70,22 +70,22 @@ public class SyncSubscriberThread extends Thread {
 			}
 
 			//  Process messages from both sockets
-			items.register(subctl, 1);
-			items.register(subscriber, 1);
+			poller.register(subctl, org.zeromq.ZMQ.Poller.POLLIN);
+			poller.register(subscriber, org.zeromq.ZMQ.Poller.POLLIN);
 			
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
-					items.poll();
+					poller.poll();
 
 					// The control branch is tested first and breaks, so once it is taken no
 					// subscriber message is read in that pass.
-					if (items.pollin(0)) {
+					if (poller.pollin(0)) {
 						//  Any waiting controller command acts as 'KILL'
 						subctl.recvStr();
 						break;											//  Exit loop
 					}
 
-					if (items.pollin(1)) {
+					if (poller.pollin(1)) {
 						//  Receives message from publisher
 						SyncMessage msg = new SyncMessage();
 						
@@ -95,7 +95,7 @@ public class SyncSubscriberThread extends Thread {
 						msg.payload = subscriber.recvStr();
 							
 						//  Broadcast to subscription endpoint
-						this.state = org.joda.time.DateTime.now();
+						this.lastActivity = org.joda.time.DateTime.now();
 						
 						if (listener != null) {
 							// A RemoteException from the listener is not caught by the inner
