@@ -11,7 +11,7 @@ import android.os.Build;
 
 import org.joda.time.LocalDateTime;
 
-import uk.org.galrivio.messages.BooleanFlag;
+import uk.org.galrivio.messages.ScheduleUpdateEvent;
 
 /**
  * brief Broadcast receiver for the change in the schedule
@@ -23,7 +23,7 @@ public class ScheduleChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        EventBus.getDefault().post(new BooleanFlag());
+        EventBus.getDefault().post(new ScheduleUpdateEvent());
     }
 
     /**

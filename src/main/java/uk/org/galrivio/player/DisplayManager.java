@@ -45,7 +45,7 @@ import uk.org.galrivio.device.NetworkHelper;
 import uk.org.galrivio.log.ClearLogsTask;
 import uk.org.galrivio.log.ClearStatsTask;
 import uk.org.galrivio.log.LogEntry;
-import uk.org.galrivio.messages.ActiveToggle;
+import uk.org.galrivio.messages.PrepareNextLayoutEvent;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
 import uk.org.galrivio.messages.ClearStatsAndLogsEvent;
 import uk.org.galrivio.messages.HeartBeatEvent;
@@ -65,14 +65,14 @@ import uk.org.galrivio.messages.LayoutChangedEvent;
 import uk.org.galrivio.messages.PlayerGroups;
 import uk.org.galrivio.messages.DefaultLayoutEvent;
 import uk.org.galrivio.messages.LayoutExpiredEvent;
-import uk.org.galrivio.messages.ModelHolder;
-import uk.org.galrivio.messages.BooleanFlag;
+import uk.org.galrivio.messages.NextScheduleUpdateEvent;
+import uk.org.galrivio.messages.ScheduleUpdateEvent;
 import uk.org.galrivio.messages.ScreenShotEvent;
 import uk.org.galrivio.messages.BitmapLoader;
 import uk.org.galrivio.messages.QueuedDownload;
 import uk.org.galrivio.messages.StopLayoutEvent;
 import uk.org.galrivio.messages.InstallUpdateEvent;
-import uk.org.galrivio.messages.TimedFlag;
+import uk.org.galrivio.messages.StartNextLayoutEvent;
 import uk.org.galrivio.messages.ScreenShotIntervalEvent;
 import uk.org.galrivio.messages.TitledState;
 import uk.org.galrivio.messages.InfoScreenScrapeEvent;
@@ -213,12 +213,12 @@ public class DisplayManager {
             if (AppSettings.getScreenShotRequestInterval() > 0)
                 ScreenShotReceiver.scheduleScreenShot(getContext());
 
-            EventBus.getDefault().post(new ActiveToggle());
+            EventBus.getDefault().post(new PrepareNextLayoutEvent());
             normalRunner.startNextLayout();
         }
 
         // These two are sent on every call, including when already running.
-        EventBus.getDefault().post(new BooleanFlag());
+        EventBus.getDefault().post(new ScheduleUpdateEvent());
         EventBus.getDefault().post(new XmrReconfigureEvent());
     }
 
@@ -423,7 +423,7 @@ public class DisplayManager {
     //endregion
 
     //region Forwarders
-    public void onEventBackgroundThread(BooleanFlag event) {
+    public void onEventBackgroundThread(ScheduleUpdateEvent event) {
         updateSchedule(event.getEnabled());
     }
 
@@ -534,7 +534,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(ActiveToggle event) {
+    public void onEventAsync(PrepareNextLayoutEvent event) {
         try {
             if (event.getActive()) {
                 interruptRunner.setNextLayout();
@@ -546,7 +546,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(TimedFlag event) {
+    public void onEventMainThread(StartNextLayoutEvent event) {
         if (event.getActive()) {
             // Handler.postAtTime reads its time on the SystemClock.uptimeMillis clock, so
             // getDeadline() must be on that clock too. A deadline already passed runs the runnable
@@ -560,7 +560,7 @@ public class DisplayManager {
             }
         }
 
-        // Every TimedFlag also triggers the heartbeat interlock check.
+        // Every StartNextLayoutEvent also triggers the heartbeat interlock check.
         EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
@@ -630,10 +630,10 @@ public class DisplayManager {
             // Current Layout id 0 with no interrupt playing means nothing is showing, so the next
             // Layout is started straight away.
             if (normalRunner.getCurrentLayoutId() == 0 && !interruptRunner.isCurrentLayoutPlaying())
-                EventBus.getDefault().post(new TimedFlag());
+                EventBus.getDefault().post(new StartNextLayoutEvent());
             else if (!scheduleChanged) {
                 if (!interruptRunner.isCurrentLayoutPlaying())
-                    EventBus.getDefault().post(new TimedFlag());
+                    EventBus.getDefault().post(new StartNextLayoutEvent());
                 else
                     EventBus.getDefault().post(new StopLayoutEvent(false, false));
             }
@@ -650,7 +650,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(ModelHolder holder) {
+    public void onEventBackgroundThread(NextScheduleUpdateEvent holder) {
         nextScheduleUpdate = holder.getModel();
     }
 
@@ -953,7 +953,7 @@ public class DisplayManager {
         try {
             if (!interruptRunner.hasSchedule()) {
                 if (!normalRunner.isCurrentLayoutActive()) {
-                    EventBus.getDefault().post(new TimedFlag());
+                    EventBus.getDefault().post(new StartNextLayoutEvent());
                 } else if (normalRunner.isCurrentLayoutPaused()) {
                     normalRunner.resumeLayout();
                 }
@@ -1025,7 +1025,7 @@ public class DisplayManager {
                 if (normalRunner.isCurrentLayoutPaused())
                     normalRunner.resumeLayout();
                 else
-                    EventBus.getDefault().post(new TimedFlag());
+                    EventBus.getDefault().post(new StartNextLayoutEvent());
 
                 EventBus.getDefault().post(new OverlayManageEvent());
             }
@@ -1213,11 +1213,11 @@ public class DisplayManager {
         // (between start and stop)
         EventBus.getDefault().post(new SyncCheckEvent());
 
-        // A missed schedule check sends BooleanFlag(true), which the BooleanFlag handler passes to
+        // A missed schedule check sends ScheduleUpdateEvent(true), which its handler passes to
         // updateSchedule as forceUpdate.
         if (nextScheduleUpdate != null && LocalDateTime.now().minusMinutes(15).isAfter(nextScheduleUpdate)) {
             XmdsTaskManager.submitLogEvent(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_INFO, logTag, "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleUpdate.toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))));
-            EventBus.getDefault().post(new BooleanFlag(true));
+            EventBus.getDefault().post(new ScheduleUpdateEvent(true));
         }
     }
 
@@ -1239,7 +1239,7 @@ public class DisplayManager {
 
     //region SyncManager
     public void onEventBackgroundThread(LayoutTimeEvent event) {
-        // The event's offset is shifted by Xibo.getOffset() to get the deadline that the TimedFlag
+        // The event's offset is shifted by Xibo.getOffset() to get the deadline that the StartNextLayoutEvent
         // handler passes to Handler.postAtTime, so the sum must land on the uptimeMillis clock.
         long deadline = event.getTimeOffset() + Xibo.getOffset();
 
@@ -1247,7 +1247,7 @@ public class DisplayManager {
         // deadline. Otherwise the runner is told to jump to that event, sequence and Layout.
         if (normalRunner.getNextLayoutId() == event.getLayoutId()) {
             normalRunner.expireNextLayout();
-            EventBus.getDefault().post(new TimedFlag(true, deadline));
+            EventBus.getDefault().post(new StartNextLayoutEvent(true, deadline));
         } else {
             normalRunner.skipToEvent(event.getEventKey(), event.getSequence(), event.getLayoutId(), deadline);
         }

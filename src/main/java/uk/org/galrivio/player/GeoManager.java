@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.log.LogEntry;
-import uk.org.galrivio.messages.BooleanFlag;
+import uk.org.galrivio.messages.ScheduleUpdateEvent;
 import uk.org.galrivio.xmds.StatusUpdateDispatcher;
 import uk.org.galrivio.xmds.XmdsTaskManager;
 
@@ -136,7 +136,7 @@ public class GeoManager implements LocationListener {
         }
 
         // Announce the new location
-        EventBus.getDefault().post(new BooleanFlag());
+        EventBus.getDefault().post(new ScheduleUpdateEvent());
     }
 
     private boolean isBetterLocation(Location location, Location currentBestLocation) {

@@ -13,12 +13,12 @@ import java.util.ArrayList;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.error.EmptyScheduleException;
 import uk.org.galrivio.log.LogEntry;
-import uk.org.galrivio.messages.ActiveToggle;
+import uk.org.galrivio.messages.PrepareNextLayoutEvent;
 import uk.org.galrivio.messages.InterruptEndEvent;
 import uk.org.galrivio.messages.InterruptNowEvent;
 import uk.org.galrivio.messages.LayoutStartEvent;
 import uk.org.galrivio.messages.LayoutSwitchEvent;
-import uk.org.galrivio.messages.TimedFlag;
+import uk.org.galrivio.messages.StartNextLayoutEvent;
 import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.XmdsTaskManager;
 
@@ -118,12 +118,12 @@ public class LayoutManager
         {
             if (this.notifyTarget.equals("normal"))
             {
-                EventBus.getDefault().post(new TimedFlag());
+                EventBus.getDefault().post(new StartNextLayoutEvent());
                 throw new Exception("No current Layout yet");
             }
             else if (this.notifyTarget.equals("interrupt"))
             {
-                EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
+                EventBus.getDefault().post(new PrepareNextLayoutEvent(isInterrupt()));
                 return true;
             }
         }
@@ -155,7 +155,7 @@ public class LayoutManager
             this.nextLayout = null;
 
             if (schedule.size() > 0)
-                EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
+                EventBus.getDefault().post(new PrepareNextLayoutEvent(isInterrupt()));
         }
 
         return inSchedule;
@@ -197,7 +197,7 @@ public class LayoutManager
                 {
                     this.nextLayout.release();
                     this.nextLayout = null;
-                    EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
+                    EventBus.getDefault().post(new PrepareNextLayoutEvent(isInterrupt()));
                 }
             }
             catch (Exception e)
@@ -314,7 +314,7 @@ public class LayoutManager
             // Set the layout to active
             this.currentLayout = this.nextLayout;
             this.nextLayout = null;
-            EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
+            EventBus.getDefault().post(new PrepareNextLayoutEvent(isInterrupt()));
 
             try
             {
@@ -362,7 +362,7 @@ public class LayoutManager
             }
 
             // Notify dispatch so that the screen configures the timer task again
-            EventBus.getDefault().post(new ActiveToggle(isInterrupt()));
+            EventBus.getDefault().post(new PrepareNextLayoutEvent(isInterrupt()));
         }
     }
 
@@ -581,7 +581,7 @@ public class LayoutManager
             // Without a tag the next layout is not synchronised, and no start event is sent.
             if (this.nextLayout == null || Strings.isNullOrEmpty(this.nextLayout.getLayoutInfo().tag))
             {
-                EventBus.getDefault().post(new TimedFlag(true));
+                EventBus.getDefault().post(new StartNextLayoutEvent(true));
             }
             else
             {
@@ -595,7 +595,7 @@ public class LayoutManager
                         exitTime));
 
                 // Notify the scheduler that we are done
-                EventBus.getDefault().post(new TimedFlag(true, exitTime));
+                EventBus.getDefault().post(new StartNextLayoutEvent(true, exitTime));
             }
         }
     }
@@ -607,7 +607,7 @@ public class LayoutManager
         {
             this.nextLayout.release();
             this.nextLayout = null;
-            EventBus.getDefault().post(new ActiveToggle(this.notifyTarget.equals("interrupt")));
+            EventBus.getDefault().post(new PrepareNextLayoutEvent(this.notifyTarget.equals("interrupt")));
         }
 
         // Check current
@@ -659,8 +659,8 @@ public class LayoutManager
         this.scheduleIndex = sequenceId - 1;
 
         // Set the exit time of the layout to the end of this layout.
-        EventBus.getDefault().post(new ActiveToggle(this.notifyTarget.equals("interrupt")));
-        EventBus.getDefault().post(new TimedFlag(true, exitTimeStamp));
+        EventBus.getDefault().post(new PrepareNextLayoutEvent(this.notifyTarget.equals("interrupt")));
+        EventBus.getDefault().post(new StartNextLayoutEvent(true, exitTimeStamp));
     }
 
     public void onSyncEvent(LayoutSwitchEvent event)

@@ -34,7 +34,7 @@ import uk.org.galrivio.command.RunnableCommand;
 import uk.org.galrivio.error.InvalidScheduleException;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.messages.BlacklistDisabledEvent;
-import uk.org.galrivio.messages.ModelHolder;
+import uk.org.galrivio.messages.NextScheduleUpdateEvent;
 import uk.org.galrivio.messages.PlayerGroups;
 import uk.org.galrivio.messages.DefaultLayoutEvent;
 import uk.org.galrivio.messages.QueuedDownload;
@@ -224,7 +224,7 @@ public class ScheduleManager
         // Runs on every call, including after an exception.
         ScheduleChangeReceiver.scheduleChange(getContext(), nextUpdate);
 
-        EventBus.getDefault().post(new ModelHolder(nextUpdate));
+        EventBus.getDefault().post(new NextScheduleUpdateEvent(nextUpdate));
 
     }
 

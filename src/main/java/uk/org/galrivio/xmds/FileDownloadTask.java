@@ -10,7 +10,7 @@ import de.greenrobot.event.EventBus;
 import org.ksoap2.SoapFault;
 
 import uk.org.galrivio.log.LogEntry;
-import uk.org.galrivio.messages.BooleanFlag;
+import uk.org.galrivio.messages.ScheduleUpdateEvent;
 import uk.org.galrivio.messages.LayoutChangedEvent;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.soap.XmdsClient;
@@ -105,7 +105,7 @@ public class FileDownloadTask implements Runnable {
 
         if (FileManager.getPendingCount() <= 0) {
             FileManager.reportMediaInventory(context);
-            EventBus.getDefault().post(new BooleanFlag());
+            EventBus.getDefault().post(new ScheduleUpdateEvent());
         }
     }
 

@@ -8,7 +8,7 @@ import java.io.File;
 
 import de.greenrobot.event.EventBus;
 
-import uk.org.galrivio.messages.BooleanFlag;
+import uk.org.galrivio.messages.ScheduleUpdateEvent;
 import uk.org.galrivio.messages.LayoutChangedEvent;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.player.FileManager;
@@ -165,7 +165,7 @@ public class RemoteResourceTask implements Runnable {
                 FileManager.reportMediaInventory(context);
 
                 // Event to kick off the next stage of processing
-                EventBus.getDefault().post(new BooleanFlag());
+                EventBus.getDefault().post(new ScheduleUpdateEvent());
             }
         }
     }

@@ -12,7 +12,7 @@ import org.joda.time.format.DateTimeFormat;
 
 import uk.org.galrivio.device.NetworkHelper;
 import uk.org.galrivio.log.LogEntry;
-import uk.org.galrivio.messages.BooleanFlag;
+import uk.org.galrivio.messages.ScheduleUpdateEvent;
 import uk.org.galrivio.messages.DownloadCompleteEvent;
 import uk.org.galrivio.player.AppResources;
 import uk.org.galrivio.player.FileManager;
@@ -140,7 +140,7 @@ public class XmdsService extends IntentService {
             }
 
             // Post an event on the bus
-            EventBus.getDefault().post(new BooleanFlag());
+            EventBus.getDefault().post(new ScheduleUpdateEvent());
 
             // Files are still pending while file tasks are queued, or files are not available
             if ((FileManager.getPendingCount() > 0 && XmdsTaskManager.getFileTaskCount() != 0) || !AppSettings.isInsideDownloadWindow(getApplicationContext())) {

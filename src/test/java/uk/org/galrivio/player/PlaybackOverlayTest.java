@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
-import uk.org.galrivio.messages.BooleanFlag;
+import uk.org.galrivio.messages.ScheduleUpdateEvent;
 
 /** Overlays are drawn over the main layout while scheduled, and all go when the schedule drops them. */
 public class PlaybackOverlayTest extends PlaybackTestCase {
@@ -50,7 +50,7 @@ public class PlaybackOverlayTest extends PlaybackTestCase {
         assertEquals(3, find(player.findViewById(R.id.main_layout), ImageView.class).size());
 
         library("schedule.xml", "<schedule><layout file=\"12\" scheduleid=\"3\"" + WINDOW + "/></schedule>");
-        EventBus.getDefault().post(new BooleanFlag());
+        EventBus.getDefault().post(new ScheduleUpdateEvent());
         // the one check that follows the new schedule stops them all, before anything else runs on the screen
         for (int wait = 0; wait < 50 && player.displayManager.activeLayouts.size() == 2; wait++)
             Thread.sleep(100);

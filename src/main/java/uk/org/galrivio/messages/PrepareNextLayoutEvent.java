@@ -1,13 +1,13 @@
 package uk.org.galrivio.messages;
 
-public class ActiveToggle {
+public class PrepareNextLayoutEvent {
 
     private boolean active = false;
 
-    public ActiveToggle() {
+    public PrepareNextLayoutEvent() {
     }
 
-    public ActiveToggle(boolean initialState) {
+    public PrepareNextLayoutEvent(boolean initialState) {
         this.active = initialState;
     }
 

@@ -2,20 +2,20 @@ package uk.org.galrivio.messages;
 
 import android.os.SystemClock;
 
-public class TimedFlag {
+public class StartNextLayoutEvent {
 
     private boolean active;
     private long deadline;
 
-    public TimedFlag() {
+    public StartNextLayoutEvent() {
         this(false, SystemClock.uptimeMillis());
     }
 
-    public TimedFlag(boolean active) {
+    public StartNextLayoutEvent(boolean active) {
         this(active, SystemClock.uptimeMillis() + 500);
     }
 
-    public TimedFlag(boolean active, long deadline) {
+    public StartNextLayoutEvent(boolean active, long deadline) {
         this.active = active;
         this.deadline = deadline;
     }

@@ -1,11 +1,11 @@
 package uk.org.galrivio.messages;
 
-public class BooleanFlag {
+public class ScheduleUpdateEvent {
     private boolean enabled = false;
 
-    public BooleanFlag() { }
+    public ScheduleUpdateEvent() { }
 
-    public BooleanFlag(boolean enabled) {
+    public ScheduleUpdateEvent(boolean enabled) {
         this.enabled = enabled;
     }
 

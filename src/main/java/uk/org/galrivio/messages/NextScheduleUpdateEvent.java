@@ -2,10 +2,10 @@ package uk.org.galrivio.messages;
 
 import org.joda.time.LocalDateTime;
 
-public class ModelHolder {
+public class NextScheduleUpdateEvent {
     private LocalDateTime model;
 
-    public ModelHolder(LocalDateTime model) {
+    public NextScheduleUpdateEvent(LocalDateTime model) {
         this.model = model;
     }
 
