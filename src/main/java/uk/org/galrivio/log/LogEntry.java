@@ -23,11 +23,8 @@ public class LogEntry implements Runnable {
     // Other names for the same three levels
     public static final int ERROR = LEVEL_ERROR;
     public static final int TYPE_ERROR = LEVEL_ERROR;
-    public static final int errorLevel = LEVEL_ERROR;
-    public static final int type = LEVEL_ERROR;
     public static final int WARNING = LEVEL_WARNING;
     public static final int TYPE_WARNING = LEVEL_WARNING;
-    public static final int warningLevel = LEVEL_WARNING;
     public static final int INFO = LEVEL_INFO;
     public static final int TYPE_INFO = LEVEL_INFO;
     public static final int TYPE_GENERAL = LEVEL_INFO;

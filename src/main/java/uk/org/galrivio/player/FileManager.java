@@ -276,7 +276,7 @@ public class FileManager {
             if (reportErrors)
                 fileManager.putError(remoteResourceUrl, "Exception: " + e.getMessage());
             else
-                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.type, "FileManager - Save Remote Resource", "Unable to download: " + e.getMessage()));
+                XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "FileManager - Save Remote Resource", "Unable to download: " + e.getMessage()));
 
             fileManager.removeChecksum(filename);
         }
@@ -326,7 +326,7 @@ public class FileManager {
                     response = client.newCall(request).execute();
                 }
                 catch (IOException e) {
-                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.type, "FileManager - Save Remote Resource", "IOException downloading file, trace is: " + android.util.Log.getStackTraceString(e)));
+                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "FileManager - Save Remote Resource", "IOException downloading file, trace is: " + android.util.Log.getStackTraceString(e)));
                     throw new Exception("IOException, Cannot get response. " + e.getMessage());
                 }
                 catch (IllegalStateException e) {
@@ -353,7 +353,7 @@ public class FileManager {
                     sink.close();
                 }
                 catch (IOException e) {
-                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.type, "FileManager - Save Remote Resource", "IOException for [" + file.path + "] trace: " + android.util.Log.getStackTraceString(e)));
+                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "FileManager - Save Remote Resource", "IOException for [" + file.path + "] trace: " + android.util.Log.getStackTraceString(e)));
                     throw new Exception("IO Exception copying byte stream. Response size = " + ((response != null) ? response.body().contentLength() : "empty") + ". E = " + e.getMessage());
                 }
             }
@@ -394,7 +394,7 @@ public class FileManager {
             // Remove the checksum
             fileManager.removeChecksum(file.path);
 
-            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.type, "FileManager - Save Remote Resource", "[" + file.path + "] Unable to download: " + e.getMessage()));
+            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "FileManager - Save Remote Resource", "[" + file.path + "] Unable to download: " + e.getMessage()));
         }
     }
 

@@ -132,7 +132,7 @@ public class GeoManager implements LocationListener {
             XmdsTaskManager.submitXmdsMessage(new StatusUpdateDispatcher(context, object));
         }
         catch (Exception e) {
-            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.type, "XFA:GeoManager", e.getMessage()));
+            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "XFA:GeoManager", e.getMessage()));
         }
 
         // Announce the new location
@@ -141,7 +141,7 @@ public class GeoManager implements LocationListener {
 
     private boolean isBetterLocation(Location location, Location currentBestLocation) {
 
-        XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.type, "XFA:GeoManager", "New Location: Lat = " + location.getLatitude() + ", Long = " + location.getLongitude() + ", Provider = " + location.getProvider() + ", Altitude = " + location.getAltitude() + ", Accuracy = " + location.getAccuracy() + ", Bearing = " + location.getBearing() + ", Speed = " + location.getSpeed()));
+        XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "XFA:GeoManager", "New Location: Lat = " + location.getLatitude() + ", Long = " + location.getLongitude() + ", Provider = " + location.getProvider() + ", Altitude = " + location.getAltitude() + ", Accuracy = " + location.getAccuracy() + ", Bearing = " + location.getBearing() + ", Speed = " + location.getSpeed()));
 
         if (currentBestLocation == null) {
             // Always true

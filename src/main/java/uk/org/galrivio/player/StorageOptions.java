@@ -80,7 +80,7 @@ public class StorageOptions {
                     option.path = fl.getAbsolutePath();
                     options.add(option);
                 } else {
-                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.warningLevel, "XFA:StorageOptions", "Ignoring un-writable point: " + ((fl == null) ? ("Null location from getExternalFilesDirs()") : fl.getAbsolutePath())));
+                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_WARNING, "XFA:StorageOptions", "Ignoring un-writable point: " + ((fl == null) ? ("Null location from getExternalFilesDirs()") : fl.getAbsolutePath())));
                 }
             }
         }
@@ -114,11 +114,11 @@ public class StorageOptions {
 
                     File file = new File(path);
                     if (!file.exists()) {
-                        XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.warningLevel, "XFA:StorageOptions", "Removing point that doesn't exist: " + file.getAbsolutePath()));
+                        XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_WARNING, "XFA:StorageOptions", "Removing point that doesn't exist: " + file.getAbsolutePath()));
                     } else if (!file.isDirectory()) {
-                        XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.warningLevel, "XFA:StorageOptions", "Removing point as it is not a directory: " + file.getAbsolutePath()));
+                        XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_WARNING, "XFA:StorageOptions", "Removing point as it is not a directory: " + file.getAbsolutePath()));
                     } else if (!file.canWrite()) {
-                        XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.warningLevel, "XFA:StorageOptions", "Removing un-writable point: " + file.getAbsolutePath()));
+                        XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_WARNING, "XFA:StorageOptions", "Removing un-writable point: " + file.getAbsolutePath()));
                     } else {
                         option = new StorageOption();
                         option.label = "External Storage " + file.getAbsolutePath().replace("/Android/data/" + AppState.getPackageName(context) + "/files", "") + ": " + Math.round((double) file.getFreeSpace() / (double) file.getTotalSpace() * 100.0) + "% free.";
@@ -130,7 +130,7 @@ public class StorageOptions {
             }
         } catch (Exception e) {
             // Any failure abandons the rest of the scan. Options already found are kept.
-            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.warningLevel, "XFA:StorageOptions", "Unable to Get Mount file: " + e.getMessage()));
+            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_WARNING, "XFA:StorageOptions", "Unable to Get Mount file: " + e.getMessage()));
         }
     }
 

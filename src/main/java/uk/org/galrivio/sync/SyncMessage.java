@@ -98,11 +98,11 @@ public class SyncMessage implements Parcelable {
                     break;
                 default:
                     // Unknown types are logged as warnings, not errors.
-                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.warningLevel, "SyncMessage", "Unknown Message Received: " + json.getString("type")));
+                    XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_WARNING, "SyncMessage", "Unknown Message Received: " + json.getString("type")));
             }
 
         } catch (Exception e) {
-            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.errorLevel, "SyncMessage", "Unable to open message: " + e.getClass().getCanonicalName() + "/" + e.getMessage()));
+            XmdsTaskManager.submitLogEvent(new LogEntry(context, LogEntry.LEVEL_ERROR, "SyncMessage", "Unable to open message: " + e.getClass().getCanonicalName() + "/" + e.getMessage()));
         }
     }
 
